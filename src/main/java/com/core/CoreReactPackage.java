@@ -1,0 +1,41 @@
+package com.core;
+
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+import com.facebook.react.w_2;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class CoreReactPackage extends w_2 {
+  @Override
+  public NativeModule e(String name, ReactApplicationContext reactContext) {
+    // Only RNSecLibCore creates a module. Any other name gets null.
+    if (name.equals(CoreModule.NAME)) {
+      return new CoreModule(reactContext);
+    } else {
+      return null;
+    }
+  }
+
+  @Override
+  public a9.a_2 g() {
+    return () -> {
+      Map<String, ReactModuleInfo> map = new HashMap<>();
+      // The module info is keyed by the same name that e() answers to.
+      map.put(
+        CoreModule.NAME,
+        new ReactModuleInfo(
+          CoreModule.NAME,
+          CoreModule.NAME,
+          false,
+          false,
+          true,
+          false,
+          false
+        ));
+      return map;
+    };
+  }
+}

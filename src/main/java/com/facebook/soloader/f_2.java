@@ -1,0 +1,199 @@
+package com.facebook.soloader;
+
+import android.content.Context;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.util.Arrays;
+import java.util.Enumeration;
+import java.util.HashMap;
+import java.util.LinkedHashSet;
+import java.util.Map;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
+
+/**
+ * Unpacks the native libraries whose zip entry names match a pattern.
+ */
+public class f_2 extends n_2 {
+
+  protected final File g;
+  protected final String h;
+
+  /**
+   * The regex must capture the ABI in group 1 and the library name in group 2.
+   */
+  public f_2(Context context, String name, File file, String regex) {
+    super(context, name);
+    this.g = file;
+    this.h = regex;
+  }
+
+  protected n_2.f_2 n() {
+    throw new AbstractMethodError();
+  }
+
+  private static final class b_2 extends n_2.b_2 implements Comparable {
+
+    final ZipEntry c;
+    final int d;
+
+    b_2(String busyName, ZipEntry entry, int priority) {
+      super(busyName, b_2.g(entry));
+      this.c = entry;
+      this.d = priority;
+    }
+
+    /**
+     * For example, "pseudo-zip-hash-1-lib/x86/libfoo.so-1024-512-305419896". A change to the name,
+     * size, compressed size or CRC gives a different string.
+     */
+    private static String g(ZipEntry entry) {
+      return String.format("pseudo-zip-hash-1-%s-%s-%s-%s",
+          entry.getName(),
+          entry.getSize(),
+          entry.getCompressedSize(),
+          entry.getCrc());
+    }
+
+    @Override
+    public int compareTo(Object o) {
+      return a.compareTo(((f_2.b_2) o).a);
+    }
+  }
+
+  /**
+   * Lists and opens the matching library entries of the zip file.
+   */
+  protected class c_2 extends n_2.f_2 {
+
+    private final ZipFile b;
+    private final n_2 c;
+    private f_2.b_2[] a;
+
+    c_2(n_2 delegate) throws IOException {
+      // Opens the zip file when constructed. close() releases it.
+      b = new ZipFile(f_2.this.g);
+      this.c = delegate;
+    }
+
+    final f_2.b_2[] f() {
+      // Computed once and cached, so later calls return the same array.
+      if (a == null) {
+        // Keeps ABIs in first-seen order, without duplicates.
+        Set<String> supportedAbis = new LinkedHashSet<String>();
+        Map<String, f_2.b_2> ziplibEntries = new HashMap<String, f_2.b_2>();
+
+        Pattern pattern = Pattern.compile(f_2.this.h);
+        Matcher matcher;
+        String[] supported = SysUtil.h();
+
+        int supportedIndex;
+        for (Enumeration<? extends ZipEntry> zipEntries = b.entries();
+            zipEntries.hasMoreElements();) {
+          ZipEntry entry = zipEntries.nextElement();
+          if ((matcher = pattern.matcher(entry.getName())).matches()) {
+            String abi = matcher.group(1);
+            String soName = matcher.group(2);
+            supportedIndex = SysUtil.e(supported, abi);
+            // A negative index means the entry is skipped.
+            if (supportedIndex >= 0) {
+              // Keep the entry with the lowest ABI index for each library name
+              supportedAbis.add(abi);
+              f_2.b_2 candidate = ziplibEntries.get(soName);
+              // If libfoo.so appears at index 2 and then at index 0, the index 0 entry replaces
+              // it. In the reverse order, index 0 is kept.
+              if (candidate == null || supportedIndex < candidate.d) {
+                ziplibEntries.put(soName, new f_2.b_2(soName, entry, supportedIndex));
+              }
+            }
+          }
+        }
+        // Lists every matched ABI, including ones whose entry lost to a lower index.
+        c.r(supportedAbis.toArray(new String[supportedAbis.size()]));
+
+        f_2.b_2[] entriesArray = ziplibEntries
+            .values()
+            .toArray(new f_2.b_2[ziplibEntries.size()]);
+        Arrays.sort(entriesArray);
+
+        // Drop the entries that g() rejects, then compact the rest
+        int size = 0;
+        for (int i = 0; i < entriesArray.length; i++) {
+          f_2.b_2 libData = entriesArray[i];
+          if (g(libData.c, libData.a)) {
+            size++;
+          } else {
+            entriesArray[i] = null;
+          }
+        }
+
+        // For example, 5 entries with 2 rejected give a result of length 3 with no null slots.
+        f_2.b_2[] result = new f_2.b_2[size];
+        int j = 0;
+        for (int i = 0; i < entriesArray.length; i++) {
+          if (entriesArray[i] != null) {
+            result[j] = entriesArray[i];
+            j++;
+          }
+        }
+
+        a = result;
+      }
+      return a;
+    }
+
+    @Override
+    protected final n_2.c_2 a() throws IOException {
+      return new n_2.c_2(f());
+    }
+
+    @Override
+    protected final n_2.e_2 b() throws IOException {
+      return new a_2();
+    }
+
+    @Override
+    public void close() throws IOException {
+      b.close();
+    }
+
+    // Must be overridden by subclasses.
+    protected boolean g(ZipEntry ze, String libName) {
+      throw null;
+    }
+
+    private final class a_2 extends n_2.e_2 {
+
+      private int a;
+
+      @Override
+      public boolean a() {
+        f_2.c_2.this.f();
+        // Ensures the cached array exists before the bounds check.
+        return a < f_2.c_2.this.a.length;
+      }
+
+      @Override
+      public n_2.d_2 b() throws IOException {
+        f_2.c_2.this.f();
+        // The caller must check a() first. Past the end this throws
+        // ArrayIndexOutOfBoundsException.
+        f_2.b_2 lib = f_2.c_2.this.a[a++];
+        InputStream is = f_2.c_2.this.b.getInputStream(lib.c);
+        try {
+          return new n_2.d_2(lib, is);
+        } catch (Throwable t) {
+          if (is != null) {
+            is.close();
+          }
+          throw t;
+        }
+      }
+    }
+  }
+}

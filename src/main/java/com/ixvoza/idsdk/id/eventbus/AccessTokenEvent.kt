@@ -1,0 +1,6 @@
+package com.ixvoza.idsdk.id.eventbus
+
+/**
+ * Event holding a message. Being a var, subscribers sharing the instance see changes.
+ */
+class AccessTokenEvent(var message: String)

@@ -1,0 +1,20 @@
+package com.ixvoza.idsdk.id.network.reqbody;
+
+import mg.c_2;
+
+/**
+ * Holds a single String under the key "data". JwtResponse stores "data" as a String too, but Links
+ * stores it as InnerData.
+ */
+public final class DataRequestBody {
+    @c_2("data")
+    private String data;
+
+    public final String getData() {
+        return this.data;
+    }
+
+    public final void setData(String data) {
+        this.data = data;
+    }
+}

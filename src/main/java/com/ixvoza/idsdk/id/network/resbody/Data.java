@@ -1,0 +1,30 @@
+package com.ixvoza.idsdk.id.network.resbody;
+
+import mg.c_2;
+
+/**
+ * Both values are plain Strings that stay null until set; nothing here parses or checks the
+ * redirect URI.
+ */
+public final class Data {
+    @c_2("redirectUri")
+    private String redirectUri;
+    @c_2("state")
+    private String state;
+
+    public final String getRedirectUri() {
+        return this.redirectUri;
+    }
+
+    public final String getState() {
+        return this.state;
+    }
+
+    public final void setRedirectUri(final String redirectUri) {
+        this.redirectUri = redirectUri;
+    }
+
+    public final void setState(final String state) {
+        this.state = state;
+    }
+}

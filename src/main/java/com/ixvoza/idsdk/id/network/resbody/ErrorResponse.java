@@ -1,0 +1,52 @@
+package com.ixvoza.idsdk.id.network.resbody;
+
+import java.util.List;
+
+import mg.c_2;
+
+/**
+ * Every field stays null until set. Any links list is returned as the same object, so changes
+ * through the getter affect this response.
+ */
+public final class ErrorResponse {
+    @c_2("description")
+    private String description;
+    @c_2("error")
+    private String error;
+    @c_2("links")
+    private List<Links> links;
+    @c_2("transactionId")
+    private String transactionId;
+
+    public final String getDescription() {
+        return this.description;
+    }
+
+    public final String getError() {
+        return this.error;
+    }
+
+    public final List<Links> getLinks() {
+        return this.links;
+    }
+
+    public final String getTransactionId() {
+        return this.transactionId;
+    }
+
+    public final void setDescription(final String description) {
+        this.description = description;
+    }
+
+    public final void setError(final String error) {
+        this.error = error;
+    }
+
+    public final void setLinks(final List<Links> links) {
+        this.links = links;
+    }
+
+    public final void setTransactionId(final String transactionId) {
+        this.transactionId = transactionId;
+    }
+}

@@ -1,0 +1,61 @@
+package com.ixvoza.idsdk.id.userinfo
+
+import android.os.Parcel
+import android.os.Parcelable
+import mg.c_2
+
+/**
+ * Parcelable form of the user-info claims; each field is bound by c_2 to the claim key named in
+ * it.
+ */
+class UserInfo : Parcelable {
+    @c_2("sub")
+    var sub: String? = null
+
+    @c_2("phone_number")
+    var phoneNumber: String? = null
+
+    @c_2("phone_number_verified")
+    var isPhoneNumberVerified = false
+
+    @c_2("email_verified")
+    var isEmailVerified = false
+
+    @c_2("email")
+    var email: String? = null
+
+    /**
+     * Reads fields in exactly the order writeToParcel writes them. Any reorder or new field must
+     * change both methods, or values land in the wrong fields.
+     */
+    protected constructor(`in`: Parcel) {
+        sub = `in`.readString()
+        phoneNumber = `in`.readString()
+        isPhoneNumberVerified = `in`.readByte().toInt() != 0
+        isEmailVerified = `in`.readByte().toInt() != 0
+        email = `in`.readString()
+    }
+
+    override fun writeToParcel(dest: Parcel, flags: Int) {
+        dest.writeString(sub)
+        dest.writeString(phoneNumber)
+        // Booleans travel as one byte, 1 or 0; the reader treats any non-zero byte as true.
+        dest.writeByte((if (isPhoneNumberVerified) 1 else 0).toByte())
+        dest.writeByte((if (isEmailVerified) 1 else 0).toByte())
+        dest.writeString(email)
+    }
+
+    override fun describeContents(): Int {
+        return 0
+    }
+
+    companion object CREATOR : Parcelable.Creator<UserInfo> {
+        override fun createFromParcel(parcel: Parcel): UserInfo {
+            return UserInfo(parcel)
+        }
+
+        override fun newArray(size: Int): Array<UserInfo?> {
+            return arrayOfNulls(size)
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.ixvoza.lib.seclibng
+
+import android.app.Application
+import android.content.ContentProvider
+import android.content.ContentValues
+import android.database.Cursor
+import android.net.Uri
+
+internal class SecLibProvider : ContentProvider() {
+
+    /**
+     * This runs at app start, before Application.onCreate. A later manual setup with the same
+     * trace source therefore throws.
+     */
+    override fun onCreate(): Boolean {
+        val providerContext = context
+        if (providerContext is Application) {
+            SecLib.setup(providerContext)
+        }
+        return false
+    }
+
+    /**
+     * All data operations do nothing. The provider only triggers initialization.
+     */
+    override fun query(uri: Uri, projection: Array<String?>?, selection: String?, selectionArgs: Array<String?>?, sortOrder: String?): Cursor? {
+        return null
+    }
+
+    override fun getType(uri: Uri): String? {
+        return null
+    }
+
+    override fun insert(uri: Uri, values: ContentValues?): Uri? {
+        return null
+    }
+
+    override fun delete(uri: Uri, selection: String?, selectionArgs: Array<String?>?): Int {
+        return 0
+    }
+
+    override fun update(uri: Uri, values: ContentValues?, selection: String?, selectionArgs: Array<String?>?): Int {
+        return 0
+    }
+}

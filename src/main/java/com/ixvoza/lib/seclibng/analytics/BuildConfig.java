@@ -1,0 +1,11 @@
+package com.ixvoza.lib.seclibng.analytics;
+
+/**
+ * Automatically generated file. DO NOT MODIFY
+ */
+public final class BuildConfig {
+  public static final String LIBRARY_PACKAGE_NAME = "com.ixvoza.lib.seclibng.analytics";
+  public static final String BUILD_TYPE = "release";
+  public static final boolean DEBUG = false;
+  public static final String ANALYTICS_SDK_VERSION = "7.2.1";
+}

@@ -1,0 +1,30 @@
+package com.ixvoza.lib.seclibng.analytics.managers
+
+import com.ixvoza.lib.seclibng.analytics.interfaces.AnalyticsNetworkManager
+import com.ixvoza.lib.seclibng.analytics.models.Event
+import com.ixvoza.lib.seclibng.analytics.network.AnalyticsApiServices
+import com.ixvoza.lib.seclibng.common.interfaces.NetworkManager
+
+internal class AnalyticsNetworkManagerImp(private val networkManager: NetworkManager) : AnalyticsNetworkManager {
+
+    /**
+     * The service is created once per manager instance.
+     */
+    val analyticsApiServices: AnalyticsApiServices =
+        networkManager.createApiService(AnalyticsApiServices::class.java)
+
+    override fun logEvent(
+        url: String,
+        header: Map<String, String>,
+        events: List<Event>,
+        onError: (Throwable) -> Unit,
+        success: suspend (Unit) -> Unit,
+    ) {
+        // The request is only wrapped in a lambda here. performNetworkCall runs it and sends
+        // failures to onError.
+        val api = LogEventApi {
+            analyticsApiServices.logEvents(url, header, events)
+        }
+        networkManager.performNetworkCall(api, onError, success)
+    }
+}

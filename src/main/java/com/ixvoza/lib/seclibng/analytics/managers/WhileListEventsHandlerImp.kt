@@ -1,0 +1,28 @@
+package com.ixvoza.lib.seclibng.analytics.managers
+
+import com.ixvoza.lib.seclibng.analytics.interfaces.AnalyticsStorageManager
+import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
+import org.json.JSONArray
+
+class WhileListEventsHandlerImp(
+    private val logger: Logger,
+    private val storageManager: AnalyticsStorageManager
+) : FilterListEventsHandlerImp() {
+    override val defaultFilteringValue = true
+
+    /**
+     * The list is read from storage on every call; no copy is kept in this class.
+     */
+    override suspend fun getListFromStorage(): JSONArray {
+        return storageManager.getWhileList()
+    }
+
+    companion object {
+        const val TAG = "Filtering"
+    }
+
+    override fun logVerbose(message: String) {
+        logger.logVerbose(TAG, "WhiteListed Condition : $message")
+    }
+
+}

@@ -1,0 +1,31 @@
+package com.ixvoza.lib.seclibng.common.network.interceptors
+
+import com.squareup.moshi.adapter
+import com.ixvoza.lib.seclibng.common.moshi
+import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
+import hv.Interceptor
+import hv.Response
+
+/**
+ * A class that intercepts all the requests
+ * @param logger the logger that will be used to print out the information about all the requests
+ */
+class LoggingInterceptor(val logger: Logger) : Interceptor {
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val request = chain.request()
+        logger.logVerbose("RQST", "Request Method: ${request.method()}")
+        logger.logVerbose("RQST", "Request Url: ${request.url()}")
+        logger.logVerbose(
+            "RQST",
+            "Request Headers: ${moshi(null).adapter<Map<String, String>>()
+                .toJson(request.headers().toMap())}"
+        )
+        request.body()?.let {
+            // The body is written into a separate buffer for logging before the request itself is
+            // sent.
+            logger.logVerbose("RQST", "Request Body: ${it.format()}")
+        }
+        // The request is forwarded exactly as received; logging never alters it.
+        return chain.proceed(chain.request())
+    }
+}

@@ -1,0 +1,17 @@
+package com.ixvoza.lib.seclibng.common.network.interceptors
+
+import hv.RequestBody
+import yv.Buffer
+
+/**
+ * A null receiver yields an empty string, and any write failure yields the fixed placeholder.
+ */
+internal fun RequestBody?.format(): String {
+    return try {
+        val buffer = Buffer()
+        this?.writeTo(buffer)
+        buffer.readUtf8()
+    } catch (e: Exception) {
+        "DID NOT WORK"
+    }
+}

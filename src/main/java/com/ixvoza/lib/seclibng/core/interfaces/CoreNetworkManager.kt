@@ -1,0 +1,47 @@
+package com.ixvoza.lib.seclibng.core.interfaces
+
+import com.ixvoza.lib.seclibng.core.model.ApiRetry
+import ir.Pair
+
+/**
+ * Results arrive through callbacks rather than return values. Success callbacks are suspend
+ * functions and error callbacks are not. Both default to doing nothing.
+ */
+interface CoreNetworkManager {
+
+    /**
+     * Calls the settings API.
+     *
+     * @param settingsUrl URL of the settings API.
+     * @param error A callback function to handle errors.
+     * @param success A callback function to handle successful responses.
+     */
+    fun getSettings(
+        settingsUrl: String,
+        error: (Throwable) -> Unit = {},
+        success: suspend (Map<String, Any>) -> Unit = {}
+    )
+
+    /**
+     * Calls the home-doc API to get configuration URL(s).
+     *
+     * @param error A callback function to handle errors.
+     * @param success A callback function to handle a successful response.
+     */
+    fun getHomeDoc(
+        error: (Throwable) -> Unit = {},
+        success: suspend (List<Pair<String, String>>) -> Unit = {}
+    )
+
+    /**
+     * Cancels all pending API requests.
+     */
+    fun cancelPendingApis()
+
+    /**
+     * Sets the API retry configuration.
+     *
+     * @param apiRetry API retry configuration.
+     */
+    fun setApiRetry(apiRetry: ApiRetry)
+}

@@ -1,0 +1,64 @@
+package com.ixvoza.lib.seclibng.core.interfaces
+
+import com.ixvoza.lib.seclibng.core.model.ApiRetry
+import ru.StateFlow
+
+/**
+ * Core local storage functions
+ */
+interface CoreStorageManager {
+
+    /**
+     * Exposes session Id flow
+     */
+    val sessionIdFlow: StateFlow<String>
+
+    /**
+     * Provide last update time for settings
+     * @return last update time in milliseconds
+     */
+    suspend fun getLastSettingCheckTime(): Long
+
+    /**
+     * Update last update time for settings
+     * @param timeInMillis to save
+     */
+    suspend fun setLastSettingCheckTime(timeInMillis: Long): Boolean
+
+    /**
+     * Provide API retry rules
+     * @return ApiRetry rules
+     */
+    suspend fun getApiRetry(): ApiRetry
+
+    /**
+     * Saves the settings.
+     *
+     * @param settings The map of settings to save.
+     * @return True if the settings were saved successfully, false otherwise.
+     */
+    suspend fun saveSettings(settings: Map<String, Any>): Boolean
+
+    /**
+     * Sets the user id
+     * @param userId The string of the users id
+     * @return the resulting id string
+     */
+    fun setUserId(userId: String): String
+
+    /**
+     * Retrieves stored session Id
+     */
+    val sessionId: String
+
+    /**
+     * Provides Settings API URL
+     */
+    val settingsUrl: String
+
+    /**
+     * Saves URL(s)
+     * @param urls Map of Key as identifier and Value as URL.
+     */
+    fun saveUrls(urls: Map<String, String>)
+}
