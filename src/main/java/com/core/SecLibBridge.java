@@ -15,7 +15,7 @@ import com.ixvoza.lib.seclibng.CoreExtKt;
 import com.ixvoza.lib.seclibng.SecLib;
 import com.ixvoza.lib.seclibng.SecLibConfiguration;
 
-import ir.c0_2;
+import kotlin.Unit;
 
 import java.util.Map;
 
@@ -47,14 +47,14 @@ public class SecLibBridge {
     /**
      * Sends eventName to JS listeners with a map that holds only "sessionId".
      */
-    private static c0_2 sendSessionIdEvent(ReactContext reactContext, String eventName, String sessionId) {
+    private static Unit sendSessionIdEvent(ReactContext reactContext, String eventName, String sessionId) {
         WritableMap params = Arguments.createMap();
         params.putString("sessionId", sessionId);
 
         reactContext
                 .getJSModule(DeviceEventManagerModule.RCTDeviceEventEmitter.class)
                 .emit(eventName, params);
-        return c0_2.a;
+        return Unit.INSTANCE;
     }
 
     public static void setPageName(Activity activity,String pageName, String packageName) {

@@ -2,15 +2,16 @@ package com.dormeria;
 
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.TurboReactPackage;
 import com.facebook.react.module.model.ReactModuleInfo;
-import com.facebook.react.w_2;
+import com.facebook.react.module.model.ReactModuleInfoProvider;
 
 import java.util.HashMap;
 import java.util.Map;
 
-public class CrashReportPackage extends w_2 {
+public class CrashReportPackage extends TurboReactPackage {
   @Override
-  public NativeModule e(String name, ReactApplicationContext reactContext) {
+  public NativeModule getModule(String name, ReactApplicationContext reactContext) {
     // Only RNSecLibCrashReport creates a module. Any other name gets null.
     if (name.equals(CrashReportModule.NAME)) {
       return new CrashReportModule(reactContext);
@@ -20,10 +21,10 @@ public class CrashReportPackage extends w_2 {
   }
 
   @Override
-  public a9.a_2 g() {
+  public ReactModuleInfoProvider getReactModuleInfoProvider() {
     return () -> {
       Map<String, ReactModuleInfo> map = new HashMap<>();
-      // The module info is keyed by the same name that e() answers to.
+      // The module info is keyed by the same name that getModule() answers to.
       map.put(
         CrashReportModule.NAME,
         new ReactModuleInfo(

@@ -111,7 +111,8 @@ public class AnalyticsHelper {
         if(hangMonitors.containsKey(licenseKey)) {
             // Resolves null rather than "N/A" when the monitor is disabled or has recorded no
             // hang.
-            promise.resolve(hangMonitors.get(licenseKey).getHangDuration());
+            Long hang = hangMonitors.get(licenseKey).getHangDuration();
+            promise.resolve(hang == null ? null : hang.doubleValue());
         } else {
             promise.resolve("N/A");
         }
@@ -292,10 +293,10 @@ public class AnalyticsHelper {
     }
 
     public static void logComponents(ReadableMap components, String licenseKey, Promise promise) {
-        AnalyticsEtxKt.logComponents(
+        promise.resolve(AnalyticsEtxKt.logComponents(
             getSecLib(licenseKey),
             toStringMap(components)
-        );
+        ));
     }
 
     public static void logForegroundEvent(String screen, String licenseKey) {

@@ -14,10 +14,10 @@ public class AnalyticsHttpClientFactory implements OkHttpClientFactory {
         // each time.
         return new OkHttpClient.Builder()
             .cookieJar(new ReactCookieJarContainer())
-            .a(AnalyticsHelper.getNetworkInterceptor())
-            .f(0, TimeUnit.MILLISECONDS)
-            .S(0, TimeUnit.MILLISECONDS)
-            .W(0, TimeUnit.MILLISECONDS)
+            .addInterceptor(AnalyticsHelper.getNetworkInterceptor())
+            .connectTimeout(0, TimeUnit.MILLISECONDS)
+            .readTimeout(0, TimeUnit.MILLISECONDS)
+            .writeTimeout(0, TimeUnit.MILLISECONDS)
             .build();
     }
 

@@ -1,10 +1,10 @@
 package com.talmetec;
 
+import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
 import com.facebook.react.module.model.ReactModuleInfoProvider;
-import com.facebook.react.w_2;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -12,7 +12,7 @@ import java.util.Map;
 /**
  * Registers AnalyticsModule under AnalyticsModule.NAME. Any other requested name yields null.
  */
-public class AnalyticsPackage extends w_2 {
+public class AnalyticsPackage extends TurboReactPackage {
 
     /**
      * The name is also used as the class-name entry. The lambda below rebuilds this map on every

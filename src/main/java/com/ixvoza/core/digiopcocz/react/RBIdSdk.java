@@ -31,7 +31,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import reflect.TypeToken;
+import com.google.gson.reflect.TypeToken;
 
 /**
  * React Native module registered under the name "IDSdk". It forwards calls from JS to IDSdk and
@@ -674,7 +674,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
      * Returns the SDK's own init flag. This is separate from preferences.isLoginComplete(), which
      * the other methods check.
      */
-    @ReactMethod
+    @ReactMethod(isBlockingSynchronousMethod = true)
     public boolean initStatus() {
         return idSdk.initStatus();
     }
