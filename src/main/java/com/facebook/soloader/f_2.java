@@ -19,7 +19,7 @@ import java.util.zip.ZipFile;
 /**
  * Unpacks the native libraries whose zip entry names match a pattern.
  */
-public class f_2 extends n_2 {
+public class f_2 extends UnpackingSoSource {
 
   protected final File g;
   protected final String h;
@@ -33,11 +33,11 @@ public class f_2 extends n_2 {
     this.h = regex;
   }
 
-  protected n_2.f_2 n() {
+  protected UnpackingSoSource.Unpacker makeUnpacker() {
     throw new AbstractMethodError();
   }
 
-  private static final class b_2 extends n_2.b_2 implements Comparable {
+  private static final class b_2 extends UnpackingSoSource.Dso implements Comparable {
 
     final ZipEntry c;
     final int d;
@@ -62,20 +62,20 @@ public class f_2 extends n_2 {
 
     @Override
     public int compareTo(Object o) {
-      return a.compareTo(((f_2.b_2) o).a);
+      return name.compareTo(((f_2.b_2) o).name);
     }
   }
 
   /**
    * Lists and opens the matching library entries of the zip file.
    */
-  protected class c_2 extends n_2.f_2 {
+  protected class c_2 extends UnpackingSoSource.Unpacker {
 
     private final ZipFile b;
-    private final n_2 c;
+    private final UnpackingSoSource c;
     private f_2.b_2[] a;
 
-    c_2(n_2 delegate) throws IOException {
+    c_2(UnpackingSoSource delegate) throws IOException {
       // Opens the zip file when constructed. close() releases it.
       b = new ZipFile(f_2.this.g);
       this.c = delegate;
@@ -90,7 +90,7 @@ public class f_2 extends n_2 {
 
         Pattern pattern = Pattern.compile(f_2.this.h);
         Matcher matcher;
-        String[] supported = SysUtil.h();
+        String[] supported = SysUtil.getSupportedAbis();
 
         int supportedIndex;
         for (Enumeration<? extends ZipEntry> zipEntries = b.entries();
@@ -99,7 +99,7 @@ public class f_2 extends n_2 {
           if ((matcher = pattern.matcher(entry.getName())).matches()) {
             String abi = matcher.group(1);
             String soName = matcher.group(2);
-            supportedIndex = SysUtil.e(supported, abi);
+            supportedIndex = SysUtil.findAbiScore(supported, abi);
             // A negative index means the entry is skipped.
             if (supportedIndex >= 0) {
               // Keep the entry with the lowest ABI index for each library name
@@ -114,7 +114,7 @@ public class f_2 extends n_2 {
           }
         }
         // Lists every matched ABI, including ones whose entry lost to a lower index.
-        c.r(supportedAbis.toArray(new String[supportedAbis.size()]));
+        c.setSoSourceAbis(supportedAbis.toArray(new String[supportedAbis.size()]));
 
         f_2.b_2[] entriesArray = ziplibEntries
             .values()
@@ -125,7 +125,7 @@ public class f_2 extends n_2 {
         int size = 0;
         for (int i = 0; i < entriesArray.length; i++) {
           f_2.b_2 libData = entriesArray[i];
-          if (g(libData.c, libData.a)) {
+          if (g(libData.c, libData.name)) {
             size++;
           } else {
             entriesArray[i] = null;
@@ -148,12 +148,12 @@ public class f_2 extends n_2 {
     }
 
     @Override
-    protected final n_2.c_2 a() throws IOException {
-      return new n_2.c_2(f());
+    protected final UnpackingSoSource.DsoManifest getDsoManifest() throws IOException {
+      return new UnpackingSoSource.DsoManifest(f());
     }
 
     @Override
-    protected final n_2.e_2 b() throws IOException {
+    protected final UnpackingSoSource.InputDsoIterator openDsoIterator() throws IOException {
       return new a_2();
     }
 
@@ -167,26 +167,26 @@ public class f_2 extends n_2 {
       throw null;
     }
 
-    private final class a_2 extends n_2.e_2 {
+    private final class a_2 extends UnpackingSoSource.InputDsoIterator {
 
       private int a;
 
       @Override
-      public boolean a() {
+      public boolean hasNext() {
         f_2.c_2.this.f();
         // Ensures the cached array exists before the bounds check.
         return a < f_2.c_2.this.a.length;
       }
 
       @Override
-      public n_2.d_2 b() throws IOException {
+      public UnpackingSoSource.InputDso next() throws IOException {
         f_2.c_2.this.f();
-        // The caller must check a() first. Past the end this throws
+        // The caller must check hasNext() first. Past the end this throws
         // ArrayIndexOutOfBoundsException.
         f_2.b_2 lib = f_2.c_2.this.a[a++];
         InputStream is = f_2.c_2.this.b.getInputStream(lib.c);
         try {
-          return new n_2.d_2(lib, is);
+          return new UnpackingSoSource.InputDso(lib, is);
         } catch (Throwable t) {
           if (is != null) {
             is.close();

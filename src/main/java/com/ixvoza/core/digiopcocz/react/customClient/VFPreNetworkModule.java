@@ -115,7 +115,7 @@ public class VFPreNetworkModule extends ReactContextBaseJavaModule {
                             resultMap.putString("data", response.body().string());
                         }
                         resultMap.putInt("status", response.code());
-                        promise.reject("HTTP_ERROR", "Request failed with code: " + response.code());
+                        promise.reject("HTTP_ERROR", "Request failed with code: " + response.code(), resultMap);
                     } catch (IOException e) {
                         promise.reject("IO_ERROR", e.getMessage());
                     } finally {
@@ -154,7 +154,7 @@ public class VFPreNetworkModule extends ReactContextBaseJavaModule {
      */
     @ReactMethod
     public void makePostRequest(String url, String body, Promise promise) {
-        RequestBody requestBody = RequestBody.create(body, MediaType.parse("application/json"));
+        RequestBody requestBody = RequestBody.create(MediaType.parse("application/json"), body);
         Request request = new Request.Builder()
                 .url(url)
                 .addHeader("Accept", "application/json")
@@ -177,7 +177,7 @@ public class VFPreNetworkModule extends ReactContextBaseJavaModule {
                             resultMap.putString("data", response.body().string());
                         }
                         resultMap.putInt("status", response.code());
-                        promise.reject("HTTP_ERROR", "Request failed with code: " + response.code());
+                        promise.reject("HTTP_ERROR", "Request failed with code: " + response.code(), resultMap);
                     } catch (IOException e) {
                         promise.reject("IO_ERROR", e.getMessage());
                     } finally {
