@@ -14,16 +14,16 @@ import com.ixvoza.lib.seclibng.analytics.interfaces.TimerUseCase
 import com.ixvoza.lib.seclibng.analytics.interfaces.TraceId
 import com.ixvoza.lib.seclibng.analytics.interfaces.UIHangsUseCase
 import com.ixvoza.lib.seclibng.analytics.interfaces.UiHangsMonitoredStatus
-import com.ixvoza.lib.seclibng.getSMAPIStatus
+import com.ixvoza.lib.seclibng.SMAPIStatus
 import java.net.URL
 
-// The analytics component is only available while SMAPI is enabled.
-private fun SecLib.component() = if(getSMAPIStatus()) getComponent(AnalyticsComponent::class.java) else null
+// The analytics component is only available while SMAPI is enabled; a null instance (Java callers) has none.
+private fun SecLib?.component() = if(this != null && SMAPIStatus) getComponent(AnalyticsComponent::class.java) else null
 
 /**
  * Logged as UI_CUSTOM with no hang duration.
  */
-fun SecLib.logCustomEvent(
+fun SecLib?.logCustomEvent(
     eventElement: String,
     eventDescription: String,
     pageName: String? = null,
@@ -41,7 +41,7 @@ fun SecLib.logCustomEvent(
 /**
  * Has no effect while SMAPI is disabled; nothing is stored here to apply later.
  */
-fun SecLib.setAnalyticsStatus(enabled: Boolean) {
+fun SecLib?.setAnalyticsStatus(enabled: Boolean) {
     if (enabled)
         component()?.enableAnalytics()
     else
@@ -51,7 +51,7 @@ fun SecLib.setAnalyticsStatus(enabled: Boolean) {
 /**
  * Shorthand that logs with no page or subpage name.
  */
-fun SecLib.logCustomEvent(eventElement: String,
+fun SecLib?.logCustomEvent(eventElement: String,
                           eventDescription: String,
                           customFields: Map<String, String>? = null
 ) = logCustomEvent(eventElement, eventDescription,null,null,customFields)
@@ -60,35 +60,35 @@ fun SecLib.logCustomEvent(eventElement: String,
  * Without the component the URL comes back unchanged, so callers can always use the result.
  */
 @Throws(InterruptedException::class)
-fun SecLib.appendSession(url: URL) = component()?.appendSession(url)?: url
+fun SecLib?.appendSession(url: URL) = component()?.appendSession(url)?: url
 
-fun SecLib.endUITrace() {
+fun SecLib?.endUITrace() {
     component()?.endUITrace()
 }
 
 /**
  * These status getters report false when the component is unavailable.
  */
-fun SecLib.getAnalyticsStatus() = component()?.getAnalyticsStatus() ?: false
+fun SecLib?.getAnalyticsStatus() = component()?.analyticsStatus ?: false
 
 /**
  * Built directly, so an interceptor is returned even while SMAPI is disabled; each call makes a
  * new one.
  */
-fun SecLib.getNetworkInterceptor() = OkHTTP3Interceptor()
+fun SecLib?.getNetworkInterceptor(): okhttp3.Interceptor = OkHTTP3Interceptor()
 
-fun SecLib.getNetworkMonitoredStatus() = component()?.getNetworkMonitoredStatus() ?: false
+fun SecLib?.getNetworkMonitoredStatus() = component()?.getNetworkMonitoredStatus() ?: false
 
 /**
  * Returns an empty string when the component is unavailable.
  */
-fun SecLib.getTraceIdKey()= component()?.getTraceIdKey()?:""
+fun SecLib?.getTraceIdKey()= component()?.getTraceIdKey()?:""
 
-fun SecLib.getUiHangsMonitoredStatus() = component()?.getUIHangsMonitoredStatus() ?: false
+fun SecLib?.getUiHangsMonitoredStatus() = component()?.getUIHangsMonitoredStatus() ?: false
 
-fun SecLib.logComponents(components: Map<String, String>)= component()?.logComponents(components) ?: false
+fun SecLib?.logComponents(components: Map<String, String>)= component()?.logComponents(components) ?: false
 
-fun SecLib.logEvent(
+fun SecLib?.logEvent(
     eventType: EventType,
     eventElement: String,
     eventDescription: String,
@@ -107,7 +107,7 @@ fun SecLib.logEvent(
     )
 }
 
-fun SecLib.logNetworkEvent(
+fun SecLib?.logNetworkEvent(
     id: Int,
     code: Int,
     url: String?,
@@ -120,16 +120,16 @@ fun SecLib.logNetworkEvent(
 /**
  * Evaluates to null when the component is unavailable.
  */
-fun SecLib.setNetworkMonitoredStatus(monitored: Boolean) = component()?.setNetworkMonitoredStatus(monitored)
+fun SecLib?.setNetworkMonitoredStatus(monitored: Boolean) = component()?.setNetworkMonitoredStatus(monitored)
 
 @Throws(InterruptedException::class)
-fun SecLib.setTraceIdKey(traceIdKey: String) {
+fun SecLib?.setTraceIdKey(traceIdKey: String) {
     component()?.setTraceIdKey(traceIdKey)
 }
 
-fun SecLib.setUiHangsMonitoredStatus(status: Boolean) = component()?.setUIHangsMonitoredStatus(status)
+fun SecLib?.setUiHangsMonitoredStatus(status: Boolean) = component()?.setUIHangsMonitoredStatus(status)
 
-fun SecLib.startNetworkEvent(
+fun SecLib?.startNetworkEvent(
     id: Int,
     url: String,
     httpType: String,
@@ -139,7 +139,7 @@ fun SecLib.startNetworkEvent(
 }
 
 @JvmOverloads
-fun SecLib.startTimer(
+fun SecLib?.startTimer(
     eventElement: String,
     timerId: Int,
     timestamp: Long = System.currentTimeMillis()
@@ -147,18 +147,18 @@ fun SecLib.startTimer(
     component()?.startTimer(eventElement, timerId, timestamp)
 }
 
-fun SecLib.startUIHangs() = component()?.startUIHangs()
+fun SecLib?.startUIHangs() = component()?.startUIHangs()
 
-fun SecLib.startUITrace(groupName: String) {
+fun SecLib?.startUITrace(groupName: String) {
     component()?.startUITrace(groupName)
 }
 
 @JvmOverloads
-fun SecLib.stopTimer(timerId: Int, timestamp: Long = System.currentTimeMillis()) {
+fun SecLib?.stopTimer(timerId: Int, timestamp: Long = System.currentTimeMillis()) {
     component()?.stopTimer(timerId, timestamp)
 }
 
 /**
  * Declared Any because it yields the component's result, or false when analytics is unavailable.
  */
-fun SecLib.stopUIHangs(): Any  = component()?.stopUIHangs()?: false
+fun SecLib?.stopUIHangs(): Any  = component()?.stopUIHangs()?: false

@@ -5,13 +5,14 @@ import androidx.room.DatabaseConfiguration;
 import androidx.room.InvalidationTracker;
 import androidx.room.RoomOpenHelper;
 
-import h1.a_2;
-import h1.b_2;
+import androidx.room.migration.AutoMigrationSpec;
+import androidx.room.migration.Migration;
 
-import i1.e_2;
+import androidx.room.util.DBUtil;
+import androidx.room.util.TableInfo;
 
-import k1.g_2;
-import k1.h_2;
+import androidx.sqlite.db.SupportSQLiteDatabase;
+import androidx.sqlite.db.SupportSQLiteOpenHelper;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -27,74 +28,74 @@ public final class AnalyticsDatabase_Impl extends AnalyticsDatabase {
 
   @Override
   @NonNull
-  protected h_2 createOpenHelper(@NonNull final DatabaseConfiguration config) {
+  protected SupportSQLiteOpenHelper createOpenHelper(@NonNull final DatabaseConfiguration config) {
     // Schema version 1; changing the events table needs a version bump and a migration.
     final RoomOpenHelper _openCallback = new RoomOpenHelper(config, new RoomOpenHelper.Delegate(1) {
       @Override
-      public void createAllTables(@NonNull final g_2 db) {
-        db.m("CREATE TABLE IF NOT EXISTS `events` (`time` INTEGER NOT NULL, `event` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
-        db.m("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
+      public void createAllTables(@NonNull final SupportSQLiteDatabase db) {
+        db.execSQL("CREATE TABLE IF NOT EXISTS `events` (`time` INTEGER NOT NULL, `event` TEXT NOT NULL, `id` INTEGER PRIMARY KEY AUTOINCREMENT NOT NULL)");
+        db.execSQL("CREATE TABLE IF NOT EXISTS room_master_table (id INTEGER PRIMARY KEY,identity_hash TEXT)");
         // This hash must equal the first hash passed to RoomOpenHelper below, or opening the file
         // is treated as a schema mismatch.
-        db.m("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6051b49e395691cdda59e0bb56236040')");
+        db.execSQL("INSERT OR REPLACE INTO room_master_table (id,identity_hash) VALUES(42, '6051b49e395691cdda59e0bb56236040')");
       }
 
       @Override
-      public void dropAllTables(@NonNull final g_2 db) {
-        db.m("DROP TABLE IF EXISTS `events`");
+      public void dropAllTables(@NonNull final SupportSQLiteDatabase db) {
+        db.execSQL("DROP TABLE IF EXISTS `events`");
         // Callbacks may be null when none were registered, so every loop is guarded.
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).b(db);
+            mCallbacks.get(_i).onDestructiveMigration(db);
           }
         }
       }
 
       @Override
-      protected void onCreate(@NonNull final g_2 db) {
+      public void onCreate(@NonNull final SupportSQLiteDatabase db) {
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).a(db);
+            mCallbacks.get(_i).onCreate(db);
           }
         }
       }
 
       @Override
-      public void onOpen(@NonNull final g_2 db) {
+      public void onOpen(@NonNull final SupportSQLiteDatabase db) {
         // Stored before the invalidation tracker is set up and callbacks run, so they all see the
         // open database.
         mDatabase = db;
         internalInitInvalidationTracker(db);
         if (mCallbacks != null) {
           for (int _i = 0, _size = mCallbacks.size(); _i < _size; _i++) {
-            mCallbacks.get(_i).c(db);
+            mCallbacks.get(_i).onOpen(db);
           }
         }
       }
 
       @Override
-      public void onPreMigrate(@NonNull final g_2 db) {
-        i1.b_2.b(db);
+      public void onPreMigrate(@NonNull final SupportSQLiteDatabase db) {
+        DBUtil.dropFtsSyncTriggers(db);
       }
 
       @Override
-      public void onPostMigrate(@NonNull final g_2 db) {
+      public void onPostMigrate(@NonNull final SupportSQLiteDatabase db) {
       }
 
       @Override
       @NonNull
-      protected RoomOpenHelper.ValidationResult onValidateSchema(
-          @NonNull final g_2 db) {
+      public RoomOpenHelper.ValidationResult onValidateSchema(
+          @NonNull final SupportSQLiteDatabase db) {
         // The expected columns must mirror createAllTables exactly. Type, NOT NULL and primary-key
         // position are compared, and id is the only key column, at position 1.
-        final HashMap<String, e_2.a_2> _columnsEvents = new HashMap<String, e_2.a_2>(3);
-        _columnsEvents.put("time", new e_2.a_2("time", "INTEGER", true, 0, null, 1));
-        _columnsEvents.put("event", new e_2.a_2("event", "TEXT", true, 0, null, 1));
-        _columnsEvents.put("id", new e_2.a_2("id", "INTEGER", true, 1, null, 1));
-        final HashSet<e_2.c_2> _foreignKeysEvents = new HashSet<e_2.c_2>(0);
-        final HashSet<e_2.e_3> _indicesEvents = new HashSet<e_2.e_3>(0);
-        final e_2 _infoEvents = new e_2("events", _columnsEvents, _foreignKeysEvents, _indicesEvents);
-        final e_2 _existingEvents = e_2.a(db, "events");
+        final HashMap<String, TableInfo.Column> _columnsEvents = new HashMap<String, TableInfo.Column>(3);
+        _columnsEvents.put("time", new TableInfo.Column("time", "INTEGER", true, 0, null, 1));
+        _columnsEvents.put("event", new TableInfo.Column("event", "TEXT", true, 0, null, 1));
+        _columnsEvents.put("id", new TableInfo.Column("id", "INTEGER", true, 1, null, 1));
+        final HashSet<TableInfo.ForeignKey> _foreignKeysEvents = new HashSet<TableInfo.ForeignKey>(0);
+        final HashSet<TableInfo.Index> _indicesEvents = new HashSet<TableInfo.Index>(0);
+        final TableInfo _infoEvents = new TableInfo("events", _columnsEvents, _foreignKeysEvents, _indicesEvents);
+        final TableInfo _existingEvents = TableInfo.read(db, "events");
         // Any difference from the file on disk fails validation with both schemas in the message.
         if (!_infoEvents.equals(_existingEvents)) {
           return new RoomOpenHelper.ValidationResult(false, "events(com.ixvoza.lib.seclibng.analytics.models.Record).\n"
@@ -104,8 +105,8 @@ public final class AnalyticsDatabase_Impl extends AnalyticsDatabase {
         return new RoomOpenHelper.ValidationResult(true, null);
       }
     }, "6051b49e395691cdda59e0bb56236040", "af40a24717d4a2b728016ca4547cc4c3");
-    final h_2.b_2 _sqliteConfig = h_2.b_2.a(config.a).d(config.b).c(_openCallback).b();
-    final h_2 _helper = config.c.a(_sqliteConfig);
+    final SupportSQLiteOpenHelper.Configuration _sqliteConfig = SupportSQLiteOpenHelper.Configuration.builder(config.context).name(config.name).callback(_openCallback).build();
+    final SupportSQLiteOpenHelper _helper = config.sqliteOpenHelperFactory.create(_sqliteConfig);
     return _helper;
   }
 
@@ -122,17 +123,17 @@ public final class AnalyticsDatabase_Impl extends AnalyticsDatabase {
   public void clearAllTables() {
     // Throws on the main thread.
     super.assertNotMainThread();
-    final g_2 _db = super.getOpenHelper().A0();
+    final SupportSQLiteDatabase _db = super.getOpenHelper().getWritableDatabase();
     try {
       super.beginTransaction();
-      _db.m("DELETE FROM `events`");
+      _db.execSQL("DELETE FROM `events`");
       super.setTransactionSuccessful();
     } finally {
       super.endTransaction();
       // The checkpoint cursor is closed at once; only its side effect is wanted.
-      _db.D0("PRAGMA wal_checkpoint(FULL)").close();
-      if (!_db.d1()) {
-        _db.m("VACUUM");
+      _db.query("PRAGMA wal_checkpoint(FULL)").close();
+      if (!_db.inTransaction()) {
+        _db.execSQL("VACUUM");
       }
     }
   }
@@ -147,16 +148,16 @@ public final class AnalyticsDatabase_Impl extends AnalyticsDatabase {
 
   @Override
   @NonNull
-  public Set<Class<? extends a_2>> getRequiredAutoMigrationSpecs() {
-    final HashSet<Class<? extends a_2>> _autoMigrationSpecsSet = new HashSet<Class<? extends a_2>>();
+  public Set<Class<? extends AutoMigrationSpec>> getRequiredAutoMigrationSpecs() {
+    final HashSet<Class<? extends AutoMigrationSpec>> _autoMigrationSpecsSet = new HashSet<Class<? extends AutoMigrationSpec>>();
     return _autoMigrationSpecsSet;
   }
 
   @Override
   @NonNull
-  public List<b_2> getAutoMigrations(
-      @NonNull final Map<Class<? extends a_2>, a_2> autoMigrationSpecs) {
-    final List<b_2> _autoMigrations = Arrays.asList();
+  public List<Migration> getAutoMigrations(
+      @NonNull final Map<Class<? extends AutoMigrationSpec>, AutoMigrationSpec> autoMigrationSpecs) {
+    final List<Migration> _autoMigrations = Arrays.asList();
     return _autoMigrations;
   }
 

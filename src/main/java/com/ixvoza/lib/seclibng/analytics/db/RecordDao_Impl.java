@@ -14,21 +14,21 @@ import androidx.room.SharedSQLiteStatement;
 
 import com.ixvoza.lib.seclibng.analytics.models.Record;
 
-import i1.a_2;
-import i1.b_2;
+import androidx.room.util.CursorUtil;
+import androidx.room.util.DBUtil;
 
-import ir.c0_2;
+import kotlin.Unit;
 
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.Callable;
 
-import mr.d_2;
+import kotlin.coroutines.Continuation;
 
-import ru.g_2;
+import kotlinx.coroutines.flow.Flow;
 
-import k1.k_2;
+import androidx.sqlite.db.SupportSQLiteStatement;
 
 @SuppressWarnings({"unchecked", "deprecation"})
 public final class RecordDao_Impl implements RecordDao {
@@ -58,14 +58,14 @@ public final class RecordDao_Impl implements RecordDao {
       }
 
       @Override
-      public void bind(@NonNull final k_2 statement, final Record entity) {
-        statement.v(1, entity.getTime());
+      public void bind(@NonNull final SupportSQLiteStatement statement, final Record entity) {
+        statement.bindLong(1, entity.getTime());
         if (entity.getEvent() == null) {
-          statement.V0(2);
+          statement.bindNull(2);
         } else {
-          statement.n(2, entity.getEvent());
+          statement.bindString(2, entity.getEvent());
         }
-        statement.v(3, entity.getId());
+        statement.bindLong(3, entity.getId());
       }
     };
     this.__deletionAdapterOfRecord = new EntityDeletionOrUpdateAdapter<Record>(__db) {
@@ -76,8 +76,8 @@ public final class RecordDao_Impl implements RecordDao {
       }
 
       @Override
-      public void bind(@NonNull final k_2 statement, final Record entity) {
-        statement.v(1, entity.getId());
+      public void bind(@NonNull final SupportSQLiteStatement statement, final Record entity) {
+        statement.bindLong(1, entity.getId());
       }
     };
     this.__updateAdapterOfRecord = new EntityDeletionOrUpdateAdapter<Record>(__db) {
@@ -90,15 +90,15 @@ public final class RecordDao_Impl implements RecordDao {
       }
 
       @Override
-      public void bind(@NonNull final k_2 statement, final Record entity) {
-        statement.v(1, entity.getTime());
+      public void bind(@NonNull final SupportSQLiteStatement statement, final Record entity) {
+        statement.bindLong(1, entity.getTime());
         if (entity.getEvent() == null) {
-          statement.V0(2);
+          statement.bindNull(2);
         } else {
-          statement.n(2, entity.getEvent());
+          statement.bindString(2, entity.getEvent());
         }
-        statement.v(3, entity.getId());
-        statement.v(4, entity.getId());
+        statement.bindLong(3, entity.getId());
+        statement.bindLong(4, entity.getId());
       }
     };
     this.__preparedStmtOfDeleteAll = new SharedSQLiteStatement(__db) {
@@ -137,7 +137,7 @@ public final class RecordDao_Impl implements RecordDao {
 
   @Override
   @Nullable
-  public Object insert(final Record event, final d_2<? super Long> continuation) {
+  public Object insert(final Record event, final Continuation<? super Long> continuation) {
     // If the adapter throws, setTransactionSuccessful is skipped and endTransaction rolls the
     // insert back.
     return CoroutinesRoom.execute(__db, true, new Callable<Long>() {
@@ -158,16 +158,16 @@ public final class RecordDao_Impl implements RecordDao {
 
   @Override
   @Nullable
-  public Object delete(final Record event, final d_2<? super c0_2> continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+  public Object delete(final Record event, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public c0_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __deletionAdapterOfRecord.handle(event);
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -177,16 +177,16 @@ public final class RecordDao_Impl implements RecordDao {
 
   @Override
   @Nullable
-  public Object update(final Record event, final d_2<? super c0_2> continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+  public Object update(final Record event, final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public c0_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           __updateAdapterOfRecord.handle(event);
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -196,19 +196,19 @@ public final class RecordDao_Impl implements RecordDao {
 
   @Override
   @Nullable
-  public Object deleteAll(final d_2<? super c0_2> continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+  public Object deleteAll(final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public c0_2 call() throws Exception {
+      public Unit call() throws Exception {
         // The shared statement is acquired before the transaction and released in finally after it
         // ends, so it returns to the pool even when execution throws.
-        final k_2 _stmt = __preparedStmtOfDeleteAll.acquire();
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteAll.acquire();
         __db.beginTransaction();
         try {
-          _stmt.Y();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfDeleteAll.release(_stmt);
@@ -220,17 +220,17 @@ public final class RecordDao_Impl implements RecordDao {
   @Override
   @Nullable
   public Object deleteEvents(final List<Record> events,
-      final d_2<? super c0_2> continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+      final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public c0_2 call() throws Exception {
+      public Unit call() throws Exception {
         __db.beginTransaction();
         try {
           // All deletes share one transaction. One failure rolls back the whole list.
           __deletionAdapterOfRecord.handleMultiple(events);
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
         }
@@ -241,19 +241,19 @@ public final class RecordDao_Impl implements RecordDao {
   @Override
   @Nullable
   public Object deleteEventsBefore(final long oldestEpoch,
-      final d_2<? super c0_2> continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+      final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public c0_2 call() throws Exception {
-        final k_2 _stmt = __preparedStmtOfDeleteEventsBefore.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteEventsBefore.acquire();
         int _argIndex = 1;
-        _stmt.v(_argIndex, oldestEpoch);
+        _stmt.bindLong(_argIndex, oldestEpoch);
         __db.beginTransaction();
         try {
-          _stmt.Y();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfDeleteEventsBefore.release(_stmt);
@@ -264,17 +264,17 @@ public final class RecordDao_Impl implements RecordDao {
 
   @Override
   @Nullable
-  public Object deleteOldestEvent(final d_2<? super c0_2> continuation) {
-    return CoroutinesRoom.execute(__db, true, new Callable<c0_2>() {
+  public Object deleteOldestEvent(final Continuation<? super Unit> continuation) {
+    return CoroutinesRoom.execute(__db, true, new Callable<Unit>() {
       @Override
       @NonNull
-      public c0_2 call() throws Exception {
-        final k_2 _stmt = __preparedStmtOfDeleteOldestEvent.acquire();
+      public Unit call() throws Exception {
+        final SupportSQLiteStatement _stmt = __preparedStmtOfDeleteOldestEvent.acquire();
         __db.beginTransaction();
         try {
-          _stmt.Y();
+          _stmt.executeUpdateDelete();
           __db.setTransactionSuccessful();
-          return c0_2.a;
+          return Unit.INSTANCE;
         } finally {
           __db.endTransaction();
           __preparedStmtOfDeleteOldestEvent.release(_stmt);
@@ -286,23 +286,23 @@ public final class RecordDao_Impl implements RecordDao {
   @Override
   @Nullable
   public Object getOldestEvents(final int limit,
-      final d_2<? super List<Record>> continuation) {
+      final Continuation<? super List<Record>> continuation) {
     // Ties on time come back in no fixed order. A negative limit means no limit in SQLite.
     final String _sql = "SELECT * from events ORDER BY time ASC limit ?";
     final RoomSQLiteQuery _statement = RoomSQLiteQuery.acquire(_sql, 1);
     int _argIndex = 1;
-    _statement.v(_argIndex, limit);
+    _statement.bindLong(_argIndex, limit);
     // The signal lets coroutine cancellation stop the running query.
-    final CancellationSignal _cancellationSignal = b_2.a();
+    final CancellationSignal _cancellationSignal = DBUtil.createCancellationSignal();
     return CoroutinesRoom.execute(__db, false, _cancellationSignal, new Callable<List<Record>>() {
       @Override
       @NonNull
       public List<Record> call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
-          final int _cursorIndexOfTime = a_2.e(_cursor, "time");
-          final int _cursorIndexOfEvent = a_2.e(_cursor, "event");
-          final int _cursorIndexOfId = a_2.e(_cursor, "id");
+          final int _cursorIndexOfTime = CursorUtil.getColumnIndexOrThrow(_cursor, "time");
+          final int _cursorIndexOfEvent = CursorUtil.getColumnIndexOrThrow(_cursor, "event");
+          final int _cursorIndexOfId = CursorUtil.getColumnIndexOrThrow(_cursor, "id");
           // Presized from the row count so the list does not grow while filling.
           final List<Record> _result = new ArrayList<Record>(_cursor.getCount());
           while (_cursor.moveToNext()) {
@@ -326,7 +326,7 @@ public final class RecordDao_Impl implements RecordDao {
         } finally {
           _cursor.close();
           // Runs on every path, after the cursor is closed.
-          _statement.g();
+          _statement.release();
         }
       }
     }, continuation);
@@ -334,7 +334,7 @@ public final class RecordDao_Impl implements RecordDao {
 
   @Override
   @NonNull
-  public g_2<Integer> getEventsCount() {
+  public Flow<Integer> getEventsCount() {
     // The event column is NOT NULL, so this equals the row count, and an empty table yields 0
     // rather than null.
     final String _sql = "SELECT COUNT(event) from events";
@@ -344,7 +344,7 @@ public final class RecordDao_Impl implements RecordDao {
       @Override
       @Nullable
       public Integer call() throws Exception {
-        final Cursor _cursor = b_2.c(__db, _statement, false, null);
+        final Cursor _cursor = DBUtil.query(__db, _statement, false, null);
         try {
           final Integer _result;
           if (_cursor.moveToFirst()) {
@@ -366,7 +366,7 @@ public final class RecordDao_Impl implements RecordDao {
       // finalized, not after each query.
       @Override
       protected void finalize() {
-        _statement.g();
+        _statement.release();
       }
     });
   }

@@ -11,7 +11,7 @@ import com.ixvoza.lib.seclibng.utilities.interfaces.lifecycle.LifeCycleGetter
  * Page events take names from the given activity and fragment, while app events use the names
  * lifeCycleGetter resolves by itself.
  */
-internal abstract class BaseLifeCycleLogger(
+abstract class BaseLifeCycleLogger(
     private val lifeCycleGetter: LifeCycleGetter,
     private val lifeCycleEventUseCase: LifeCycleEventUseCase
 ) {

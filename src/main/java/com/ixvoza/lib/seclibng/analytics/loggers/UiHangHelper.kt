@@ -51,6 +51,7 @@ internal class UiHangHelper(
         // Clearing this keeps a later start from counting the stopped time as a hang.
         lastFrameTime = 0L
         handler.removeCallbacksAndMessages(null)
-        Choreographer.getInstance().removeFrameCallback(frameCallback)
+        // Choreographer is per looper thread: remove the callback on the main one, where it was posted.
+        handler.post { Choreographer.getInstance().removeFrameCallback(frameCallback) }
     }
 }

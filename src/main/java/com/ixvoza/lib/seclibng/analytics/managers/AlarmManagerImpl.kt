@@ -26,8 +26,8 @@ internal class AlarmManagerImpl(
     }
 
     @Synchronized
-    private fun removeJob(name: String) {
-        jobsMap.remove(name)
+    private fun removeJob(name: String, job: Job) {
+        jobsMap.remove(name, job)
     }
 
     @Synchronized
@@ -76,7 +76,7 @@ internal class AlarmManagerImpl(
         val job = createJob(name, delay, action)
         addJob(name, job)
         job.invokeOnCompletion {
-            removeJob(name)
+            removeJob(name, job)
         }
         job.start()
         logger.logVerbose(TAG, "$name alarm will be fired after $delay sec")

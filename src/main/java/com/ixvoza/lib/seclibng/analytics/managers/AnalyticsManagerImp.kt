@@ -82,7 +82,7 @@ class AnalyticsManagerImp(
     override fun getAnalyticsStatus() = isAnalyticsEnabled
 
     override fun getNetworkMonitoredStatus(): Boolean {
-        return saveEventsHandler.getNetworkMonitoredStatus()
+        return saveEventsHandler.networkMonitoredStatus
     }
 
     override fun getTraceIdKey(): String?{
@@ -90,7 +90,7 @@ class AnalyticsManagerImp(
     }
 
     override fun setNetworkMonitoredStatus(networkMonitoredStatus: Boolean) {
-        saveEventsHandler.setNetworkMonitoredStatus(networkMonitoredStatus)
+        saveEventsHandler.networkMonitoredStatus = networkMonitoredStatus
     }
 
     @Throws(InterruptedException::class)
@@ -125,8 +125,10 @@ class AnalyticsManagerImp(
             val maxEventWeek = storageManager.getMaxEventsSentDate()
             // A stored date of zero means no week start has been recorded yet, so one is set to
             // now.
-            if (DateHelper.getDaysNumber(maxEventWeek) > 6 || maxEventWeek == 0L)
+            if (DateHelper.getDaysNumber(maxEventWeek) > 6 || maxEventWeek == 0L) {
                 storageManager.setMaxEventsSentDate(Calendar.getInstance().timeInMillis)
+                storageManager.increaseSentEventCount(-storageManager.getSentEventCount())
+            }
 
         }
     }
@@ -164,7 +166,7 @@ class AnalyticsManagerImp(
     fun scheduleFlush(replaceCurrent: Boolean = false) {
         launchCoroutine(coroutineDispatcher) {
             val flushInterval = storageManager.getFlushIntervalSeconds()
-            alarmManager.startAlarm(FLUSH_ALARM, flushInterval, replaceCurrent) { checkIfShouldFlush() }
+            alarmManager.startAlarm(FLUSH_ALARM, flushInterval.toLong(), replaceCurrent) { checkIfShouldFlush() }
         }
     }
 

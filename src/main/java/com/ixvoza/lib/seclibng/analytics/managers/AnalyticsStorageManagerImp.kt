@@ -28,7 +28,10 @@ internal class AnalyticsStorageManagerImp(private val storageManager: StorageMan
         return stringPreferencesKey(name)
     }
 
-    override suspend fun getSubmitEventUrl(): String {
+    // Settings arrive as JSON text, so 50 is stored as "50.0"
+    private fun String.toSettingInt() = trim('"').toDoubleOrNull()?.toInt()
+
+    override suspend fun getSubmitEventUrl(): String? {
 
         return storageManager.getUrl("http://a42.ixvoza.com/rels/sec/submit-events")
     }
@@ -87,15 +90,15 @@ internal class AnalyticsStorageManagerImp(private val storageManager: StorageMan
     override suspend fun getFlushEventChunk(): Int {
         // A missing or non-numeric value, such as "abc", falls back to 50. The other numeric
         // settings below follow the same rule with their own defaults.
-        return  storageManager.getPreference(prefKey("no_events_in_flush"))?.toIntOrNull() ?: 50
+        return  storageManager.getPreference(prefKey("no_events_in_flush"))?.toSettingInt() ?: 50
     }
 
     override suspend fun getFlushEventCount(): Int {
-        return  storageManager.getPreference(prefKey("flush_event_count"))?.toIntOrNull() ?: 10
+        return  storageManager.getPreference(prefKey("flush_event_count"))?.toSettingInt() ?: 10
     }
 
     override suspend fun getFlushIntervalSeconds(): Int {
-        return storageManager.getPreference(prefKey("flush_interval_seconds"))?.toIntOrNull() ?: 30
+        return storageManager.getPreference(prefKey("flush_interval_seconds"))?.toSettingInt() ?: 30
     }
 
     override suspend fun getBlacklist(): JSONArray {
@@ -143,12 +146,12 @@ internal class AnalyticsStorageManagerImp(private val storageManager: StorageMan
     }
 
     override suspend fun getMaximumEventAgeInDays(): Int {
-        return storageManager.getPreference(prefKey("no_user_id_event_age"))?.toIntOrNull() ?: 28
+        return storageManager.getPreference(prefKey("no_user_id_event_age"))?.toSettingInt() ?: 28
     }
 
     override suspend fun getMaxEventsPerWeek(): Int {
 
-     return storageManager.getPreference(prefKey("max_number_of_events"))?.toIntOrNull() ?: 3000
+     return storageManager.getPreference(prefKey("max_number_of_events"))?.toSettingInt() ?: 3000
     }
 
     override suspend fun getSentEventCount(): Int {
@@ -163,7 +166,7 @@ internal class AnalyticsStorageManagerImp(private val storageManager: StorageMan
     }
 
     override suspend fun getMaxEventsInDB(): Int {
-        return storageManager.getPreference(prefKey("max_events_in_database"))?.toIntOrNull() ?: 1000
+        return storageManager.getPreference(prefKey("max_events_in_database"))?.toSettingInt() ?: 1000
     }
 
     override suspend fun getMaxEventsSentDate(): Long {

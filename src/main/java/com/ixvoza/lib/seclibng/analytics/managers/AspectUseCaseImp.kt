@@ -3,18 +3,18 @@ package com.ixvoza.lib.seclibng.analytics.managers
 import com.ixvoza.lib.seclibng.analytics.interfaces.AspectUseCase
 import com.ixvoza.lib.seclibng.analytics.models.ChannelEvent
 import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
-import ru.x_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * Both properties start null and are assigned from outside; until then, sent events and log calls
  * are silently dropped.
  */
 object AspectUseCaseImp : AspectUseCase {
-    var aspectEventChannel: x_2<ChannelEvent>? = null
+    var aspectEventChannel: MutableSharedFlow<ChannelEvent>? = null
     var logger: Logger? = null
 
     override fun sendEvent(event: ChannelEvent) {
-        aspectEventChannel?.e(event)
+        aspectEventChannel?.tryEmit(event)
     }
 
     override fun logVerbose(tag: String, message: String) {

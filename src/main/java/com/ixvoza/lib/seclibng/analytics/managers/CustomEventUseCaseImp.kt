@@ -5,10 +5,10 @@ import com.ixvoza.lib.seclibng.analytics.interfaces.BaseUseCase
 import com.ixvoza.lib.seclibng.analytics.interfaces.CustomEventUseCase
 import com.ixvoza.lib.seclibng.analytics.models.ChannelEvent
 import com.ixvoza.lib.seclibng.analytics.models.Event
-import ru.x_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 class CustomEventUseCaseImp(
-    eventChannel: x_2<ChannelEvent>
+    eventChannel: MutableSharedFlow<ChannelEvent>
 ) : BaseUseCase(eventChannel), CustomEventUseCase {
 
     override fun logCustomEvent(
@@ -30,8 +30,8 @@ class CustomEventUseCaseImp(
                     eventType = eventType,
                     eventElement = eventElement,
                     eventDescription = eventDescription,
-                    pageName = pageName ?: "NA",
-                    subPageName = subPageName ?: "NA",
+                    activityName = pageName ?: "NA",
+                    fragmentName = subPageName ?: "NA",
                     hangDuration = hangDuration,
                     customFields = customFields
                 ),

@@ -50,9 +50,10 @@ class NetworkEventUseCaseImp(
         val traceId = requestHeaders[storageManager.getTraceId()] ?: "NA"
 
         val networkEventDescription = NetworkEventDescription(
-            date = requestStartTime,
+            requestDate = requestStartTime,
             traceId = traceId,
-            method = httpType,
+            requestHeaders = requestHeaders.toMutableMap(),
+            httpType = httpType,
             url = url
         )
 

@@ -67,7 +67,7 @@ class SaveEventsHandlerImp(
         if (!filteringEventsHandler.shouldBeSaved(event)) return
 
         event.networkType = networkTypeHandler.networkType
-        event.netBand = networkTypeHandler.mobileNetworkBand
+        event.netBand = networkTypeHandler.mobileNetworkBand ?: "NA"
         if (!isCustom) {
             event.deviceOrientation = activityManager.getDeviceOrientation()
             // Custom base events keep their own orientation and page names. Other events get page

@@ -5,10 +5,10 @@ import com.ixvoza.lib.seclibng.analytics.interfaces.TimerUseCase
 import com.ixvoza.lib.seclibng.analytics.models.ChannelEvent
 import com.ixvoza.lib.seclibng.analytics.models.Event
 import com.ixvoza.lib.seclibng.analytics.models.Timer
-import ru.x_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 class TimerUseCaseImp(
-    eventChannel: x_2<ChannelEvent>
+    eventChannel: MutableSharedFlow<ChannelEvent>
 ) :
     BaseUseCase(eventChannel), TimerUseCase {
 

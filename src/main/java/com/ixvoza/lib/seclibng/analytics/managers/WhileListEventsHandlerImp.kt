@@ -8,12 +8,12 @@ class WhileListEventsHandlerImp(
     private val logger: Logger,
     private val storageManager: AnalyticsStorageManager
 ) : FilterListEventsHandlerImp() {
-    override val defaultFilteringValue = true
+    override fun getDefaultFilteringValue() = true
 
     /**
      * The list is read from storage on every call; no copy is kept in this class.
      */
-    override suspend fun getListFromStorage(): JSONArray {
+    override suspend fun getListFromStorage(): JSONArray? {
         return storageManager.getWhileList()
     }
 

@@ -9,7 +9,7 @@ import com.ixvoza.lib.seclibng.utilities.helpers.TimeHelper
  * startTime are dropped on write and take their defaults on read.
  */
 @JsonClass(generateAdapter = true)
-internal data class NetworkEventDescription(
+data class NetworkEventDescription(
     @Json(name = "requestDate")
     val requestDate: String,
 

@@ -1,6 +1,6 @@
 package com.ixvoza.lib.seclibng.analytics.models
 
-internal data class Timer(val purpose: String, val startTime: Long) {
+data class Timer(val purpose: String, val startTime: Long) {
     /**
      * Divides by 1000.0: start 1000 and end 3500 give 2.5. An earlier endTime gives a negative
      * result.

@@ -916,8 +916,8 @@ class UIAspect: BaseAspect() {
     ) = Event(
         eventType = eventType,
         eventElement = eventElement,
-        eventDesc = eventDesc,
-        subPageName = subPageName
+        eventDescription = eventDesc,
+        subpageName = subPageName ?: "NA"
     )
 
     companion object {

@@ -4,8 +4,8 @@ import android.os.SystemClock
 import com.ixvoza.lib.seclibng.analytics.managers.AspectUseCaseImp
 import com.ixvoza.lib.seclibng.analytics.models.NetworkEventDescription
 import com.ixvoza.lib.seclibng.utilities.helpers.DateHelper
-import hv.Interceptor
-import hv.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 internal class OkHTTP3Interceptor : BaseInterceptor(), Interceptor {
     override val tag = "NetworkInterceptor"
@@ -15,37 +15,37 @@ internal class OkHTTP3Interceptor : BaseInterceptor(), Interceptor {
         // Images and static resources bypass recording entirely.
         if (isNotDownloadingAnImage(
                 contentType = request.header("Content-Type"),
-                url = request.url.toString()
+                url = request.url().toString()
             )
         ) {
             // Authorization, Proxy-Authorization and Cookie values are masked as "***"; a name
             // without a value becomes "NA".
-            val headers = request.headers.names().associateWith { name ->
-                if (isCredentialHeader(name)) "***" else request.headers[name] ?: "NA"
+            val headers = request.headers().names().associateWith { name ->
+                if (isCredentialHeader(name)) "***" else request.headers()[name] ?: "NA"
             }
 
             val eventDescription = NetworkEventDescription(
-                timestamp = DateHelper.getDateString(),
-                requestHeaders = headers,
-                requestMethod = request.method,
-                requestURL = request.url.toString(),
+                requestDate = DateHelper.getDateString(),
+                requestHeaders = headers.toMutableMap(),
+                httpType = request.method(),
+                url = request.url().toString(),
             )
             val startTime = SystemClock.elapsedRealtime()
             return try {
                 chain.proceed(request).apply {
                     // Prefers the response's own send and receive times, e.g. 1250 - 1000 = 250
                     // ms; zero means unset, so it falls back to time since startTime.
-                    eventDescription.tookMs = if (this.receivedResponseAtMillis != 0L &&
-                        this.sentRequestAtMillis != 0L
+                    eventDescription.tookMs = if (this.receivedResponseAtMillis() != 0L &&
+                        this.sentRequestAtMillis() != 0L
                     ) {
-                        this.receivedResponseAtMillis - this.sentRequestAtMillis
+                        this.receivedResponseAtMillis() - this.sentRequestAtMillis()
                     } else {
                         SystemClock.elapsedRealtime() - startTime
                     }
-                    this.body?.contentType()?.let { eventDescription.responseContentType = it.toString() }
-                    eventDescription.protocol = this.protocol.toString()
-                    eventDescription.responseCode = this.code
-                    eventDescription.responseMessage = this.message
+                    this.body()?.contentType()?.let { eventDescription.responseContentType = it.toString() }
+                    eventDescription.protocol = this.protocol().toString()
+                    eventDescription.responseCode = this.code()
+                    eventDescription.responseMessage = this.message()
                 }
             } catch (e: Exception) {
                 eventDescription.error = e.toString()

@@ -1,7 +1,7 @@
 package com.ixvoza.lib.seclibng.analytics.aspects.network.intercetpors
 
-import en.Chain
-import en.Response
+import com.squareup.okhttp.Interceptor.Chain
+import com.squareup.okhttp.Response
 
 internal class OkHTTPInterceptor : BaseInterceptor() {
     override val tag = "OkHTTPInterceptor"

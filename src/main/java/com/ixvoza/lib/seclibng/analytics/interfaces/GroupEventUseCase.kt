@@ -1,0 +1,6 @@
+package com.ixvoza.lib.seclibng.analytics.interfaces
+
+interface GroupEventUseCase {
+    fun startUITrace(groupName: String)
+    fun endUITrace()
+}
