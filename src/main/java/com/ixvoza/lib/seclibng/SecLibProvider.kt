@@ -5,6 +5,7 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
+import android.util.Log
 
 internal class SecLibProvider : ContentProvider() {
 
@@ -13,9 +14,13 @@ internal class SecLibProvider : ContentProvider() {
      * trace source therefore throws.
      */
     override fun onCreate(): Boolean {
-        val providerContext = context
+        val providerContext = context?.applicationContext
         if (providerContext is Application) {
-            SecLib.setup(providerContext)
+            try {
+                SecLib.setup(providerContext)
+            } catch (e: IllegalStateException) {
+                Log.e("SecLib:", e.message ?: e.toString())
+            }
         }
         return false
     }

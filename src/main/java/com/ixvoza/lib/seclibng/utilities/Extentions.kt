@@ -86,7 +86,7 @@ internal fun Map<*, *>.getBooleanOrDefault(key: String, defaultValue: Boolean): 
     return (get(key) as? Boolean) ?: defaultValue
 }
 
-internal fun Map<*, *>.getListOrDefault(key: String, defaultValue: Set<String>): Collection<String> {
+internal fun Map<*, *>.getListOrDefault(key: String, defaultValue: Set<String>?): Collection<String>? {
     // Only an ArrayList value matches. Any other collection type falls back to the default.
     return (get(key) as? ArrayList<String>) ?: defaultValue
 }

@@ -63,3 +63,6 @@ fun launchCoroutine(dispatcher: CoroutineDispatcher, block: suspend () -> Unit) 
     // A fresh scope is made each call and not kept, so callers can't cancel the launched work.
     CoroutineScope(dispatcher).launch { block() }
 }
+
+@JvmName("launchCoroutineOn")
+fun CoroutineDispatcher.launchCoroutine(block: suspend () -> Unit) = launchCoroutine(this, block)

@@ -3,7 +3,7 @@ package com.ixvoza.lib.seclibng.utilities
 import android.app.Application
 import android.util.Log
 import com.squareup.moshi.Moshi
-import jsonadapters.ConfigJsonAdapter
+import com.ixvoza.lib.seclibng.utilities.jsonadapters.ConfigJsonAdapter
 import java.io.BufferedReader
 import java.io.IOException
 import java.io.InputStream
@@ -14,8 +14,8 @@ internal class JsonFileReader(val application: Application) {
     fun readConfigFile(filePath: String): Map<String, Any>? {
             val manager =  application.assets
 
-            // If the asset is missing, open throws, and that exception is not caught here.
-            val inputStream: InputStream = manager.open(filePath)
+            // A missing asset gives null.
+            val inputStream: InputStream = try { manager.open(filePath) } catch (e: IOException) { return null }
             val reader = BufferedReader(InputStreamReader(inputStream))
             val jsonStringBuilder = StringBuilder()
             var line: String?

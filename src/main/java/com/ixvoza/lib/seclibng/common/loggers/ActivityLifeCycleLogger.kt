@@ -8,7 +8,7 @@ import androidx.fragment.app.FragmentActivity
 
 import com.ixvoza.lib.seclibng.utilities.interfaces.lifecycle.LifeCycleSetter
 
-import ru.x_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * Registers activity callbacks on the application as soon as it is built. Instances are made only
@@ -16,7 +16,7 @@ import ru.x_2
  */
 internal class ActivityLifeCycleLogger private constructor(
     lifecycle: Application,
-    private val lifeCycleEventChannel: x_2<LifeCycleEvent>,
+    private val lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
     private val lifeCycleSetter: LifeCycleSetter
 ) {
 
@@ -26,7 +26,7 @@ internal class ActivityLifeCycleLogger private constructor(
 
         fun createActivityLifeCycleLogger(
             application: Application,
-            lifeCycleEventChannel: x_2<LifeCycleEvent>,
+            lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
             lifeCycleSetter: LifeCycleSetter
         ) {
             // Once an instance exists, later calls do nothing, so the application callbacks are
@@ -101,6 +101,6 @@ internal class ActivityLifeCycleLogger private constructor(
     }
 
     private fun sendEvent(event: LifeCycleEvent) {
-        lifeCycleEventChannel.e(event)
+        lifeCycleEventChannel.tryEmit(event)
     }
 }

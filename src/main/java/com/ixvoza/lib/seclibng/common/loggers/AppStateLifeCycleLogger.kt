@@ -15,20 +15,20 @@ import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
 import com.ixvoza.lib.seclibng.utilities.interfaces.lifecycle.LifeCycleSetter
 import com.ixvoza.lib.seclibng.utilities.models.AppState
 
-import ou.c1_2
-import ou.j0_2
+import kotlinx.coroutines.CoroutineDispatcher
+import kotlinx.coroutines.Dispatchers
 
 import java.util.concurrent.TimeUnit
 
-import ru.x_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class AppStateLifeCycleLogger private constructor(
     lifecycle: Application,
-    private val lifeCycleEventChannel: x_2<LifeCycleEvent>,
+    private val lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
     private val logger: Logger,
     private val storageManager: SharedStorageManager,
     private val lifeCycleSetter: LifeCycleSetter,
-    private val dispatcher: j0_2 = c1_2.b()
+    private val dispatcher: CoroutineDispatcher = Dispatchers.IO
 ) {
 
     companion object {
@@ -37,7 +37,7 @@ internal class AppStateLifeCycleLogger private constructor(
         private val TAG = ActivityLifeCycleLogger::class.java.name
         fun createAppStateLifeCycleLogger(
             application: Application,
-            lifeCycleEventChannel: x_2<LifeCycleEvent>,
+            lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
             logger: Logger,
             storageManager: SharedStorageManager,
             lifeCycleSetter: LifeCycleSetter
@@ -89,7 +89,7 @@ internal class AppStateLifeCycleLogger private constructor(
         val setSessionFunc: suspend () -> Boolean = {
             val sessionID = UUIDHelper.generateUUID()
             storageManager.setSessionId(sessionID).also {
-                lifeCycleEventChannel.e(LifeCycleEvent.NewSessionCreated(sessionID))
+                lifeCycleEventChannel.tryEmit(LifeCycleEvent.NewSessionCreated(sessionID))
             }
         }
         setSessionFunc.observe(dispatcher)
@@ -114,7 +114,7 @@ internal class AppStateLifeCycleLogger private constructor(
 
                 override fun onCreate(owner: LifecycleOwner) {
                     if (isRegistered) {
-                        lifeCycleEventChannel.e(LifeCycleEvent.AppLaunched)
+                        lifeCycleEventChannel.tryEmit(LifeCycleEvent.AppLaunched)
                     }
                 }
 
@@ -123,7 +123,7 @@ internal class AppStateLifeCycleLogger private constructor(
                     // channel events wait for isRegistered.
                     setAppState(AppState.FOREGROUND)
                     if (isRegistered) {
-                        lifeCycleEventChannel.e(LifeCycleEvent.AppSentToForeground)
+                        lifeCycleEventChannel.tryEmit(LifeCycleEvent.AppSentToForeground)
                     }
                 }
 
@@ -132,7 +132,7 @@ internal class AppStateLifeCycleLogger private constructor(
                     // The current activity is cleared whenever the whole app goes to background.
                     lifeCycleSetter.setActivity(null)
                     if (isRegistered) {
-                        lifeCycleEventChannel.e(LifeCycleEvent.AppSentToBackground)
+                        lifeCycleEventChannel.tryEmit(LifeCycleEvent.AppSentToBackground)
                     }
                 }
 

@@ -8,9 +8,9 @@ import androidx.fragment.app.FragmentManager
 
 import com.ixvoza.lib.seclibng.utilities.interfaces.lifecycle.FragmentSetterManager
 
-import f1.e_2
+import androidx.navigation.fragment.NavHostFragment
 
-import ru.x_2
+import kotlinx.coroutines.flow.MutableSharedFlow
 
 /**
  * One per FragmentActivity. It forwards lifecycle events for that activity's fragments, each
@@ -18,7 +18,7 @@ import ru.x_2
  */
 internal class FragmentLifeCycleLogger constructor(
     private val activity: FragmentActivity,
-    private val lifeCycleEventChannel: x_2<LifeCycleEvent>,
+    private val lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
     private val fragmentSetter: FragmentSetterManager
 ) {
 
@@ -40,7 +40,7 @@ internal class FragmentLifeCycleLogger constructor(
                 savedInstanceState: Bundle?
             ) {
                 super.onFragmentCreated(fm, fragment, savedInstanceState)
-                // Fragments of type e_2 produce no events in any callback and never become the
+                // Fragments of type NavHostFragment produce no events in any callback and never become the
                 // current fragment.
                 if (isNavHostFragment(fragment)) return
                 sendEvent(LifeCycleEvent.FragmentLifeCycle.FragmentCreated(activity, fragment))
@@ -83,8 +83,8 @@ internal class FragmentLifeCycleLogger constructor(
     }
 
     private fun sendEvent(event: LifeCycleEvent) {
-        lifeCycleEventChannel.e(event)
+        lifeCycleEventChannel.tryEmit(event)
     }
 
-    fun isNavHostFragment(fragment: Fragment) = fragment is e_2
+    fun isNavHostFragment(fragment: Fragment) = fragment is NavHostFragment
 }

@@ -69,8 +69,7 @@ class NetworkManagerImp(
                         // Interval is in seconds: an interval of 2 waits 2000 ms.
                         delay((retryMechanism.interval * 1000L))
                         shouldApplyRetry(attempt)
-                    }
-                    false
+                    } else false
                 },
             error,
             success

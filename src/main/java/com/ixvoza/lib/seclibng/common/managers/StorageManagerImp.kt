@@ -25,7 +25,7 @@ internal class StorageManagerImp(
         this.userId = null
         userId?.let {
             if (validateUserId(userId.trim())) {
-                this.userId = hashString(userId)
+                this.userId = userId.hashString()
             }
         }
         return this.userId

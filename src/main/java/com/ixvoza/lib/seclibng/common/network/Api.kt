@@ -7,7 +7,7 @@ package com.ixvoza.lib.seclibng.common.network
  * body of the response, in order to provide a clean and simple interface for the rest of the library.
  * @param retryEnabled Whether the call should be retried in case of failure.
  */
-internal abstract class Api<T>(val retryEnabled: Boolean = true) {
+abstract class Api<T>(val retryEnabled: Boolean = true) {
     /**
      * Declared as an operator so an instance is called like a function, e.g. api().
      */

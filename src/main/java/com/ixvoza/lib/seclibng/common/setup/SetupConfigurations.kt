@@ -1,7 +1,5 @@
 package com.ixvoza.lib.seclibng.common.setup
 
-import ir.Pair
-
 /**
  * A wrapper for all the configurations provided through the setup function.
  *
@@ -14,5 +12,5 @@ class SetupConfigurations(
     val environmentUrl: String,
     val verboseEnabled: Boolean,
     var isDefaultInstance: Boolean = false,
-    val configurations: Map<String, Pair<Any, Boolean>>
+    val configurations: Map<String, Pair<Any?, Boolean?>>
 )

@@ -3,7 +3,7 @@ package com.ixvoza.lib.seclibng.core.interfaces
 import android.app.Activity
 import com.ixvoza.lib.seclibng.common.components.Component
 import com.ixvoza.lib.seclibng.utilities.interfaces.lifecycle.CustomNamesManager
-import ru.StateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * sessionId gives the current value, while sessionIdFlow lets callers observe later session
@@ -15,13 +15,13 @@ interface CoreComponent : CustomNamesManager, Component {
      * @param userId the user id to set
      * @return user id string
      */
-    fun setUserId(userId: String): String
+    fun setUserId(userId: String?): String?
 
     /**
      * Updates the foreground activity
      * @param activity the current activity
      */
-    fun setActivity(activity: Activity)
+    fun setActivity(activity: Activity?)
 
     /**
      * Expose session Id

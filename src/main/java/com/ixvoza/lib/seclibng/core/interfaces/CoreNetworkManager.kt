@@ -1,7 +1,6 @@
 package com.ixvoza.lib.seclibng.core.interfaces
 
 import com.ixvoza.lib.seclibng.core.model.ApiRetry
-import ir.Pair
 
 /**
  * Results arrive through callbacks rather than return values. Success callbacks are suspend
@@ -17,9 +16,9 @@ interface CoreNetworkManager {
      * @param success A callback function to handle successful responses.
      */
     fun getSettings(
-        settingsUrl: String,
-        error: (Throwable) -> Unit = {},
-        success: suspend (Map<String, Any>) -> Unit = {}
+        url: String,
+        onFailure: (Throwable) -> Unit = {},
+        onSuccess: suspend (Map<String, Any>) -> Unit = {}
     )
 
     /**
@@ -29,8 +28,8 @@ interface CoreNetworkManager {
      * @param success A callback function to handle a successful response.
      */
     fun getHomeDoc(
-        error: (Throwable) -> Unit = {},
-        success: suspend (List<Pair<String, String>>) -> Unit = {}
+        onFailure: (Throwable) -> Unit = {},
+        onSuccess: suspend (List<Pair<String, String>>) -> Unit = {}
     )
 
     /**

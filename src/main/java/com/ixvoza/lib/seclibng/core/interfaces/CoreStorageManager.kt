@@ -1,7 +1,7 @@
 package com.ixvoza.lib.seclibng.core.interfaces
 
 import com.ixvoza.lib.seclibng.core.model.ApiRetry
-import ru.StateFlow
+import kotlinx.coroutines.flow.StateFlow
 
 /**
  * Core local storage functions
@@ -11,7 +11,7 @@ interface CoreStorageManager {
     /**
      * Exposes session Id flow
      */
-    val sessionIdFlow: StateFlow<String>
+    fun getSessionIdFlow(): StateFlow<String>
 
     /**
      * Provide last update time for settings
@@ -44,17 +44,17 @@ interface CoreStorageManager {
      * @param userId The string of the users id
      * @return the resulting id string
      */
-    fun setUserId(userId: String): String
+    fun setUserId(userId: String?): String?
 
     /**
      * Retrieves stored session Id
      */
-    val sessionId: String
+    fun getSessionId(): String
 
     /**
      * Provides Settings API URL
      */
-    val settingsUrl: String
+    fun getSettingsUrl(): String?
 
     /**
      * Saves URL(s)

@@ -67,11 +67,9 @@ internal class CoreComponentImp(
      * There is no start guard here, so calling this or getSessionIdFlow before start throws
      * UninitializedPropertyAccessException.
      */
-    override fun getSessionId(): String {
-        return coreStorageManager.getSessionId()
-    }
+    override val sessionId: String
+        get() = coreStorageManager.getSessionId()
 
-    override fun getSessionIdFlow(): StateFlow<String> {
-        return coreStorageManager.getSessionIdFlow()
-    }
+    override val sessionIdFlow: StateFlow<String>
+        get() = coreStorageManager.getSessionIdFlow()
 }

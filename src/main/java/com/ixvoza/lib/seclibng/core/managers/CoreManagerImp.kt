@@ -72,7 +72,7 @@ internal class CoreManagerImp(
     }
 
 
-    internal suspend fun onHomeDocRetrieved(responseList: List<Pair<String, String?>>) {
+    internal suspend fun onHomeDocRetrieved(responseList: List<Pair<String, String>>) {
         logVerbose("Load Home doc successfully")
         // URLs are saved before checkSettings, which reads the settings URL from the same storage.
         // If a key appears twice, toMap keeps the last pair.
@@ -120,7 +120,7 @@ internal class CoreManagerImp(
         )
     }
 
-    private fun saveHomeDoc(map: Map<String, String?>) {
+    private fun saveHomeDoc(map: Map<String, String>) {
         coreStorageManager.saveUrls(map)
     }
 

@@ -21,23 +21,23 @@ internal class CoreNetworkManagerImp(private val networkManager: NetworkManager)
     private val coreApiServices = networkManager.createApiService(CoreApiServices::class.java)
 
     override fun getHomeDoc(
-        error: (Throwable) -> Unit,
-        success: suspend (List<Pair<String, String>>) -> Unit,
+        onFailure: (Throwable) -> Unit,
+        onSuccess: suspend (List<Pair<String, String>>) -> Unit,
     ) {
         // A function reference is enough here because getHomeDoc takes no arguments.
         val api = HomeDocApi(coreApiServices::getHomeDoc)
-        networkManager.performNetworkCall(api, error, success)
+        networkManager.performNetworkCall(api, onFailure, onSuccess)
     }
 
     override fun getSettings(
-        settingsUrl: String,
-        error: (Throwable) -> Unit,
-        success: suspend (data: Map<String, Any>) -> Unit
+        url: String,
+        onFailure: (Throwable) -> Unit,
+        onSuccess: suspend (data: Map<String, Any>) -> Unit
     ) {
         // The lambda holds off the request until performNetworkCall invokes it, and keeps
-        // settingsUrl for that call.
-        val api = SettingsMapApi { coreApiServices.getSettings(settingsUrl) }
-        networkManager.performNetworkCall(api, error, success)
+        // url for that call.
+        val api = SettingsMapApi { coreApiServices.getSettings(url) }
+        networkManager.performNetworkCall(api, onFailure, onSuccess)
     }
 
     override fun cancelPendingApis() {

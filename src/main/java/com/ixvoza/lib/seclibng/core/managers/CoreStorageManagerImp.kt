@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.StateFlow
  * @property storageManager StorageManager instance from common module
  */
 internal class CoreStorageManagerImp(private val storageManager: StorageManager) : CoreStorageManager {
-    override fun getSessionIdFlow(): StateFlow<String?> {
+    override fun getSessionIdFlow(): StateFlow<String> {
         return storageManager.getSessionIdFlow()
     }
 
@@ -73,7 +73,7 @@ internal class CoreStorageManagerImp(private val storageManager: StorageManager)
         return storageManager.getCurrentSessionId()
     }
 
-    override fun getSettingsUrl(): String {
+    override fun getSettingsUrl(): String? {
         return storageManager.getUrl("http://a42.ixvoza.com/rels/sec/settings")
     }
 
@@ -85,7 +85,7 @@ internal class CoreStorageManagerImp(private val storageManager: StorageManager)
         return storageManager.setPreference(PreferencesConstants.KEY_START_DATE_FOR_SETTINGS, timeInMillis)
     }
 
-    override fun setUserId(userId: String?): String {
+    override fun setUserId(userId: String?): String? {
         return storageManager.setUserId(userId)
     }
 

@@ -16,10 +16,10 @@ data class CrashReportConfiguration(
     companion object {
         fun buildFromJson(jsonMap: Map<String, Any?>): CrashReportConfiguration {
             return CrashReportConfiguration(
-                getListOrDefault(jsonMap, "whitelisted_module", null)?.toSet()
+                jsonMap.getListOrDefault("whitelisted_module", null)?.toSet()
             ).apply {
                 // A missing "enabled" key leaves crash reporting off.
-                enableCrashReporting = getBooleanOrDefault(jsonMap, "enabled", false)
+                enableCrashReporting = jsonMap.getBooleanOrDefault("enabled", false)
             }
         }
     }

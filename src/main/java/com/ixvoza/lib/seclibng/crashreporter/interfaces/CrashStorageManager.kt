@@ -7,7 +7,7 @@ import com.ixvoza.lib.seclibng.crashreporter.models.CrashModel
  * model.
  */
 internal interface CrashStorageManager {
-    suspend fun getSubmitCrashUrl(): String
+    suspend fun getSubmitCrashUrl(): String?
     suspend fun deleteAllCrashes()
     suspend fun insertCrash(crashModel: CrashModel)
     suspend fun getUserId(): String
@@ -15,5 +15,5 @@ internal interface CrashStorageManager {
     suspend fun getSessionId(): String
     suspend fun getCrashes(): CrashModel?
     suspend fun getWhitelistedModules(): Set<String>?
-    suspend fun setWhitelistedModules(modules: Set<String>): Boolean
+    suspend fun setWhitelistedModules(modules: Set<String>?): Boolean
 }

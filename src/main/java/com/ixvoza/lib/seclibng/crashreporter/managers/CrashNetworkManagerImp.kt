@@ -14,7 +14,7 @@ internal class CrashNetworkManagerImp(private val networkManager: NetworkManager
 
     override fun submitCrash(url: String, crashModel: CrashModel, onError: (Throwable) -> Unit, success: suspend (Int) -> Unit) {
         // The post goes to the caller-supplied url rather than a fixed endpoint.
-        val crashApis = CrashSubmitApi { crashReporterApiServices.submitCrash(url, crashModel).b() }
+        val crashApis = CrashSubmitApi { crashReporterApiServices.submitCrash(url, crashModel).code() }
 
         // Errors go to onError and the Int result goes to success, which may suspend.
         networkManager.performNetworkCall(crashApis, onError, success)

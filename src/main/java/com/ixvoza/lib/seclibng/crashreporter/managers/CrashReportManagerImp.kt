@@ -21,7 +21,7 @@ internal class CrashReportManagerImp(
     private val savingExceptionHandler: SavingExceptionHandler,
     private val crashModelBuilder: CrashModelBuilder,
     internal val crashStorageManager: CrashStorageManager,
-    private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.b(),
+    private val coroutineDispatcher: CoroutineDispatcher = Dispatchers.IO,
 ) : CrashReportManager, UncaughtExceptionListener {
 
     init {
@@ -97,7 +97,7 @@ internal class CrashReportManagerImp(
     }
 
     private fun addNewException(crashModel: CrashModel) {
-        exceptions.k(crashModel)
+        exceptions.addLast(crashModel)
     }
 
 
@@ -109,7 +109,7 @@ internal class CrashReportManagerImp(
         logger.logVerbose(TAG, message)
     }
 
-    private fun popException(): CrashModel? = exceptions.A()
+    private fun popException(): CrashModel? = exceptions.removeFirstOrNull()
 
     // A failed submission is queued again; a successful one continues with the next queued exception.
     private fun submitException(crashModel: CrashModel) {
@@ -146,7 +146,7 @@ internal class CrashReportManagerImp(
         checkIfThereAreCrashesExist()
     }
 
-    override fun setCrashReportingWhiteList(whitelistedModules: Set<String>) {
+    override fun setCrashReportingWhiteList(whitelistedModules: Set<String>?) {
         coroutineDispatcher.launchCoroutine {
             crashStorageManager.setWhitelistedModules(whitelistedModules)
         }

@@ -20,24 +20,24 @@ internal class ExceptionThreadsBuildersImp : ExceptionThreadsBuilders {
             // crashed frame.
             return it.stackTrace.mapIndexed { index, stackTraceElement ->
                 ThreadStackTrace(
-                    frameId = index,
-                    crashedFrame = index == 0 && isCrash,
-                    stackTraceLine = stackTraceElement.toString(),
-                    library = stackTraceElement.hashCode().toString(),
-                    stackTraceLineNumber = stackTraceElement.lineNumber,
-                    stackTraceMethodName = stackTraceElement.className
+                    index = index,
+                    crashed = index == 0 && isCrash,
+                    symbol = stackTraceElement.toString(),
+                    address = stackTraceElement.hashCode().toString(),
+                    offset = stackTraceElement.lineNumber,
+                    library = stackTraceElement.className
                 )
             }
         } ?: kotlin.run {
             // Frames taken from a thread stack never mark a crashed frame, whatever isCrash says.
             return thread?.stackTrace?.mapIndexed { index, stackTraceElement ->
                 ThreadStackTrace(
-                    frameId = index,
-                    crashedFrame = false,
-                    stackTraceLine = stackTraceElement.toString(),
-                    library = stackTraceElement.hashCode().toString(),
-                    stackTraceLineNumber = stackTraceElement.lineNumber,
-                    stackTraceMethodName = stackTraceElement.className
+                    index = index,
+                    crashed = false,
+                    symbol = stackTraceElement.toString(),
+                    address = stackTraceElement.hashCode().toString(),
+                    offset = stackTraceElement.lineNumber,
+                    library = stackTraceElement.className
                 )
             }
         }

@@ -117,11 +117,11 @@ class DeviceDetailsHandlerImpl(
      * Returns an empty string when the measured size is zero or negative.
      */
     override fun getWidth(): String {
-        return if (displayMetrics().y <= 0) "" else displayMetrics().y.toString()
+        return if (displayMetrics().x <= 0) "" else displayMetrics().x.toString()
     }
 
     override fun getHeight(): String {
-        return if (displayMetrics().x <= 0) "" else displayMetrics().x.toString()
+        return if (displayMetrics().y <= 0) "" else displayMetrics().y.toString()
     }
 
     override fun getCarrierName(): String {
@@ -181,13 +181,13 @@ class DeviceDetailsHandlerImpl(
     }
 
     /**
-     * Formats memoryInfo.totalMem in the largest unit whose value is strictly above 1. So
+     * Formats memoryInfo.availMem in the largest unit whose value is strictly above 1. So
      * 3221225472 gives "3 GB", but exactly 1073741824 gives "1024 MB".
      */
     override fun getAvailableFreeRAM(): String {
         return try {
             val memoryInfo = getMemoryInfo()
-            val totalMem = memoryInfo.totalMem
+            val totalMem = memoryInfo.availMem
             val df = DecimalFormat("#.##")
             val inMB = totalMem / (1024.0 * 1024)
             val inGB = totalMem / (1024.0 * 1024 * 1024)
@@ -199,7 +199,7 @@ class DeviceDetailsHandlerImpl(
             } else if (inMB > 1) {
                 df.format(inMB) + " MB"
             } else if (totalMem / 1024.0 > 1) {
-                df.format(inMB) + " KB"
+                df.format(totalMem / 1024.0) + " KB"
             } else {
                 df.format(totalMem) + " Bytes"
             }
@@ -447,7 +447,7 @@ class DeviceDetailsHandlerImpl(
             null
         }
         return Device(
-            manufacturer = Build.MODEL,
+            manufacturer = Build.MANUFACTURER,
             model = Build.DEVICE,
             cpuName = cpuName,
             osVersion = getOsVersion(),
@@ -459,8 +459,8 @@ class DeviceDetailsHandlerImpl(
             orientation = orientation ?: Orientation.UNKNOWN,
             screenResolution = "${getWidth()} x ${getHeight()}",
             storage = getTotalDiskSpace(),
-            storageAvailable = getUsedDiskSpace(),
-            isRooted = !internetCheckerManager.isDeviceOnline(),
+            storageAvailable = getTotalDiskSpace() - getUsedDiskSpace(),
+            isRooted = isDeviceRooted() == "YES",
             deviceBearer =  getNetworkTypeName(),
         )
     }

@@ -5,7 +5,7 @@ import com.squareup.moshi.JsonReader
 import com.squareup.moshi.JsonWriter
 import com.squareup.moshi.Moshi
 import java.lang.reflect.Constructor
-import reflection.ConstructorMarkers
+import com.squareup.moshi.internal.Util
 
 class ApplicationDetailsJsonAdapter(moshi: Moshi) : JsonAdapter<ApplicationDetails>() {
 
@@ -25,13 +25,13 @@ class ApplicationDetailsJsonAdapter(moshi: Moshi) : JsonAdapter<ApplicationDetai
     /**
      * One String adapter is shared by all fourteen string fields.
      */
-    private val nullableStringAdapter = moshi.adapter(String::class.java,
+    private val nullableStringAdapter: JsonAdapter<String?> = moshi.adapter(String::class.java,
             emptySet(), "name")
 
-    private val nullableAppStateAdapter = moshi.adapter(AppState::class.java,
+    private val nullableAppStateAdapter: JsonAdapter<AppState?> = moshi.adapter(AppState::class.java,
             emptySet(), "appStatus")
 
-    private val nullableOrientationAdapter = moshi.adapter(Orientation::class.java,
+    private val nullableOrientationAdapter: JsonAdapter<Orientation?> = moshi.adapter(Orientation::class.java,
             emptySet(), "orientation")
 
     override fun toString() = "GeneratedJsonAdapter(" + "ApplicationDetails" + ")"
@@ -96,7 +96,7 @@ class ApplicationDetailsJsonAdapter(moshi: Moshi) : JsonAdapter<ApplicationDetai
                     buildVersion = buildVersion, displayVersion = displayVersion, extensionID = extensionID, appStatus = appStatus,
                     orientation = orientation, currentView = currentView,
                     batteryState = batteryState, carrier = carrier,
-                    SDKVersion = sdkVersion, coreSdkVersion = coreSdkVersion ,
+                    sDKVersion = sdkVersion, coreSdkVersion = coreSdkVersion ,
                     installID = installID, userID = userID, sessionID = sessionID)
         }
         // Reached when any low bit survives: with only "carrier" absent the mask is 0xffff0100.
@@ -108,7 +108,7 @@ class ApplicationDetailsJsonAdapter(moshi: Moshi) : JsonAdapter<ApplicationDetai
                         AppState::class.java, String::class.java, String::class.java, Orientation::class.java,
                         String::class.java, String::class.java, String::class.java, String::class.java,
                         String::class.java, String::class.java, Int::class.javaPrimitiveType,
-                        ConstructorMarkers.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
+                        Util.DEFAULT_CONSTRUCTOR_MARKER).also { this.constructorRef = it }
         // Arguments go in constructor order, not the named order above, so batteryState and
         // carrier come before orientation. The mask tells the constructor which arguments to
         // replace with defaults, and the marker slot takes null.
@@ -150,7 +150,7 @@ class ApplicationDetailsJsonAdapter(moshi: Moshi) : JsonAdapter<ApplicationDetai
         writer.name("current_view")
         nullableStringAdapter.toJson(writer, value.currentView)
         writer.name("sdk_version")
-        nullableStringAdapter.toJson(writer, value.SDKVersion)
+        nullableStringAdapter.toJson(writer, value.sDKVersion)
         writer.name("core_version")
         nullableStringAdapter.toJson(writer, value.coreSdkVersion)
 

@@ -1,12 +1,12 @@
 package com.ixvoza.lib.seclibng.common.network.interceptors
 
-import hv.Interceptor
-import hv.MediaType
-import hv.RequestBody
-import hv.Response
-import yv.BufferedSink
-import yv.GzipSink
-import yv.Okio
+import okhttp3.Interceptor
+import okhttp3.MediaType
+import okhttp3.RequestBody
+import okhttp3.Response
+import okio.BufferedSink
+import okio.GzipSink
+import okio.buffer
 import java.io.IOException
 import java.util.Locale
 
@@ -58,7 +58,7 @@ class GzipRequestInterceptor : Interceptor {
 
             @Throws(IOException::class)
             override fun writeTo(sink: BufferedSink) {
-                val gzipSink = Okio.buffer(GzipSink(sink))
+                val gzipSink = GzipSink(sink).buffer()
                 body?.writeTo(gzipSink)
                 // Closing flushes the buffer and writes the gzip trailer. Without it the body
                 // would end incomplete.

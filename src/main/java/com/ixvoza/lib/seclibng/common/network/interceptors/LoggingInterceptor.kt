@@ -3,8 +3,8 @@ package com.ixvoza.lib.seclibng.common.network.interceptors
 import com.squareup.moshi.adapter
 import com.ixvoza.lib.seclibng.common.moshi
 import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
-import hv.Interceptor
-import hv.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 /**
  * A class that intercepts all the requests
@@ -18,7 +18,7 @@ class LoggingInterceptor(val logger: Logger) : Interceptor {
         logger.logVerbose(
             "RQST",
             "Request Headers: ${moshi(null).adapter<Map<String, String>>()
-                .toJson(request.headers().toMap())}"
+                .toJson(request.headers().toMultimap().mapValues { it.value.joinToString() })}"
         )
         request.body()?.let {
             // The body is written into a separate buffer for logging before the request itself is

@@ -1,7 +1,7 @@
 package com.ixvoza.lib.seclibng.common.network.interceptors
 
-import hv.RequestBody
-import yv.Buffer
+import okhttp3.RequestBody
+import okio.Buffer
 
 /**
  * A null receiver yields an empty string, and any write failure yields the fixed placeholder.

@@ -1,7 +1,7 @@
 package com.ixvoza.lib.seclibng.common.network.interceptors
 
-import hv.Interceptor
-import hv.Response
+import okhttp3.Interceptor
+import okhttp3.Response
 
 class ResponseInterceptor : Interceptor {
     /**

@@ -1,0 +1,5 @@
+package com.ixvoza.lib.seclibng.common.interfaces
+
+interface SmapiStatusChange {
+    fun onSmapiStatusChanged(smapiStatus: Boolean)
+}

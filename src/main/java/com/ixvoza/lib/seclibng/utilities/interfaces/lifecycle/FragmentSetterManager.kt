@@ -1,0 +1,7 @@
+package com.ixvoza.lib.seclibng.utilities.interfaces.lifecycle
+
+import androidx.fragment.app.Fragment
+
+interface FragmentSetterManager {
+    fun setFragment(fragment: Fragment?)
+}

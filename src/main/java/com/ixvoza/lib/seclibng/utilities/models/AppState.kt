@@ -1,0 +1,3 @@
+package com.ixvoza.lib.seclibng.utilities.models
+
+enum class AppState { FOREGROUND, BACKGROUND }

@@ -1,0 +1,3 @@
+package com.ixvoza.lib.seclibng.utilities.models
+
+enum class NetworkType { MOBILE, WIFI, OFFLINE }
