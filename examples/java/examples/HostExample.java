@@ -1,0 +1,153 @@
+package examples;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Handler;
+import android.os.Looper;
+import android.os.SystemClock;
+import com.facebook.react.bridge.Callback;
+import com.facebook.react.bridge.JavaOnlyArray;
+import com.facebook.react.bridge.JavaOnlyMap;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.Promise;
+import com.facebook.react.bridge.ReactMethod;
+import com.facebook.react.modules.network.OkHttpClientProvider;
+import com.google.gson.JsonArray;
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
+import java.io.FileReader;
+import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
+import java.lang.reflect.Method;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import okhttp3.Request;
+import okhttp3.Response;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import stubs.JsResult;
+import stubs.ReactHost;
+
+/**
+ * The program's start: plays the React Native host (MainApplication + the JS side) on Robolectric and runs
+ * the script named by -Dexample (examples/*.json), printing one line per step result, per JS event, and at
+ * the end what the stand-ins received. Run it with the README's "Start" command; the default test run
+ * leaves it out.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class HostExample {
+    private static final long TIMEOUT_MS = 20_000;
+    private ReactHost host;
+
+    @Test
+    public void run() throws Exception {
+        String script = System.getProperty("example", "examples/seclib.json");
+        System.out.println("host: start, script " + script);
+        host = ReactHost.start();
+        System.out.println("host: modules " + host.modules.keySet());
+        JsonArray steps;
+        try (Reader in = new FileReader(script)) {
+            steps = JsonParser.parseReader(in).getAsJsonArray();
+        }
+        for (JsonElement element : steps) {
+            JsonObject step = element.getAsJsonObject();
+            System.out.println("> " + step);
+            if (step.has("call")) {
+                call(step.get("call").getAsString(), step.has("args") ? step.getAsJsonArray("args") : new JsonArray());
+            } else if (step.has("wait")) {
+                host.idle(step.get("wait").getAsLong());
+            } else if (step.has("user")) {
+                user(step.get("user").getAsString(), step);
+            }
+        }
+        host.idle(1000);
+    }
+
+    private void call(String target, JsonArray json) throws Exception {
+        String[] names = target.split("\\.");
+        NativeModule module = host.module(names[0]);
+        Method method = null;
+        for (Method m : module.getClass().getMethods()) {
+            if (m.getName().equals(names[1]) && m.isAnnotationPresent(ReactMethod.class)) method = m;
+        }
+        if (method == null) throw new IllegalArgumentException("no @ReactMethod " + target);
+        Class<?>[] types = method.getParameterTypes();
+        Object[] args = new Object[types.length];
+        JsResult result = null;
+        for (int i = 0, j = 0; i < types.length; i++) {
+            if (types[i] == Promise.class || types[i] == Callback.class) {
+                args[i] = result = new JsResult(target);
+            } else {
+                args[i] = toJava(j < json.size() ? json.get(j++) : null, types[i]);
+            }
+        }
+        try {
+            Object value = method.invoke(module, args);
+            if (method.getAnnotation(ReactMethod.class).isBlockingSynchronousMethod()) {
+                System.out.println(target + " -> returns " + value);
+            }
+        } catch (InvocationTargetException e) {
+            // On a device the exception leaves the native modules thread: the app's crash handler sees it.
+            Throwable thrown = e.getCause();
+            System.out.println(target + " -> throws " + thrown);
+            Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+            if (handler != null) handler.uncaughtException(Thread.currentThread(), thrown);
+        }
+        if (result == null) {
+            host.idle(200);
+        } else if (!host.await(result, TIMEOUT_MS)) {
+            System.out.println(target + " -> no result within " + TIMEOUT_MS + " ms");
+        }
+    }
+
+    private void user(String action, JsonObject step) throws Exception {
+        switch (action) {
+            case "fetch": // React Native's fetch: a client from OkHttpClientProvider
+                Request request = new Request.Builder().url(step.get("url").getAsString()).build();
+                try (Response response = OkHttpClientProvider.createClient().newCall(request).execute()) {
+                    System.out.println("fetch -> " + response.code());
+                }
+                break;
+            case "ui-hang": // the UI thread blocked for ms
+                long ms = step.get("ms").getAsLong();
+                new Handler(Looper.getMainLooper()).post(() -> SystemClock.sleep(ms));
+                host.idle(500);
+                break;
+            default:
+                throw new IllegalArgumentException("unknown user step " + action);
+        }
+    }
+
+    private static Object toJava(JsonElement json, Class<?> type) {
+        if (json == null || json.isJsonNull()) return null;
+        if (json.isJsonObject()) {
+            JavaOnlyMap map = new JavaOnlyMap();
+            for (Map.Entry<String, JsonElement> e : json.getAsJsonObject().entrySet()) {
+                Object value = toJava(e.getValue(), Object.class);
+                if (value instanceof Boolean) map.putBoolean(e.getKey(), (Boolean) value);
+                else if (value instanceof Double) map.putDouble(e.getKey(), (Double) value);
+                else if (value instanceof String) map.putString(e.getKey(), (String) value);
+                else if (value instanceof JavaOnlyMap) map.putMap(e.getKey(), (JavaOnlyMap) value);
+                else if (value instanceof JavaOnlyArray) map.putArray(e.getKey(), (JavaOnlyArray) value);
+                else map.putNull(e.getKey());
+            }
+            return map;
+        }
+        if (json.isJsonArray()) {
+            List<Object> items = new ArrayList<>();
+            for (JsonElement item : json.getAsJsonArray()) items.add(toJava(item, Object.class));
+            return JavaOnlyArray.from(items);
+        }
+        if (json.getAsJsonPrimitive().isBoolean()) return json.getAsBoolean();
+        if (json.getAsJsonPrimitive().isString()) {
+            // "now" stands for JS's Date.now() where a time in ms is due
+            boolean time = json.getAsString().equals("now") && (type == Double.class || type == double.class);
+            return time ? (Object) (double) System.currentTimeMillis() : json.getAsString();
+        }
+        if (type == int.class || type == Integer.class) return json.getAsInt();
+        return json.getAsDouble();
+    }
+}

@@ -1,0 +1,82 @@
+// Stand-in for the React Native host app (MainApplication + the bridge's instance manager), which this
+// project's bridge modules run in: it registers Bouncy Castle, does what the host's start does for these
+// packages (AnalyticsModule.launch(), AnalyticsHelper.installNetworkClient()), builds a
+// ReactApplicationContext on the Robolectric application with the JS side attached and a resumed
+// HostActivity, and creates every module of every package once, as the bridge does.
+package stubs;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import com.core.CoreReactPackage;
+import com.dormeria.CrashReportPackage;
+import com.facebook.react.TurboReactPackage;
+import com.facebook.react.bridge.NativeModule;
+import com.facebook.react.bridge.ReactApplicationContext;
+import com.facebook.react.module.model.ReactModuleInfo;
+import com.talmetec.AnalyticsHelper;
+import com.talmetec.AnalyticsModule;
+import com.talmetec.AnalyticsPackage;
+import java.security.Security;
+import java.time.Duration;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import org.bouncycastle.jce.provider.BouncyCastleProvider;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+
+public final class ReactHost {
+    public final ReactApplicationContext context;
+    public final HostActivity activity;
+    public final JsSide js;
+    public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+
+    private ReactHost() {
+        if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+        VFPreStandIn.start();
+        AnalyticsModule.launch();
+        AnalyticsHelper.installNetworkClient();
+        context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
+        js = JsSide.attach(context);
+        TurboReactPackage[] packages = {new CoreReactPackage(), new CrashReportPackage(), new AnalyticsPackage()};
+        for (TurboReactPackage reactPackage : packages) {
+            for (ReactModuleInfo info : reactPackage.getReactModuleInfoProvider().getReactModuleInfos().values()) {
+                NativeModule module = reactPackage.getModule(info.name(), context);
+                modules.put(module.getName(), module);
+            }
+        }
+        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        context.onHostResume(activity);
+        idle(100);
+    }
+
+    public static ReactHost start() {
+        return new ReactHost();
+    }
+
+    @SuppressWarnings("unchecked")
+    public <T extends NativeModule> T module(String name) {
+        return (T) modules.get(name);
+    }
+
+    /** Lets ms pass: the main looper runs what falls due while the background threads work. */
+    public void idle(long ms) {
+        long end = System.currentTimeMillis() + ms;
+        do {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                return;
+            }
+        } while (System.currentTimeMillis() < end);
+    }
+
+    /** Idles until the result settles or timeoutMs pass; true when it settled. */
+    public boolean await(JsResult result, long timeoutMs) {
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (!result.settled() && System.currentTimeMillis() < end) idle(10);
+        return result.settled();
+    }
+}
