@@ -28,6 +28,7 @@ import okhttp3.Response;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import stubs.Collector;
 import stubs.JsResult;
 import stubs.ReactHost;
 
@@ -64,6 +65,11 @@ public class HostExample {
             }
         }
         host.idle(1000);
+        System.out.println("collector received:");
+        for (Map<String, String> request : Collector.received()) {
+            System.out.println("collector " + request.get("method") + " " + request.get("host") + request.get("path")
+                    + " " + request.get("trace-source") + " " + request.get("body"));
+        }
     }
 
     private void call(String target, JsonArray json) throws Exception {

@@ -1,5 +1,5 @@
 // Stand-in for the React Native host app (MainApplication + the bridge's instance manager), which this
-// project's bridge modules run in: it registers Bouncy Castle, does what the host's start does for these
+// project's bridge modules run in: it starts the stand-ins behind the hosts it reaches, registers Bouncy Castle, does what the host's start does for these
 // packages (AnalyticsModule.launch(), AnalyticsHelper.installNetworkClient()), builds a
 // ReactApplicationContext on the Robolectric application with the JS side attached and a resumed
 // HostActivity, and creates every module of every package once, as the bridge does.
@@ -21,6 +21,7 @@ import java.security.Security;
 import java.time.Duration;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -33,6 +34,7 @@ public final class ReactHost {
 
     private ReactHost() {
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
+        Collector.register();
         VFPreStandIn.start();
         AnalyticsModule.launch();
         AnalyticsHelper.installNetworkClient();
@@ -75,8 +77,13 @@ public final class ReactHost {
 
     /** Idles until the result settles or timeoutMs pass; true when it settled. */
     public boolean await(JsResult result, long timeoutMs) {
+        return idleUntil(result::settled, timeoutMs);
+    }
+
+    /** Idles until the condition holds or timeoutMs pass; true when it holds. */
+    public boolean idleUntil(BooleanSupplier condition, long timeoutMs) {
         long end = System.currentTimeMillis() + timeoutMs;
-        while (!result.settled() && System.currentTimeMillis() < end) idle(10);
-        return result.settled();
+        while (!condition.getAsBoolean() && System.currentTimeMillis() < end) idle(10);
+        return condition.getAsBoolean();
     }
 }
