@@ -3,7 +3,6 @@ package com.facebook.soloader;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
-import android.os.Build;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -17,8 +16,8 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowVMRuntime;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class f_2Test {
@@ -27,7 +26,7 @@ public class f_2Test {
     @Test
     public void listsAndOpensTheMatchingLibrariesWithTheLowestAbiIndexWinning() throws Exception {
         ShadowVMRuntime.setIs64Bit(true);
-        ReflectionHelpers.setStaticField(Build.class, "SUPPORTED_ABIS", new String[] {"arm64-v8a", "x86_64"});
+        ShadowBuild.setSupportedAbis(new String[] {"arm64-v8a", "x86_64"});
         File zip = tmp.newFile("app.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             String[][] entries = {{"lib/x86_64/libfoo.so", "foo x86_64"}, {"lib/arm64-v8a/libfoo.so", "foo arm64"},

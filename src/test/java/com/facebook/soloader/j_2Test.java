@@ -7,12 +7,20 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class j_2Test {
+
+    @After
+    public void uninitializeSoLoader() {
+        // Later tests in this sandbox see SoLoader as never initialized again.
+        ReflectionHelpers.setStaticField(SoLoader.class, "sSoSources", null);
+    }
 
     @Test
     public void onlyNativeLoaderSkipMergedJniOnLoadMapsToTheSoLoaderFlag() throws Exception {
