@@ -38,6 +38,15 @@ class SecLibSetupTest {
     }
 
     @Test
+    fun productionIsTheDefaultEnvironment() {
+        val trace = "setup-production"
+        setUp(trace, SecLibConfiguration.Builder().build())
+
+        awaitHomeDoc(trace)
+        assertTrue(SecLibTestSupport.requests(trace).all { it["host"] == "seclib-prod.example" })
+    }
+
+    @Test
     fun providerSetsUpTheDefaultInstanceFromTheAsset() {
         // The platform attached SecLibProvider at the application's start (once per process);
         // attaching it again only logs the duplicate.

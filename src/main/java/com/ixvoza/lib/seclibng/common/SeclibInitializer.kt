@@ -47,8 +47,12 @@ internal object SeclibInitializer {
             )
         )
         // Core comes last: its start fetches the home document, whose broadcast the other
-        // components must already be registered for. The analytics registrar goes before Core.
-        val registrars = listOf(CrashReporterRegister(), CoreRegister())
+        // components must already be registered for.
+        val registrars = listOf(
+            CrashReporterRegister(),
+            // the analytics registrar goes here, before Core
+            CoreRegister()
+        )
         return registrars
             .mapNotNull { it.getComponent(application, setup, shared, traceSource, logger) }
             .onEach { it.start(baseManager) }
