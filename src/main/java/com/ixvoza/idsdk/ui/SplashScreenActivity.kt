@@ -28,8 +28,8 @@ import com.ixvoza.idsdk.id.utils.Utility
 import com.ixvoza.idsdk.utils.Printer
 import java.security.KeyStoreException
 import java.util.concurrent.ConcurrentHashMap
-import mw.c_2
-import mw.m_2
+import org.greenrobot.eventbus.EventBus
+import org.greenrobot.eventbus.Subscribe
 
 /**
  * Runs SDK init on creation: it loads the transifex maps, builds the API client, generates keys
@@ -85,8 +85,8 @@ internal class SplashScreenActivity : AppCompatActivity() {
                 AndroidKeyStore.generateRsa(this, Keys.CLIENT_SETUP)
             }
 
-            appPrefs!!.market = market
-            appPrefs!!.basicInit = Prefs.BASIC_INIT_DONE
+            appPrefs!!.setMarket(market)
+            appPrefs!!.setBasicInit(Prefs.BASIC_INIT_DONE)
         } catch (rse: RsaException) {
             printer!!.e("Error while generating keystore keys$rse")
         } catch (ae: AesException) {
@@ -207,7 +207,7 @@ internal class SplashScreenActivity : AppCompatActivity() {
         Const.transifexMapAsset = FileUtils.getLocalTransifexMap(this, market)
         printer!!.d("Local Transifex Map: " + Const.transifexMap!!.size)
         val mRetrofitClient = RetrofitAppClient.getClient(this)
-        mRetrofitClient!!.b(IApiService::class.java)
+        mRetrofitClient!!.create(IApiService::class.java)
         // Keys and market are stored before init starts the setup worker.
         initAppKeys()
         callInit()
@@ -217,7 +217,7 @@ internal class SplashScreenActivity : AppCompatActivity() {
      * IdGatewayActivity builds an InitCompleteEvent with "BackPressed" when its user backs out.
      * Any such event closes this screen.
      */
-    @m_2
+    @Subscribe
     fun onReceiveEvent(initCompleteEvent: InitCompleteEvent) {
         printer!!.d("SplashScreen onReceiveEvent: ${initCompleteEvent.message}")
         finish()
@@ -226,12 +226,12 @@ internal class SplashScreenActivity : AppCompatActivity() {
     override fun onStart() {
         super.onStart()
         printer!!.d("onStart")
-        c_2.c().o(this)
+        EventBus.getDefault().register(this)
     }
 
     override fun onStop() {
         super.onStop()
         printer!!.d("onStop")
-        c_2.c().q(this)
+        EventBus.getDefault().unregister(this)
     }
 }

@@ -23,7 +23,8 @@ class IDSDKEvents : Serializable {
         val IDSDK_EVENT = "idsdk_event"
         private const val TAG = "IDSDKEvents"
         @JvmStatic
-        fun sendEvent(context: Context, vararg params: String) {
+        fun sendEvent(context: Context, vararg args: String?) {
+            val params = Array(args.size) { args[it] ?: "" }
             if (params.size < 1) {
                 throw IllegalArgumentException("sendEvent() needs at least the name of the event")
             }

@@ -79,7 +79,7 @@ object Const {
      */
     var callBackMap: ConcurrentHashMap<String, ISdkResult>? = null
 
-    var isFromBiometricsEnable = false
+    var fromBiometricsEnable = false
 
     @JvmField
     var IS_BACK_PRESS = false

@@ -7,24 +7,24 @@ import com.ixvoza.idsdk.id.network.resbody.Certificates;
  */
 public final class Environments {
     public static final Environments INSTANCE = new Environments();
-    private static final String ENV_STAGING = "https://auth-dev.example";
-    private static final String ENV_STAGINGREF = "https://auth-stagingref.example";
+    public static final String ENV_STAGING = "https://auth-dev.example";
+    public static final String ENV_STAGINGREF = "https://auth-stagingref.example";
     /**
      * Prod and local URLs end in a slash but the staging ones do not, so code that appends paths
      * must handle both forms.
      */
-    private static final String ENV_PROD = "https://auth-prod.example/";
-    private static final String ENV_LOCAL = "http://gateway-local.example:8084/";
+    public static final String ENV_PROD = "https://auth-prod.example/";
+    public static final String ENV_LOCAL = "http://gateway-local.example:8084/";
 
     /**
      * Each set pairs a host with pins in "sha256/<base64>" form. The last two pins are the same in
      * all three sets, so only the first pin differs per environment.
      */
-    private static final Certificates SDK_CERTIFICATE_STAGINGREF = new Certificates("stagingref.gateway.example", new String[]{"sha256/e6njUM4qbxFp2T8RROc4b5fjWQZUEdF0QmYqJCsCjqs=", "sha256/5kJvNEMw0KjrCAu7eXY5HZdvyCS13BbA0VJG1RSP91w=", "sha256/r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E="});
+    public static final Certificates SDK_CERTIFICATE_STAGINGREF = new Certificates("stagingref.gateway.example", new String[]{"sha256/e6njUM4qbxFp2T8RROc4b5fjWQZUEdF0QmYqJCsCjqs=", "sha256/5kJvNEMw0KjrCAu7eXY5HZdvyCS13BbA0VJG1RSP91w=", "sha256/r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E="});
 
-    private static final Certificates SDK_CERTIFICATE_STAGING = new Certificates("staging.gateway.example", new String[]{"sha256/+uQWA4YUI8bS2fIcNOjS8zSuKLCCw4p8K2eFa+Nw8q0=", "sha256/5kJvNEMw0KjrCAu7eXY5HZdvyCS13BbA0VJG1RSP91w=", "sha256/r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E="});
+    public static final Certificates SDK_CERTIFICATE_STAGING = new Certificates("staging.gateway.example", new String[]{"sha256/+uQWA4YUI8bS2fIcNOjS8zSuKLCCw4p8K2eFa+Nw8q0=", "sha256/5kJvNEMw0KjrCAu7eXY5HZdvyCS13BbA0VJG1RSP91w=", "sha256/r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E="});
 
-    private static final Certificates SDK_CERTIFICATE_PROD = new Certificates("prod.gateway.example", new String[]{"sha256/un+I7ClL1M/E029pjGzoOOUMfxT+JA4Z1Y9KLogrEkA=", "sha256/5kJvNEMw0KjrCAu7eXY5HZdvyCS13BbA0VJG1RSP91w=", "sha256/r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E="});
+    public static final Certificates SDK_CERTIFICATE_PROD = new Certificates("prod.gateway.example", new String[]{"sha256/un+I7ClL1M/E029pjGzoOOUMfxT+JA4Z1Y9KLogrEkA=", "sha256/5kJvNEMw0KjrCAu7eXY5HZdvyCS13BbA0VJG1RSP91w=", "sha256/r/mIkG3eEpVdm+u/ko/cwxzOMo1bk4TyHIlByibiA5E="});
 
     private Environments() {
     }

@@ -11,23 +11,23 @@ public final class ErrorCode {
     /**
      * Private constants are read through the getters below. Public ones are used directly.
      */
-    private static final int FAILURE_CODE_CERT = 5002;
+    public static final int FAILURE_CODE_CERT = 5002;
     public static final int INIT_CANCEL_ERROR_CODE = 5004;
-    private static final int WEBVIEW_BACK_PRESSED_CODE = 5005;
-    private static final int BIOMETRICS_CANCELLED_OR_FAILED = 5006;
+    public static final int WEBVIEW_BACK_PRESSED_CODE = 5005;
+    public static final int BIOMETRICS_CANCELLED_OR_FAILED = 5006;
     /**
      * 5008 is declared before 5007. Declaration order has no meaning here; only the values count.
      */
     public static final int FAILURE_CODE_SILVER_LOA = 5008;
     public static final int IDSDK_IN_PROGRESS_CODE = 5007;
-    private static final String BACK_PRESS_LOGIN_MSG = "User pressed back button. Login cancelled.";
+    public static final String BACK_PRESS_LOGIN_MSG = "User pressed back button. Login cancelled.";
     public static final String INIT_CANCELLED_MSG = "The authentication request is cancelled";
-    private static final String BIOMETRICS_INIT_ENCRYPTION_ERROR = "Biometrics init encryption error";
+    public static final String BIOMETRICS_INIT_ENCRYPTION_ERROR = "Biometrics init encryption error";
     public static final String BIOMETRICS_NOT_ENROLLED_MSG = "Biometrics is not enrolled";
     public static final String BIOMETRICS_NOT_SUPPORTED_MSG = "Biometrics is not supported";
-    private static final String BIOMETRICS_INVALID_AUTH_MSG = "Biometric invalid auth";
+    public static final String BIOMETRICS_INVALID_AUTH_MSG = "Biometric invalid auth";
     public static final String MISSING_BIOMETRIC_ENC_KEY = "Missing encrypted biometric string";
-    private static final String NOT_AUTHENTICATED_MSG = "Access token not found. Please do authenticate first";
+    public static final String NOT_AUTHENTICATED_MSG = "Access token not found. Please do authenticate first";
     public static final String SILVER_LOA_BIOMETRIC_ERROR = "Requested acr is not allowed for enableBiometrics";
     public static final int FAILURE_CODE_CONTEXT_NULL = 5009;
     public static final String CONTEXT_NULL_ERROR_MSG = "Context passed is null by app";

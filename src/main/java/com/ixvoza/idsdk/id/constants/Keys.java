@@ -6,9 +6,9 @@ package com.ixvoza.idsdk.id.constants;
  */
 public final class Keys {
     public static final Keys INSTANCE = new Keys();
-    private static final String CLIENT_SETUP = "client_setup";
-    private static final String DEFAULT_SYMMETRIC = "default_symmetric";
-    private static final String BIOMETRIC_AUTH_SYMMETRIC = "fingerprint_auth_symmetric";
+    public static final String CLIENT_SETUP = "client_setup";
+    public static final String DEFAULT_SYMMETRIC = "default_symmetric";
+    public static final String BIOMETRIC_AUTH_SYMMETRIC = "fingerprint_auth_symmetric";
 
     private Keys() {
     }

@@ -6,10 +6,10 @@ package com.ixvoza.idsdk.id.constants;
  */
 public final class Loa {
     public static final Loa INSTANCE = new Loa();
-    private static final String GOLD_IDAPP = "URN:VODAFONE:LOA:GOLD:IDAPP";
+    public static final String GOLD_IDAPP = "URN:VODAFONE:LOA:GOLD:IDAPP";
 
-    private static final String ACR_GOLD = "urn:vodafone:loa:gold";
-    private static final String ACR_SILVER = "urn:vodafone:loa:silver";
+    public static final String ACR_GOLD = "urn:vodafone:loa:gold";
+    public static final String ACR_SILVER = "urn:vodafone:loa:silver";
 
 
     private Loa() {

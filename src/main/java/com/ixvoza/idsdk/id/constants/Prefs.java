@@ -12,34 +12,34 @@ public final class Prefs {
      * Every constant here holds a different string. Keep them unique, or two keys would address
      * the same entry. Private keys can only be read through the getters below.
      */
-    @NotNull private static final String SETUP_COMPLETED = "setup_completed";
-    @NotNull private static final String MARKET = "market";
-    @NotNull private static final String APP_STATUS = "app_status";
-    @NotNull private static final String SERVER_SYMMETRIC_KEY = "server_symmetric_key";
-    @NotNull private static final String APP_CLIENT_ID_KEY = "app_client_id_key";
-    @NotNull private static final String CHANNEL_ID_KEY = "channel_id_key";
-    @NotNull private static final String SCOPES_KEY = "scopes_key";
-    @NotNull private static final String ACR_VALUES_KEY = "acr_values_key";
+    @NotNull public static final String SETUP_COMPLETED = "setup_completed";
+    @NotNull public static final String MARKET = "market";
+    @NotNull public static final String APP_STATUS = "app_status";
+    @NotNull public static final String SERVER_SYMMETRIC_KEY = "server_symmetric_key";
+    @NotNull public static final String APP_CLIENT_ID_KEY = "app_client_id_key";
+    @NotNull public static final String CHANNEL_ID_KEY = "channel_id_key";
+    @NotNull public static final String SCOPES_KEY = "scopes_key";
+    @NotNull public static final String ACR_VALUES_KEY = "acr_values_key";
     /**
      * Values mix naming styles, as in "sdkId", "sdkCurrentVersion" and "isLogout_success". Keep
      * each string exactly as written. Any entry or lookup keyed by the old spelling stops matching
      * once a value changes.
      */
-    @NotNull private static final String SDK_ID = "sdkId";
-    @NotNull private static final String SDK_CURRENT_VERSION = "sdkCurrentVersion";
-    @NotNull private static final String CERT = "cert";
-    @NotNull private static final String BASIC_INIT_DONE = "basic_init_done";
-    @NotNull private static final String ENV_URL = "env_url";
-    @NotNull private static final String IS_LOGOUT_SUCCESS = "isLogout_success";
-    @NotNull private static final String IS_RESET_SDK_SUCCESS = "isResetSdk_success";
-    @NotNull private static final String PROOF_ID = "proof_id";
-    @NotNull private static final String SDKID_AUTH_TRX_ID = "sdkId_auth_trx_id";
-    @NotNull private static final String ENCRYPTED_BIOMETRIC_STRING = "encrypted_biometric_string";
-    @NotNull private static final String LOGIN_COMPLETE = "login_complete";
-    @NotNull private static final String USE_BIOMETRICS = "use_biometrics";
-    @NotNull private static final String LOGS_ENABLED = "logs_enabled";
-    @NotNull private static final String NEW_HASHES_STORED_DATE = "new_hashes_stored_date";
-    @NotNull private static final String ENVIRONMENT = "environment";
+    @NotNull public static final String SDK_ID = "sdkId";
+    @NotNull public static final String SDK_CURRENT_VERSION = "sdkCurrentVersion";
+    @NotNull public static final String CERT = "cert";
+    @NotNull public static final String BASIC_INIT_DONE = "basic_init_done";
+    @NotNull public static final String ENV_URL = "env_url";
+    @NotNull public static final String IS_LOGOUT_SUCCESS = "isLogout_success";
+    @NotNull public static final String IS_RESET_SDK_SUCCESS = "isResetSdk_success";
+    @NotNull public static final String PROOF_ID = "proof_id";
+    @NotNull public static final String SDKID_AUTH_TRX_ID = "sdkId_auth_trx_id";
+    @NotNull public static final String ENCRYPTED_BIOMETRIC_STRING = "encrypted_biometric_string";
+    @NotNull public static final String LOGIN_COMPLETE = "login_complete";
+    @NotNull public static final String USE_BIOMETRICS = "use_biometrics";
+    @NotNull public static final String LOGS_ENABLED = "logs_enabled";
+    @NotNull public static final String NEW_HASHES_STORED_DATE = "new_hashes_stored_date";
+    @NotNull public static final String ENVIRONMENT = "environment";
     /**
      * The token keys are public and are read directly as static fields. They have no getter.
      */
@@ -53,33 +53,33 @@ public final class Prefs {
     @NotNull public static final String REFRESH_TOKEN_GENERATED_AT = "refresh_token_generated_at";
     @NotNull public static final String ACCESS_TOKEN_SUB = "access_token_sub";
     @NotNull  public static final String ACCESS_TOKEN_ACR = "access_token_acr";
-    @NotNull private static final String BIOMETRIC_KEY_CHALLENGE = "biometric_key_challenge";
-    @NotNull private static final String BIOMETRIC_ONBOARDED = "biometric_onboarded";
-    @NotNull private static final String AUTH_CLIENT_ID = "auth_client_id";
-    @NotNull private static final String BIOMETRIC_DISABLED = "biometric_disabled";
-    @NotNull private static final String BIOMETRIC_SYMMETRIC_KEY = "biometric_symmetric_key";
-    @NotNull private static final String BIOMETRIC_AUTH_CHALLENGE = "biometric_auth_challenge";
+    @NotNull public static final String BIOMETRIC_KEY_CHALLENGE = "biometric_key_challenge";
+    @NotNull public static final String BIOMETRIC_ONBOARDED = "biometric_onboarded";
+    @NotNull public static final String AUTH_CLIENT_ID = "auth_client_id";
+    @NotNull public static final String BIOMETRIC_DISABLED = "biometric_disabled";
+    @NotNull public static final String BIOMETRIC_SYMMETRIC_KEY = "biometric_symmetric_key";
+    @NotNull public static final String BIOMETRIC_AUTH_CHALLENGE = "biometric_auth_challenge";
     /**
      * This key is public like the token keys, so it also has no getter.
      */
     @NotNull public static final String IS_FORCE_AUTHENTICATE = "is_force_authenticate";
-    @NotNull private static final String NEW_SUB = "new_sub";
-    @NotNull private static final String HOST_APP_NAME = "host_app_name";
-    @NotNull private static final String AECID_GROUP = "aecid_group";
-    @NotNull private static final String AECID_MARKET = "aecid_market";
-    @NotNull private static final String REFERENCE_ID = "reference_id";
-    @NotNull private static final String REFRESH_STATE = "refresh_state";
-    @NotNull private static final String SYMMETRIC_KEY_EXPIRY = "symmetric_key_expiry";
+    @NotNull public static final String NEW_SUB = "new_sub";
+    @NotNull public static final String HOST_APP_NAME = "host_app_name";
+    @NotNull public static final String AECID_GROUP = "aecid_group";
+    @NotNull public static final String AECID_MARKET = "aecid_market";
+    @NotNull public static final String REFERENCE_ID = "reference_id";
+    @NotNull public static final String REFRESH_STATE = "refresh_state";
+    @NotNull public static final String SYMMETRIC_KEY_EXPIRY = "symmetric_key_expiry";
     /**
      * This key is camelCase, unlike its neighbour "biometric_refresh_state". Do not bring it in
      * line, because its stored spelling would change.
      */
-    @NotNull private static final String CHANNEL_KEY_REFRESH_STATE = "channelKeyRefreshState";
-    @NotNull private static final String BIOMETRIC_SYMMETRIC_KEY_EXPIRY = "biometric_symmetric_key_expiry";
-    @NotNull private static final String BIOMETRIC_REFRESH_STATE = "biometric_refresh_state";
-    @NotNull private static final String BIOMETRIC_REFRESH_STATE_EXPIRY = "biometric_refresh_state_expiry";
-    @NotNull private static final String REFRESH_STATE_EXPIRY = "refresh_state_expiry";
-    @NotNull private static final String AUTH_CONFIG = "auth_config";
+    @NotNull public static final String CHANNEL_KEY_REFRESH_STATE = "channelKeyRefreshState";
+    @NotNull public static final String BIOMETRIC_SYMMETRIC_KEY_EXPIRY = "biometric_symmetric_key_expiry";
+    @NotNull public static final String BIOMETRIC_REFRESH_STATE = "biometric_refresh_state";
+    @NotNull public static final String BIOMETRIC_REFRESH_STATE_EXPIRY = "biometric_refresh_state_expiry";
+    @NotNull public static final String REFRESH_STATE_EXPIRY = "refresh_state_expiry";
+    @NotNull public static final String AUTH_CONFIG = "auth_config";
     /**
      * This key is public and has no getter.
      */

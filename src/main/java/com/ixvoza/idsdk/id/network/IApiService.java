@@ -6,17 +6,18 @@ import com.ixvoza.idsdk.id.network.reqbody.TokenExchangeReqBody;
 import com.ixvoza.idsdk.id.network.resbody.JwtResponse;
 import com.ixvoza.idsdk.id.network.resbody.TokenExchange;
 
-import cx.b_2;
+import retrofit2.Call;
 
-import fx.a_2;
-import fx.f_2;
-import fx.i_2;
-import fx.o_2;
-import fx.s_2;
-import fx.t_2;
-import fx.y_2;
+import retrofit2.http.Body;
+import retrofit2.http.DELETE;
+import retrofit2.http.GET;
+import retrofit2.http.Header;
+import retrofit2.http.POST;
+import retrofit2.http.Path;
+import retrofit2.http.Query;
+import retrofit2.http.Url;
 
-import hv.f0_2;
+import okhttp3.ResponseBody;
 
 /**
  * Paths holding {sdkId} are filled from the parameter tagged "sdkId". Renaming either side breaks
@@ -27,130 +28,130 @@ public interface IApiService {
     /**
      * This is the only call with no sdkId and no Authorization header. It sends the body alone.
      */
-    @o_2("v1/sdk/setup/")
-    b_2<JwtResponse> startSetup(
-            @a_2 SetupBody body
+    @POST("v1/sdk/setup/")
+    Call<JwtResponse> startSetup(
+            @Body SetupBody body
     );
 
     /**
      * The Authorization header here carries the value named biometricId, not a bearer token.
      */
-    @o_2("/v1/sdk/{sdkId}/auth/challenge")
-    b_2<JwtResponse> approveAuthChallenge(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String biometricId,
-            @a_2 DataRequestBody body
+    @POST("/v1/sdk/{sdkId}/auth/challenge")
+    Call<JwtResponse> approveAuthChallenge(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String biometricId,
+            @Body DataRequestBody body
     );
 
-    @f_2("/v1/sdk/{sdkId}/complete/")
-    b_2<JwtResponse> completeSetup(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken
+    @GET("/v1/sdk/{sdkId}/complete/")
+    Call<JwtResponse> completeSetup(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken
     );
 
-    @o_2("/v1/sdk/{sdkId}/code")
-    b_2<JwtResponse> getAccessToken(
-            @a_2 DataRequestBody body,
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken
+    @POST("/v1/sdk/{sdkId}/code")
+    Call<JwtResponse> getAccessToken(
+            @Body DataRequestBody body,
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken
     );
 
-    @o_2("/v1/sdk/{sdkId}/refresh")
-    b_2<JwtResponse> getRefreshToken(
-            @a_2 DataRequestBody body,
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken
+    @POST("/v1/sdk/{sdkId}/refresh")
+    Call<JwtResponse> getRefreshToken(
+            @Body DataRequestBody body,
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken
     );
 
-    @o_2("/v1/sdk/{sdkId}/biometricKey")
-    b_2<JwtResponse> getBiometricSymmetricKey(
-            @a_2 DataRequestBody body,
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken
+    @POST("/v1/sdk/{sdkId}/biometricKey")
+    Call<JwtResponse> getBiometricSymmetricKey(
+            @Body DataRequestBody body,
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken
     );
 
-    @o_2("/v1/sdk/{sdkId}/channelKey/refresh")
-    b_2<JwtResponse> getRefreshSymmetricKey(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken,
-            @a_2 DataRequestBody body
+    @POST("/v1/sdk/{sdkId}/channelKey/refresh")
+    Call<JwtResponse> getRefreshSymmetricKey(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken,
+            @Body DataRequestBody body
     );
 
-    @o_2("/v1/sdk/{sdkId}/biometricKey/refresh")
-    b_2<JwtResponse> getBiometricRefreshSymmetricKey(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken,
-            @a_2 DataRequestBody body
+    @POST("/v1/sdk/{sdkId}/biometricKey/refresh")
+    Call<JwtResponse> getBiometricRefreshSymmetricKey(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken,
+            @Body DataRequestBody body
     );
 
     /**
      * The reply type is Void, so no body is read from it.
      */
-    @fx.b_2 ("/v1/sdk/{sdkId}/biometricKey")
-    b_2<Void> deleteBiometricKey(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken
+    @DELETE ("/v1/sdk/{sdkId}/biometricKey")
+    Call<Void> deleteBiometricKey(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken
     );
 
     /**
      * Query values go out as given. acrValues is sent under the name "acr".
      */
-    @f_2("/v1/sdk/{sdkId}/authorize-url")
-    b_2<JwtResponse> getAuthorizeUrl(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken,
-            @i_2 ("ClientId") String clientId,
-            @t_2 ("ui_locales") String uiLocales,
-            @t_2 ("page_look") String pageLook,
-            @t_2 ("cookieCategories") String cookieCategories,
-            @t_2 ("cookieExtraDetails") String cookieExtraDetails,
-            @t_2 ("acr") String acrValues
+    @GET("/v1/sdk/{sdkId}/authorize-url")
+    Call<JwtResponse> getAuthorizeUrl(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken,
+            @Header ("ClientId") String clientId,
+            @Query ("ui_locales") String uiLocales,
+            @Query ("page_look") String pageLook,
+            @Query ("cookieCategories") String cookieCategories,
+            @Query ("cookieExtraDetails") String cookieExtraDetails,
+            @Query ("acr") String acrValues
     );
 
     /**
      * The auth URL and transaction id travel as headers, not query values.
      */
-    @f_2("/v1/sdk/{sdkId}/auth/details")
-    b_2<JwtResponse> getAuthorizationDetails(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken,
-            @i_2 ("ClientId") String clientId,
-            @i_2 ("Auth-url") String authUrl,
-            @i_2 ("Trx-Id") String trxId
+    @GET("/v1/sdk/{sdkId}/auth/details")
+    Call<JwtResponse> getAuthorizationDetails(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken,
+            @Header ("ClientId") String clientId,
+            @Header ("Auth-url") String authUrl,
+            @Header ("Trx-Id") String trxId
     );
 
     /**
      * There is no fixed path. The whole target comes from url on each call.
      */
-    @fx.b_2
-    b_2<JwtResponse> logout(
-            @y_2 String url,
-            @i_2 ("Authorization") String bearerToken
+    @DELETE
+    Call<JwtResponse> logout(
+            @Url String url,
+            @Header ("Authorization") String bearerToken
     );
 
     /**
      * Authorization carries subId here. The reply is not read as JwtResponse.
      */
-    @f_2("/v1/sdk/{sdkId}/logout")
-    b_2<f0_2> logoutDeviceAndUser(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String subId,
-            @i_2 ("ClientId") String clientId
+    @GET("/v1/sdk/{sdkId}/logout")
+    Call<ResponseBody> logoutDeviceAndUser(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String subId,
+            @Header ("ClientId") String clientId
     );
 
     /**
      * This call sends no Authorization header. Its reply is read as TokenExchange.
      */
-    @o_2("/v1/sdk/{sdkId}/token/exchange")
-    b_2<TokenExchange> getTokenExchangeLocal(
-            @s_2 ("sdkId") String sdkId,
-            @a_2 TokenExchangeReqBody body
+    @POST("/v1/sdk/{sdkId}/token/exchange")
+    Call<TokenExchange> getTokenExchangeLocal(
+            @Path ("sdkId") String sdkId,
+            @Body TokenExchangeReqBody body
     );
 
-    @o_2("/v1/sdk/{sdkId}/token/share-code")
-    b_2<JwtResponse> getTokenSharedCode(
-            @s_2 ("sdkId") String sdkId,
-            @i_2 ("Authorization") String bearerToken,
-            @a_2 DataRequestBody body
+    @POST("/v1/sdk/{sdkId}/token/share-code")
+    Call<JwtResponse> getTokenSharedCode(
+            @Path ("sdkId") String sdkId,
+            @Header ("Authorization") String bearerToken,
+            @Body DataRequestBody body
     );
 }

@@ -60,14 +60,14 @@ import java.text.SimpleDateFormat
 import java.util.Calendar
 import java.util.Locale
 import java.util.UUID
-import nj.a_2
+import com.huawei.hms.aaid.HmsInstanceId
 import org.greenrobot.eventbus.EventBus
 import org.json.JSONObject
 import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
-import yl.i_2
-import yl.q_2
+import com.nimbusds.jose.JOSEException
+import com.nimbusds.jose.JWEObject
 
 /**
  * Drives SDK initialization as a chain. It gets a push token (proofId) from Firebase or the HCM
@@ -113,10 +113,10 @@ class SetUpWorker(private val context: Context, private val environment: String?
         // same value.
         setupBody.referenceId = UUID.randomUUID().toString()
         printer!!.d("referenceId: " + setupBody.referenceId)
-        appPref.referenceId = setupBody.referenceId
+        appPref.setReferenceId(setupBody.referenceId)
         setupBody.deviceOSVersion = Device.getOSVersion()
         val channelId = "channelId"
-        appPref.channelId = channelId
+        appPref.setChannelId(channelId)
         printer.d("channelId = $channelId")
         setupBody.channelId = channelId
         setupBody.deviceModel = Device.getDeviceModel()
@@ -134,7 +134,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
         // Set by start() before any token fetch. It stays null in LOCAL mode, because start() goes
         // straight to performSetupRequest there.
         setupBody.serviceApiAvailability = isFCMorHCM
-        setupBody.setPn(true)
+        setupBody.isPn = true
         // Only the brand is upper-cased. For example, brand "xy" and model "Model 5" give "XY
         // Model 5".
         val deviceName = Build.BRAND.uppercase(Locale.getDefault()) + " " + Build.MODEL
@@ -142,7 +142,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
         setupBody.deviceName = deviceName
         // The SDK version literal appears three times here, and all three must change together.
         printer.d("SDK currentVersion :" + "1.0.50")
-        appPref.currentSDKVersion = "1.0.50"
+        appPref.setCurrentSDKVersion("1.0.50")
         setupBody.sdkVersion = "1.0.50"
         setupBody.firebaseProjectNumber = gcmSenderId
         printer.d("context.getPackageName(): " + context.packageName)
@@ -195,7 +195,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                             // an empty token replaces any cached value.
                             proofId = task.result
                             printer.i("ProofID SDK is: $proofId")
-                            appPref!!.proofId = proofId
+                            appPref!!.setProofId(proofId)
                             if (!isEmpty(proofId)) {
                                 try {
                                     performSetupRequest()
@@ -676,12 +676,12 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 }
                 if (jsonObject["certificates"] !=null){
                     val certificateToParse = jsonObject["certificates"].toString()
-                    appPref!!.certificateJsonStr = certificateToParse
+                    appPref!!.setCertificateJsonStr(certificateToParse)
                     // Stores the value Utility.getDayOfWeek returns for the time the certificates
                     // were saved, alongside the certificate JSON.
                     val certsSyncdDate = Utility.getDayOfWeek(System.currentTimeMillis())
                     printer.d("certificates hashesStoredDate : $certsSyncdDate")
-                    appPref.newCertificateHashStoredDate = certsSyncdDate
+                    appPref.setNewCertificateHashStoredDate(certsSyncdDate)
                 }
             } catch (e: Exception) {
                 printer.e(EXCEPTION_SETUP_WORKER + Log.getStackTraceString(e))
@@ -694,12 +694,12 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 }
             }
             // Set App status as setup complete
-            appPref!!.appStatus = Prefs.SETUP_COMPLETED
+            appPref!!.setAppStatus(Prefs.SETUP_COMPLETED)
             printer.d("keyExpDate: $keyExpDate")
             printer.d("refreshState: $refreshState")
-            appPref.symmetricKeyExpiry = keyExpDate
-            appPref.refreshState = refreshState
-            appPref.refreshStateExpiry = refreshStateExpDate
+            appPref.setSymmetricKeyExpiry(keyExpDate)
+            appPref.setRefreshState(refreshState)
+            appPref.setRefreshStateExpiry(refreshStateExpDate)
             // The whole decrypted JSON goes to ServerKeys along with the expiry and refresh state
             // taken from it.
             ServerKeys(context).saveSymmetric(jsonMessage, keyExpDate, refreshState)
@@ -707,7 +707,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
             result.code = 200
             result.message = "Init Completed"
             printer.d("Init Completed")
-            appPref.isLoginComplete = true
+            appPref.setLoginComplete(true)
             if (iSdkResult != null) {
                 printer.d("Init Completed, sending callback")
                 iSdkResult!!.onResult(result)
@@ -775,13 +775,13 @@ class SetUpWorker(private val context: Context, private val environment: String?
     /**
      * Decrypts `code` with the client setup private key. It takes sdkId from the JSON, saves the
      * server public key from the same JSON, and encrypts sdkId with a fresh random value under
-     * that key. It returns jweObject.s(), or null when `code` is empty, the private key is
+     * that key. It returns jweObject.serialize(), or null when `code` is empty, the private key is
      * missing, or encryption fails.
      */
-    @Throws(i_2::class, ParseException::class)
+    @Throws(JOSEException::class, ParseException::class)
     private fun processSetupResponse(code: String?): String? {
         printer!!.d("processSetupResponse code: $code")
-        var jweObject: q_2? = null
+        var jweObject: JWEObject? = null
         // Empty input skips all processing and returns null without a callback.
         if (!isEmpty(code)) {
             val privateKey =
@@ -822,7 +822,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 )
                 // An empty sdkId is not stored, so a previously saved sdkId stays in preferences.
                 if (!isEmpty(sdkId)) {
-                    appPref!!.sdkId = sdkId
+                    appPref!!.setSDKId(sdkId)
                 }
             } catch (e: Exception) {
                 releaseInitLock()
@@ -889,7 +889,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 }
             }
         }
-        return if (jweObject != null) jweObject.s() else null
+        return if (jweObject != null) jweObject.serialize() else null
     }
 
     /**
@@ -1006,16 +1006,16 @@ class SetUpWorker(private val context: Context, private val environment: String?
          */
         override fun doInBackground(vararg p0: String?): String? {
             try {
-                proofId = a_2.h(context)
-                    .i(Const.AUTHORIZED_HCM_ENTITY, Const.HCM)
+                proofId = HmsInstanceId.getInstance(context)
+                    .getToken(Const.AUTHORIZED_HCM_ENTITY, Const.HCM)
                 printer!!.d("ProofID HCM: $proofId")
-                appPref!!.proofId = proofId
+                appPref!!.setProofId(proofId)
                 return proofId
             } catch (e: Exception) {
                 releaseInitLock()
                 printer!!.e("Exception SetupWorker IOException: " + Log.getStackTraceString(e))
                 proofId = "proofId"
-                appPref!!.proofId = proofId
+                appPref!!.setProofId(proofId)
             }
             return ""
         }
@@ -1030,7 +1030,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     releaseInitLock()
                     printer!!.e("proofId is null")
                     // An empty result still continues to setup, using the placeholder proofId.
-                    appPref!!.proofId = "proofId"
+                    appPref!!.setProofId("proofId")
                     performSetupRequest()
                 }
             } catch (e: Exception) {

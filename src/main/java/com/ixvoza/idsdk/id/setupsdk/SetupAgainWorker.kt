@@ -94,7 +94,7 @@ class SetupAgainWorker(private val context: Context){
         // A one-element array holding the configured ACR values.
         val supportedLoas = arrayOfNulls<String>(1)
 
-        supportedLoas[0] = appPref!!.getAcrValues()
+        supportedLoas[0] = appPref!!.acrValues
 
         setupRequestBody.supportedLoas = supportedLoas
 
@@ -114,9 +114,9 @@ class SetupAgainWorker(private val context: Context){
 
         setupRequestBody.deviceType = Const.DEVICE_TYPE
 
-        setupRequestBody.market = appPref.getMarket()
-        printer.d("preferences.getProofId() = " + appPref.getProofId())
-        setupRequestBody.proofId = appPref.getProofId()
+        setupRequestBody.market = appPref.market
+        printer.d("preferences.getProofId() = " + appPref.proofId)
+        setupRequestBody.proofId = appPref.proofId
         setupRequestBody.publicKey = publicKey
         setupRequestBody.encAlg = JwtHelper.getRsaJweAlgorithm()
         setupRequestBody.encMethod = JwtHelper.getRsaJweMethod()
@@ -125,7 +125,7 @@ class SetupAgainWorker(private val context: Context){
         // Null unless start() ran first.
         setupRequestBody.serviceApiAvailability = isFCMorHCM
 
-        setupRequestBody.pn = true
+        setupRequestBody.isPn = true
         // For example, brand "abc" and model "X1" give "ABC X1"; the brand is upper-cased with the
         // default locale.
         val deviceModel = Build.BRAND.uppercase(Locale.getDefault()) + " " + Build.MODEL
@@ -140,13 +140,13 @@ class SetupAgainWorker(private val context: Context){
         printer.d("context.getPackageName(): " + context.packageName)
         // HCM requests send a fixed package name instead of the app's. The fallback branch in
         // start() also lands here, because it sets HCM.
-        if (setupRequestBody.getServiceApiAvailability().equals(Const.HCM)) {
+        if (setupRequestBody.serviceApiAvailability.equals(Const.HCM)) {
             setupRequestBody.packageName = "com.ixvoza.idsdk"
         } else {
             setupRequestBody.packageName = context.packageName
         }
 
-        printer.d("ChannelID : " + appPref.getChannelId())
+        printer.d("ChannelID : " + appPref.channelId)
         return setupRequestBody
     }
 

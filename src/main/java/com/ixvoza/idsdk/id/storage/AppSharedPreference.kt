@@ -70,7 +70,7 @@ class AppSharedPreference private constructor() {
     set(map)
   }
 
-  operator fun set(nameValuePairs: Map<String, Any>) {
+  fun set(nameValuePairs: Map<String, Any>) {
     editor?.run {
       for ((key, v) in nameValuePairs) {
         // Types not listed, such as Double or Short, are stored by toString and must be read back
@@ -105,7 +105,7 @@ class AppSharedPreference private constructor() {
     editor?.run {
       if (!TextUtils.isEmpty(from)) {
         // The flag is set for any non-empty value, not only "changeEnvOrLoa".
-        Const.setFromChangeEnvOrLoa(true)
+        Const.isFromChangeEnvOrLoa = true
         if (from.equals("changeEnvOrLoa", ignoreCase = true)) {
           // Keep the proof id across an environment or LoA change; changes stay pending
           val proofId = proofId
@@ -118,7 +118,7 @@ class AppSharedPreference private constructor() {
           commit()
         }
       } else {
-        Const.setFromChangeEnvOrLoa(false)
+        Const.isFromChangeEnvOrLoa = false
         clear()
         commit()
       }
@@ -302,6 +302,8 @@ class AppSharedPreference private constructor() {
     return ""
   }
 
+  val sdkId: String get() = getSDKId() ?: ""
+
   fun setSdkIdAuthTransactionId(authTransactionId: String?) {
     editor?.run {
       putString(Prefs.SDKID_AUTH_TRX_ID, authTransactionId)
@@ -452,8 +454,7 @@ class AppSharedPreference private constructor() {
     }
   }
 
-  val isLoginComplete: Boolean
-    get() {
+  fun isLoginComplete(): Boolean {
       sharedPreferencesInstance?.run {
         return getBoolean(Prefs.LOGIN_COMPLETE, false)
       }
@@ -898,7 +899,7 @@ class AppSharedPreference private constructor() {
      * The context is used only on the first call; later calls ignore it. The instance is returned
      * even if initialization failed, and it then behaves as an empty, read-only store.
      */
-    fun getInstance(context: Context): AppSharedPreference?{
+    fun getInstance(context: Context): AppSharedPreference {
       if (instance == null) {
         synchronized(lockObj) {
           if (instance == null) {
@@ -907,7 +908,7 @@ class AppSharedPreference private constructor() {
           }
         }
       }
-      return instance
+      return instance!!
     }
 
   }

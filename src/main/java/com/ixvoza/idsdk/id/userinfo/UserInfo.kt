@@ -2,26 +2,26 @@ package com.ixvoza.idsdk.id.userinfo
 
 import android.os.Parcel
 import android.os.Parcelable
-import mg.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
- * Parcelable form of the user-info claims; each field is bound by c_2 to the claim key named in
+ * Parcelable form of the user-info claims; each field is bound by SerializedName to the claim key named in
  * it.
  */
 class UserInfo : Parcelable {
-    @c_2("sub")
+    @SerializedName("sub")
     var sub: String? = null
 
-    @c_2("phone_number")
+    @SerializedName("phone_number")
     var phoneNumber: String? = null
 
-    @c_2("phone_number_verified")
+    @SerializedName("phone_number_verified")
     var isPhoneNumberVerified = false
 
-    @c_2("email_verified")
+    @SerializedName("email_verified")
     var isEmailVerified = false
 
-    @c_2("email")
+    @SerializedName("email")
     var email: String? = null
 
     /**

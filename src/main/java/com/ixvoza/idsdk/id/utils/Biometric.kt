@@ -6,7 +6,7 @@ import android.os.Build
 import android.text.TextUtils
 import android.util.Log
 import androidx.biometric.BiometricPrompt
-import androidx.core.content.b_2
+import androidx.core.content.ContextCompat
 import androidx.fragment.app.FragmentActivity
 import com.ixvoza.idsdk.id.constants.ErrorCode
 import com.ixvoza.idsdk.id.constants.Keys
@@ -29,7 +29,7 @@ class Biometric(
      * Built once in init and reused for every prompt this instance shows. The title and cancel
      * text must be non-null or construction throws.
      */
-    private val promptInfo: BiometricPrompt.d_2
+    private val promptInfo: BiometricPrompt.PromptInfo
     /**
      * Decides what isValidResult does with a successful result: true means enrolment (encrypt and
      * store), false means authentication (decrypt and compare).
@@ -39,12 +39,12 @@ class Biometric(
 
     init {
         appPrefs = AppSharedPreference.getInstance(context!!)
-        promptInfo = BiometricPrompt.d_2.a_2()
-            .c(true)
-            .h(bioTitle!!)
-            .d(bioSubTitle)
-            .f(bioCancelButtonText!!)
-            .a()
+        promptInfo = BiometricPrompt.PromptInfo.Builder()
+            .setConfirmationRequired(true)
+            .setTitle(bioTitle!!)
+            .setDescription(bioSubTitle)
+            .setNegativeButtonText(bioCancelButtonText!!)
+            .build()
     }
 
     /**
@@ -55,7 +55,7 @@ class Biometric(
      * @throws AesException the cipher could not be created
      */
     @Throws(AesException::class)
-    fun init(context: Context?, authenticationCallback: BiometricPrompt.a_2?) {
+    fun init(context: Context?, authenticationCallback: BiometricPrompt.AuthenticationCallback?) {
         // Otherwise will be seen as decryption, not encryption
         initMode = true
         var key = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
@@ -68,14 +68,14 @@ class Biometric(
         // The cipher goes into the prompt, so it is only usable after the user authenticates;
         // isValidResult then uses it.
         val cipher = Aes.getEncryptCipher(key)
-        val executor = b_2.h(context!!)
+        val executor = ContextCompat.getMainExecutor(context!!)
         // The cast throws ClassCastException unless context is a FragmentActivity.
         biometricPrompt = BiometricPrompt(
             context as FragmentActivity,
             executor,
             authenticationCallback!!
         )
-        biometricPrompt!!.b(promptInfo, BiometricPrompt.c_2(cipher!!))
+        biometricPrompt!!.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher!!))
     }
 
     /**
@@ -86,7 +86,7 @@ class Biometric(
      * @throws AesException the cipher could not be created
      */
     @Throws(AesException::class)
-    fun init(activity: Activity?, authenticationCallback: BiometricPrompt.a_2?) {
+    fun init(activity: Activity?, authenticationCallback: BiometricPrompt.AuthenticationCallback?) {
         // Otherwise will be seen as decryption, not encryption
         initMode = true
         var key = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
@@ -95,13 +95,13 @@ class Biometric(
             key = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
         }
         val cipher = Aes.getEncryptCipher(key)
-        val executor = b_2.h(activity!!)
+        val executor = ContextCompat.getMainExecutor(activity!!)
         biometricPrompt = BiometricPrompt(
             activity as FragmentActivity,
             executor,
             authenticationCallback!!
         )
-        biometricPrompt!!.b(promptInfo, BiometricPrompt.c_2(cipher!!))
+        biometricPrompt!!.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher!!))
     }
 
     /**
@@ -111,7 +111,7 @@ class Biometric(
      * @throws AesException no encrypted biometric string is stored
      */
     @Throws(AesException::class)
-    fun authenticate(context: Context?, authenticationCallback: BiometricPrompt.a_2?) {
+    fun authenticate(context: Context?, authenticationCallback: BiometricPrompt.AuthenticationCallback?) {
         // Otherwise will be seen as encryption, not decryption
         initMode = false
         // Fails early when enrolment never stored a value. Decryption needs that stored string to
@@ -119,13 +119,13 @@ class Biometric(
         if (appPrefs!!.encryptedBiometricString == null) throw AesException(ErrorCode.MISSING_BIOMETRIC_ENC_KEY)
         val keyStore = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
         val cipher = Aes.getDecryptCipher(appPrefs.encryptedBiometricString, keyStore)
-        val executor = b_2.h(context!!)
+        val executor = ContextCompat.getMainExecutor(context!!)
         biometricPrompt = BiometricPrompt(
             context as FragmentActivity,
             executor,
             authenticationCallback!!
         )
-        biometricPrompt!!.b(promptInfo, BiometricPrompt.c_2(cipher!!))
+        biometricPrompt!!.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher!!))
     }
 
     /**
@@ -135,19 +135,19 @@ class Biometric(
      * @throws AesException no encrypted biometric string is stored
      */
     @Throws(AesException::class)
-    fun authenticate(activity: FragmentActivity?, authenticationCallback: BiometricPrompt.a_2?) {
+    fun authenticate(activity: FragmentActivity?, authenticationCallback: BiometricPrompt.AuthenticationCallback?) {
         // Otherwise will be seen as encryption, not decryption
         initMode = false
         if (appPrefs!!.encryptedBiometricString == null) throw AesException(ErrorCode.MISSING_BIOMETRIC_ENC_KEY)
         val keyStore = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
         val cipher = Aes.getDecryptCipher(appPrefs.encryptedBiometricString, keyStore)
-        val executor = b_2.h(activity!!)
+        val executor = ContextCompat.getMainExecutor(activity!!)
         biometricPrompt = BiometricPrompt(
             activity,
             executor,
             authenticationCallback!!
         )
-        biometricPrompt!!.b(promptInfo, BiometricPrompt.c_2(cipher!!))
+        biometricPrompt!!.authenticate(promptInfo, BiometricPrompt.CryptoObject(cipher!!))
     }
 
     /**
@@ -157,7 +157,7 @@ class Biometric(
         Log.i(TAG, "cancel()")
         if (biometricPrompt != null) {
             Log.i(TAG, "cancelAuthentication()")
-            biometricPrompt!!.d()
+            biometricPrompt!!.cancelAuthentication()
         }
     }
 
@@ -165,23 +165,23 @@ class Biometric(
      * Call only from the success callback of a prompt started by init or authenticate on this same
      * instance. initMode and the cipher must belong to that prompt.
      */
-    fun isValidResult(result: BiometricPrompt.b_2): Boolean {
-        // Returns false when result.b() or its a() is null, before any cipher work.
-        if (result.b() == null) {
+    fun isValidResult(result: BiometricPrompt.AuthenticationResult): Boolean {
+        // Returns false when result.cryptoObject or its cipher is null, before any cipher work.
+        if (result.cryptoObject == null) {
             return false
         }
-        if (result.b().a() == null) {
+        if (result.cryptoObject?.cipher == null) {
             return false
         }
         return try {
             // Enrolment stores the encrypted client id; authentication compares the decrypted value
             if (initMode) {
-                appPrefs!!.encryptedBiometricString = Aes.encrypt(appPrefs.appClientId, result.b().a())
+                appPrefs!!.setEncryptedBiometricString(Aes.encrypt(appPrefs.appClientId, result.cryptoObject?.cipher))
                 return true
             }
             // Authentication: succeeds only if the stored string decrypts back to the current app
             // client id. Any exception, such as a bad cipher or corrupt data, counts as failure.
-            val decrypted = Aes.decrypt(appPrefs!!.encryptedBiometricString, result.b().a())
+            val decrypted = Aes.decrypt(appPrefs!!.encryptedBiometricString, result.cryptoObject?.cipher)
             TextUtils.equals(decrypted, appPrefs.appClientId)
         } catch (anyException: java.lang.Exception) {
             false

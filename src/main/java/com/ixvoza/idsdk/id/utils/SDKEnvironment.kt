@@ -21,7 +21,7 @@ internal class SDKEnvironment(environmentType: EnvironmentType, context: Context
         // PROD, falls back to ENV_PROD.
         env = if (isStaging)
             Environments.ENV_STAGING else if (isStagingRef) Environments.ENV_STAGINGREF else if (isLocal) Environments.ENV_LOCAL else Environments.ENV_PROD
-        instance!!.environmentUrl = env
+        instance!!.setEnvironmentUrl(env)
     }
 
     val isStaging: Boolean

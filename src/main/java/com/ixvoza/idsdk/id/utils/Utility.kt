@@ -111,7 +111,7 @@ object Utility {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             val generateRandom = generateRandom(Const.RANDOM_RANGE)
             val resp = JwtHelper.aesEncrypt(secretKey, appPref!!.getSDKId(), generateRandom)
             printer.d("AuthHeader: $resp")
@@ -126,7 +126,7 @@ object Utility {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             val generateRandom = generateRandom(Const.RANDOM_RANGE)
             val resp = JwtHelper.aesEncrypt(secretKey, appPref!!.getSDKId(), generateRandom)
             printer.d("AuthHeader: $resp")
@@ -141,7 +141,7 @@ object Utility {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("generateBody secretKey: $secretKey")
             printer.d("generateBody uriCode: $uuidCode")
             val resp = JwtHelper.aesEncryptBody(secretKey, appPref!!.sdkIdAuthTransactionId, uuidCode)
@@ -157,7 +157,7 @@ object Utility {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("Refresh generateBody secretKey: $secretKey")
             // the refresh token itself is not written to the log
             printer.d("generateBody refreshToken received")
@@ -175,7 +175,7 @@ object Utility {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("TokenSharedCode generateBody secretKey: $secretKey")
             val resp = JwtHelper.aesEncryptTokenSharedCodeBody(secretKey, sdkId, subSharedCode, iSdkId, authTransactionID)
             printer.d("generateBody: $resp")
@@ -189,7 +189,7 @@ object Utility {
     fun generateRefreshSymmetricKeyBody(context: Context, refreshTokenSSO: String?): String? {
         val printer = Printer.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("generateRefreshSymmetricKeyBody secretKey: $secretKey")
             val resp = JwtHelper.aesEncryptRefreshSymmetricKeyBody(secretKey, refreshTokenSSO)
             printer.d("generateRefreshSymmetricKeyBody: $resp")
@@ -205,7 +205,7 @@ object Utility {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()
+            val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("generateBiometricSymKeyBody secretKey: $secretKey")
             val resp = JwtHelper.aesEncryptBiometricSymKeyBody(secretKey, authTransactionId)
             printer.d("generateBiometricSymKeyBody: $resp")
@@ -236,7 +236,7 @@ object Utility {
     fun generateBioRefreshSymmetricKeyBody(context: Context, refreshTokenSSO: String?): String? {
         val printer = Printer.getInstance(context)
         return try {
-            val secretKey: SecretKey = ServerKeys(context).loadBiometricSymmetricKey()
+            val secretKey: SecretKey = ServerKeys(context).loadBiometricSymmetricKey()!!
             printer.d("generateBioRefreshSymmetricKeyBody secretKey: $secretKey")
             val resp = JwtHelper.aesEncryptBioRefreshSymmetricKeyBody(secretKey, refreshTokenSSO)
             printer.d("generateBioRefreshSymmetricKeyBody: $resp")
@@ -284,7 +284,7 @@ object Utility {
 
         pref.set(Prefs.BIOMETRIC_DISABLED, true)
         pref.set(Prefs.BIOMETRIC_ONBOARDED, false)
-        pref.useBiometrics = false
+        pref.setUseBiometrics(false)
 
         Const.fromBiometricsEnable = false
         Const.onBoardBiometrics = false
@@ -294,7 +294,7 @@ object Utility {
             printer.e("KeyStoreException in keyRefreshFailResetSdk " + Log.getStackTraceString(e))
         }
 
-        pref.logoutSuccess = true
+        pref.setLogoutSuccess(true)
         val removeCookiesThread = RemoveCookiesThread(context)
         removeCookiesThread.start()
     }
@@ -311,7 +311,7 @@ object Utility {
 
         pref!!.set(Prefs.BIOMETRIC_DISABLED, true)
         pref.set(Prefs.BIOMETRIC_ONBOARDED, false)
-        pref.useBiometrics = false
+        pref.setUseBiometrics(false)
 
         Const.fromBiometricsEnable = false
         Const.onBoardBiometrics = false
@@ -321,7 +321,7 @@ object Utility {
             printer.e("KeyStoreException in keyRefreshFailResetSdk " + Log.getStackTraceString(e))
         }
 
-        pref.logoutSuccess = true
+        pref.setLogoutSuccess(true)
         val removeCookiesThread = RemoveCookiesThread(context)
         removeCookiesThread.start()
     }
@@ -336,11 +336,11 @@ object Utility {
 
         pref?.clearBiometricKeyAndTokens()   // remove biometric keys & auth tokens
 
-        pref!!.loginComplete = false  // mark as logout
+        pref!!.setLoginComplete(false)  // mark as logout
 
         pref.set(Prefs.BIOMETRIC_DISABLED, true)
         pref.set(Prefs.BIOMETRIC_ONBOARDED, false)
-        pref.useBiometrics = false
+        pref.setUseBiometrics(false)
 
         Const.fromBiometricsEnable = false
         Const.onBoardBiometrics = false
@@ -350,7 +350,7 @@ object Utility {
             printer.e("KeyStoreException in keyRefreshFailResetSdk " + Log.getStackTraceString(e))
         }
 
-        pref.logoutSuccess = true
+        pref.setLogoutSuccess(true)
         val removeCookiesThread = RemoveCookiesThread(context)
         removeCookiesThread.start()
     }
@@ -434,7 +434,7 @@ object Utility {
 
     fun isBiometricSymmetricExpired(context: Context): Boolean {
         val pref = AppSharedPreference.getInstance(context)
-        val bioSymmKeyExpiry : Long = pref!!.biometricSymmetricKeyExpiry!!
+        val bioSymmKeyExpiry : Long = pref!!.getBiometricSymmetricKeyExpiry()!!
         Log.i(TAG, "bioSymmKeyExpiry:: $bioSymmKeyExpiry")
         Log.i(TAG, "System.currentTimeMillis():: " + System.currentTimeMillis())
         return System.currentTimeMillis() > bioSymmKeyExpiry

@@ -1,13 +1,13 @@
 package com.ixvoza.idsdk.id.network.reqbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * The annotation value uses snake_case while the field is camelCase, so renaming the field leaves
  * the annotation value unchanged.
  */
 public final class BiometricSymmetricKeyReqBody {
-    @c_2("biometric_key_challenge")
+    @SerializedName("biometric_key_challenge")
     private String biometricKeyChallenge;
 
     public final String getBiometricKeyChallenge() {

@@ -1,13 +1,13 @@
 package com.ixvoza.idsdk.id.network.reqbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Holds a single String under the key "data". JwtResponse stores "data" as a String too, but Links
  * stores it as InnerData.
  */
 public final class DataRequestBody {
-    @c_2("data")
+    @SerializedName("data")
     private String data;
 
     public final String getData() {

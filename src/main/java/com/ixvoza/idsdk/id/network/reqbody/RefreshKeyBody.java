@@ -1,6 +1,6 @@
 package com.ixvoza.idsdk.id.network.reqbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both values stay null until set. "refreshState" is the same key and type that
@@ -8,10 +8,10 @@ import mg.c_2;
  */
 public final class RefreshKeyBody {
 
-    @c_2("nonce")
+    @SerializedName("nonce")
     private String nonce;
 
-    @c_2("refreshState")
+    @SerializedName("refreshState")
     private String refreshState;
 
     public final String getNonce() {

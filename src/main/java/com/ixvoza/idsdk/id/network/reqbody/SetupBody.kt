@@ -100,6 +100,6 @@ class SetupBody {
      * Serialized as a JSON array of strings.
      */
     @SerializedName("supportedLoas")
-    var supportedLoas: Array<String>? = null
+    var supportedLoas: Array<String?>? = null
 
 }

@@ -1,19 +1,19 @@
 package com.ixvoza.idsdk.id.network.reqbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All four keys are snake_case and differ from the camelCase field names. Each field is a String
  * and stays null until its setter is called.
  */
 public final class TokenExchangeReqBody {
-    @c_2("access_token")
+    @SerializedName("access_token")
     private String accessToken;
-    @c_2("exchange_type")
+    @SerializedName("exchange_type")
     private String exchangeType;
-    @c_2("market")
+    @SerializedName("market")
     private String market;
-    @c_2("target_client_id")
+    @SerializedName("target_client_id")
     private String targetClientId;
 
     public final String getAccessToken() {

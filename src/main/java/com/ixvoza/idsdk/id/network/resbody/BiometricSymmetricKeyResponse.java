@@ -2,24 +2,24 @@ package com.ixvoza.idsdk.id.network.resbody;
 
 import java.util.List;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both expiry dates are primitive longs, so an unset date reads as 0, never null. The key list and
  * refresh state are references and stay null until set.
  */
 public final class BiometricSymmetricKeyResponse {
-    @c_2("keyExpDate")
+    @SerializedName("keyExpDate")
     private long keyExpDate;
     /**
      * The key "loaKeys" differs from the field name loaKeysList. The getter hands out this same
      * list object.
      */
-    @c_2("loaKeys")
+    @SerializedName("loaKeys")
     private List<LoaKeys> loaKeysList;
-    @c_2("refreshState")
+    @SerializedName("refreshState")
     private String refreshState;
-    @c_2("refreshStateExpDate")
+    @SerializedName("refreshStateExpDate")
     private long refreshStateExpDate;
 
     public final long getKeyExpDate() {

@@ -1,15 +1,15 @@
 package com.ixvoza.idsdk.id.network.resbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Both values are plain Strings that stay null until set; nothing here parses or checks the
  * redirect URI.
  */
 public final class Data {
-    @c_2("redirectUri")
+    @SerializedName("redirectUri")
     private String redirectUri;
-    @c_2("state")
+    @SerializedName("state")
     private String state;
 
     public final String getRedirectUri() {

@@ -2,20 +2,20 @@ package com.ixvoza.idsdk.id.network.resbody;
 
 import java.util.List;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * Every field stays null until set. Any links list is returned as the same object, so changes
  * through the getter affect this response.
  */
 public final class ErrorResponse {
-    @c_2("description")
+    @SerializedName("description")
     private String description;
-    @c_2("error")
+    @SerializedName("error")
     private String error;
-    @c_2("links")
+    @SerializedName("links")
     private List<Links> links;
-    @c_2("transactionId")
+    @SerializedName("transactionId")
     private String transactionId;
 
     public final String getDescription() {

@@ -1,15 +1,15 @@
 package com.ixvoza.idsdk.id.network.resbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class GetAuthUrlResponse {
     /**
      * The key contains hyphens, which a Java identifier cannot, so the field name has to differ
      * from it.
      */
-    @c_2("sdkId-auth-trx-id")
+    @SerializedName("sdkId-auth-trx-id")
     private String sdkIdAuthTransactionId;
-    @c_2("url")
+    @SerializedName("url")
     private String url;
 
     public final String getSdkIdAuthTransactionId() {

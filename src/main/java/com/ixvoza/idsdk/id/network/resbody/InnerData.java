@@ -2,18 +2,18 @@ package com.ixvoza.idsdk.id.network.resbody;
 
 import java.util.List;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 public final class InnerData {
-    @c_2("code")
+    @SerializedName("code")
     private String code;
     /**
      * Each element is itself a list of Strings, so the whole value is a list of lists rather than
      * a flat list.
      */
-    @c_2("loas")
+    @SerializedName("loas")
     private List<? extends List<String>> loas;
-    @c_2("nonce")
+    @SerializedName("nonce")
     private String nonce;
 
     public final String getCode() {

@@ -2,26 +2,26 @@ package com.ixvoza.idsdk.id.network.resbody;
 
 import java.util.List;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * All seven fields are Strings or a list and stay null until set. Here "data" is a raw String,
  * while Links holds "data" as a structured InnerData.
  */
 public final class JwtResponse {
-    @c_2("code")
+    @SerializedName("code")
     private String code;
-    @c_2("context")
+    @SerializedName("context")
     private String context;
-    @c_2("data")
+    @SerializedName("data")
     private String data;
-    @c_2("links")
+    @SerializedName("links")
     private List<Links> links;
-    @c_2("message")
+    @SerializedName("message")
     private String message;
-    @c_2("reason")
+    @SerializedName("reason")
     private String reason;
-    @c_2("status")
+    @SerializedName("status")
     private String status;
 
     public final String getCode() {

@@ -1,6 +1,6 @@
 package com.ixvoza.idsdk.id.network.resbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * This class reuses the key "data" with the type InnerData. isTemplated is a primitive and reads
@@ -8,26 +8,26 @@ import mg.c_2;
  */
 public final class Links {
 
-    @c_2("data")
+    @SerializedName("data")
     private InnerData data;
 
-    @c_2("headers")
+    @SerializedName("headers")
     private Headers headers;
 
-    @c_2("href")
+    @SerializedName("href")
     private String href;
 
     /**
      * The key is "templated" but the field is isTemplated. The matching getter is isTemplated()
      * rather than a get-prefixed name.
      */
-    @c_2("templated")
+    @SerializedName("templated")
     private boolean isTemplated;
 
-    @c_2("method")
+    @SerializedName("method")
     private String method;
 
-    @c_2("rel")
+    @SerializedName("rel")
     private String rel;
 
     public final InnerData getData() {

@@ -1,6 +1,6 @@
 package com.ixvoza.idsdk.id.network.resbody;
 
-import mg.c_2;
+import com.google.gson.annotations.SerializedName;
 
 /**
  * kid and kty appear here and also inside Jwk. They are separate fields, and nothing in this class
@@ -8,32 +8,32 @@ import mg.c_2;
  */
 public final class LoaKeys {
 
-    @c_2("alg")
+    @SerializedName("alg")
     private String alg;
 
-    @c_2("e")
+    @SerializedName("e")
     private String e;
 
     /**
      * Jwk is declared as an inner class, not a static one, so it cannot be built with a bare new
      * Jwk().
      */
-    @c_2("jwk")
+    @SerializedName("jwk")
     private Jwk jwk;
 
-    @c_2("kid")
+    @SerializedName("kid")
     private String kid;
 
-    @c_2("kty")
+    @SerializedName("kty")
     private String kty;
 
-    @c_2("loaName")
+    @SerializedName("loaName")
     private String loaName;
 
-    @c_2("n")
+    @SerializedName("n")
     private String n;
 
-    @c_2("use")
+    @SerializedName("use")
     private String use;
 
     public final String getAlg() {
@@ -106,13 +106,13 @@ public final class LoaKeys {
      */
     public final class Jwk {
 
-        @c_2("k")
+        @SerializedName("k")
         private String k;
 
-        @c_2("kid")
+        @SerializedName("kid")
         private String kid;
 
-        @c_2("kty")
+        @SerializedName("kty")
         private String kty;
 
         public final String getK() {

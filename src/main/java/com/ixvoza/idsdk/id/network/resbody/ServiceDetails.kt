@@ -3,7 +3,7 @@ package com.ixvoza.idsdk.id.network.resbody
 import android.os.Parcel
 import android.os.Parcelable
 
-import mg.c_2
+import com.google.gson.annotations.SerializedName
 
 /**
  * @suppress
@@ -12,31 +12,31 @@ class ServiceDetails() : Parcelable {
     /**
      * The service's client description
      */
-    @c_2("client_description")
+    @SerializedName("client_description")
     var clientDescription: String? = null
 
     /**
      * The service's client name
      */
-    @c_2("client_name")
+    @SerializedName("client_name")
     var clientName: String? = null
 
     /**
      * The service's logo uri
      */
-    @c_2("logo_uri")
+    @SerializedName("logo_uri")
     var logoUri: String? = null
 
     /**
      * The service's policy uri
      */
-    @c_2("policy_uri")
+    @SerializedName("policy_uri")
     var policyUri: String? = null
 
     /**
      * The service's tos uri
      */
-    @c_2("tos_uri")
+    @SerializedName("tos_uri")
     var tosUri: String? = null
 
     /**

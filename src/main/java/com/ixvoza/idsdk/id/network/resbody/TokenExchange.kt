@@ -3,20 +3,20 @@ package com.ixvoza.idsdk.id.network.resbody
 import android.os.Parcel
 import android.os.Parcelable
 
-import mg.c_2
+import com.google.gson.annotations.SerializedName
 
 class TokenExchange() : Parcelable {
 
     /**
      * The service's market
      */
-    @c_2("market")
+    @SerializedName("market")
     var market: String? = null
 
     /**
      * The OAuth token
      */
-    @c_2("oauthToken")
+    @SerializedName("oauthToken")
     @get:JvmName("getoAuthToken")
     @set:JvmName("setoAuthToken")
     var oAuthToken: AccessTokenResponse.OAuthToken? = null
@@ -24,13 +24,13 @@ class TokenExchange() : Parcelable {
     /**
      * The service's exchange type
      */
-    @c_2("exchange_type")
+    @SerializedName("exchange_type")
     var exchangeType: String? = null
 
     /**
      * The target client id
      */
-    @c_2("target_client_id")
+    @SerializedName("target_client_id")
     var targetClientId: String? = null
 
     /**

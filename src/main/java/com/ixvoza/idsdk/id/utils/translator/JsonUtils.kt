@@ -15,7 +15,7 @@ object JsonUtils {
      *
      * @param object - JsonObject
      */
-    fun jsonToMap(context: Context?, `object`: JSONObject?): Map<String, Any?> {
+    fun jsonToMap(context: Context?, `object`: JSONObject?): Map<String, Any> {
         var map: Map<*, *> = HashMap<Any?, Any?>()
         val printer = Printer.getInstance(context)
         printer!!.d(TAG, "converting json to Map")
@@ -31,7 +31,7 @@ object JsonUtils {
             }
 
         }
-        return map as Map<String, Any?>
+        return map as Map<String, Any>
     }
 
     @Throws(JSONException::class)

@@ -1,0 +1,96 @@
+package com.ixvoza.idsdk.id.utils.smapi;
+
+/**
+ * Names of the analytics events and of their parameters, as logged through Smapi and IDSDKEvents.
+ */
+public final class SmapiConstants {
+    private SmapiConstants() {}
+
+    public static final String ACCESS_TOKEN_EMPTY_RESPONSE = "ACCESS_TOKEN_EMPTY_RESPONSE";
+    public static final String ACCESS_TOKEN_EXPIRED = "ACCESS_TOKEN_EXPIRED";
+    public static final String ACCESS_TOKEN_FAILED_EXCEPTION = "ACCESS_TOKEN_FAILED_EXCEPTION";
+    public static final String ACCESS_TOKEN_GENERATED = "ACCESS_TOKEN_GENERATED";
+    public static final String ACCESS_TOKEN_GENERATED_VIA_REFRESH = "ACCESS_TOKEN_GENERATED_VIA_REFRESH";
+    public static final String ACCESS_TOKEN_INVALIDATED = "ACCESS_TOKEN_INVALIDATED";
+    public static final String ACCESS_TOKEN_NOT_FOUND_DO_LOGIN = "ACCESS_TOKEN_NOT_FOUND_DO_LOGIN";
+    public static final String ACCESS_TOKEN_VALID = "ACCESS_TOKEN_VALID";
+    public static final String ACCESS_TOKEN_WORKER = "ACCESS_TOKEN_WORKER";
+    public static final String AUTHENTICATE_CALL = "AUTHENTICATE_CALL";
+    public static final String AUTHENTICATE_CALL_VIA_FORCEAUTH = "AUTHENTICATE_CALL_VIA_FORCEAUTH";
+    public static final String AUTHENTICATE_STARTED = "AUTHENTICATE_STARTED";
+    public static final String AUTHENTICATE_WORKER = "AUTHENTICATE_WORKER";
+    public static final String AUTHENTICATION_FAILED = "AUTHENTICATION_FAILED";
+    public static final String AUTHORIZE_URL_GENERATED = "AUTHORIZE_URL_GENERATED";
+    public static final String AUTHORIZE_URL_GENERATION_EXCEPTION = "AUTHORIZE_URL_GENERATION_EXCEPTION";
+    public static final String AUTHORIZE_URL_GENERATION_FAILED = "AUTHORIZE_URL_GENERATION_FAILED";
+    public static final String AUTH_CLIENT_ID_EMPTY = "AUTH_CLIENT_ID_EMPTY";
+    public static final String BIOMETRICS_ENABLED = "BIOMETRICS_ENABLED";
+    public static final String BIOMETRICS_SYMM_KEY_FAILED = "BIOMETRICS_SYMM_KEY_FAILED";
+    public static final String BIOMETRICS_SYMM_KEY_REQUEST = "BIOMETRICS_SYMM_KEY_REQUEST";
+    public static final String BIOMETRICS_SYMM_KEY_SUCCESS = "BIOMETRICS_SYMM_KEY_SUCCESS";
+    public static final String BIOMETRIC_ERROR = "BIOMETRIC_ERROR";
+    public static final String BIOMETRIC_EXCEPTION = "BIOMETRIC_EXCEPTION";
+    public static final String BIOMETRIC_SUCCESS = "BIOMETRIC_SUCCESS";
+    public static final String BIOMETRIC_SYMM_KEY_WORKER = "BIOMETRIC_SYMM_KEY_WORKER";
+    public static final String CLIENTSETUP_PUBLICKEY_FAILED = "CLIENTSETUP_PUBLICKEY_FAILED";
+    public static final String DELETE_BIOMETRIC_FAILED = "DELETE_BIOMETRIC_FAILED";
+    public static final String DELETE_BIOMETRIC_START = "DELETE_BIOMETRIC_START";
+    public static final String DELETE_BIOMETRIC_SUBMISMATCH = "DELETE_BIOMETRIC_SUBMISMATCH";
+    public static final String DELETE_BIOMETRIC_SUCCESS = "DELETE_BIOMETRIC_SUCCESS";
+    public static final String DELETE_BIOMETRIC_WORKER = "DELETE_BIOMETRIC_WORKER";
+    public static final String ENABLE_BIOMETRIC_START = "ENABLE_BIOMETRIC_START";
+    public static final String EXCHANGE_TYPE = "exchangeType";
+    public static final String FETCHING_ACCESS_TOKEN = "FETCHING_ACCESS_TOKEN";
+    public static final String FETCHING_ACCESS_TOKEN_FAILED = "FETCHING_ACCESS_TOKEN_FAILED";
+    public static final String FETCHING_REFRESH_TOKEN = "FETCHING_REFRESH_TOKEN";
+    public static final String GET_AUTHORIZE_URL_WORKER = "GET_AUTHORIZE_URL_WORKER";
+    public static final String IDGATEWAY_WEBVIEW = "IDGATEWAY_WEBVIEW";
+    public static final String IDGATEWAY_WEBVIEW_FAILED = "IDGATEWAY_WEBVIEW_FAILED";
+    public static final String IDGATEWAY_WEBVIEW_OPENED = "IDGATEWAY_WEBVIEW_OPENED";
+    public static final String IDGATEWAY_WEBVIEW_REDIRECT_FAILED = "IDGATEWAY_WEBVIEW_REDIRECT_FAILED";
+    public static final String IDGATEWAY_WEBVIEW_USER_CANCELLED = "IDGATEWAY_WEBVIEW_USER_CANCELLED";
+    public static final String ID_AUTH = "ID_AUTH";
+    public static final String ID_INIT = "ID_INIT";
+    public static final String ID_LOGOUT = "ID_LOGOUT";
+    public static final String ID_LOGOUT_SUCCESS = "ID_LOGOUT_SUCCESS";
+    public static final String ID_RESET_SDK = "ID_RESET_SDK";
+    public static final String ID_RESULT_MESSAGE = "resultMessage";
+    public static final String INIT_COMPLETE = "INIT_COMPLETE";
+    public static final String INIT_STARTED = "INIT_STARTED";
+    public static final String NO_INTERNET_CONNECTION = "NO_INTERNET_CONNECTION";
+    public static final String NO_INTERNET_CONNECTION_AUTH = "NO_INTERNET_CONNECTION_AUTH";
+    public static final String ONBOARD_BIOMETRICS = "ONBOARD_BIOMETRICS";
+    public static final String ONBOARD_BIOMETRICS_ERROR = "ONBOARD_BIOMETRICS_ERROR";
+    public static final String PARAM_NOT_AVAILABLE = "NA";
+    public static final String PROOF_ID_FAILED = "PROOF_ID_FAILED";
+    public static final String REFRESH_TOKEN_CREATED_AT = "refreshTokenCreatedAt";
+    public static final String REFRESH_TOKEN_EMPTY_RESPONSE = "REFRESH_TOKEN_EMPTY_RESPONSE";
+    public static final String REFRESH_TOKEN_FAILED = "REFRESH_TOKEN_FAILED";
+    public static final String REFRESH_TOKEN_FAILED_EXCEPTION = "REFRESH_TOKEN_FAILED_EXCEPTION";
+    public static final String REFRESH_TOKEN_USED = "REFRESH_TOKEN_USED";
+    public static final String REFRESH_TOKEN_WORKER = "REFRESH_TOKEN_WORKER";
+    public static final String REGISTRATION_FLOW_STARTED = "REGISTRATION_FLOW_STARTED";
+    public static final String RESET_SDK_CLEAR_KEYS = "RESET_SDK_CLEAR_KEYS";
+    public static final String RESET_SDK_EXCEPTION = "RESET_SDK_EXCEPTION";
+    public static final String RESET_SDK_FAILED = "RESET_SDK_FAILED";
+    public static final String RESET_SDK_REQUEST = "RESET_SDK_REQUEST";
+    public static final String RESET_SDK_WORKER = "RESET_SDK_WORKER";
+    public static final String RESET_SDK__SUCCESS = "RESET_SDK__SUCCESS";
+    public static final String SDKID_AUTH_TRX_ID = "sdkId-auth-trx-id";
+    public static final String SDKID_GENERATED_SUCCESSFULLY = "SDKID_GENERATED_SUCCESSFULLY";
+    public static final String SDK_ID = "sdkId";
+    public static final String SETUP_COMPLETE_CALL_FAILED = "SETUP_COMPLETE_CALL_FAILED";
+    public static final String SETUP_COMPLETE_CALL_FAILED_EMPTY_BODY = "SETUP_COMPLETE_CALL_FAILED_EMPTY_BODY";
+    public static final String SETUP_RESPONSE_PROCESS_ENCRYPTION_FAILED = "SETUP_RESPONSE_PROCESS_ENCRYPTION_FAILED";
+    public static final String SETUP_RESPONSE_PROCESS_FAILED = "SETUP_RESPONSE_PROCESS_FAILED";
+    public static final String SETUP_START_CALL_FAILED = "SETUP_START_CALL_FAILED";
+    public static final String SETUP_START_CALL_FAILED_EMPTY_BODY = "SETUP_START_CALL_FAILED_EMPTY_BODY";
+    public static final String SETUP_WORKER_CALL = "SETUP_WORKER_CALL";
+    public static final String SHAREDCODE_ACCESS_TOKEN_EXPIRED = "SHAREDCODE_ACCESS_TOKEN_EXPIRED";
+    public static final String SHAREDCODE_FAILED = "SHAREDCODE_FAILED";
+    public static final String SHAREDCODE_START = "SHAREDCODE_START";
+    public static final String SHAREDCODE_SUCCESS = "SHAREDCODE_SUCCESS";
+    public static final String SHARED_CODE = "sharedCode";
+    public static final String SHARED_CODE_WORKER = "SHARED_CODE_WORKER";
+    public static final String TARGET_CLIENT_ID = "targetClientId";
+}
