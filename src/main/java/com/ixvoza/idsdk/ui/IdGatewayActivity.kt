@@ -25,9 +25,9 @@ import com.ixvoza.idsdk.id.utils.smapi.Smapi
 import com.ixvoza.idsdk.id.utils.smapi.SmapiConstants
 import com.ixvoza.idsdk.id.webviewelements.IdGatewayWebView
 import com.ixvoza.idsdk.utils.Printer
-import fb.a_2
-import fb.b_2
-import mw.c_2
+import com.google.android.gms.auth.api.phone.SmsRetriever
+import com.google.android.gms.auth.api.phone.SmsRetrieverClient
+import org.greenrobot.eventbus.EventBus
 import java.text.SimpleDateFormat
 import java.util.Calendar
 
@@ -135,14 +135,14 @@ internal class IdGatewayActivity : AppCompatActivity() {
 
     private fun initSmsListener() {
         printer?.i("initSmsListener");
-        val client: b_2 = a_2.a(this /* context */);
+        val client: SmsRetrieverClient = SmsRetriever.getClient(this /* context */);
 // Starts the SMS retriever, which waits for a matching SMS message. The matching
 // SMS message is delivered via a broadcast with the SMS_RETRIEVED action.
-        val task = client.w();
+        val task = client.startSmsRetriever();
 // Listen for success/failure of the start task.
-        task.g {
+        task.addOnSuccessListener {
             printer!!.i("Successfully started sms retriever, waiting for sms");
-        }.d {
+        }.addOnFailureListener {
             printer!!.w("Failed to start sms retriever: "+it.localizedMessage)
         }
     }
@@ -171,7 +171,7 @@ internal class IdGatewayActivity : AppCompatActivity() {
     override fun onBackPressed() {
         printer!!.d("releaseAuthLock IdGatewayActivity onBackPressed")
         Lock.releaseAuthLock(this)
-        IDSdk.idAuthSemaphore.release()
+        if (IDSdk.idAuthSemaphore.availablePermits() < 1) IDSdk.idAuthSemaphore.release()
         if (idGatewayWebView.canGoBack()) {
             idGatewayWebView.goBack()
         } else {
@@ -194,8 +194,8 @@ internal class IdGatewayActivity : AppCompatActivity() {
                 val result = Result()
                 result.message = Const.BACK
                 result.code = ErrorCode.WEBVIEW_BACK_PRESSED_CODE
-                result.setData("")
-                result.setUrl("")
+                result.data = ""
+                result.url = ""
                 Const.iSdkResult!!.onResult(result)
 
                 Utility.flushResult(TAG, this)
@@ -278,6 +278,6 @@ internal class IdGatewayActivity : AppCompatActivity() {
 
     private fun sendInitEvent(msg: String){
         val event = InitCompleteEvent(msg)
-        c_2.c().k(event)
+        EventBus.getDefault().post(event)
     }
 }

@@ -121,7 +121,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 result.message = t.message
 
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_AUTH,
                         SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + t,
                         SmapiConstants.ACCESS_TOKEN_WORKER,
@@ -148,8 +148,8 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
             override fun onResponse(call: Call<JwtResponse>, response: Response<JwtResponse>) {
 
                 printer.d("************** AccessToken API Call ***************** ")
-                printer.d("AccessToken request:" + response.raw().request.url)
-                printer.d("AccessToken Request Body: " + Utility.bodyToString(response.raw().request.body))
+                printer.d("AccessToken request:" + response.raw().request().url())
+                printer.d("AccessToken Request Body: " + Utility.bodyToString(response.raw().request().body()))
                 printer.d("AccessToken Response:--> $response")
                 printer.d("AccessToken response.code(): " + response.code())
 
@@ -172,7 +172,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         if (null != iSdkResult) iSdkResult.onResult(result)
 
                         Smapi.logEvent(
-                            arrayOf(
+                            *arrayOf(
                                 SmapiConstants.ID_AUTH,
                                 SmapiConstants.FETCHING_ACCESS_TOKEN_FAILED + " : " + response.body()!!.reason,
                                 SmapiConstants.ACCESS_TOKEN_WORKER,
@@ -193,6 +193,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         )
 
                         sendAccessTokenEvent(accessTokenFailed)
+                        sendAccessTokenApiEvent(accessTokenFailed)
                     }
 
                 } else {
@@ -229,7 +230,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         printer.e("AccessToken Exception: $e")
 
                         Smapi.logEvent(
-                            arrayOf(
+                            *arrayOf(
                                 SmapiConstants.ID_AUTH,
                                 SmapiConstants.ACCESS_TOKEN_EMPTY_RESPONSE,
                                 SmapiConstants.ACCESS_TOKEN_WORKER,
@@ -315,7 +316,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 /**********************************************************************/
 
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_AUTH,
                         SmapiConstants.ACCESS_TOKEN_GENERATED,
                         SmapiConstants.ACCESS_TOKEN_WORKER,
@@ -401,7 +402,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
 
             Smapi.logEvent(
-                arrayOf(
+                *arrayOf(
                     SmapiConstants.ID_AUTH,
                     SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + e.message,
                     SmapiConstants.ACCESS_TOKEN_WORKER,
@@ -501,15 +502,15 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         9, 13, 5 -> {
                             // The flag is cleared because the prompt is ending for good, unlike
                             // the else branch, which marks it as interrupted and shows it again.
-                            Const.setWasShowingBiometricPrompt(false)
+                            Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
                         7 -> {
-                            Const.setWasShowingBiometricPrompt(false)
+                            Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
                         10, 11 -> {
-                            Const.setWasShowingBiometricPrompt(false)
+                            Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
                         else -> {
@@ -517,7 +518,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                             // again, so the request stays open until the user succeeds or hits one
                             // of the listed codes.
                             printer.d("BiometricPrompt disappeared due to app in background or device lock : launch")
-                            Const.setWasShowingBiometricPrompt(true)
+                            Const.wasShowingBiometricPrompt = true
                             showBiometricPopUpAuthScreen()
                         }
                     }
@@ -527,7 +528,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 // nothing is cancelled or reported here.
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
-                    Const.setWasShowingBiometricPrompt(false)
+                    Const.wasShowingBiometricPrompt = false
                     printer.d("BiometricPrompt onAuthenticationFailed : Biometric not recognized")
                 }
 
@@ -542,7 +543,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
             // enrolled. A forced logout is flagged before the request is cancelled.
             if (e.cause is KeyPermanentlyInvalidatedException) {
                 printer.e("KeyPermanentlyInvalidatedException: ", e)
-                Const.setIsforceLogout(true)
+                Const.isforceLogout = true
                 cancelRequest()
             } else {
                 printer.e("Error setting up Biometric prompt", e)
@@ -559,7 +560,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
     fun start(isFromEnableBiometric: Boolean) {
         this.isFromEnableBiometric = isFromEnableBiometric
         Smapi.logEvent(
-            arrayOf(
+            *arrayOf(
                 SmapiConstants.ID_AUTH,
                 SmapiConstants.FETCHING_ACCESS_TOKEN,
                 SmapiConstants.ACCESS_TOKEN_WORKER,

@@ -50,7 +50,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
         invalidAccessToken = authConfig.invalidAccessToken
         // The client id is written before it is validated, so an empty id still overwrites the
         // stored one.
-        appPref[Prefs.AUTH_CLIENT_ID] = authClientId
+        appPref[Prefs.AUTH_CLIENT_ID] = authClientId.orEmpty()
         val result = Result()
         Smapi.logEvent(
             SmapiConstants.ID_AUTH,
@@ -119,7 +119,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                 // Both tokens are absent. The onboarded-biometric branch starts
                 // GetAuthorizationDetailsWorker without taking the auth lock.
                 if (TextUtils.isEmpty(accessTokenString) && TextUtils.isEmpty(refreshTokenStr)) {
-                    if (appPref.isBiometricOnBoarded()) {
+                    if (appPref.isBiometricOnBoarded) {
                         if (BiometricUtility.isBiometricSupported(context) && BiometricUtility.isBiometricEnrolled(
                                 context
                             )
@@ -155,7 +155,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                     // With showBiometricForAuth set and biometrics onboarded, a stored token is
                     // only released after a successful prompt.
                     if (showBiometricForAuth) {
-                        if (appPref.isBiometricOnBoarded()) {
+                        if (appPref.isBiometricOnBoarded) {
                             if (BiometricUtility.isBiometricSupported(context) && BiometricUtility.isBiometricEnrolled(
                                     context
                                 )
@@ -255,7 +255,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
             appPref.sdkId
         )
         val authClientId = authConfig.clientId
-        appPref[Prefs.AUTH_CLIENT_ID] = authClientId
+        appPref[Prefs.AUTH_CLIENT_ID] = authClientId.orEmpty()
         printer.d("Lock.isAuthLocked(context) 1: " + Lock.isAuthLocked(context))
         printer.d("!Lock.isAuthLocked(context) 1: " + !Lock.isAuthLocked(context))
         // The worker is started first and the lock taken afterwards. While locked, nothing starts
@@ -432,7 +432,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                 // login paths take it only after start() returns.
                                 Lock.acquireAuthLock(context)
                                 if (showBiometricForAuth) {
-                                    if (appPref.isBiometricOnBoarded()) {
+                                    if (appPref.isBiometricOnBoarded) {
                                         if (BiometricUtility.isBiometricSupported(context) && BiometricUtility.isBiometricEnrolled(
                                                 context
                                             )

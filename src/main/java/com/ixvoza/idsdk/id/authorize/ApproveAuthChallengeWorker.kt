@@ -4,7 +4,7 @@ import android.content.Context
 import android.text.TextUtils
 import android.util.Log
 
-import com.google.gson.e_2
+import com.google.gson.Gson
 import com.ixvoza.idsdk.IDSdk
 import com.ixvoza.idsdk.id.accesstoken.AccessToken
 import com.ixvoza.idsdk.id.analytics.IDSDKEvents
@@ -30,10 +30,10 @@ import com.ixvoza.idsdk.id.utils.smapi.Smapi
 import com.ixvoza.idsdk.id.utils.smapi.SmapiConstants
 import com.ixvoza.idsdk.utils.Printer
 
-import cx.b_2
-import cx.d_2
-import cx.t_2
-import cx.u_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import retrofit2.Retrofit
 
 import java.util.HashMap
 import java.util.Locale
@@ -46,53 +46,53 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     private val apiService: IApiService
     private val printer: Printer
     private val appPref: AppSharedPreference
-    private val gson: e_2
+    private val gson: Gson
     private var iSdkResult: ISdkResult? = null
     private var sdkId: String? = null
     private val serverKeys: ServerKeys
 
     private fun approveAuthChallenge() {
-        val sharedPreference = appPref!!.biometricAuthChallenge
+        val sharedPreference = appPref!!.getBiometricAuthChallenge()
         val requestBody = DataRequestBody()
         requestBody.data = Utility.generateApproveAuthBody(context, sharedPreference, "tokens")
-        printer!!.d("approveAuthChallenge body: " + gson.s(requestBody))
+        printer!!.d("approveAuthChallenge body: " + gson.toJson(requestBody))
         val authHeader = Utility.generateAuthDetailsHeader(context!!)
-        apiService.approveAuthChallenge(sdkId, authHeader, requestBody).o0(object : d_2<JwtResponse?> {
-            override fun onResponse(call: b_2<JwtResponse?>, response: t_2<JwtResponse?>) {
+        apiService.approveAuthChallenge(sdkId, authHeader, requestBody).enqueue(object : Callback<JwtResponse?> {
+            override fun onResponse(call: Call<JwtResponse?>, response: Response<JwtResponse?>) {
                 printer!!.d("************** AuthChallenge API Call ***************** ")
-                printer.d("AuthChallenge request:" + response.h().J().l())
+                printer.d("AuthChallenge request:" + response.raw().request().url())
                 printer.d("AuthChallenge Response:--> $response")
                 val result = Result()
-                if (response.a() != null) {
-                    if (response.b() != 200) {
-                        result.code = response.b()
-                        result.message = response.a()!!.reason
-                        result.reason = response.a()!!.message
+                if (response.body() != null) {
+                    if (response.code() != 200) {
+                        result.code = response.code()
+                        result.message = response.body()!!.reason
+                        result.reason = response.body()!!.message
 
                         releaseAuthLock()
-                        sendBiometricTealiumEvent(TealiumConst.BIOMETRIC_LOGIN_FAILED + response.a()!!.message, TealiumConst.LOGGED_OUT)
+                        sendBiometricTealiumEvent(TealiumConst.BIOMETRIC_LOGIN_FAILED + response.body()!!.message, TealiumConst.LOGGED_OUT)
                         if (iSdkResult != null) {
                             iSdkResult!!.onResult(result)
                         }
                     } else {
-                        val data = response.a()!!.data // encrypted data
-                        val jsonAsStr = gson.s(data)
+                        val data = response.body()!!.data // encrypted data
+                        val jsonAsStr = gson.toJson(data)
                         printer.d("AuthChallenge Response Body: $jsonAsStr")
-                        processResponse(response.a()!!.data)
+                        processResponse(response.body()!!.data)
                     }
                 } else {
                     printer.e("AuthChallenge API Call With Empty Body from server")
 
                     releaseAuthLock()
                     try {
-                        val respStr = response.d()!!.p()
+                        val respStr = response.errorBody()!!.string()
 
                         if (!TextUtils.isEmpty(respStr)) {
                             printer.e("Error : $respStr")
                             val jsonObject = JSONObject(respStr)
                             val reason = jsonObject.getString("reason")
 
-                            result.code = response.b()
+                            result.code = response.code()
                             result.message = reason
                             sendBiometricTealiumEvent(
                                     TealiumConst.BIOMETRIC_LOGIN_FAILED + reason,
@@ -106,7 +106,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                         printer.e("AuthChallenge Exception: $e")
 
                         releaseAuthLock()
-                        result.code = response.b()
+                        result.code = response.code()
                         result.message = "AuthChallenge Exception"
                         sendBiometricTealiumEvent(
                                 TealiumConst.BIOMETRIC_LOGIN_FAILED + "AuthChallenge Exception",
@@ -119,7 +119,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                 }
             }
 
-            override fun onFailure(call: b_2<JwtResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<JwtResponse?>, t: Throwable) {
                 printer!!.e("AuthChallenge onFailure: $t")
 
                 releaseAuthLock()
@@ -138,10 +138,10 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     // Decrypts the token payload, stores the tokens and reports the final result
     private fun processResponse(encryptedData: String?) {
         try {
-            val symKey: SecretKey = serverKeys!!.loadBiometricSymmetricKey()
+            val symKey: SecretKey = serverKeys!!.loadBiometricSymmetricKey()!!
             val decryptedJsonData = JwtHelper.aesDecryptAuthUrl(symKey, encryptedData!!)
             printer!!.d("AuthChallenge Decrypted json data length: " + decryptedJsonData?.length)
-            val jwtResponse = gson.h(decryptedJsonData, AccessTokenResponse::class.java)
+            val jwtResponse = gson.fromJson(decryptedJsonData, AccessTokenResponse::class.java)
             if (jwtResponse != null) {
                 val token = jwtResponse.oAuthToken
                 printer.i("accessToken: " + token!!.accessToken?.takeLast(6))
@@ -252,10 +252,10 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     }
 
     init {
-        val mRetrofit: u_2? = RetrofitAppClient.getClient(context)
-        apiService = mRetrofit!!.b(IApiService::class.java)
+        val mRetrofit: Retrofit? = RetrofitAppClient.getClient(context)
+        apiService = mRetrofit!!.create(IApiService::class.java)
         appPref = AppSharedPreference.getInstance(context)
-        gson = e_2()
+        gson = Gson()
         serverKeys = ServerKeys(context)
         printer = Printer.getInstance(context)
         iSdkResult = Const.iSdkResult

@@ -60,7 +60,7 @@ class GetAuthorizationDetailsWorker(
      private fun callGetAuthDetailsApi(){
         val header = Utility.generateAuthDetailsHeader(context)
         val sdkId: String = appPref!!.sdkId
-        val clientId: String = appPref.authClientId
+        val clientId: String? = appPref.authClientId
         printer!!.d("biometricAlreadyShown: $biometricAlreadyShown")
         printer.d("header: $header")
         printer.d("appPref.getSDKId(): $sdkId")
@@ -78,7 +78,7 @@ class GetAuthorizationDetailsWorker(
 
             override fun onResponse(call: Call<JwtResponse>, response: Response<JwtResponse>) {
                 printer.d("************** GetAuthDetails API Call ***************** ")
-                printer.d("GetAuthDetails request:" + response.raw().request.url.toString())
+                printer.d("GetAuthDetails request:" + response.raw().request().url().toString())
                 printer.d("GetAuthDetails Response:--> $response")
                 val result = Result()
                 if (response.body() != null) {

@@ -7,7 +7,7 @@ import android.os.Bundle
 import android.text.TextUtils
 import android.util.Log
 
-import com.google.gson.e_2
+import com.google.gson.Gson
 import com.ixvoza.idsdk.id.analytics.IDSDKEvents
 import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.constants.ErrorCode
@@ -38,9 +38,9 @@ import com.ixvoza.idsdk.ui.IdGatewayActivity
 import com.ixvoza.idsdk.utils.AuthConfig
 import com.ixvoza.idsdk.utils.Printer
 
-import cx.b_2
-import cx.d_2
-import cx.t_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
 
 import java.text.SimpleDateFormat
 import java.util.Calendar
@@ -55,11 +55,11 @@ internal class GetAuthorizeUrlWorker(
 ) {
 
     private var iSdkResult: ISdkResult? = null
-    private val gson: e_2 = e_2()
+    private val gson: Gson = Gson()
     private var sdkId: String? = null
     private var clientId: String? = null // client id  from the calling app
     private val apiService: IApiService = RetrofitAppClient.getClient(context)!!
-        .b(IApiService::class.java)
+        .create(IApiService::class.java)
     private var isFromEnableBiometric: Boolean = false
     private val serverKeys: ServerKeys = ServerKeys(context)
     private val appPref: AppSharedPreference? = AppSharedPreference.getInstance(context)
@@ -80,8 +80,8 @@ internal class GetAuthorizeUrlWorker(
         val cookieCategories = authConfig.cookieCategoriesMap
         val cookieExtraDetails = authConfig.cookieExtraDetailsMap
 
-        val cookieCategoriesStr = gson.s(cookieCategories)
-        var cookieExtraDetailsStr: String? = gson.s(cookieExtraDetails)
+        val cookieCategoriesStr = gson.toJson(cookieCategories)
+        var cookieExtraDetailsStr: String? = gson.toJson(cookieExtraDetails)
         val acr: String? = authConfig.acr
 
         printer!!.d("cookieCategories:$cookieCategoriesStr")
@@ -118,11 +118,11 @@ internal class GetAuthorizeUrlWorker(
             cookieCategoriesStr,
             cookieExtraDetailsStr,
             acr
-        ).o0(object :
-            d_2<JwtResponse?> {
+        ).enqueue(object :
+            Callback<JwtResponse?> {
             // A transport failure reports the throwable's message to the caller and logs the same
             // text to both analytics sinks.
-            override fun onFailure(call: b_2<JwtResponse?>, t: Throwable) {
+            override fun onFailure(call: Call<JwtResponse?>, t: Throwable) {
                 printer!!.e("GetAuthUrl onFailure: $t")
 
                 val result = Result()
@@ -143,33 +143,33 @@ internal class GetAuthorizeUrlWorker(
             }
 
             override fun onResponse(
-                call: b_2<JwtResponse?>,
-                response: t_2<JwtResponse?>
+                call: Call<JwtResponse?>,
+                response: Response<JwtResponse?>
             ) {
                 printer!!.d("************** GetAuthUrl API Call ***************** ")
-                printer.d("GetAuthUrl request:" + response.h().J().l())
+                printer.d("GetAuthUrl request:" + response.raw().request().url())
                 printer.d("GetAuthUrl Response:--> $response")
-                printer.d("GetAuthUrl response.code(): " + response.b())
+                printer.d("GetAuthUrl response.code(): " + response.code())
                 val result = Result()
 
                 // Only this exact value leads on to decryption and opening the gateway. Every
                 // other value is reported as a failure with the generic Const.ERROR_MSG.
-                if (response.b() == 200) {
-                    if (response.a() != null) {
-                        val resBody = gson.s(response.a())
+                if (response.code() == 200) {
+                    if (response.body() != null) {
+                        val resBody = gson.toJson(response.body())
                         printer.d("GetAuthUrl Response Body: $resBody")
-                        printer.d("GetAuthUrl Response Data: " + response.a()!!.data)
+                        printer.d("GetAuthUrl Response Data: " + response.body()!!.data)
                         val currentTime = SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SSS")
                         val currentMsTime = currentTime.format(Calendar.getInstance().time)
                         printer.d("PERFORMANCE authorize-url received: $currentMsTime")
 
-                        val jwtResponse: JwtResponse = response.a()!!
+                        val jwtResponse: JwtResponse = response.body()!!
                         processAuthorizeUrlResponse(jwtResponse.data)
                     }
                 } else {
                     // error case
                     try {
-                        Utility.printResult(context, response.d())
+                        Utility.printResult(context, response.errorBody())
                         result.code = ErrorCode.FAILURE_CODE
                         result.message = Const.ERROR_MSG
                         if (iSdkResult != null) {
@@ -209,7 +209,7 @@ internal class GetAuthorizeUrlWorker(
                 JwtHelper.aesDecryptAuthUrl(mSecretKey, encryptedData)
             printer!!.d("Decrypted json data: $aesDecrypt")
             val getAuthUrlResponse: GetAuthUrlResponse? =
-                gson.h(aesDecrypt, GetAuthUrlResponse::class.java)
+                gson.fromJson(aesDecrypt, GetAuthUrlResponse::class.java)
             if (getAuthUrlResponse != null) {
 
                 printer.d("sdkTrxId: " + getAuthUrlResponse.sdkIdAuthTransactionId)
@@ -227,7 +227,7 @@ internal class GetAuthorizeUrlWorker(
 
                 // This is stored before the activity opens and is also passed in the bundle below
                 // under "sdk-auth-trx-id".
-                appPref.sdkIdAuthTransactionId = getAuthUrlResponse.sdkIdAuthTransactionId
+                appPref.setSdkIdAuthTransactionId(getAuthUrlResponse.sdkIdAuthTransactionId)
                 val uri = getAuthUrlResponse.url
                 var finalUri = uri
 
@@ -250,7 +250,7 @@ internal class GetAuthorizeUrlWorker(
                 // The map is stored in a shared static field only when it has entries, so an empty
                 // or null map keeps whatever an earlier run stored.
                 if (tealiumMap != null && tealiumMap.isNotEmpty()) {
-                    TealiumConst.tealiumJsonObj = gson.s(tealiumMap)
+                    TealiumConst.tealiumJsonObj = gson.toJson(tealiumMap)
                     printer.i(TealiumConst.tealiumJsonObj)
                 }
 

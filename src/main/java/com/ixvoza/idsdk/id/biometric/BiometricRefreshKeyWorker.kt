@@ -45,7 +45,7 @@ class BiometricRefreshKeyWorker(val context: Context) {
         appPref = AppSharedPreference.getInstance(context)
         gson = Gson()
         result = Result()
-        iSdkResult = Const.getCallBackMap()!!.get(Const.INIT_KEY)
+        iSdkResult = Const.callBackMap!![Const.INIT_KEY]
         printer = Printer.getInstance(context)
         serverKeys = ServerKeys(context)
 
@@ -80,7 +80,7 @@ class BiometricRefreshKeyWorker(val context: Context) {
                     SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref.getSDKId())
 
             //reset global on-boarded biometrics flag.
-            Const.setOnBoardBiometrics(false)
+            Const.onBoardBiometrics = false
             if (iSdkResult != null) {
                 iSdkResult.onResult(result)
             }
@@ -92,6 +92,7 @@ class BiometricRefreshKeyWorker(val context: Context) {
             if (iSdkResult != null) {
                 iSdkResult.onResult(result)
             }
+            return result
         }
         result.code = 200
         result.message = "Refresh key success"
@@ -233,12 +234,12 @@ class BiometricRefreshKeyWorker(val context: Context) {
             result.code = response.code()
             // The body's reason becomes the message, and its message becomes the reason.
             result.message = response.body()!!.reason
-            result.setReason(response.body()!!.message)
+            result.reason = response.body()!!.message
             if (iSdkResult != null) {
                 iSdkResult.onResult(result)
             }
         }
         printer.d("return 2")
-        return this.result
+        return result
     }
 }

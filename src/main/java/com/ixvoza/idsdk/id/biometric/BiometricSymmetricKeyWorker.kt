@@ -175,7 +175,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
             // The key is stored before useBiometrics is set. If saving throws, none of the flags
             // below change.
             serverKeys.saveBiometricSymmetricKey(key)
-            appPref!!.useBiometrics = true
+            appPref!!.setUseBiometrics(true)
             // The flag ends up false on both paths (sendAccessToken clears it), so the next run
             // defaults to the onboarding result.
             if (Const.isFromBiometricRefreshChannel) {
@@ -245,9 +245,9 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
             }
 
             // Written only after every key entry has been handled.
-            appPref!!.biometricSymmetricKeyExpiry = symResp.keyExpDate
-            appPref.biometricRefreshState = symResp.refreshState
-            appPref.bioRefreshStateExpiry = symResp.refreshStateExpDate
+            appPref!!.setBiometricSymmetricKeyExpiry(symResp.keyExpDate)
+            appPref.setBiometricRefreshState(symResp.refreshState)
+            appPref.setBioRefreshStateExpiry(symResp.refreshStateExpDate)
         } catch (e: Exception) {
             e.printStackTrace()
         }

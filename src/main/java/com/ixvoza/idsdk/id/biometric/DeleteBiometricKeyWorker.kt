@@ -46,10 +46,10 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
         call.enqueue(object : Callback<Void?> {
             override fun onResponse(call: Call<Void?>, response: Response<Void?>) {
                 printer.d("************** DeleteBiometricKey API Call ***************** ")
-                printer.d("DeleteBiometricKey request:" + response.raw().request.url)
+                printer.d("DeleteBiometricKey request:" + response.raw().request().url())
                 printer.d("DeleteBiometricKey Response:--> $response")
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_AUTH,
                         SmapiConstants.DELETE_BIOMETRIC_SUCCESS,
                         SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -78,7 +78,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = t.message
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_AUTH,
                         SmapiConstants.DELETE_BIOMETRIC_FAILED + " : " + t,
                         SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -171,7 +171,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     super.onAuthenticationError(errorCode, errString)
                     printer.d("BiometricPrompt onAuthenticationError $errorCode : errString : $errString")
                     Smapi.logEvent(
-                        arrayOf(
+                        *arrayOf(
                             SmapiConstants.ID_AUTH,
                             SmapiConstants.BIOMETRIC_ERROR + " : " + errString,
                             SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -213,7 +213,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     printer.d("BiometricPrompt onAuthenticationSucceeded")
                     Const.wasShowingBiometricPrompt = false
                     Smapi.logEvent(
-                        arrayOf(
+                        *arrayOf(
                             SmapiConstants.ID_AUTH,
                             SmapiConstants.BIOMETRIC_SUCCESS,
                             SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -250,7 +250,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     super.onAuthenticationFailed()
                     Const.wasShowingBiometricPrompt = false
                     Smapi.logEvent(
-                        arrayOf(
+                        *arrayOf(
                             SmapiConstants.ID_AUTH,
                             SmapiConstants.BIOMETRIC_ERROR + " : Biometric not recognized",
                             SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -278,7 +278,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
             // only the logged text differs.
             if (e.cause is KeyPermanentlyInvalidatedException) {
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_AUTH,
                         SmapiConstants.BIOMETRIC_EXCEPTION + " : KeyPermanentlyInvalidatedException: " + e,
                         SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -300,7 +300,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                 fail(iSdkResult, ErrorCode.INIT_CANCELLED_MSG)
             } else {
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_AUTH,
                         SmapiConstants.BIOMETRIC_EXCEPTION + " : Error setting up Biometric prompt: " + e,
                         SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -337,7 +337,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
      */
     fun startSubMismatchDelete() {
         Smapi.logEvent(
-            arrayOf(
+            *arrayOf(
                 SmapiConstants.ID_AUTH,
                 SmapiConstants.DELETE_BIOMETRIC_SUBMISMATCH,
                 SmapiConstants.DELETE_BIOMETRIC_WORKER,
@@ -379,9 +379,9 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
         appPref = AppSharedPreference.getInstance(context)
         // sdkId is read once and reused for the request path and for every event this instance
         // logs.
-        sdkId = appPref!!.getSDKId()
+        sdkId = appPref!!.sdkId
         Smapi.logEvent(
-            arrayOf(
+            *arrayOf(
                 SmapiConstants.ID_AUTH,
                 SmapiConstants.DELETE_BIOMETRIC_START,
                 SmapiConstants.DELETE_BIOMETRIC_WORKER,

@@ -16,13 +16,13 @@ internal class RemoveCookiesThread(context: Context) : Thread() {
     private val printer: Printer? = Printer.getInstance(context)
 
     /**
-     * The logout callback is picked up when the thread is created and overwrites the shared
-     * Const.iSdkResult; if the map is null, the previous value stays.
+     * The logout callback, when one is registered, is picked up when the thread is created and
+     * overwrites the shared Const.iSdkResult; otherwise the previous value stays.
      */
     init {
         // get the result object which has the callback
         // needed to communicate back to the application
-        if (Const.callBackMap != null) {
+        if (Const.callBackMap?.containsKey(Const.LOGOUT_KEY) == true) {
             Const.iSdkResult = Const.callBackMap!![Const.LOGOUT_KEY]
         }
     }

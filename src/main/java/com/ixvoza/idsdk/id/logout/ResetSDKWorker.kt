@@ -19,10 +19,10 @@ import com.ixvoza.idsdk.id.utils.Utility
 import com.ixvoza.idsdk.id.utils.smapi.Smapi
 import com.ixvoza.idsdk.id.utils.smapi.SmapiConstants
 import com.ixvoza.idsdk.utils.Printer
-import cx.b_2
-import cx.d_2
-import cx.t_2
-import hv.f0_2
+import retrofit2.Call
+import retrofit2.Callback
+import retrofit2.Response
+import okhttp3.ResponseBody
 import java.security.KeyStoreException
 
 /*
@@ -34,7 +34,7 @@ internal class ResetSDKWorker(context: Context) {
      * The API client is built once per worker; construction fails if getClient returns null.
      */
     private val apiService: IApiService = RetrofitAppClient.getClient(context)!!
-        .b(IApiService::class.java)
+        .create(IApiService::class.java)
     private val appPref: AppSharedPreference? = AppSharedPreference.getInstance(context)
     private val printer: Printer? = Printer.getInstance(context)
 
@@ -45,7 +45,7 @@ internal class ResetSDKWorker(context: Context) {
     private fun callLogoutApi(logoutResult: ISdkResult) {
         // Logged before the request is built, recording the SDK id that is sent.
         Smapi.logEvent(
-            arrayOf(
+            *arrayOf(
                 SmapiConstants.ID_RESET_SDK,
                 SmapiConstants.RESET_SDK_REQUEST,
                 SmapiConstants.RESET_SDK_WORKER,
@@ -55,13 +55,13 @@ internal class ResetSDKWorker(context: Context) {
         )
 
         // The logout request carries the SDK id, a generated auth header and the app client id.
-        val call: b_2<f0_2> = apiService.logoutDeviceAndUser(
+        val call: Call<ResponseBody> = apiService.logoutDeviceAndUser(
             appPref.sdkId,
             Utility.generateAuthHeader(context),
             appPref.appClientId
         )
-        call.o0(object : d_2<f0_2> {
-            override fun onFailure(call: b_2<f0_2>, t: Throwable) {
+        call.enqueue(object : Callback<ResponseBody> {
+            override fun onFailure(call: Call<ResponseBody>, t: Throwable) {
                 printer!!.d("ResetSDK failure call:--->$call")
                 // Local data is cleared on failure too, so the device ends up logged out either
                 // way; the caller still receives a failure code.
@@ -71,7 +71,7 @@ internal class ResetSDKWorker(context: Context) {
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = "Reset SDK failed"
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_RESET_SDK,
                         SmapiConstants.RESET_SDK_FAILED + " : " + t.message,
                         SmapiConstants.RESET_SDK_WORKER,
@@ -90,13 +90,13 @@ internal class ResetSDKWorker(context: Context) {
             }
 
             override fun onResponse(
-                call: b_2<f0_2>,
-                response: t_2<f0_2>
+                call: Call<ResponseBody>,
+                response: Response<ResponseBody>
             ) {
                 printer!!.d("************** ResetSDKWorker API Call ***************** ")
-                printer.d("ResetSDK Request url: " + response.h().J().l())
+                printer.d("ResetSDK Request url: " + response.raw().request().url())
                 printer.d("ResetSDK Response: $response")
-                printer.d("ResetSDK response.code(): " + response.b())
+                printer.d("ResetSDK response.code(): " + response.code())
                 processLogoutResponse()
                 val result = Result()
                 // Any response, whatever its status code, is reported as 200 success; the real
@@ -104,7 +104,7 @@ internal class ResetSDKWorker(context: Context) {
                 result.code = 200
                 result.message = "Reset SDK success"
                 Smapi.logEvent(
-                    arrayOf(
+                    *arrayOf(
                         SmapiConstants.ID_RESET_SDK,
                         SmapiConstants.RESET_SDK__SUCCESS,
                         SmapiConstants.RESET_SDK_WORKER,
@@ -132,7 +132,7 @@ internal class ResetSDKWorker(context: Context) {
         try {
             // Marks basic init as done again after the preferences were wiped; a failure here is
             // only logged.
-            appPref!!.basicInit = Prefs.BASIC_INIT_DONE
+            appPref!!.setBasicInit(Prefs.BASIC_INIT_DONE)
         } catch (ex: Exception) {
             printer.e("Cannot init app keys from logout.$ex")
         }
@@ -148,7 +148,7 @@ internal class ResetSDKWorker(context: Context) {
             appPref!!.environment
             printer!!.d("ResetSDK Clearing all data from preferences")
             Smapi.logEvent(
-                arrayOf(
+                *arrayOf(
                     SmapiConstants.ID_RESET_SDK,
                     SmapiConstants.RESET_SDK_CLEAR_KEYS,
                     SmapiConstants.RESET_SDK_WORKER,
@@ -173,7 +173,7 @@ internal class ResetSDKWorker(context: Context) {
             } catch (e: KeyStoreException) {
                 printer.e("Exception KeyStoreException " + Log.getStackTraceString(e))
             }
-            appPref.logoutSuccess = true
+            appPref.setLogoutSuccess(true)
             //clear all cookies
             val removeCookies: Thread = RemoveCookiesThread(context)
             removeCookies.start()
@@ -184,7 +184,7 @@ internal class ResetSDKWorker(context: Context) {
             // Any other failure skips the remaining cleanup steps; it is only logged and tracked,
             // and the caller is not told.
             Smapi.logEvent(
-                arrayOf(
+                *arrayOf(
                     SmapiConstants.ID_RESET_SDK,
                     SmapiConstants.RESET_SDK_EXCEPTION + " : " + e.message,
                     SmapiConstants.RESET_SDK_WORKER,

@@ -66,6 +66,8 @@ class SymmetricKeyExpiryWorker(val context: Context) {
         } catch (e: Exception) {
             result.code = ErrorCode.FAILURE_CODE
             result.message = "RefreshSymmetricKey Error: ${e.message}"
+            iSdkResult?.onResult(result)
+            return result
         }
         // The expiry and refresh-state preferences are written before the key itself is saved.
         appPref!!.setSymmetricKeyExpiry(keyExpDate)
@@ -111,7 +113,7 @@ class SymmetricKeyExpiryWorker(val context: Context) {
     suspend fun start(): Result {
         printer!!.d("SymmetricKeyExpiryWorker start")
         sdkId = appPref!!.getSDKId()
-        val refreshState = appPref.getRefreshState()
+        val refreshState = appPref.refreshState
         //Send initial call
         val body = DataRequestBody()
         body.setData(Utility.generateRefreshSymmetricKeyBody(context, refreshState))
@@ -166,6 +168,6 @@ class SymmetricKeyExpiryWorker(val context: Context) {
         }
         printer.d("return 2")
 
-        return this.result
+        return result
     }
 }

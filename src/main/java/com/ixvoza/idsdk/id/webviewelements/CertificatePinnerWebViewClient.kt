@@ -13,7 +13,7 @@ import android.webkit.WebResourceResponse
 import android.webkit.WebView
 import android.webkit.WebViewClient
 
-import com.google.gson.e_2
+import com.google.gson.Gson
 import com.ixvoza.idsdk.id.constants.CertfPinner
 import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.constants.ErrorCode
@@ -23,7 +23,7 @@ import com.ixvoza.idsdk.id.utils.Result
 import com.ixvoza.idsdk.id.utils.Utility
 import com.ixvoza.idsdk.utils.Printer
 
-import hv.g_2
+import okhttp3.CertificatePinner
 
 import java.io.IOException
 import java.security.cert.Certificate
@@ -33,7 +33,7 @@ import javax.net.ssl.SNIServerName
 import javax.net.ssl.SSLSocket
 import javax.net.ssl.SSLSocketFactory
 
-import mw.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * This Class Handle the WebView Client
@@ -47,7 +47,7 @@ abstract class CertificatePinnerWebViewClient : WebViewClient {
 
     private val context: Context?
     private val activity: Activity?
-    private val certificatePinner: g_2?
+    private val certificatePinner: CertificatePinner?
     private val printer: Printer?
 
     constructor(context: Context?, activity: Activity?) {
@@ -61,7 +61,7 @@ abstract class CertificatePinnerWebViewClient : WebViewClient {
 
     override fun shouldInterceptRequest(view: WebView, request: WebResourceRequest): WebResourceResponse? {
         this.printer!!.d("Request:  $request")
-        this.printer.d("Request header:  " + e_2().s(request.requestHeaders))
+        this.printer.d("Request header:  " + Gson().toJson(request.requestHeaders))
 
         val url = request.url.toString()
         printer.d("shouldInterceptRequest url $url")
@@ -110,7 +110,7 @@ abstract class CertificatePinnerWebViewClient : WebViewClient {
 
                     val sslSocketCertificates = socket.session.peerCertificates
                     val certificates: List<Certificate> = sslSocketCertificates.toList()
-                    this.certificatePinner!!.a(host, certificates)
+                    this.certificatePinner!!.check(host, certificates)
                     socket.close()
                 } else {
                     printer.d("skip cert check...")
@@ -169,7 +169,7 @@ abstract class CertificatePinnerWebViewClient : WebViewClient {
 
 
     private fun sendInitEvent(status: String) {
-        c_2.c().k(InitCompleteEvent(status))
+        EventBus.getDefault().post(InitCompleteEvent(status))
     }
 
     companion object {

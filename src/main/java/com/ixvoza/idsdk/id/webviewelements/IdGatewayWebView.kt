@@ -10,7 +10,7 @@ import android.webkit.WebChromeClient
 import android.webkit.WebSettings
 import android.webkit.WebView
 
-import androidx.core.content.pm.a_2
+import androidx.core.content.pm.PackageInfoCompat
 
 import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.eventbus.InitCompleteEvent
@@ -20,7 +20,7 @@ import com.ixvoza.idsdk.id.utils.Result
 import com.ixvoza.idsdk.id.utils.Utility
 import com.ixvoza.idsdk.utils.Printer
 
-import mw.c_2
+import org.greenrobot.eventbus.EventBus
 
 /**
  * This Class Handle the All Webview Configuration
@@ -75,7 +75,7 @@ class IdGatewayWebView(
         try {
             val packageInfo = packageManager.getPackageInfo(applicationContext.packageName, 0)
             val versionName = packageInfo.versionName
-            val versionCode = a_2.a(packageInfo).toInt()
+            val versionCode = PackageInfoCompat.getLongVersionCode(packageInfo).toInt()
             val hostAppName = packageInfo.applicationInfo.loadLabel(context.packageManager).toString()
             appPrefs!!.setHostAppName(hostAppName)
             builder.append(defaultUserAgent)
@@ -84,7 +84,7 @@ class IdGatewayWebView(
             builder.append("$versionName;")
             builder.append("$versionCode;")
             builder.append("Android;")
-            builder.append(appPrefs!!.getEnvironment())
+            builder.append(appPrefs!!.environment)
             builder.append("]")
 
         } catch (e: PackageManager.NameNotFoundException) {
@@ -122,6 +122,7 @@ class IdGatewayWebView(
                 Utility.flushResult(TAG, context)
                 activity!!.finish()
             }
+            return
         } else {
             val redirectUri = Uri.parse(urlRedirectUri)
             printer!!.d("redirectUri : $redirectUri")
@@ -131,12 +132,10 @@ class IdGatewayWebView(
             printer!!.d("additionalHttpHeaders has values : " + url)
             super.loadUrl(url, additionalHttpHeaders)
         }
-        printer!!.d("additionalHttpHeaders has values : " + url)
-        super.loadUrl(url, additionalHttpHeaders)
     }
 
     private fun sendInitEvent(status: String) {
-        c_2.c().k(InitCompleteEvent(status))
+        EventBus.getDefault().post(InitCompleteEvent(status))
     }
 
     companion object {

@@ -197,7 +197,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
      */
     fun genAndSaveGroupAdobeId(utagJsonObj:JSONObject){
         val adobeId = HttpApi.generateAdobeId("ADOBE_ORG_ID_GROUP%40AdobeOrg",printer)
-        appPref.aecIdGroup = adobeId
+        appPref.setAecIdGroup(adobeId)
         printer.i("appPref.aecIdGroup: " + appPref.aecIdGroup)
         utagJsonObj.put("visitor_id_aecid_group", adobeId)
     }
@@ -222,7 +222,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                 visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_IE@AdobeOrg",printer)
             }
         }
-        appPref.aecIdMarket = visitorId
+        appPref.setAecIdMarket(visitorId)
         utagJsonObj.put("visitor_id_aecid", visitorId)
     }
 
@@ -248,7 +248,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                     if (TextUtils.isEmpty(vistorId)) {
                         genAndSaveMarketAdobeId(utagJsonObj)
                     } else {
-                        appPref.aecIdMarket =vistorId
+                        appPref.setAecIdMarket(vistorId)
                     }
                 } else genAndSaveMarketAdobeId(utagJsonObj)
 
@@ -256,7 +256,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                     val vistorId = utagJsonObj.getString("visitor_id_aecid_group")
                     if (TextUtils.isEmpty(vistorId)) genAndSaveGroupAdobeId(utagJsonObj)
                     else {
-                        appPref.aecIdGroup = vistorId
+                        appPref.setAecIdGroup(vistorId)
                     }
                 } else genAndSaveGroupAdobeId(utagJsonObj)
 
@@ -294,7 +294,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
             result = Result()
             result!!.code = ErrorCode.WEBVIEW_BACK_PRESSED_CODE
             result!!.message = ErrorCode.BACK_PRESS_LOGIN_MSG
-            result!!.setUrl(url)
+            result!!.url = url
             Const.iSdkResult!!.onResult(result)
 
             sendInitEvent("webViewFailed")
@@ -318,7 +318,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                 result!!.code = ErrorCode.FAILURE_CODE
                 result!!.message = errorMessage
             }
-            result!!.setUrl(url)
+            result!!.url = url
             Const.iSdkResult!!.onResult(result)
         } else printer.d("Const.iSdkResult is null...")
         // These run even when no result callback exists, so the screen always closes on an error.
@@ -429,7 +429,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
             result = Result()
             result!!.code = errorCode
             result!!.message = description
-            result!!.setUrl(failingUrl)
+            result!!.url = failingUrl
             sendInitEvent("webViewFailed")
             Const.iSdkResult!!.onResult(result)
             activity!!.finish()
