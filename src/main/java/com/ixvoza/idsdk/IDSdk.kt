@@ -113,7 +113,7 @@ class IDSdk(
         // mContext.
         mContext = context
         setEnvironmentType(environmentType)
-        printer!!.d("authenticate called sdkVersion: 1.0.50", " env: ${appPref!!.getEnvironmentUrl()}")
+        printer!!.d("authenticate called sdkVersion: 1.0.50", " env: ${appPref!!.environmentUrl}")
 
 
         val eGson = Gson()
@@ -160,12 +160,12 @@ class IDSdk(
                             )
                         }
 
-                        Const.fromBiometricRefreshChannel = false
+                        Const.isFromBiometricRefreshChannel = false
 
 
-                        printer!!.d("authConfig.showBiometricOnApplaunch: $authConfig.showBiometricOnApplaunch")
+                        printer!!.d("authConfig.showBiometricOnApplaunch: ${authConfig.showBiometricOnApplaunch}")
 
-                        printer!!.d("authConfig.isForceAuthenticate: $authConfig.isForceAuthenticate")
+                        printer!!.d("authConfig.isForceAuthenticate: ${authConfig.isForceAuthenticate}")
                         appPref!!.set(
                             Prefs.SHOW_BIO_ON_APP_LAUNCH,
                             authConfig.showBiometricOnApplaunch
@@ -335,7 +335,7 @@ class IDSdk(
                     // example, "gb" is stored as "GB", and "it" becomes "IT" even under a Turkish
                     // locale.
                     appPref?.setMarket(market?.uppercase(Locale.ROOT))
-                    printer!!.d("Market after uppercase: ${appPref?.getMarket()}")
+                    printer!!.d("Market after uppercase: ${appPref?.market}")
 
                     // This !! is evaluated before the already-initialised check, so a null
                     // initConfig.context throws even when init has already completed.
@@ -403,7 +403,7 @@ class IDSdk(
         } catch (e: Exception) {
             // Any other exception from the steps above also ends here and is only logged. This
             // includes a null iSdkResult hitting !!.
-            idsdkSemaphore.release()
+            if (e !is IdSdkInProgressException) idsdkSemaphore.release()
             printer!!.d("after release2: ${idsdkSemaphore.availablePermits()}")
             if (e is IdSdkInProgressException) {
                 printer!!.w("IdSdkInProgressException callback in init: $e")
@@ -436,7 +436,7 @@ class IDSdk(
     fun biometricStatus(): Boolean {
         if (BiometricUtility.isBiometricSupported(mContext) && BiometricUtility.isBiometricEnrolled(
                 mContext
-            ) && appPref!!.isBiometricOnBoarded()
+            ) && appPref!!.isBiometricOnBoarded
         ) {
             printer!!.d("biometricStatus called....biometricStatus()) : true")
             return true
@@ -471,7 +471,7 @@ class IDSdk(
     fun getSdkId(): String {
         printer!!.d("getSdkId called...")
         if (appPref!!.isLoginComplete()) {
-            return appPref!!.getSDKId()
+            return appPref!!.sdkId
         } else
             return SDK_NOT_INIT_MSG
     }
@@ -548,7 +548,7 @@ class IDSdk(
         }
         if (Utility.checkInternetConnection(context!!)) {
             if (appPref!!.isLoginComplete()) {
-                if (!TextUtils.isEmpty(appPref!!.getAccessToken())) {
+                if (!TextUtils.isEmpty(appPref!!.accessToken)) {
                     val status = false
                     GetAuthorizationDetailsWorker(
                         context,
@@ -586,7 +586,7 @@ class IDSdk(
         }
         if (Utility.checkInternetConnection(context)) {
             if (appPref!!.isLoginComplete()) {
-                if (!TextUtils.isEmpty(appPref!!.getAccessToken())) {
+                if (!TextUtils.isEmpty(appPref!!.accessToken)) {
                     // When biometrics are in use, approval goes through the biometric screen with
                     // an empty AuthorizationDetails instead of ApproveAuthChallengeWorker.
                     if (appPref!!.useBiometrics()) {
@@ -647,8 +647,8 @@ class IDSdk(
                 printer!!.d("isBiometricSupported : true")
                 if (BiometricUtility.isBiometricEnrolled(mContext)) {
                     printer!!.d("isBiometricEnrolled : true")
-                    val oldSub = appPref!!.getAccessTokenSub()
-                    val newSub = appPref!!.getNewSub()
+                    val oldSub = appPref!!.accessTokenSub
+                    val newSub = appPref!!.newSub
                     printer!!.i("oldSub: $oldSub")
                     printer!!.i("newSub: $newSub")
                     if (TextUtils.isEmpty(newSub)) {
@@ -698,13 +698,13 @@ class IDSdk(
      */
     private fun checkAndCallBiometricOnboard(authConfig: AuthConfig, result: ISdkResult?) {
         printer!!.d("checkAndCallBiometricOnboard called ...")
-        if (appPref!!.isBiometricOnBoarded()) {
+        if (appPref!!.isBiometricOnBoarded) {
             printer!!.d(Const.BIOMETRICS_ALREADY_ENABLED)
             success(result, Const.BIOMETRICS_ALREADY_ENABLED)
         } else {
             printer!!.d("authConfig acr: " + authConfig.acr)
-            if (appPref!!.getBiometricKeyChallenge()!!.isNotEmpty()) {
-                if (TextUtils.isEmpty(appPref!!.getAccessToken())) {
+            if (appPref!!.biometricKeyChallenge!!.isNotEmpty()) {
+                if (TextUtils.isEmpty(appPref!!.accessToken)) {
                     AuthenticateWorker(authConfig, mContext!!)
                         .start(true)
                 } else {
@@ -752,11 +752,11 @@ class IDSdk(
                     .d("isBiometricSupported : true")
                 if (BiometricUtility.isBiometricEnrolled(mContext)) {
                     printer!!.d("isBiometricEnrolled : true")
-                    if (appPref!!.isBiometricDisabled()) {
+                    if (appPref!!.isBiometricDisabled) {
                         printer!!.d(Const.BIOMETRICS_ALREADY_DISBALED)
                         success(iSdkResult, Const.BIOMETRICS_ALREADY_DISBALED)
                     } else {
-                        if (TextUtils.isEmpty(appPref!!.getEncryptedBiometricString())) {
+                        if (TextUtils.isEmpty(appPref!!.encryptedBiometricString)) {
                             fail(iSdkResult, ErrorCode.MISSING_BIOMETRIC_ENC_KEY)
                         } else {
                             DeleteBiometricKeyWorker(mContext!!).start()
@@ -863,10 +863,10 @@ class IDSdk(
         // The sub is kept across logout, because enableBiometrics reads it. A pending new sub
         // replaces it; otherwise the current value is written back. getAccessTokenSub() must be
         // non-null here.
-        if (TextUtils.isEmpty(appPref!!.getNewSub())) {
-            appPref!!.set(Prefs.ACCESS_TOKEN_SUB, appPref!!.getAccessTokenSub()!!)
+        if (TextUtils.isEmpty(appPref!!.newSub)) {
+            appPref!!.set(Prefs.ACCESS_TOKEN_SUB, appPref!!.accessTokenSub!!)
         } else {
-            appPref!!.set(Prefs.ACCESS_TOKEN_SUB, appPref!!.getNewSub()!!)
+            appPref!!.set(Prefs.ACCESS_TOKEN_SUB, appPref!!.newSub!!)
         }
 
         RemoveCookiesThread(context).start()

@@ -95,7 +95,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
      * construction is not seen by this worker. `callBackMap` must be non-null here or construction
      * throws.
      */
-    private val iSdkResult: ISdkResult? = callBackMap!![INIT_KEY]
+    private val iSdkResult: ISdkResult? = Const.iSdkResult ?: callBackMap!![INIT_KEY]
     private val printer: Printer? = Printer.getInstance(context)
     private var isFCMorHCM: String? = null
     private var apiNameDecrypted: String? = null
@@ -410,7 +410,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     // A throwable message containing the certificate failure text gets its own
                     // error code, so callers can tell certificate failures apart from other
                     // network errors.
-                    if (throwable.message!!.contains(Const.CERTIFICATE_FAILURE_MSG)) {
+                    if (throwable.message?.contains(Const.CERTIFICATE_FAILURE_MSG) == true) {
                         result.code = ErrorCode.FAILURE_CODE_CERT
                     } else {
                         result.code = ErrorCode.FAILURE_CODE
@@ -585,7 +585,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     printer.e("Setup Failure")
                     printer.e(t.message)
                     sendInitEvent(setupFailed)
-                    if (t.message!!.contains(Const.CERTIFICATE_FAILURE_MSG)) {
+                    if (t.message?.contains(Const.CERTIFICATE_FAILURE_MSG) == true) {
                         result.code = ErrorCode.FAILURE_CODE_CERT
                     } else {
                         result.code = ErrorCode.FAILURE_CODE
@@ -692,6 +692,8 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     printer.d("SetupComplete Error, sending callback")
                     iSdkResult!!.onResult(result)
                 }
+                releaseInitLock()
+                return
             }
             // Set App status as setup complete
             appPref!!.setAppStatus(Prefs.SETUP_COMPLETED)
@@ -897,7 +899,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
      */
     private fun releaseInitLock() {
         printer!!.d("release init lock")
-        idsdkSemaphore.release()
+        if (idsdkSemaphore.availablePermits() < 1) idsdkSemaphore.release()
         printer.d("After release in releaseInitLock: " + idsdkSemaphore.availablePermits())
         Lock.releaseInitLock(context)
     }
