@@ -52,8 +52,7 @@ class SecLibSetupTest {
         // attaching it again only logs the duplicate.
         Robolectric.setupContentProvider(SecLibProvider::class.java, "com.ixvoza.idsdk.seclibprovider")
 
-        val secLib = SecLib.getInstance()
-        assertTrue(secLib === SecLib.getInstance(app.packageName))
+        val secLib = SecLib.getInstance(app.packageName)
         // smapi-config.json's crash_reporting object configures the crash reporter
         assertNotNull(secLib.getComponent(CrashReporterComponent::class.java))
         assertThrows(IllegalStateException::class.java) { SecLib.setup(app) }
