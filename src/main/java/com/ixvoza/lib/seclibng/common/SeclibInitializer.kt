@@ -15,6 +15,7 @@ import com.ixvoza.lib.seclibng.common.managers.SharedStorageManagerImp
 import com.ixvoza.lib.seclibng.common.managers.StorageManagerImp
 import com.ixvoza.lib.seclibng.common.network.RetrofitBuilder
 import com.ixvoza.lib.seclibng.common.setup.SetupConfigurations
+import com.ixvoza.lib.seclibng.analytics.components.AnalyticsRegister
 import com.ixvoza.lib.seclibng.core.components.CoreRegister
 import com.ixvoza.lib.seclibng.crashreporter.components.CrashReporterRegister
 import com.ixvoza.lib.seclibng.utilities.defaultVerboseEnabled
@@ -50,7 +51,7 @@ internal object SeclibInitializer {
         // components must already be registered for.
         val registrars = listOf(
             CrashReporterRegister(),
-            // the analytics registrar goes here, before Core
+            AnalyticsRegister(),
             CoreRegister()
         )
         return registrars
