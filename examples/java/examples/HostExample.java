@@ -101,6 +101,7 @@ public class HostExample {
             System.out.println(target + " -> throws " + thrown);
             Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
             if (handler != null) handler.uncaughtException(Thread.currentThread(), thrown);
+            result = null;
         }
         if (result == null) {
             host.idle(200);

@@ -1,8 +1,9 @@
 // Stand-in for the React Native host app (MainApplication + the bridge's instance manager), which this
-// project's bridge modules run in: it starts the stand-ins behind the hosts it reaches, registers Bouncy Castle, does what the host's start does for these
-// packages (AnalyticsModule.launch(), AnalyticsHelper.installNetworkClient()), builds a
-// ReactApplicationContext on the Robolectric application with the JS side attached and a resumed
-// HostActivity, and creates every module of every package once, as the bridge does.
+// project's bridge modules run in: it starts the stand-ins behind the hosts the modules reach, registers
+// Bouncy Castle and the keystore stand-in, does what the host's start does for these packages
+// (AnalyticsModule.launch(), AnalyticsHelper.installNetworkClient()), builds a ReactApplicationContext on
+// the Robolectric application with the JS side attached and a resumed HostActivity, and creates every
+// module of every package once, as the bridge does.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -14,6 +15,7 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import com.ixvoza.core.digiopcocz.react.RBIdSdkPackage;
 import com.talmetec.AnalyticsHelper;
 import com.talmetec.AnalyticsModule;
 import com.talmetec.AnalyticsPackage;
@@ -35,12 +37,14 @@ public final class ReactHost {
     private ReactHost() {
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
         Collector.register();
+        IdentityStandIn.start();
         VFPreStandIn.start();
+        AndroidKeyStoreProvider.install();
         AnalyticsModule.launch();
         AnalyticsHelper.installNetworkClient();
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
         js = JsSide.attach(context);
-        TurboReactPackage[] packages = {new CoreReactPackage(), new CrashReportPackage(), new AnalyticsPackage()};
+        TurboReactPackage[] packages = {new CoreReactPackage(), new CrashReportPackage(), new AnalyticsPackage(), new RBIdSdkPackage()};
         for (TurboReactPackage reactPackage : packages) {
             for (ReactModuleInfo info : reactPackage.getReactModuleInfoProvider().getReactModuleInfos().values()) {
                 NativeModule module = reactPackage.getModule(info.name(), context);
