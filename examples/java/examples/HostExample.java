@@ -45,6 +45,8 @@ public class HostExample {
 
     @Test
     public void run() throws Exception {
+        // the code's OkHttp logging goes to logcat on a device; here it stays off the console
+        java.util.logging.Logger.getLogger("okhttp3").setLevel(java.util.logging.Level.WARNING);
         String script = System.getProperty("example", "examples/seclib.json");
         System.out.println("host: start, script " + script);
         host = ReactHost.start();

@@ -8,6 +8,8 @@ package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
 import android.os.Looper;
 import com.core.CoreReactPackage;
 import com.dormeria.CrashReportPackage;
@@ -21,7 +23,9 @@ import com.talmetec.AnalyticsModule;
 import com.talmetec.AnalyticsPackage;
 import java.security.Security;
 import java.time.Duration;
+import java.util.ArrayList;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.function.BooleanSupplier;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
@@ -33,6 +37,7 @@ public final class ReactHost {
     public final HostActivity activity;
     public final JsSide js;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
+    private final List<Activity> started = new ArrayList<>();
 
     private ReactHost() {
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
@@ -65,11 +70,29 @@ public final class ReactHost {
         return (T) modules.get(name);
     }
 
-    /** Lets ms pass: the main looper runs what falls due while the background threads work. */
+    /** The activity on top: the last one started (by the host or the SDK) that is not finishing. */
+    public Activity top() {
+        for (int i = started.size() - 1; i >= 0; i--) {
+            if (!started.get(i).isFinishing()) return started.get(i);
+        }
+        return activity;
+    }
+
+    /** Lets ms pass: the main looper runs what falls due while the background threads work, and the
+     *  activities the code starts come up, as the platform would bring them. */
     public void idle(long ms) {
         long end = System.currentTimeMillis() + ms;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (intent != null && intent.getComponent() != null) {
+                try {
+                    Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+                    started.add(Robolectric.buildActivity(type, intent).setup().get());
+                } catch (ClassNotFoundException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
             try {
                 Thread.sleep(10);
             } catch (InterruptedException e) {
