@@ -23,6 +23,8 @@ import java.lang.reflect.Method;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.logging.Level;
+import java.util.logging.Logger;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.junit.Test;
@@ -41,12 +43,13 @@ import stubs.ReactHost;
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
     private static final long TIMEOUT_MS = 20_000;
+    /** The code's OkHttp logging goes to logcat on a device; here it stays off the console. */
+    private static final Logger OKHTTP_LOG = Logger.getLogger("okhttp3");
     private ReactHost host;
 
     @Test
     public void run() throws Exception {
-        // the code's OkHttp logging goes to logcat on a device; here it stays off the console
-        java.util.logging.Logger.getLogger("okhttp3").setLevel(java.util.logging.Level.WARNING);
+        OKHTTP_LOG.setLevel(Level.WARNING);
         String script = System.getProperty("example", "examples/seclib.json");
         System.out.println("host: start, script " + script);
         host = ReactHost.start();
