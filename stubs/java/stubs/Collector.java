@@ -15,6 +15,7 @@ public final class Collector {
     /** Kept in the JVM's system properties under JDK types, so every Robolectric sandbox sees one list. */
     private static final String RECEIVED = "stubs.Collector.received";
     private static final String SETTINGS = "stubs.Collector.settings";
+    private static final String FAIL_EVENTS = "stubs.Collector.failEvents";
 
     private Collector() {}
 
@@ -28,6 +29,11 @@ public final class Collector {
     /** The settings object GET /settings answers with; "{}" until set. */
     public static void setSettings(String json) {
         System.getProperties().put(SETTINGS, json);
+    }
+
+    /** The next n POSTs of events are answered 500, a server error. */
+    public static void failEvents(int n) {
+        System.getProperties().put(FAIL_EVENTS, n);
     }
 
     /**
@@ -85,6 +91,11 @@ public final class Collector {
         if ("GET".equals(request.method) && "/settings".equals(request.path)) {
             Object settings = System.getProperties().get(SETTINGS);
             return StandInServer.Reply.json(200, settings == null ? "{}" : settings.toString());
+        }
+        if ("POST".equals(request.method) && "/events".equals(request.path)
+                && (int) System.getProperties().getOrDefault(FAIL_EVENTS, 0) > 0) {
+            System.getProperties().put(FAIL_EVENTS, (int) System.getProperties().get(FAIL_EVENTS) - 1);
+            return new StandInServer.Reply(500, null, null);
         }
         if ("POST".equals(request.method) && ("/crash".equals(request.path) || "/events".equals(request.path))) {
             return new StandInServer.Reply(204, null, null);

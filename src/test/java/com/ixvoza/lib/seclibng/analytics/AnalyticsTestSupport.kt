@@ -1,0 +1,66 @@
+package com.ixvoza.lib.seclibng.analytics
+
+import android.database.DatabaseUtils
+import android.database.sqlite.SQLiteDatabase
+import android.provider.Settings
+import com.ixvoza.lib.seclibng.SecLib
+import com.ixvoza.lib.seclibng.SecLibConfiguration
+import com.ixvoza.lib.seclibng.SecLibTestSupport
+import com.ixvoza.lib.seclibng.SecLibTestSupport.app
+import java.util.UUID
+import org.json.JSONArray
+import org.json.JSONObject
+import stubs.AndroidKeyStoreProvider
+import stubs.Collector
+
+/** Settings that flush each stored event at once, with no retries inside the network layer. */
+const val FLUSH_EACH = """{"flush_event_count": 1, "flush_interval_seconds": 1,
+    "network_retry": {"enabled": false, "limited": true, "count": 0, "interval": 0}}"""
+
+/** One SecLib instance with analytics under its own trace source, started against the collector stand-in. */
+class AnalyticsRun(settings: String) {
+    val trace = "analytics-" + UUID.randomUUID()
+    val seclib: SecLib
+
+    init {
+        AndroidKeyStoreProvider.install()
+        Collector.setSettings(settings)
+        Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-42")
+        seclib = SecLibTestSupport.setUp(
+            trace,
+            SecLibConfiguration.createFromJsonDataMap(
+                mapOf("production_environment" to false, "analytics" to mapOf("enabled" to true))
+            )
+        )
+        SecLibTestSupport.awaitHomeDoc(trace)
+        Thread.sleep(500) // the settings answer is stored on IO
+    }
+
+    fun await(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) =
+        SecLibTestSupport.waitUntil(what, timeoutMs, done)
+
+    /** The POSTs of events the collector received, each as its JSON array. */
+    fun posts(): List<JSONArray> = SecLibTestSupport.posted(trace, "/events").map { JSONArray(it) }
+
+    fun sent(): List<JSONObject> = posts().flatMap { a -> (0 until a.length()).map { a.getJSONObject(it) } }
+
+    fun awaitSent(what: String, match: (JSONObject) -> Boolean): JSONObject {
+        var found: JSONObject? = null
+        await(what) { found = sent().firstOrNull(match); found != null }
+        return found!!
+    }
+
+    fun storedRows(): Long = runCatching { // no file or table before the first insert
+        SQLiteDatabase.openDatabase(app.getDatabasePath("${trace}_analytics-dp").path, null, SQLiteDatabase.OPEN_READONLY)
+            .use { DatabaseUtils.queryNumEntries(it, "events") }
+    }.getOrDefault(0L)
+
+    companion object {
+        fun reset() {
+            Collector.setSettings("{}")
+            Collector.failEvents(0)
+        }
+    }
+}
+
+fun JSONObject.element(): String = optString("event-element")
