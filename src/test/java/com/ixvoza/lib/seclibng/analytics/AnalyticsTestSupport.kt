@@ -18,11 +18,12 @@ const val FLUSH_EACH = """{"flush_event_count": 1, "flush_interval_seconds": 1,
     "network_retry": {"enabled": false, "limited": true, "count": 0, "interval": 0}}"""
 
 /** One SecLib instance with analytics under its own trace source, started against the collector stand-in. */
-class AnalyticsRun(settings: String) {
+class AnalyticsRun(settings: String, beforeStart: (trace: String) -> Unit = {}) {
     val trace = "analytics-" + UUID.randomUUID()
     val seclib: SecLib
 
     init {
+        beforeStart(trace)
         AndroidKeyStoreProvider.install()
         Collector.setSettings(settings)
         Settings.Secure.putString(app.contentResolver, Settings.Secure.ANDROID_ID, "device-42")
