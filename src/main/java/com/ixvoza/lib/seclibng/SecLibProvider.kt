@@ -5,7 +5,6 @@ import android.content.ContentProvider
 import android.content.ContentValues
 import android.database.Cursor
 import android.net.Uri
-import android.util.Log
 
 internal class SecLibProvider : ContentProvider() {
 
@@ -16,11 +15,7 @@ internal class SecLibProvider : ContentProvider() {
     override fun onCreate(): Boolean {
         val providerContext = context?.applicationContext
         if (providerContext is Application) {
-            try {
-                SecLib.setup(providerContext)
-            } catch (e: IllegalStateException) {
-                Log.e("SecLib:", e.message ?: e.toString())
-            }
+            SecLib.setup(providerContext)
         }
         return false
     }

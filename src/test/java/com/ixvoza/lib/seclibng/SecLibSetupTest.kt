@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLog
+import stubs.Collector
 
 @RunWith(RobolectricTestRunner::class)
 class SecLibSetupTest {
@@ -48,13 +49,16 @@ class SecLibSetupTest {
 
     @Test
     fun providerSetsUpTheDefaultInstanceFromTheAsset() {
-        // The platform attached SecLibProvider at the application's start (once per process);
-        // attaching it again only logs the duplicate.
-        Robolectric.setupContentProvider(SecLibProvider::class.java, "com.ixvoza.idsdk.seclibprovider")
+        Collector.register()
+        // The platform attaches SecLibProvider once per process, at its start.
+        if (runCatching { SecLib.getInstance(app.packageName) }.isFailure) {
+            Robolectric.setupContentProvider(SecLibProvider::class.java, "com.ixvoza.idsdk.seclibprovider")
+        }
 
         val secLib = SecLib.getInstance(app.packageName)
         // smapi-config.json's crash_reporting object configures the crash reporter
         assertNotNull(secLib.getComponent(CrashReporterComponent::class.java))
+        awaitHomeDoc(app.packageName)
         assertThrows(IllegalStateException::class.java) { SecLib.setup(app) }
     }
 
