@@ -1,0 +1,96 @@
+package com.ixvoza.idsdk
+
+import android.hardware.biometrics.BiometricPrompt
+import com.ixvoza.idsdk.id.biometric.BiometricKeyChallengeWorker
+import com.ixvoza.idsdk.id.biometric.BiometricRefreshKeyWorker
+import com.ixvoza.idsdk.id.setupsdk.SetupAgainWorker
+import com.ixvoza.idsdk.id.setupsdk.SymmetricKeyExpiryWorker
+import com.ixvoza.idsdk.id.storage.AppSharedPreference
+import com.ixvoza.idsdk.ui.biometric.BiometricAuthScreenActivity
+import com.ixvoza.idsdk.ui.biometric.OnBoardBiometricActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.CryptoKeepingShadowBiometricPrompt
+
+/** Issue 9: biometrics on and off, the authorization challenge and the key-refresh workers, through the real classes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CryptoKeepingShadowBiometricPrompt::class])
+class IdSdkBiometricFlowsTest {
+    private val t = IdSdkHost()
+
+    private fun fingerprint() {
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.succeed()
+    }
+
+    private fun enable() {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        assertEquals(200, t.login().code)
+        t.sdk.enableBiometrics(t.authConfig(), t.host, t.callback)
+        t.activity<OnBoardBiometricActivity>()
+        fingerprint()
+        assertEquals("Biometrics enabled", t.next().message)
+    }
+
+    @Test
+    fun enableBiometricsWithAFingerprint() {
+        enable()
+        assertTrue(t.sdk.biometricStatus())
+    }
+
+    @Test
+    fun cancelledFingerprintLeavesBiometricsOff() {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        t.login()
+        t.sdk.enableBiometrics(t.authConfig(), t.host, t.callback)
+        t.activity<OnBoardBiometricActivity>()
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel")
+        assertEquals(5001, t.next().code)
+        assertFalse(t.sdk.biometricStatus())
+    }
+
+    @Test
+    fun approveAuthorizationChallengeWithAFingerprint() {
+        enable()
+        t.sdk.getAuthorizationDetails(t.host, null, null, null, t.callback)
+        t.activity<BiometricAuthScreenActivity>()
+        fingerprint()
+        val r = t.next()
+        assertEquals("Authenticate success via biometric", r.message)
+        assertEquals(r.accessToken!!.accessToken, AppSharedPreference.getInstance(t.host).accessToken)
+    }
+
+    @Test
+    fun disableBiometricsWithAFingerprint() {
+        enable()
+        t.sdk.disableBiometrics(t.host, t.callback)
+        fingerprint()
+        assertEquals("Biometric disabled", t.next().message)
+        assertFalse(t.sdk.biometricStatus())
+    }
+
+    @Test
+    fun keyRefreshWorkersCalledDirectly() {
+        enable()
+        val pref = AppSharedPreference.getInstance(t.host)
+        val symmetric = pref.serverSymmetricKey
+        assertEquals(200, runBlocking { SymmetricKeyExpiryWorker(t.host).start() }.code)
+        assertNotEquals(symmetric, pref.serverSymmetricKey)
+        t.results.clear()
+        assertEquals("Biometrics enabled", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
+        val sdkId = pref.sdkId
+        assertEquals(200, runBlocking { SetupAgainWorker(t.host).start() }.code)
+        assertNotEquals(sdkId, pref.sdkId)
+        t.results.clear()
+        BiometricKeyChallengeWorker(t.host).start()
+        assertEquals("Biometrics enabled", t.next().message)
+    }
+}

@@ -1,0 +1,77 @@
+package com.ixvoza.idsdk
+
+import com.ixvoza.idsdk.id.storage.AppSharedPreference
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+
+/** Issue 8: authenticate (web login, stored, refreshed), token shared code, logout and reset, through IDSdk. */
+@RunWith(RobolectricTestRunner::class)
+class IdSdkLoginFlowsTest {
+    private val t = IdSdkHost()
+
+    private fun webLogin(): String {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        val r = t.login()
+        assertEquals(200, r.code)
+        assertTrue(r.message!!.startsWith("AccessToken generated"))
+        return r.accessToken!!.accessToken!!
+    }
+
+    @Test
+    fun webLoginStoresTheTokenAndClosesTheLoginScreen() {
+        val token = webLogin()
+        assertEquals(token, AppSharedPreference.getInstance(t.host).accessToken)
+        t.pump { t.started.last().isFinishing }
+    }
+
+    @Test
+    fun storedTokenIsReusedAndAnInvalidatedOneRefreshed() {
+        val token = webLogin()
+        t.sdk.authenticate(t.authConfig(), t.host, t.callback)
+        assertEquals("Valid access token", t.next().message)
+        t.sdk.authenticate(t.authConfig().apply { invalidAccessToken = token }, t.host, t.callback)
+        val r = t.next()
+        assertTrue(r.message, r.message!!.startsWith("AccessToken generated via Refresh"))
+        assertTrue(token != r.accessToken!!.accessToken)
+    }
+
+    @Test
+    fun tokenSharedCode() {
+        webLogin()
+        t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
+        val r = t.next()
+        assertEquals(r.message, 200, r.code)
+        assertNotNull(r.tokenSharedCode)
+    }
+
+    @Test
+    fun logoutDropsTheTokens() {
+        webLogin()
+        t.sdk.logoutSdk(t.host, t.callback)
+        assertEquals(200, t.next().code)
+        assertEquals("", AppSharedPreference.getInstance(t.host).accessToken.orEmpty())
+    }
+
+    @Test
+    fun resetSdkCallsTheServerAndClearsTheSetup() {
+        webLogin()
+        t.sdk.resetSdk(t.host, t.callback)
+        assertEquals("Reset SDK success", t.next().message)
+        assertTrue(!t.sdk.initStatus())
+    }
+
+    @Test
+    fun badStateAndBackPressAreAnsweredWithTheirCodes() {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        val r = t.login(edit = { it.replace("state=", "state=x") })
+        assertEquals(5001, r.code)
+        assertTrue(r.message!!.startsWith("Redirect error: State"))
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        t.activity<com.ixvoza.idsdk.ui.IdGatewayActivity>().onBackPressed()
+        assertEquals(5005, t.next().code)
+    }
+}
