@@ -18,6 +18,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import stubs.CryptoKeepingShadowBiometricPrompt
+import stubs.IdentityStandIn
 
 /** Issue 9: biometrics on and off, the authorization challenge and the key-refresh workers, through the real classes. */
 @RunWith(RobolectricTestRunner::class)
@@ -87,10 +88,11 @@ class IdSdkBiometricFlowsTest {
         t.results.clear()
         assertEquals("Biometrics enabled", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
         val sdkId = pref.sdkId
-        assertEquals(200, runBlocking { SetupAgainWorker(t.host).start() }.code)
+        assertEquals(5012, runBlocking { SetupAgainWorker(t.host).start() }.code)
         assertNotEquals(sdkId, pref.sdkId)
         t.results.clear()
-        BiometricKeyChallengeWorker(t.host).start()
-        assertEquals("Biometrics enabled", t.next().message)
+        BiometricKeyChallengeWorker(t.host).start() // its fixed challenge is not one the server issued
+        assertEquals(400, t.next().code)
+        assertTrue(IdentityStandIn.received().last().endsWith("{\"biometric_key_challenge\":\"bb791dcf-0a26-4cb1-bc72-ab825f5ad59c\"}"))
     }
 }

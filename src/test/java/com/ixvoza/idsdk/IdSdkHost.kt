@@ -18,6 +18,8 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.AndroidKeyStoreProvider
+import stubs.IdentityStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -33,8 +35,10 @@ class IdSdkHost {
     val sdk: IDSdk
 
     init {
-        stubs.IdentityStandIn.start()
-        sdk = IDSdk(host, EnvironmentType.LOCAL, true, callback)
+        AndroidKeyStoreProvider.install()
+        IdentityStandIn.start()
+        sdk = IDSdk(host, EnvironmentType.STAGING, true, callback)
+        sdk.clearData("") // the SDK's state is process-wide
         sdk.initializeSdk(InitConfig().apply { context = host; market = "XX" }, host, callback)
         assertEquals("Init Completed", next().message)
     }

@@ -1,5 +1,6 @@
 package com.ixvoza.idsdk
 
+import com.ixvoza.idsdk.id.constants.Prefs
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
@@ -29,11 +30,12 @@ class IdSdkLoginFlowsTest {
     }
 
     @Test
-    fun storedTokenIsReusedAndAnInvalidatedOneRefreshed() {
+    fun storedTokenIsReusedAndAnExpiredOneRefreshed() {
         val token = webLogin()
         t.sdk.authenticate(t.authConfig(), t.host, t.callback)
         assertEquals("Valid access token", t.next().message)
-        t.sdk.authenticate(t.authConfig().apply { invalidAccessToken = token }, t.host, t.callback)
+        AppSharedPreference.getInstance(t.host)[Prefs.ACCESS_TOKEN_EXPIRE_TIME_MS] = System.currentTimeMillis()
+        t.sdk.authenticate(t.authConfig(), t.host, t.callback)
         val r = t.next()
         assertTrue(r.message, r.message!!.startsWith("AccessToken generated via Refresh"))
         assertTrue(token != r.accessToken!!.accessToken)

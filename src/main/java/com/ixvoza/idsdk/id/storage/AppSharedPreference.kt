@@ -97,7 +97,7 @@ class AppSharedPreference private constructor() {
 
   fun remove(vararg keys: String) {
     for (key in keys) {
-      remove(key)
+      editor?.remove(key)?.commit()
     }
   }
 
