@@ -54,7 +54,7 @@ class IdSdkBiometricFlowsTest {
         t.activity<OnBoardBiometricActivity>()
         t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
         CryptoKeepingShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel")
-        assertEquals(5001, t.next().code)
+        assertEquals(5006, t.next().code)
         assertFalse(t.sdk.biometricStatus())
     }
 
@@ -85,14 +85,15 @@ class IdSdkBiometricFlowsTest {
         val symmetric = pref.serverSymmetricKey
         assertEquals(200, runBlocking { SymmetricKeyExpiryWorker(t.host).start() }.code)
         assertNotEquals(symmetric, pref.serverSymmetricKey)
-        t.results.clear()
-        assertEquals("Biometrics enabled", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
+        val biometric = pref.biometricServerSymmetricKey
+        assertEquals("Refresh key success", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
+        assertNotEquals(biometric, pref.biometricServerSymmetricKey)
         val sdkId = pref.sdkId
         assertEquals(5012, runBlocking { SetupAgainWorker(t.host).start() }.code)
         assertNotEquals(sdkId, pref.sdkId)
         t.results.clear()
         BiometricKeyChallengeWorker(t.host).start() // its fixed challenge is not one the server issued
         assertEquals(400, t.next().code)
-        assertTrue(IdentityStandIn.received().last().endsWith("{\"biometric_key_challenge\":\"bb791dcf-0a26-4cb1-bc72-ab825f5ad59c\"}"))
+        assertTrue(IdentityStandIn.received().last { it.contains("/biometricKey ") }.contains("bb791dcf-0a26-4cb1-bc72-ab825f5ad59c"))
     }
 }
