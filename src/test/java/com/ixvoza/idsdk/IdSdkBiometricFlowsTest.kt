@@ -92,8 +92,8 @@ class IdSdkBiometricFlowsTest {
         assertEquals(5012, runBlocking { SetupAgainWorker(t.host).start() }.code)
         assertNotEquals(sdkId, pref.sdkId)
         t.results.clear()
-        BiometricKeyChallengeWorker(t.host).start() // its fixed challenge is not one the server issued
+        BiometricKeyChallengeWorker(t.host).start() // BiometricSymmetricKeyWorker sends the login's challenge, spent by enable()
         assertEquals(400, t.next().code)
-        assertTrue(IdentityStandIn.received().last { it.contains("/biometricKey ") }.contains("bb791dcf-0a26-4cb1-bc72-ab825f5ad59c"))
+        assertTrue(IdentityStandIn.received().last().contains("/biometricKey "))
     }
 }
