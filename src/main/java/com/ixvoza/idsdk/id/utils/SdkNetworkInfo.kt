@@ -74,7 +74,7 @@ object SdkNetworkInfo {
     }
 
     /**
-     * Returns the first non-loopback address of either family, upper-cased, or an empty string
+     * Returns the first non-loopback IPv6 address, upper-cased, or an empty string
      * when none exists or enumeration fails.
      */
     fun getIPv6Address(): String {
@@ -85,7 +85,7 @@ object SdkNetworkInfo {
             for (ni in interfaces) {
                 val addrs = Collections.list(ni.inetAddresses)
                 for (addr in addrs) {
-                    if (!addr.isLoopbackAddress) {
+                    if (!addr.isLoopbackAddress && addr is java.net.Inet6Address) {
                         val sAddr = addr.hostAddress
                         // For example "fe80::1%wlan0" becomes "FE80::1".
                         val delim = sAddr.indexOf('%') // drop ip6 zone suffix
