@@ -32,7 +32,7 @@ class IdSdkBiometricFlowsTest {
     }
 
     private fun enable() {
-        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        t.sdk.authenticate(t.authConfig(), t.host, t.callback) // no stored token: the web login
         assertEquals(200, t.login().code)
         t.sdk.enableBiometrics(t.authConfig(), t.host, t.callback)
         t.activity<OnBoardBiometricActivity>()
@@ -67,6 +67,14 @@ class IdSdkBiometricFlowsTest {
         val r = t.next()
         assertEquals("Authenticate success via biometric", r.message)
         assertEquals(r.accessToken!!.accessToken, AppSharedPreference.getInstance(t.host).accessToken)
+    }
+
+    @Test
+    fun storedTokenOnAppLaunchTakesAFingerprint() {
+        enable()
+        t.sdk.authenticate(t.authConfig().apply { showBiometricOnApplaunch = true }, t.host, t.callback)
+        fingerprint()
+        assertEquals("Valid access token", t.next().message)
     }
 
     @Test
