@@ -1,5 +1,6 @@
 package com.ixvoza.idsdk
 
+import com.ixvoza.idsdk.id.constants.ErrorCode
 import com.ixvoza.idsdk.id.constants.Prefs
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
 import org.junit.Assert.assertEquals
@@ -42,7 +43,9 @@ class IdSdkLoginFlowsTest {
     }
 
     @Test
-    fun tokenSharedCode() {
+    fun tokenSharedCodeNeedsALogin() {
+        t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
+        assertEquals(ErrorCode.NOT_AUTHENTICATED_MSG, t.next().message)
         webLogin()
         t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
         val r = t.next()
