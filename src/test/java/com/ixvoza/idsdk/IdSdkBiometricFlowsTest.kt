@@ -1,0 +1,107 @@
+package com.ixvoza.idsdk
+
+import android.hardware.biometrics.BiometricPrompt
+import com.ixvoza.idsdk.id.biometric.BiometricKeyChallengeWorker
+import com.ixvoza.idsdk.id.biometric.BiometricRefreshKeyWorker
+import com.ixvoza.idsdk.id.setupsdk.SetupAgainWorker
+import com.ixvoza.idsdk.id.setupsdk.SymmetricKeyExpiryWorker
+import com.ixvoza.idsdk.id.storage.AppSharedPreference
+import com.ixvoza.idsdk.ui.biometric.BiometricAuthScreenActivity
+import com.ixvoza.idsdk.ui.biometric.OnBoardBiometricActivity
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNotEquals
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.annotation.Config
+import stubs.CryptoKeepingShadowBiometricPrompt
+import stubs.IdentityStandIn
+
+/** Issue 9: biometrics on and off, the authorization challenge and the key-refresh workers, through the real classes. */
+@RunWith(RobolectricTestRunner::class)
+@Config(shadows = [CryptoKeepingShadowBiometricPrompt::class])
+class IdSdkBiometricFlowsTest {
+    private val t = IdSdkHost()
+
+    private fun fingerprint() {
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.succeed()
+    }
+
+    private fun enable() {
+        t.sdk.authenticate(t.authConfig(), t.host, t.callback) // no stored token: the web login
+        assertEquals(200, t.login().code)
+        t.sdk.enableBiometrics(t.authConfig(), t.host, t.callback)
+        t.activity<OnBoardBiometricActivity>()
+        fingerprint()
+        assertEquals("Biometrics enabled", t.next().message)
+    }
+
+    @Test
+    fun enableBiometricsWithAFingerprint() {
+        enable()
+        assertTrue(t.sdk.biometricStatus())
+    }
+
+    @Test
+    fun cancelledFingerprintLeavesBiometricsOff() {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        t.login()
+        t.sdk.enableBiometrics(t.authConfig(), t.host, t.callback)
+        t.activity<OnBoardBiometricActivity>()
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel")
+        assertEquals(5006, t.next().code)
+        assertFalse(t.sdk.biometricStatus())
+    }
+
+    @Test
+    fun approveAuthorizationChallengeWithAFingerprint() {
+        enable()
+        t.sdk.getAuthorizationDetails(t.host, null, null, null, t.callback)
+        t.activity<BiometricAuthScreenActivity>()
+        fingerprint()
+        val r = t.next()
+        assertEquals("Authenticate success via biometric", r.message)
+        assertEquals(r.accessToken!!.accessToken, AppSharedPreference.getInstance(t.host).accessToken)
+    }
+
+    @Test
+    fun storedTokenOnAppLaunchTakesAFingerprint() {
+        enable()
+        t.sdk.authenticate(t.authConfig().apply { showBiometricOnApplaunch = true }, t.host, t.callback)
+        fingerprint()
+        assertEquals("Valid access token", t.next().message)
+    }
+
+    @Test
+    fun disableBiometricsWithAFingerprint() {
+        enable()
+        t.sdk.disableBiometrics(t.host, t.callback)
+        fingerprint()
+        assertEquals("Biometric disabled", t.next().message)
+        assertFalse(t.sdk.biometricStatus())
+    }
+
+    @Test
+    fun keyRefreshWorkersCalledDirectly() {
+        enable()
+        val pref = AppSharedPreference.getInstance(t.host)
+        val symmetric = pref.serverSymmetricKey
+        assertEquals(200, runBlocking { SymmetricKeyExpiryWorker(t.host).start() }.code)
+        assertNotEquals(symmetric, pref.serverSymmetricKey)
+        val biometric = pref.biometricServerSymmetricKey
+        assertEquals("Refresh key success", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
+        assertNotEquals(biometric, pref.biometricServerSymmetricKey)
+        val sdkId = pref.sdkId
+        assertEquals(5012, runBlocking { SetupAgainWorker(t.host).start() }.code)
+        assertNotEquals(sdkId, pref.sdkId)
+        t.results.clear()
+        BiometricKeyChallengeWorker(t.host).start() // BiometricSymmetricKeyWorker sends the login's challenge, spent by enable()
+        assertEquals(400, t.next().code)
+        assertTrue(IdentityStandIn.received().last().contains("/biometricKey "))
+    }
+}
