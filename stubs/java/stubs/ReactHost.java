@@ -11,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.provider.Settings;
 import com.core.CoreReactPackage;
 import com.dormeria.CrashReportPackage;
 import com.facebook.react.TurboReactPackage;
@@ -33,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
 public final class ReactHost {
+    /** What the collector asks of the app: send stored events once 5 are waiting, or after 2 s. */
+    private static final String COLLECTOR_SETTINGS = "{\"flush_event_count\": 5, \"flush_interval_seconds\": 2}";
     public final ReactApplicationContext context;
     public final HostActivity activity;
     public final JsSide js;
@@ -42,9 +45,12 @@ public final class ReactHost {
     private ReactHost() {
         if (Security.getProvider("BC") == null) Security.addProvider(new BouncyCastleProvider());
         Collector.register();
+        Collector.setSettings(COLLECTOR_SETTINGS);
         IdentityStandIn.start();
         VFPreStandIn.start();
         AndroidKeyStoreProvider.install();
+        // a device has an ANDROID_ID; Robolectric's has none
+        Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
         AnalyticsModule.launch();
         AnalyticsHelper.installNetworkClient();
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
