@@ -2,9 +2,12 @@ package examples;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.hardware.biometrics.BiometricPrompt;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.webkit.WebView;
+import android.widget.FrameLayout;
 import com.facebook.react.bridge.Callback;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
@@ -16,20 +19,28 @@ import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.google.gson.JsonParser;
+import com.ixvoza.idsdk.ui.IdGatewayActivity;
 import java.io.FileReader;
 import java.io.Reader;
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
+import java.net.URL;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 import java.util.logging.Level;
 import java.util.logging.Logger;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import stubs.CryptoKeepingShadowBiometricPrompt;
 import stubs.Collector;
 import stubs.JsResult;
 import stubs.ReactHost;
@@ -41,10 +52,12 @@ import stubs.ReactHost;
  * leaves it out.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = CryptoKeepingShadowBiometricPrompt.class)
 public class HostExample {
     private static final long TIMEOUT_MS = 20_000;
     /** The code's OkHttp logging goes to logcat on a device; here it stays off the console. */
     private static final Logger OKHTTP_LOG = Logger.getLogger("okhttp3");
+    private final List<JsResult> pending = new ArrayList<>();
     private ReactHost host;
 
     @Test
@@ -58,8 +71,8 @@ public class HostExample {
         try (Reader in = new FileReader(script)) {
             steps = JsonParser.parseReader(in).getAsJsonArray();
         }
-        for (JsonElement element : steps) {
-            JsonObject step = element.getAsJsonObject();
+        for (int i = 0; i < steps.size(); i++) {
+            JsonObject step = steps.get(i).getAsJsonObject();
             System.out.println("> " + step);
             if (step.has("call")) {
                 call(step.get("call").getAsString(), step.has("args") ? step.getAsJsonArray("args") : new JsonArray());
@@ -68,12 +81,32 @@ public class HostExample {
             } else if (step.has("user")) {
                 user(step.get("user").getAsString(), step);
             }
+            // a result that waits for the user (login page, fingerprint) settles after the next user step
+            boolean userNext = i + 1 < steps.size() && steps.get(i + 1).getAsJsonObject().has("user");
+            if (!userNext) awaitPending();
         }
+        awaitPending();
         host.idle(1000);
         System.out.println("collector received:");
         for (Map<String, String> request : Collector.received()) {
-            System.out.println("collector " + request.get("method") + " " + request.get("host") + request.get("path")
-                    + " " + request.get("trace-source") + " " + request.get("body"));
+            String line = "collector " + request.get("method") + " " + request.get("host") + request.get("path") + " " + request.get("trace-source");
+            if ("/events".equals(request.get("path"))) {
+                for (JsonElement e : JsonParser.parseString(request.get("body")).getAsJsonArray()) {
+                    JsonObject event = e.getAsJsonObject();
+                    System.out.println(line + ": " + event.get("event-type").getAsString() + " " + event.get("event-element").getAsString()
+                            + " | " + event.get("event-description").getAsString() + " | page " + event.get("page-name").getAsString());
+                }
+            } else if ("/crash".equals(request.get("path"))) {
+                JsonObject crash = JsonParser.parseString(request.get("body")).getAsJsonObject();
+                List<String> symbols = new ArrayList<>(); // the JS frames, on the first thread
+                for (JsonElement frame : crash.getAsJsonArray("threads").get(0).getAsJsonObject().getAsJsonArray("stack")) {
+                    if (symbols.size() < 3) symbols.add(frame.getAsJsonObject().get("symbol").getAsString());
+                }
+                System.out.println(line + ": " + crash.getAsJsonObject("exception").get("name").getAsString() + " on page "
+                        + crash.getAsJsonObject("metadata").getAsJsonObject("application").get("current_view").getAsString() + " " + symbols);
+            } else {
+                System.out.println(line);
+            }
         }
     }
 
@@ -108,11 +141,15 @@ public class HostExample {
             if (handler != null) handler.uncaughtException(Thread.currentThread(), thrown);
             result = null;
         }
-        if (result == null) {
-            host.idle(200);
-        } else if (!host.await(result, TIMEOUT_MS)) {
-            System.out.println(target + " -> no result within " + TIMEOUT_MS + " ms");
+        if (result != null) pending.add(result);
+        host.idle(200);
+    }
+
+    private void awaitPending() {
+        for (JsResult result : pending) {
+            if (!host.await(result, TIMEOUT_MS)) System.out.println(result.label + " -> no result within " + TIMEOUT_MS + " ms");
         }
+        pending.clear();
     }
 
     private void user(String action, JsonObject step) throws Exception {
@@ -128,9 +165,54 @@ public class HostExample {
                 new Handler(Looper.getMainLooper()).post(() -> SystemClock.sleep(ms));
                 host.idle(500);
                 break;
+            case "login": // the user signs in on the page the login WebView holds
+                login(step.has("username") ? step.get("username").getAsString() : "alice");
+                break;
+            case "back":
+                host.idleUntil(() -> host.top() != host.activity, TIMEOUT_MS);
+                host.top().onBackPressed();
+                break;
+            case "fingerprint": // a matching finger on the sensor of the prompt that is up
+            case "fingerprint-fail": // the user cancels the prompt
+                host.idleUntil(() -> CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null, TIMEOUT_MS);
+                if (action.equals("fingerprint")) CryptoKeepingShadowBiometricPrompt.succeed();
+                else CryptoKeepingShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_USER_CANCELED, "cancel");
+                break;
             default:
                 throw new IllegalArgumentException("unknown user step " + action);
         }
+    }
+
+    /** Plays the browser: fetches the login page the WebView holds, submits its form, hands the redirect on. */
+    private void login(String username) throws Exception {
+        host.idleUntil(() -> host.top() instanceof IdGatewayActivity && loginView() != null, TIMEOUT_MS);
+        WebView view = loginView();
+        String pageUrl = shadowOf(view).getLastLoadedUrl();
+        String page = get(pageUrl).body().string();
+        Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page);
+        form.find();
+        StringBuilder query = new StringBuilder();
+        Matcher input = Pattern.compile("<input[^>]*>").matcher(page);
+        while (input.find()) {
+            Matcher name = Pattern.compile("name=\"([^\"]*)\"").matcher(input.group());
+            if (!name.find()) continue;
+            Matcher value = Pattern.compile("value=\"([^\"]*)\"").matcher(input.group());
+            String v = name.group(1).equals("username") ? username : name.group(1).equals("password") ? "secret"
+                    : value.find() ? value.group(1) : "";
+            query.append(query.length() == 0 ? "" : "&").append(name.group(1)).append('=').append(URLEncoder.encode(v, "UTF-8"));
+        }
+        String location = get(new URL(new URL(pageUrl), form.group(1)) + "?" + query).header("Location");
+        System.out.println("login -> " + username + " signed in");
+        shadowOf(view).getWebViewClient().shouldOverrideUrlLoading(view, location);
+    }
+
+    private WebView loginView() {
+        FrameLayout frame = host.top().findViewById(com.ixvoza.idsdk.R.id.frame_layout);
+        return frame == null || frame.getChildCount() == 0 ? null : (WebView) frame.getChildAt(0);
+    }
+
+    private static Response get(String url) throws Exception {
+        return new OkHttpClient.Builder().followRedirects(false).build().newCall(new Request.Builder().url(url).build()).execute();
     }
 
     private static Object toJava(JsonElement json, Class<?> type) {

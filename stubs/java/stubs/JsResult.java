@@ -14,7 +14,7 @@ import java.util.Arrays;
 import java.util.List;
 
 public final class JsResult implements Promise, Callback {
-    private final String label;
+    public final String label;
     /** The first settle as printed: "resolve …", "reject <code> <message>", "callback …" or "error …". */
     public volatile String line;
     /** The resolved value, the reject code, or the callback's arguments. */
