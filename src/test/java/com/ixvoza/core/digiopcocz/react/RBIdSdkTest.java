@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
 import com.facebook.react.bridge.ReadableMap;
+import com.ixvoza.idsdk.IDSdk;
+import com.ixvoza.idsdk.utils.EnvironmentType;
 import java.util.List;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,6 +21,7 @@ public class RBIdSdkTest {
     @Test
     public void initFromJsAnswersTheCallbackAndSendsTheSdkEventsToJs() throws Exception {
         ReactHost host = ReactHost.start();
+        new IDSdk(host.activity, EnvironmentType.STAGING, true, r -> {}).clearData(""); // the SDK's state is process-wide
         RBIdSdk idSdk = host.module("IDSdk");
         idSdk.initSdkBridge(JavaOnlyMap.of("environment", "staging"));
         idSdk.enableEventTracking();
