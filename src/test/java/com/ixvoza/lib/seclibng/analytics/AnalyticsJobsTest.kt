@@ -25,7 +25,7 @@ class AnalyticsJobsTest {
 
     @Test
     fun customAndTypedEventsAreFlushedAndBlacklistedOnesDropped() {
-        val run = AnalyticsRun(FLUSH_EACH.replaceFirst("{", """{"blacklist": [{"event-element": "secret*"}], """))
+        val run = AnalyticsRun(FLUSH_SOON.replaceFirst("{", """{"blacklist": [{"event-element": "secret*"}], """))
         run.seclib.logEvent(EventType.UI_CLICKS, "secret-pin", "typed", null, null, null, null)
         run.seclib.logCustomEvent("Checkout", "Pay button", "CartPage", "Summary", mapOf("plan" to "gold"))
         run.seclib.logEvent(EventType.PAGE, "Stay Time", "3.5 sec", "Home", "NA", 120L, null)
@@ -49,7 +49,7 @@ class AnalyticsJobsTest {
 
     @Test
     fun timerGivesApplicationEventWithDuration() {
-        val run = AnalyticsRun(FLUSH_EACH)
+        val run = AnalyticsRun(FLUSH_SOON)
         run.seclib.startTimer("Checkout", 7, 1_000L)
         run.seclib.stopTimer(7, 3_500L)
 
@@ -60,7 +60,7 @@ class AnalyticsJobsTest {
 
     @Test
     fun networkEventsManualAndIntercepted() {
-        val run = AnalyticsRun(FLUSH_EACH)
+        val run = AnalyticsRun(FLUSH_SOON)
         run.seclib.startNetworkEvent(11, "https://api.example/orders", "POST", mapOf("vf-trace-transaction-id" to "tid-11"))
         run.seclib.logNetworkEvent(11, 201, "application/json", "Created", null)
         val manual = run.awaitSent("manual network event") { it.getString("event-type") == "NETWORK" }
@@ -87,7 +87,7 @@ class AnalyticsJobsTest {
 
     @Test
     fun sessionComponentsUiTraceAndTraceIdKey() {
-        val run = AnalyticsRun(FLUSH_EACH)
+        val run = AnalyticsRun(FLUSH_SOON)
         val url = Uri.parse(run.seclib.appendSession(URL("https://shop.example/page?x=1")).toString())
         assertEquals("1", url.getQueryParameter("x"))
         assertEquals("device-42", url.getQueryParameter("smapi_subject_id"))
@@ -123,7 +123,7 @@ class AnalyticsJobsTest {
 
     @Test
     fun serverErrorKeepsEventsForALaterFlush() {
-        val run = AnalyticsRun(FLUSH_EACH)
+        val run = AnalyticsRun(FLUSH_SOON)
         Collector.failEvents(1)
         run.seclib.logCustomEvent("retried", "sent after a server error")
         run.await("second attempt") { run.sent().count { it.element() == "retried" } == 2 }

@@ -27,7 +27,7 @@ class AnalyticsLifeCycleTest {
     @Test
     fun activityAndAppLifecycleGivePageAndApplicationEvents() {
         Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer::class.java)
-        val run = AnalyticsRun(FLUSH_EACH)
+        val run = AnalyticsRun(FLUSH_SOON)
         Robolectric.buildActivity(Activity::class.java).setup().pause().stop()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)) // the process lifecycle's stop delay
 

@@ -37,7 +37,7 @@ class AnalyticsRulesTest {
 
     @Test
     fun whitelistKeepsOnlyMatchingEventsAndDynamicPiiMasksListedTypes() {
-        val run = AnalyticsRun(FLUSH_EACH.replaceFirst("{", """{"whitelist": [{"event-type": "UI_CUSTOM"}],
+        val run = AnalyticsRun(FLUSH_SOON.replaceFirst("{", """{"whitelist": [{"event-type": "UI_CUSTOM"}],
             "dynamicPII": {"type": ["UI_CUSTOM"], "pattern": ["\\d{4}"], "mask": "####"}, """))
         run.seclib.logEvent(EventType.APPLICATION, "not listed", "dropped", null, null, null, null)
         run.seclib.logCustomEvent("card", "paid with 1234 5678")
@@ -48,7 +48,7 @@ class AnalyticsRulesTest {
 
     @Test
     fun weeklySentCountStartsAgainAfterAWeek() {
-        val run = AnalyticsRun(FLUSH_EACH.replaceFirst("{", """{"max_number_of_events": 2, """)) { trace ->
+        val run = AnalyticsRun(FLUSH_SOON.replaceFirst("{", """{"max_number_of_events": 2, """)) { trace ->
             // last week's quota is used up; the store lets go of the file when its scope ends
             val scope = CoroutineScope(Dispatchers.IO + Job())
             val store = PreferenceDataStoreFactory.create(scope = scope) { app.preferencesDataStoreFile("config_$trace") }

@@ -13,8 +13,8 @@ import org.json.JSONObject
 import stubs.AndroidKeyStoreProvider
 import stubs.Collector
 
-/** Settings that flush each stored event at once, with no retries inside the network layer. */
-const val FLUSH_EACH = """{"flush_event_count": 1, "flush_interval_seconds": 1,
+/** Settings that flush stored events a second later, with no retries inside the network layer. */
+const val FLUSH_SOON = """{"flush_interval_seconds": 1,
     "network_retry": {"enabled": false, "limited": true, "count": 0, "interval": 0}}"""
 
 /** One SecLib instance with analytics under its own trace source, started against the collector stand-in. */
@@ -33,8 +33,14 @@ class AnalyticsRun(settings: String, beforeStart: (trace: String) -> Unit = {}) 
                 mapOf("production_environment" to false, "analytics" to mapOf("enabled" to true))
             )
         )
-        SecLibTestSupport.awaitHomeDoc(trace)
-        Thread.sleep(500) // the settings answer is stored on IO
+        // the home document's broadcast waits on the main looper until the settings answer is stored
+        val end = System.currentTimeMillis() + 20_000
+        while (SecLibTestSupport.requests(trace).none { it["path"] == "/settings" }) {
+            check(System.currentTimeMillis() < end) { "no settings request from $trace" }
+            Thread.sleep(25)
+        }
+        Thread.sleep(500)
+        SecLibTestSupport.idle()
     }
 
     fun await(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) =
