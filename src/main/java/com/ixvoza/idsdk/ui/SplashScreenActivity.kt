@@ -168,8 +168,8 @@ internal class SplashScreenActivity : AppCompatActivity() {
             val result = Result()
             result.message = ErrorCode.INIT_CANCELLED_MSG
             result.code = ErrorCode.INIT_CANCEL_ERROR_CODE
-            result.setData("")
-            result.setUrl("")
+            result.data = ""
+            result.url = ""
             iSdkResult!!.onResult(result)
         }
     }

@@ -361,7 +361,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                             releaseInitLock()
                             result.code = response.code()
                             result.message = response.body()!!.reason
-                            result.setReason(response.body()!!.message)
+                            result.reason = response.body()!!.message
                             if (iSdkResult != null) {
                                 printer.d("SetupComplete Response Error, sending callback")
                                 iSdkResult!!.onResult(result)
@@ -420,7 +420,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     result.message = throwable.message
                     // The failing request URL goes into the result so callers can see which
                     // endpoint failed.
-                    result.setUrl(call.request().url().toString())
+                    result.url = call.request().url().toString()
                     printer.e("SetupComplete Failure Const.IS_BACK_PRESS = " + Const.IS_BACK_PRESS)
                     // When the user has backed out of init, the failure is logged but not reported
                     // to the callback.
@@ -534,7 +534,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                             releaseInitLock()
                             result.code = response.code()
                             result.message = response.body()!!.reason
-                            result.setReason(response.body()!!.message)
+                            result.reason = response.body()!!.message
                             if (iSdkResult != null) {
                                 printer.d("Setup error, sending callback")
                                 iSdkResult!!.onResult(result)
@@ -608,7 +608,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                         call.toString()
                     )
                     result.message = t.message
-                    result.setUrl(call.request().url().toString())
+                    result.url = call.request().url().toString()
                     printer.e("Setup Failure Const.IS_BACK_PRESS = $IS_BACK_PRESS")
                     // Same rule as for setup-complete: no callback after a back press.
                     if (!IS_BACK_PRESS && iSdkResult != null) {

@@ -173,7 +173,7 @@ class SetupAgainWorker(private val context: Context){
                 printer!!.w("SetupComplete Response Response: " + response.code())
                 result.code = response.code()
                 result.message = (response.body() as JwtResponse?)!!.getReason()
-                result.setReason((response.body() as JwtResponse?)!!.getMessage())
+                result.reason = (response.body() as JwtResponse?)!!.getMessage()
                 iSdkResult?.let {
                     printer.d("SetupComplete Response Error, sending callback")
                     it.onResult(result)
@@ -289,7 +289,7 @@ class SetupAgainWorker(private val context: Context){
             printer.d("Setup Response: " + response.code())
             result.code = response.code()
             result.message = (response.body() as JwtResponse?)!!.reason
-            result.setReason((response.body() as JwtResponse?)!!.message)
+            result.reason = (response.body() as JwtResponse?)!!.message
             iSdkResult?.let {
                 printer.d("Setup error, sending callback")
                 it.onResult(result)

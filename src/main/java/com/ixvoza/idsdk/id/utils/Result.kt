@@ -27,11 +27,9 @@ class Result : Parcelable {
     @SerializedName(value = "message")
     var message: String? = null
 
-    @JvmField
     @SerializedName(value = "data")
     var data: String? = null
 
-    @JvmField
     @SerializedName("url")
     var url: String? = null
 
@@ -45,7 +43,6 @@ class Result : Parcelable {
     @SerializedName(value = "status")
     private var status: String? = null
 
-    @JvmField
     @SerializedName("reason")
     var reason: String? = null
 
@@ -62,12 +59,6 @@ class Result : Parcelable {
     var tokenSharedCode: TokenSharedCode? = null
 
     constructor() {}
-
-    fun setData(data: String?) { this.data = data }
-
-    fun setUrl(url: String?) { this.url = url }
-
-    fun setReason(reason: String?) { this.reason = reason }
 
     /**
      * Fields are read in exactly the order writeToParcel writes them; adding, removing or
