@@ -13,10 +13,10 @@ class AuthConfig : Serializable {
     @JvmField var invalidAccessToken: String? = null
     var appendMvaY: Boolean = false
     /**
-     * Must be assigned before any read, since lateinit throws UninitializedPropertyAccessException
-     * otherwise; unlike the nullable maps below, it has no null default.
+     * Null until assigned, like the maps below; authenticate answers a null map with its failure
+     * code.
      */
-    lateinit var cookieCategoriesMap: Map<String, Boolean>
+    var cookieCategoriesMap: Map<String, Boolean>? = null
     var cookieExtraDetailsMap: Map<String, Boolean>? = null
     var tealiumDataMap: Map<String, String>? = null
     var otpFlowDelayTimeInMillis: Long = 0

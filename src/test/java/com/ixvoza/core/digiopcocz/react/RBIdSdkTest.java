@@ -42,5 +42,13 @@ public class RBIdSdkTest {
             completeEvent |= event.name.equals("onIDSdkEventListener") && json.contains("INIT_COMPLETE") && json.contains(id);
         }
         assertTrue(completeEvent);
+
+        // JS may leave out cookieCategories: the SDK's failure answer, not an exception
+        JsResult login = new JsResult("authenticate");
+        idSdk.authenticate(JavaOnlyMap.of("clientId", "rn", "isForceAuthenticate", false, "isAutoOtpFlow", false,
+                "isShowBiometricOnAppLaunch", false), login);
+        assertTrue(host.await(login, 10_000));
+        assertEquals("Illegal argument. CookieCategories cannot be empty",
+                ((ReadableMap) ((List<?>) login.value).get(0)).getString("message"));
     }
 }
