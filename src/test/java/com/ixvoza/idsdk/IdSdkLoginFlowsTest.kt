@@ -31,7 +31,7 @@ class IdSdkLoginFlowsTest {
     }
 
     @Test
-    fun storedTokenIsReusedAndAnExpiredOneRefreshed() {
+    fun storedTokenIsReusedAndAnExpiredOrInvalidatedOneRefreshed() {
         val token = webLogin()
         t.sdk.authenticate(t.authConfig(), t.host, t.callback)
         assertEquals("Valid access token", t.next().message)
@@ -40,6 +40,10 @@ class IdSdkLoginFlowsTest {
         val r = t.next()
         assertTrue(r.message, r.message!!.startsWith("AccessToken generated via Refresh"))
         assertTrue(token != r.accessToken!!.accessToken)
+        t.sdk.authenticate(t.authConfig().apply { invalidAccessToken = r.accessToken!!.accessToken }, t.host, t.callback)
+        val again = t.next()
+        assertTrue(again.message, again.message!!.startsWith("AccessToken generated via Refresh"))
+        assertTrue(r.accessToken!!.accessToken != again.accessToken!!.accessToken)
     }
 
     @Test

@@ -419,8 +419,8 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                         iSdkResult?.onResult(result1)
                     }
                 } else {
-                    //Access token exists, so lets do refresh token flow
-                    val isExpired = checkAccessTokenIsExpired()
+                    //Access token exists, so lets do refresh token flow (an invalidated one is refreshed too)
+                    val isExpired = checkAccessTokenIsExpired() || checkAccessToken
                     if (isExpired) {
                         printer.d("Call refresh token api call.")
                         try {
