@@ -6,6 +6,7 @@
 package stubs;
 
 import com.google.gson.GsonBuilder;
+import com.ixvoza.idsdk.id.constants.Loa;
 import com.ixvoza.idsdk.id.network.resbody.JwtHelper;
 import com.nimbusds.jose.jwk.RSAKey;
 import com.nimbusds.jose.util.Base64URL;
@@ -29,7 +30,7 @@ import javax.crypto.spec.SecretKeySpec;
 
 public final class IdentityStandIn implements StandInServer.Handler {
     public static final String[] HOSTS = {"auth-dev.example", "auth-stagingref.example", "auth-prod.example", "gateway-local.example"};
-    public static final String LOA_GOLD = "urn:vodafone:loa:gold";
+    public static final String LOA_GOLD = Loa.ACR_GOLD;
     private static final long YEAR_MS = 365L * 24 * 3600 * 1000;
     /** Robolectric loads this class once per sandbox: the server's memory lives in the system properties. */
     private static final String STATE = "stubs.IdentityStandIn.state";
