@@ -2,7 +2,6 @@ package com.ixvoza.lib.seclibng
 
 import com.ixvoza.lib.seclibng.SecLibTestSupport.awaitHomeDoc
 import com.ixvoza.lib.seclibng.SecLibTestSupport.crashOnThread
-import com.ixvoza.lib.seclibng.SecLibTestSupport.homeDocReceived
 import com.ixvoza.lib.seclibng.SecLibTestSupport.posted
 import com.ixvoza.lib.seclibng.SecLibTestSupport.setUp
 import com.ixvoza.lib.seclibng.SecLibTestSupport.storedCrash
@@ -32,11 +31,12 @@ class CrashReportingTest {
     fun uncaughtCrashIsStoredThenPostedAfterTheNextHomeDocAndDeleted() {
         val trace = "crash-upload"
         setUp(trace, crashReporting(true))
-        awaitHomeDoc(trace)
 
+        // setup's own home-document broadcast waits on the (paused) main looper until waitUntil
+        // idles it, so the crash is stored before the home document that uploads it
         crashOnThread(IllegalStateException("boom"))
         assertNotNull(storedCrash(trace))
-        homeDocReceived(trace)
+        assertTrue(posted(trace, "/crash").isEmpty())
 
         waitUntil("crash POST") { posted(trace, "/crash").isNotEmpty() }
         val body = posted(trace, "/crash").single()

@@ -1,9 +1,7 @@
 package com.ixvoza.lib.seclibng
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.RuntimeEnvironment
 import com.ixvoza.lib.seclibng.common.dp.DatabaseCreator
 import com.ixvoza.lib.seclibng.crashreporter.CrashHandler
@@ -46,13 +44,6 @@ internal object SecLibTestSupport {
     fun storedCrash(trace: String): String? = runBlocking {
         DatabaseCreator(trace).createDatabase(app, CrashDatabase::class.java, "crashes-dp", true)
             .crashDao().getCrash()
-    }
-
-    /** What the next start's home document does: the broadcast the crash reporter waits for. */
-    fun homeDocReceived(trace: String) {
-        LocalBroadcastManager.getInstance(app)
-            .sendBroadcast(Intent("notify-homedoc-received").putExtra("package-name", trace))
-        idle()
     }
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
