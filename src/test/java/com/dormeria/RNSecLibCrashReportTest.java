@@ -4,17 +4,27 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.content.BroadcastReceiver;
+import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
+import androidx.datastore.preferences.PreferenceDataStoreFile;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import com.core.CoreModule;
 import com.facebook.react.bridge.JavaOnlyArray;
 import com.facebook.react.bridge.JavaOnlyMap;
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import stubs.Collector;
 import stubs.ReactHost;
 
@@ -26,8 +36,16 @@ public class RNSecLibCrashReportTest {
     public void jsExceptionsReachTheCollectorAndWhitelistedCrashesAreStored() {
         ReactHost host = ReactHost.start();
         CoreModule core = host.module(CoreModule.NAME);
+        // setup's own home document uploads what is stored: it is handled before the crashes below
+        AtomicBoolean homeDoc = new AtomicBoolean();
+        LocalBroadcastManager.getInstance(host.context).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                if (TRACE.equals(intent.getStringExtra("package-name"))) homeDoc.set(true);
+            }
+        }, new IntentFilter("notify-homedoc-received"));
         core.setup(JavaOnlyMap.of("trace_source", TRACE, "crash_reporting", JavaOnlyMap.of("enabled", false)));
-        assertTrue(host.idleUntil(() -> !host.js.events.isEmpty(), 20_000));
+        assertTrue(host.idleUntil(() -> !host.js.events.isEmpty() && homeDoc.get(), 30_000));
         CrashReportModule crashes = host.module(CrashReportModule.NAME);
         CrashReportModule.setCrashReportEnabled(true, TRACE);
         core.setPageName("Cart", TRACE);
@@ -40,10 +58,10 @@ public class RNSecLibCrashReportTest {
 
         // only crashes with a frame of a whitelisted module are stored
         crashes.setWhiteList(JavaOnlyArray.of("com.talmetec"), TRACE);
-        host.idle(300);
+        assertTrue(host.idleUntil(() -> preferences().contains("com.talmetec"), 20_000));
         invokeNC(crashes);
         crashes.setWhiteList(JavaOnlyArray.of("com.dormeria"), TRACE);
-        host.idle(300);
+        assertTrue(host.idleUntil(() -> !preferences().contains("com.talmetec") && preferences().contains("com.dormeria"), 20_000));
         invokeNC(crashes);
         // the next start's home document sends what was stored
         LocalBroadcastManager.getInstance(host.context)
@@ -61,6 +79,16 @@ public class RNSecLibCrashReportTest {
             fail();
         } catch (ArithmeticException e) {
             Thread.getDefaultUncaughtExceptionHandler().uncaughtException(Thread.currentThread(), e);
+        }
+    }
+
+    /** The instance's preferences file, where the whitelist is written asynchronously. */
+    private static String preferences() {
+        File file = PreferenceDataStoreFile.preferencesDataStoreFile(RuntimeEnvironment.getApplication(), "config_" + TRACE);
+        try {
+            return file.exists() ? new String(Files.readAllBytes(file.toPath()), StandardCharsets.ISO_8859_1) : "";
+        } catch (IOException e) {
+            return "";
         }
     }
 

@@ -2,12 +2,14 @@ package com.talmetec;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.Looper;
 import android.os.SystemClock;
 import com.core.CoreModule;
 import com.facebook.react.bridge.JavaOnlyMap;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -46,9 +48,10 @@ public class RNSecLibAnalyticsTest {
         assertEquals("resolve true", components.line);
 
         AnalyticsModule.setUIHangMonitor(true, TRACE);
-        host.idle(300);
+        // the monitor samples frames on the main looper's clock: 300 ms of it, whatever the machine's load
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         new Handler(Looper.getMainLooper()).post(() -> SystemClock.sleep(400));
-        host.idle(300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
         JsResult hang = new JsResult("getHangDuration");
         AnalyticsModule.getHangDuration(TRACE, hang);
         assertTrue(hang.line, hang.value instanceof Double && (Double) hang.value >= 400);

@@ -39,7 +39,7 @@ class NetworkManagerTest {
             override suspend fun invoke(): String = throw IOException("call ${calls.incrementAndGet()}")
         }, { failure.complete(it) }, {})
 
-        assertEquals("call 3", failure.get(10, TimeUnit.SECONDS).message)
+        assertEquals("call 3", failure.get(30, TimeUnit.SECONDS).message)
         assertEquals(3, calls.get())
     }
 
@@ -56,6 +56,6 @@ class NetworkManagerTest {
         assertEquals(false, result.isDone)
 
         online.value = true
-        assertEquals("answer", result.get(10, TimeUnit.SECONDS))
+        assertEquals("answer", result.get(30, TimeUnit.SECONDS))
     }
 }

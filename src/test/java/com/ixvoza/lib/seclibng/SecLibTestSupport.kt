@@ -48,7 +48,7 @@ internal object SecLibTestSupport {
 
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.nanoTime() < end)

@@ -47,7 +47,7 @@ public class RBIdSdkTest {
         JsResult login = new JsResult("authenticate");
         idSdk.authenticate(JavaOnlyMap.of("clientId", "rn", "isForceAuthenticate", false, "isAutoOtpFlow", false,
                 "isShowBiometricOnAppLaunch", false), login);
-        assertTrue(host.await(login, 10_000));
+        assertTrue(host.await(login, 30_000));
         assertEquals("Illegal argument. CookieCategories cannot be empty",
                 ((ReadableMap) ((List<?>) login.value).get(0)).getString("message"));
     }

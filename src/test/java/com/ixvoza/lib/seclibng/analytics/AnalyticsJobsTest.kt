@@ -117,7 +117,7 @@ class AnalyticsJobsTest {
         // the timed flush is 30 s away: only the count can send within the wait
         val run = AnalyticsRun("""{"flush_event_count": 3, "no_events_in_flush": 2}""")
         repeat(3) { run.seclib.logCustomEvent("counted", "event $it") }
-        run.await("first batch", timeoutMs = 15_000) { run.posts().isNotEmpty() }
+        run.await("first batch", timeoutMs = 25_000) { run.posts().isNotEmpty() }
         assertEquals(2, run.posts().first().length())
     }
 

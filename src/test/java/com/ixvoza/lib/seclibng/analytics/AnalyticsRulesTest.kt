@@ -70,10 +70,12 @@ class AnalyticsRulesTest {
         val alarms = AlarmManagerImpl(LoggerImp(false))
         val fired = AtomicBoolean()
         alarms.startAlarm("Flush", 1, true) {}
+        val replaced = alarms.jobsMap.getValue("Flush")
         alarms.startAlarm("Flush", 1, true) { fired.set(true) }
-        Thread.sleep(300) // the replaced alarm has ended meanwhile
+        val current = alarms.jobsMap.getValue("Flush")
+        runBlocking { replaced.join() } // the replaced alarm has ended meanwhile
         alarms.cancelAlarm("Flush")
-        Thread.sleep(1_500)
+        runBlocking { current.join() } // cancelled at once, or fired a second later
         assertFalse(fired.get())
     }
 

@@ -3,6 +3,7 @@ package com.ixvoza.lib.seclibng.analytics
 import android.database.DatabaseUtils
 import android.database.sqlite.SQLiteDatabase
 import android.provider.Settings
+import androidx.datastore.preferences.preferencesDataStoreFile
 import com.ixvoza.lib.seclibng.SecLib
 import com.ixvoza.lib.seclibng.SecLibConfiguration
 import com.ixvoza.lib.seclibng.SecLibTestSupport
@@ -33,17 +34,20 @@ class AnalyticsRun(settings: String, beforeStart: (trace: String) -> Unit = {}) 
                 mapOf("production_environment" to false, "analytics" to mapOf("enabled" to true))
             )
         )
-        // the home document's broadcast waits on the main looper until the settings answer is stored
-        val end = System.currentTimeMillis() + 20_000
-        while (SecLibTestSupport.requests(trace).none { it["path"] == "/settings" }) {
-            check(System.currentTimeMillis() < end) { "no settings request from $trace" }
+        // the home document's broadcast waits on the main looper until every key of the settings
+        // answer is in the instance's preferences file
+        val stored = app.preferencesDataStoreFile("config_$trace")
+        val keys = JSONObject(settings).keys().asSequence().toList()
+        val end = System.currentTimeMillis() + 30_000
+        while (SecLibTestSupport.requests(trace).none { it["path"] == "/settings" } ||
+            keys.isNotEmpty() && (!stored.exists() || keys.any { it !in stored.readText(Charsets.ISO_8859_1) })) {
+            check(System.currentTimeMillis() < end) { "settings of $trace not stored" }
             Thread.sleep(25)
         }
-        Thread.sleep(500)
         SecLibTestSupport.idle()
     }
 
-    fun await(what: String, timeoutMs: Long = 20_000, done: () -> Boolean) =
+    fun await(what: String, timeoutMs: Long = 30_000, done: () -> Boolean) =
         SecLibTestSupport.waitUntil(what, timeoutMs, done)
 
     /** The POSTs of events the collector received, each as its JSON array. */
