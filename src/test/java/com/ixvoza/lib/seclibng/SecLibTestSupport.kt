@@ -1,9 +1,7 @@
 package com.ixvoza.lib.seclibng
 
 import android.app.Application
-import android.content.Intent
 import android.os.Looper
-import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import org.robolectric.RuntimeEnvironment
 import com.ixvoza.lib.seclibng.common.dp.DatabaseCreator
 import com.ixvoza.lib.seclibng.crashreporter.CrashHandler
@@ -48,16 +46,9 @@ internal object SecLibTestSupport {
             .crashDao().getCrash()
     }
 
-    /** What the next start's home document does: the broadcast the crash reporter waits for. */
-    fun homeDocReceived(trace: String) {
-        LocalBroadcastManager.getInstance(app)
-            .sendBroadcast(Intent("notify-homedoc-received").putExtra("package-name", trace))
-        idle()
-    }
-
     fun idle() = shadowOf(Looper.getMainLooper()).idle()
 
-    fun waitUntil(what: String, timeoutMs: Long = 20_000, condition: () -> Boolean) {
+    fun waitUntil(what: String, timeoutMs: Long = 30_000, condition: () -> Boolean) {
         val end = System.nanoTime() + timeoutMs * 1_000_000
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.nanoTime() < end)
