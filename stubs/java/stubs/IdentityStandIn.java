@@ -208,6 +208,10 @@ public final class IdentityStandIn implements StandInServer.Handler {
     }
 
     private StandInServer.Reply biometricKeyRefresh(StandInServer.Request request, Map<String, Object> client) throws Exception {
+        if (!client.containsKey("bio")) {
+            log(request, null);
+            return error(400, "invalid_request", "biometrics not enabled");
+        }
         Map<String, Object> body = decryptBody(request, client, "bio");
         if (!body.get("refreshState").equals(client.get("bioRefreshState"))) return error(400, "invalid_request", "unknown refresh state");
         SecretKey current = key(client, "bio");

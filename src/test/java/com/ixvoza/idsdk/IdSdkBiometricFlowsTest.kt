@@ -84,6 +84,10 @@ class IdSdkBiometricFlowsTest {
         fingerprint()
         assertEquals("Biometric disabled", t.next().message)
         assertFalse(t.sdk.biometricStatus())
+        // the server has dropped the biometric key: a refresh reports its refusal
+        val refused = runBlocking { BiometricRefreshKeyWorker(t.host).start() }
+        assertEquals(400, refused.code)
+        assertEquals("invalid_request", refused.message)
     }
 
     @Test

@@ -165,8 +165,9 @@ internal class IdGatewayActivity : AppCompatActivity() {
     }
 
     /**
-     * The auth lock and idAuthSemaphore are released before the history check, so both run on
-     * every back press, including one that only steps back in the page history.
+     * The auth lock, and idAuthSemaphore when it has no permit left, are released before the
+     * history check, so this runs on every back press, including one that only steps back in the
+     * page history.
      */
     override fun onBackPressed() {
         printer!!.d("releaseAuthLock IdGatewayActivity onBackPressed")

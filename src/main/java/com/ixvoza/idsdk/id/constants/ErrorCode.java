@@ -9,7 +9,7 @@ public final class ErrorCode {
 
     public static final int FAILURE_CODE = 5001;
     /**
-     * Private constants are read through the getters below. Public ones are used directly.
+     * Some constants are also read through the getters below. The others are used directly.
      */
     public static final int FAILURE_CODE_CERT = 5002;
     public static final int INIT_CANCEL_ERROR_CODE = 5004;

@@ -10,7 +10,7 @@ public final class Prefs {
     @NotNull public static final Prefs INSTANCE = new Prefs();
     /**
      * Every constant here holds a different string. Keep them unique, or two keys would address
-     * the same entry. Private keys can only be read through the getters below.
+     * the same entry. Some are also read through the getters below.
      */
     @NotNull public static final String SETUP_COMPLETED = "setup_completed";
     @NotNull public static final String MARKET = "market";
@@ -41,7 +41,7 @@ public final class Prefs {
     @NotNull public static final String NEW_HASHES_STORED_DATE = "new_hashes_stored_date";
     @NotNull public static final String ENVIRONMENT = "environment";
     /**
-     * The token keys are public and are read directly as static fields. They have no getter.
+     * The token keys are read directly as static fields. They have no getter.
      */
     @NotNull public static final String ACCESS_TOKEN = "access_token";
     @NotNull public static final String ACCESS_TOKEN_TYPE = "access_token_type";
@@ -60,7 +60,7 @@ public final class Prefs {
     @NotNull public static final String BIOMETRIC_SYMMETRIC_KEY = "biometric_symmetric_key";
     @NotNull public static final String BIOMETRIC_AUTH_CHALLENGE = "biometric_auth_challenge";
     /**
-     * This key is public like the token keys, so it also has no getter.
+     * Like the token keys, this key has no getter.
      */
     @NotNull public static final String IS_FORCE_AUTHENTICATE = "is_force_authenticate";
     @NotNull public static final String NEW_SUB = "new_sub";
@@ -85,8 +85,8 @@ public final class Prefs {
      */
     @NotNull public static final String SHOW_BIO_ON_APP_LAUNCH = "show_bio_on_app_launch";
     /**
-     * Each getter is an instance method, called on INSTANCE, and returns its private constant
-     * unchanged. Only private keys get a getter.
+     * Each getter is an instance method, called on INSTANCE, and returns its constant
+     * unchanged.
      */
     @NotNull public final String getACR_VALUES_KEY() {
         return ACR_VALUES_KEY;

@@ -91,9 +91,9 @@ class SetUpWorker(private val context: Context, private val environment: String?
     private val gson = Gson()
     private val result = Result()
     /**
-     * Read once when the worker is built, so a callback registered under INIT_KEY after
-     * construction is not seen by this worker. `callBackMap` must be non-null here or construction
-     * throws.
+     * Read once when the worker is built: `Const.iSdkResult` first, else the callback registered
+     * under INIT_KEY, so a callback registered after construction is not seen by this worker.
+     * Without `Const.iSdkResult`, `callBackMap` must be non-null here or construction throws.
      */
     private val iSdkResult: ISdkResult? = Const.iSdkResult ?: callBackMap!![INIT_KEY]
     private val printer: Printer? = Printer.getInstance(context)

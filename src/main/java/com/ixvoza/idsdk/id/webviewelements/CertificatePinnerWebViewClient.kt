@@ -121,7 +121,6 @@ abstract class CertificatePinnerWebViewClient : WebViewClient {
                 sendInitEvent("webViewFailed")
                 printer.e("Exception IO :Certificate Pinning:  " + Log.getStackTraceString(e))
                 printer.e("IOException Certificate Pinning failed for host :" + uri.host + " ::::" + e.message)
-                sendPinFailure(uri.host)
                 return WebResourceResponse(null, null, null)
             } catch (e: Exception) {
                 printer.d("releaseAuthLock CertPinner 2")
@@ -129,26 +128,13 @@ abstract class CertificatePinnerWebViewClient : WebViewClient {
                 sendInitEvent("webViewFailed")
                 printer.e("Exception:Certificate Pinning:  " + Log.getStackTraceString(e))
                 printer.e("Exception Certificate Pinning failed for host :" + uri.host + " ::::" + e.message)
-                sendPinFailure(uri.host)
                 return WebResourceResponse(null, null, null)
             }
         }
         return null
     }
 
-    /** A pin failure ends the login like a timeout does: the caller gets FAILURE_CODE and the screen closes. */
-    private fun sendPinFailure(host: String?) {
-        Handler(Looper.getMainLooper()).post {
-            val result = Result()
-            result.code = ErrorCode.FAILURE_CODE
-            result.message = "Certificate Pinning failed for host: $host"
-            Const.iSdkResult?.onResult(result)
-            Utility.flushResult(TAG, context)
-            activity!!.finish()
-        }
-    }
-
-        private fun isHostOrSubdomainOf(host: String, domain: String): Boolean {
+    private fun isHostOrSubdomainOf(host: String, domain: String): Boolean {
         return host.equals(domain, ignoreCase = true) || host.endsWith(".$domain", ignoreCase = true)
     }
 
