@@ -168,6 +168,15 @@ public class HostExample {
             case "login": // the user signs in on the page the login WebView holds
                 login(step.has("username") ? step.get("username").getAsString() : "alice");
                 break;
+            case "background": // the user leaves the app (home button), and comes back later
+                host.hostLifecycle.pause().stop();
+                host.context.onHostPause();
+                host.idle(1000); // the process lifecycle reports the background after 700 ms
+                break;
+            case "foreground":
+                host.hostLifecycle.start().resume();
+                host.context.onHostResume(host.activity);
+                break;
             case "back":
                 host.idleUntil(() -> host.top() != host.activity, TIMEOUT_MS);
                 host.top().onBackPressed();

@@ -3,7 +3,8 @@
 // Bouncy Castle and the keystore stand-in, does what the host's start does for these packages
 // (AnalyticsModule.launch(), AnalyticsHelper.installNetworkClient()), builds a ReactApplicationContext on
 // the Robolectric application with the JS side attached and a resumed HostActivity, and creates every
-// module of every package once, as the bridge does.
+// module of every package once, as the bridge does. Before the host's start it attaches the manifest's
+// providers (SecLib's default setup, the process lifecycle), as the platform does once per process.
 package stubs;
 
 import static org.robolectric.Shadows.shadowOf;
@@ -18,7 +19,11 @@ import com.facebook.react.TurboReactPackage;
 import com.facebook.react.bridge.NativeModule;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.module.model.ReactModuleInfo;
+import androidx.lifecycle.ProcessLifecycleOwnerInitializer;
 import com.ixvoza.core.digiopcocz.react.RBIdSdkPackage;
+import com.ixvoza.lib.seclibng.SecLib;
+import com.ixvoza.lib.seclibng.SecLibProvider;
+import com.ixvoza.lib.seclibng.common.components.basecomponent.SharedComponent;
 import com.talmetec.AnalyticsHelper;
 import com.talmetec.AnalyticsModule;
 import com.talmetec.AnalyticsPackage;
@@ -32,12 +37,15 @@ import java.util.function.BooleanSupplier;
 import org.bouncycastle.jce.provider.BouncyCastleProvider;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 public final class ReactHost {
     /** What the collector asks of the app: send stored events once 5 are waiting, or after 2 s. */
     private static final String COLLECTOR_SETTINGS = "{\"flush_event_count\": 5, \"flush_interval_seconds\": 2}";
     public final ReactApplicationContext context;
     public final HostActivity activity;
+    /** The host activity's lifecycle, for the app going to the background and back. */
+    public final ActivityController<HostActivity> hostLifecycle;
     public final JsSide js;
     public final Map<String, NativeModule> modules = new LinkedHashMap<>();
     private final List<Activity> started = new ArrayList<>();
@@ -51,6 +59,7 @@ public final class ReactHost {
         AndroidKeyStoreProvider.install();
         // a device has an ANDROID_ID; Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");
+        attachProviders();
         AnalyticsModule.launch();
         AnalyticsHelper.installNetworkClient();
         context = new ReactApplicationContext(RuntimeEnvironment.getApplication());
@@ -62,13 +71,28 @@ public final class ReactHost {
                 modules.put(module.getName(), module);
             }
         }
-        activity = Robolectric.buildActivity(HostActivity.class).setup().get();
+        hostLifecycle = Robolectric.buildActivity(HostActivity.class).setup();
+        activity = hostLifecycle.get();
         context.onHostResume(activity);
         idle(100);
     }
 
     public static ReactHost start() {
         return new ReactHost();
+    }
+
+    /** The manifest's providers, attached once per process: the sandbox keeps SecLib's default instance
+     *  from an earlier start, so they are attached only while it isn't there. */
+    private static void attachProviders() {
+        String packageName = RuntimeEnvironment.getApplication().getPackageName();
+        // a new app: the process-wide lifecycle flow would replay the last one's activity events
+        if (SharedComponent.Companion.getInstance() != null) SharedComponent.Companion.getInstance().getLifeCycleFlow().resetReplayCache();
+        try {
+            SecLib.getInstance(packageName);
+        } catch (IllegalStateException notYet) {
+            Robolectric.setupContentProvider(SecLibProvider.class, "com.ixvoza.idsdk.seclibprovider");
+            Robolectric.setupContentProvider(ProcessLifecycleOwnerInitializer.class, "com.ixvoza.idsdk.lifecycle-process");
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -3,6 +3,7 @@ package com.ixvoza.lib.seclibng
 import android.app.Application
 import android.os.Looper
 import org.robolectric.RuntimeEnvironment
+import com.ixvoza.lib.seclibng.common.components.basecomponent.SharedComponent
 import com.ixvoza.lib.seclibng.common.dp.DatabaseCreator
 import com.ixvoza.lib.seclibng.crashreporter.CrashHandler
 import com.ixvoza.lib.seclibng.crashreporter.db.CrashDatabase
@@ -22,6 +23,8 @@ internal object SecLibTestSupport {
     fun setUp(trace: String, configuration: SecLibConfiguration): SecLib {
         Collector.register()
         CrashHandler.uncaughtExceptionListeners.clear()
+        // the sandbox's lifecycle flow would replay earlier tests' activity events to the new instance
+        SharedComponent.instance?.lifeCycleFlow?.resetReplayCache()
         SecLib.setup(app, configuration, trace)
         return SecLib.getInstance(trace)
     }
