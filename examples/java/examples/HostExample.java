@@ -40,10 +40,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import stubs.AdobeIdStandIn;
 import stubs.CryptoKeepingShadowBiometricPrompt;
 import stubs.Collector;
 import stubs.JsResult;
 import stubs.ReactHost;
+import stubs.TealiumStandIn;
 
 /**
  * The program's start: plays the React Native host (MainApplication + the JS side) on Robolectric and runs
@@ -58,6 +60,7 @@ public class HostExample {
     /** The code's OkHttp logging goes to logcat on a device; here it stays off the console. */
     private static final Logger OKHTTP_LOG = Logger.getLogger("okhttp3");
     private final List<JsResult> pending = new ArrayList<>();
+    private final List<WebView> loginPages = new ArrayList<>();
     private ReactHost host;
 
     @Test
@@ -108,6 +111,22 @@ public class HostExample {
                 System.out.println(line);
             }
         }
+        for (String body : TealiumStandIn.events()) {
+            JsonObject event = JsonParser.parseString(body).getAsJsonObject();
+            String name = event.has("event_name") ? "event_name" : "tealium_event_type";
+            System.out.println("tealium POST " + TealiumStandIn.HOST + "/event: " + event.get(name).getAsString() + " | "
+                    + event.get("login_status").getAsString() + visitorId(event, "visitor_id_aecid") + visitorId(event, "visitor_id_aecid_group"));
+        }
+        for (String[] request : AdobeIdStandIn.requests()) {
+            System.out.println("adobe GET " + AdobeIdStandIn.HOST + "/id: d_orgid " + request[0] + " -> d_mid " + request[1]);
+        }
+        for (WebView page : loginPages) { // the Tealium data the SDK handed the login page, with the ids it stored
+            if (shadowOf(page).getLastEvaluatedJavascript() != null) System.out.println("login page got: " + shadowOf(page).getLastEvaluatedJavascript());
+        }
+    }
+
+    private static String visitorId(JsonObject event, String key) {
+        return event.has(key) ? " | " + key + " " + event.get(key).getAsString() : "";
     }
 
     private void call(String target, JsonArray json) throws Exception {
@@ -188,6 +207,8 @@ public class HostExample {
         host.idleUntil(() -> host.top() instanceof IdGatewayActivity && loginView() != null, TIMEOUT_MS);
         WebView view = loginView();
         String pageUrl = shadowOf(view).getLastLoadedUrl();
+        loginPages.add(view);
+        shadowOf(view).getWebViewClient().onPageStarted(view, pageUrl, null); // the browser starts loading the page
         String page = get(pageUrl).body().string();
         Matcher form = Pattern.compile("<form[^>]*action=\"([^\"]*)\"").matcher(page);
         form.find();

@@ -48,6 +48,8 @@ public final class ReactHost {
         Collector.setSettings(COLLECTOR_SETTINGS);
         IdentityStandIn.start();
         VFPreStandIn.start();
+        TealiumStandIn.start();
+        AdobeIdStandIn.start();
         AndroidKeyStoreProvider.install();
         // a device has an ANDROID_ID; Robolectric's has none
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(), Settings.Secure.ANDROID_ID, "host-device");

@@ -1,7 +1,8 @@
 // Stand-in base: the one local server behind the project's remote hosts (the SecLib collector, the identity
-// server, the VFPre endpoints). It listens on the code's own ports, 443 (TLS, with stubs/tls/standin.p12
-// chaining to the test CA stubs/tls/ca.pem) and 8084 (plain http), and hands each request to the stand-in
-// registered for its Host name. stubs/hosts maps those names to 127.0.0.1.
+// server, the VFPre endpoints, the Tealium collector, the Adobe ID service). It listens on the code's own
+// ports, 443 (TLS, with stubs/tls/standin.p12 chaining to the test CA stubs/tls/ca.pem) and 8084 (plain
+// http), and hands each request to the stand-in registered for its Host name. stubs/hosts maps those
+// names to 127.0.0.1.
 package stubs;
 
 import com.sun.net.httpserver.HttpExchange;

@@ -8,7 +8,9 @@ import com.ixvoza.idsdk.id.setupsdk.SymmetricKeyExpiryWorker
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
 import com.ixvoza.idsdk.ui.biometric.BiometricAuthScreenActivity
 import com.ixvoza.idsdk.ui.biometric.OnBoardBiometricActivity
+import com.ixvoza.idsdk.utils.AuthConfig
 import kotlinx.coroutines.runBlocking
+import org.json.JSONObject
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotEquals
@@ -17,22 +19,24 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
+import stubs.AdobeIdStandIn
 import stubs.CryptoKeepingShadowBiometricPrompt
 import stubs.IdentityStandIn
+import stubs.TealiumStandIn
 
 /** Issue 9: biometrics on and off, the authorization challenge and the key-refresh workers, through the real classes. */
 @RunWith(RobolectricTestRunner::class)
 @Config(shadows = [CryptoKeepingShadowBiometricPrompt::class])
 class IdSdkBiometricFlowsTest {
-    private val t = IdSdkHost()
+    private val t = IdSdkHost(market = "ie") // a market with its own Adobe org id
 
     private fun fingerprint() {
         t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
         CryptoKeepingShadowBiometricPrompt.succeed()
     }
 
-    private fun enable() {
-        t.sdk.authenticate(t.authConfig(), t.host, t.callback) // no stored token: the web login
+    private fun enable(config: AuthConfig = t.authConfig()) {
+        t.sdk.authenticate(config, t.host, t.callback) // no stored token: the web login
         assertEquals(200, t.login().code)
         t.sdk.enableBiometrics(t.authConfig(), t.host, t.callback)
         t.activity<OnBoardBiometricActivity>()
@@ -67,6 +71,23 @@ class IdSdkBiometricFlowsTest {
         val r = t.next()
         assertEquals("Authenticate success via biometric", r.message)
         assertEquals(r.accessToken!!.accessToken, AppSharedPreference.getInstance(t.host).accessToken)
+    }
+
+    @Test
+    fun approvedChallengeEventsReachTealiumWithTheLoginsVisitorIds() {
+        enable(t.authConfig().apply { tealiumDataMap = mapOf("page_type" to "login") }) // the login page gets Adobe ids
+        val pref = AppSharedPreference.getInstance(t.host)
+        t.pump { !pref.aecIdGroup.isNullOrEmpty() }
+        t.sdk.getAuthorizationDetails(t.host, null, null, null, t.callback)
+        t.activity<BiometricAuthScreenActivity>()
+        fingerprint()
+        assertEquals(200, t.next().code)
+        val complete = { TealiumStandIn.events().map(::JSONObject).firstOrNull {
+            it.optString("event_name") == "visitor_login_complete" && it.optString("visitor_id_aecid_group") == pref.aecIdGroup } }
+        t.pump { complete() != null }
+        assertEquals(pref.aecIdMarket, complete()!!.getString("visitor_id_aecid"))
+        val made = AdobeIdStandIn.requests().map { it[1] }
+        assertTrue(pref.aecIdMarket in made && pref.aecIdGroup in made)
     }
 
     @Test

@@ -18,8 +18,10 @@ import org.junit.Assert.assertEquals
 import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import stubs.AdobeIdStandIn
 import stubs.AndroidKeyStoreProvider
 import stubs.IdentityStandIn
+import stubs.TealiumStandIn
 import java.net.HttpURLConnection
 import java.net.URL
 
@@ -27,7 +29,7 @@ import java.net.URL
  * Test plumbing of the ID SDK flow tests: the host activity, the pump loop that runs the main looper and builds
  * the SDK's activities as they are started, init, and the web login played as a browser would.
  */
-class IdSdkHost {
+class IdSdkHost(market: String = "XX") {
     val host: FragmentActivity = Robolectric.buildActivity(FragmentActivity::class.java).setup().get()
     val started = mutableListOf<Activity>()
     val results = mutableListOf<Result>()
@@ -37,9 +39,11 @@ class IdSdkHost {
     init {
         AndroidKeyStoreProvider.install()
         IdentityStandIn.start()
+        TealiumStandIn.start()
+        AdobeIdStandIn.start()
         sdk = IDSdk(host, EnvironmentType.STAGING, true, callback)
         sdk.clearData("") // the SDK's state is process-wide
-        sdk.initializeSdk(InitConfig().apply { context = host; market = "XX" }, host, callback)
+        sdk.initializeSdk(InitConfig().apply { context = host; this.market = market }, host, callback)
         assertEquals("Init Completed", next().message)
     }
 
@@ -76,9 +80,10 @@ class IdSdkHost {
         return a as A
     }
 
-    /** The user signs in on the page the login WebView holds; the page's redirect goes to its WebViewClient. */
+    /** The user signs in on the page the login WebView holds (its start and redirect go to its WebViewClient). */
     fun login(user: String = "alice", password: String = "secret", edit: (String) -> String = { it }): Result {
         val webView = activity<IdGatewayActivity>().findViewById<FrameLayout>(R.id.frame_layout).getChildAt(0) as WebView
+        shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null) // the page starts loading
         val page = fetch(shadowOf(webView).lastLoadedUrl).second
         val form = Regex("<form[^>]*action=\"([^\"]*)\"").find(page)!!.groupValues[1]
         val fields = Regex("<input[^>]*>").findAll(page).mapNotNull { tag ->
