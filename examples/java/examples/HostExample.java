@@ -121,7 +121,8 @@ public class HostExample {
             System.out.println("adobe GET " + AdobeIdStandIn.HOST + "/id: d_orgid " + request[0] + " -> d_mid " + request[1]);
         }
         for (WebView page : loginPages) { // the Tealium data the SDK handed the login page, with the ids it stored
-            if (shadowOf(page).getLastEvaluatedJavascript() != null) System.out.println("login page got: " + shadowOf(page).getLastEvaluatedJavascript());
+            String evaluated = shadowOf(page).getLastEvaluatedJavascript();
+            if (evaluated != null) System.out.println("login page got: " + evaluated);
         }
     }
 

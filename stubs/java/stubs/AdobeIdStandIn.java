@@ -7,7 +7,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.security.SecureRandom;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -31,13 +30,8 @@ public final class AdobeIdStandIn {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static synchronized List<String[]> list() {
-        Object existing = System.getProperties().get(REQUESTS);
-        if (existing != null) return (List<String[]>) existing;
-        List<String[]> created = Collections.synchronizedList(new ArrayList<>());
-        System.getProperties().put(REQUESTS, created);
-        return created;
+    private static List<String[]> list() {
+        return StandInServer.sharedList(REQUESTS);
     }
 
     private static StandInServer.Reply answer(StandInServer.Request request) {

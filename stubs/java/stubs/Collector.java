@@ -5,7 +5,6 @@
 package stubs;
 
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -63,13 +62,8 @@ public final class Collector {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static synchronized List<Map<String, String>> list() {
-        Object existing = System.getProperties().get(RECEIVED);
-        if (existing != null) return (List<Map<String, String>>) existing;
-        List<Map<String, String>> created = Collections.synchronizedList(new ArrayList<>());
-        System.getProperties().put(RECEIVED, created);
-        return created;
+    private static List<Map<String, String>> list() {
+        return StandInServer.sharedList(RECEIVED);
     }
 
     private static StandInServer.Reply handle(StandInServer.Request request) {

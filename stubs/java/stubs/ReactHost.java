@@ -88,7 +88,8 @@ public final class ReactHost {
     private static void attachProviders() {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
         // a new app: the process-wide lifecycle flow would replay the last one's activity events
-        if (SharedComponent.Companion.getInstance() != null) SharedComponent.Companion.getInstance().getLifeCycleFlow().resetReplayCache();
+        SharedComponent shared = SharedComponent.Companion.getInstance();
+        if (shared != null) shared.getLifeCycleFlow().resetReplayCache();
         try {
             SecLib.getInstance(packageName);
         } catch (IllegalStateException notYet) {

@@ -19,6 +19,8 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -138,6 +140,12 @@ public final class StandInServer {
         } catch (Exception e) {
             throw new IllegalStateException("stand-in server could not start", e);
         }
+    }
+
+    /** The list kept under key in the JVM's system properties, under JDK types, so every sandbox sees the same one. */
+    @SuppressWarnings("unchecked")
+    static <T> List<T> sharedList(String key) {
+        return (List<T>) System.getProperties().computeIfAbsent(key, k -> Collections.synchronizedList(new ArrayList<>()));
     }
 
     /** The stubs/ folder, whether the run starts in the project or elsewhere. */

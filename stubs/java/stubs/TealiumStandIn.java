@@ -7,7 +7,6 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonParseException;
 import com.google.gson.JsonParser;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 public final class TealiumStandIn {
@@ -28,13 +27,8 @@ public final class TealiumStandIn {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static synchronized List<String> list() {
-        Object existing = System.getProperties().get(EVENTS);
-        if (existing != null) return (List<String>) existing;
-        List<String> created = Collections.synchronizedList(new ArrayList<>());
-        System.getProperties().put(EVENTS, created);
-        return created;
+    private static List<String> list() {
+        return StandInServer.sharedList(EVENTS);
     }
 
     private static StandInServer.Reply answer(StandInServer.Request request) {
