@@ -162,7 +162,7 @@ class SecLib(
                                 "trace_source", context.packageName()
                             )
                             defaultPackageName = traceSource
-                            setup(context, it, traceSource)
+                            setup(context.applicationContext, it, traceSource)
                         }
                 }
                 ?: Log.e("SecLib:", "SMAPI can not be intilized please add your config file")

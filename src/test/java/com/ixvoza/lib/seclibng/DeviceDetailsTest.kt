@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowBuild
 import org.robolectric.shadows.ShadowStatFs
 
 @RunWith(RobolectricTestRunner::class)
@@ -18,6 +19,9 @@ class DeviceDetailsTest {
 
     @Test
     fun deviceDetailsReportScreenStorageRootAndFreeMemory() {
+        ShadowBuild.setManufacturer("Maker")
+        ShadowBuild.setModel("Phone 7")
+        ShadowBuild.setDevice("codename")
         ShadowStatFs.registerStats(Environment.getRootDirectory(), 100, 30, 30)
         val memory = ActivityManager.MemoryInfo().apply { totalMem = 4L shl 30; availMem = 3L shl 29 }
         shadowOf(app.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager).setMemoryInfo(memory)
@@ -25,6 +29,8 @@ class DeviceDetailsTest {
 
         val device = handler.createDeviceDetails(null)
 
+        assertEquals("Maker", device.manufacturer)
+        assertEquals("Phone 7", device.model)
         // portrait: the narrow side first
         assertEquals("320 x 470", device.screenResolution)
         assertEquals(100L * ShadowStatFs.BLOCK_SIZE, device.storage)

@@ -1,6 +1,7 @@
 package com.ixvoza.lib.seclibng
 
 import android.app.Application
+import android.content.ContextWrapper
 import android.content.res.AssetManager
 import android.content.res.Resources
 import com.ixvoza.lib.seclibng.SecLibTestSupport.app
@@ -60,6 +61,18 @@ class SecLibSetupTest {
         assertNotNull(secLib.getComponent(CrashReporterComponent::class.java))
         awaitHomeDoc(app.packageName)
         assertThrows(IllegalStateException::class.java) { SecLib.setup(app) }
+    }
+
+    @Test
+    fun setupFromTheAssetTakesAContextOtherThanTheApplication() {
+        Collector.register()
+        // an activity's or a service's context of the app, under a package name of its own
+        val context = object : ContextWrapper(app) { override fun getPackageName() = "setup-by-context" }
+
+        SecLib.setup(context)
+
+        assertNotNull(SecLib.getInstance().getComponent(CrashReporterComponent::class.java))
+        awaitHomeDoc("setup-by-context")
     }
 
     @Test

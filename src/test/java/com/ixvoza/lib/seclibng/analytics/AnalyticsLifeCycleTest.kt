@@ -39,6 +39,7 @@ class AnalyticsLifeCycleTest {
         fun sentApp(description: String) = run.awaitSent(description) {
             it.getString("event-type") == "APPLICATION" && it.getString("event-description") == description
         }
+        sentApp("App launched")
         sentApp("Application send to Foreground")
         sentApp("Application send to Background")
     }

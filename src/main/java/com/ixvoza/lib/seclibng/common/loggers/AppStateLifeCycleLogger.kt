@@ -113,9 +113,9 @@ internal class AppStateLifeCycleLogger private constructor(
                 var isRegistered = false
 
                 override fun onCreate(owner: LifecycleOwner) {
-                    if (isRegistered) {
-                        lifeCycleEventChannel.tryEmit(LifeCycleEvent.AppLaunched)
-                    }
+                    // The process is created once, before the observer is added, so its create
+                    // event only ever comes replayed and is forwarded all the same.
+                    lifeCycleEventChannel.tryEmit(LifeCycleEvent.AppLaunched)
                 }
 
                 override fun onStart(owner: LifecycleOwner) {
@@ -138,7 +138,8 @@ internal class AppStateLifeCycleLogger private constructor(
 
             }
             ProcessLifecycleOwner.get().lifecycle.addObserver(observer)
-            // Events replayed while the observer is being added are not forwarded
+            // Of the events replayed while the observer is being added, only the create is
+            // forwarded
             observer.isRegistered = true
         }
     }

@@ -448,7 +448,7 @@ class DeviceDetailsHandlerImpl(
         }
         return Device(
             manufacturer = Build.MANUFACTURER,
-            model = Build.DEVICE,
+            model = Build.MODEL,
             cpuName = cpuName,
             osVersion = getOsVersion(),
             osName = getOsName(),
