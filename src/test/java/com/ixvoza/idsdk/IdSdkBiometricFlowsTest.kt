@@ -1,6 +1,8 @@
 package com.ixvoza.idsdk
 
 import android.hardware.biometrics.BiometricPrompt
+import android.net.ConnectivityManager
+import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.biometric.BiometricKeyChallengeWorker
 import com.ixvoza.idsdk.id.biometric.BiometricRefreshKeyWorker
 import com.ixvoza.idsdk.id.setupsdk.SetupAgainWorker
@@ -18,6 +20,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import org.robolectric.annotation.Config
 import stubs.AdobeIdStandIn
 import stubs.CryptoKeepingShadowBiometricPrompt
@@ -71,6 +74,23 @@ class IdSdkBiometricFlowsTest {
         val r = t.next()
         assertEquals("Authenticate success via biometric", r.message)
         assertEquals(r.accessToken!!.accessToken, AppSharedPreference.getInstance(t.host).accessToken)
+    }
+
+    @Test
+    fun approvalWithoutTheSensorOrOfflineEndsWithAResult() {
+        enable()
+        t.sdk.getAuthorizationDetails(t.host, null, null, null, t.callback)
+        val noSensor = t.activity<BiometricAuthScreenActivity>()
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, "busy")
+        assertEquals(5006, t.next().code)
+        assertTrue(noSensor.isFinishing)
+        t.sdk.getAuthorizationDetails(t.host, null, null, null, t.callback)
+        val offline = t.activity<BiometricAuthScreenActivity>()
+        shadowOf(t.host.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        fingerprint()
+        assertEquals(Const.NO_INTERNET_CONNECTION, t.next().message)
+        assertTrue(offline.isFinishing)
     }
 
     @Test

@@ -1,17 +1,30 @@
 package com.ixvoza.idsdk
 
+import android.content.pm.ApplicationInfo
+import android.net.ConnectivityManager
+import android.webkit.WebView
+import android.widget.FrameLayout
+import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.constants.ErrorCode
 import com.ixvoza.idsdk.id.constants.Prefs
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
+import com.ixvoza.idsdk.id.webviewelements.IdGatewayWebView
+import com.ixvoza.idsdk.ui.IdGatewayActivity
+import org.greenrobot.eventbus.EventBus
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
+import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.annotation.Config
 
 /** Issue 8: authenticate (web login, stored, refreshed), token shared code, logout and reset, through IDSdk. */
 @RunWith(RobolectricTestRunner::class)
+@Config(shadows = [DebugFlagShadowWebView::class])
 class IdSdkLoginFlowsTest {
     private val t = IdSdkHost()
 
@@ -28,6 +41,36 @@ class IdSdkLoginFlowsTest {
         val token = webLogin()
         assertEquals(token, AppSharedPreference.getInstance(t.host).accessToken)
         t.pump { t.started.last().isFinishing }
+    }
+
+    @Test
+    fun theLoginWebViewIsInspectableOnlyInADebuggableAppAndTakesANavigationBeforeItsUrl() {
+        IdGatewayWebView(t.host, t.host, null, null, false, false, 0).destroy()
+        assertEquals(false, DebugFlagShadowWebView.debugging)
+        t.host.applicationInfo.flags = t.host.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
+        val webView = IdGatewayWebView(t.host, t.host, null, null, false, false, 0)
+        assertEquals(true, DebugFlagShadowWebView.debugging)
+        // a page the web view goes to before loadUrl has set the redirect conditions is not the redirect
+        assertFalse(shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, "https://auth-dev.example/login"))
+        webView.destroy()
+    }
+
+    @Test
+    fun aNewIntentReplacesTheLoginPageAndAClosedScreenLeavesTheBus() {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        val screen = Robolectric.buildActivity(IdGatewayActivity::class.java, t.activity<IdGatewayActivity>().intent).setup()
+        val frame = screen.get().findViewById<FrameLayout>(R.id.frame_layout)
+        val first = frame.getChildAt(0) as WebView
+        val url = shadowOf(first).lastLoadedUrl.replace("state=", "state=new")
+        screen.newIntent(android.content.Intent(screen.get().intent).putExtra("url", url))
+        assertEquals(1, frame.childCount)
+        val second = frame.getChildAt(0) as WebView
+        assertEquals(url, shadowOf(second).lastLoadedUrl)
+        assertFalse(EventBus.getDefault().isRegistered(shadowOf(first).webViewClient))
+        screen.get().onBackPressed()
+        assertEquals(5005, t.next().code)
+        screen.pause().stop().destroy()
+        assertFalse(EventBus.getDefault().isRegistered(shadowOf(second).webViewClient))
     }
 
     @Test
@@ -82,5 +125,22 @@ class IdSdkLoginFlowsTest {
         t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
         t.activity<com.ixvoza.idsdk.ui.IdGatewayActivity>().onBackPressed()
         assertEquals(5005, t.next().code)
+    }
+
+    @Test
+    fun aBackPressWithinThePageKeepsTheLoginAndOneOfflineClosesTheScreen() {
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        val screen = t.activity<IdGatewayActivity>()
+        shadowOf(screen.findViewById<FrameLayout>(R.id.frame_layout).getChildAt(0) as WebView).run {
+            pushEntryToHistory(lastLoadedUrl)
+            pushEntryToHistory("https://auth-dev.example/help") // the user opened a second page
+        }
+        screen.onBackPressed()
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        assertEquals(5007, t.next().code) // the login still holds the auth lock
+        shadowOf(t.host.getSystemService(ConnectivityManager::class.java)).setActiveNetworkInfo(null)
+        val offline = Robolectric.buildActivity(IdGatewayActivity::class.java, screen.intent).setup().get()
+        assertEquals(Const.NO_INTERNET_CONNECTION, t.next().message)
+        assertTrue(offline.isFinishing)
     }
 }

@@ -106,8 +106,8 @@ internal class IdGatewayActivity : AppCompatActivity() {
         if (Utility.checkInternetConnection(this@IdGatewayActivity)) {
             idGatewayWebView.loadUrl(webviewUrl!!)
         } else {
-            // When offline, the auth lock is released so a later auth attempt is not blocked, and
-            // FAILURE_CODE with NO_INTERNET_CONNECTION is reported.
+            // When offline, the auth lock is released so a later auth attempt is not blocked,
+            // FAILURE_CODE with NO_INTERNET_CONNECTION is reported and the screen closes.
             printer!!.d("releaseAuthLock IdGatewayActivity 1")
             Lock.releaseAuthLock(this)
             val result = Result()
@@ -116,6 +116,8 @@ internal class IdGatewayActivity : AppCompatActivity() {
             // With no registered callback, the failure result goes nowhere.
             if (Const.iSdkResult != null)
                 Const.iSdkResult!!.onResult(result)
+            // The screen closes, so no later back press reports a second result.
+            finish()
 
             Smapi.logEvent(
                 SmapiConstants.ID_AUTH,
@@ -165,17 +167,16 @@ internal class IdGatewayActivity : AppCompatActivity() {
     }
 
     /**
-     * The auth lock, and idAuthSemaphore when it has no permit left, are released before the
-     * history check, so this runs on every back press, including one that only steps back in the
-     * page history.
+     * A back press that steps back in the page history keeps the login going. Only the one that
+     * closes the screen releases the auth lock, and idAuthSemaphore when it has no permit left.
      */
     override fun onBackPressed() {
-        printer!!.d("releaseAuthLock IdGatewayActivity onBackPressed")
-        Lock.releaseAuthLock(this)
-        if (IDSdk.idAuthSemaphore.availablePermits() < 1) IDSdk.idAuthSemaphore.release()
         if (idGatewayWebView.canGoBack()) {
             idGatewayWebView.goBack()
         } else {
+            printer!!.d("releaseAuthLock IdGatewayActivity onBackPressed")
+            Lock.releaseAuthLock(this)
+            if (IDSdk.idAuthSemaphore.availablePermits() < 1) IDSdk.idAuthSemaphore.release()
             super.onBackPressed()
             printer!!.d("onBackPressed()")
             Smapi.logEvent(
@@ -236,7 +237,16 @@ internal class IdGatewayActivity : AppCompatActivity() {
     override fun onNewIntent(intent: Intent) {
         super.onNewIntent(intent)
         printer!!.d(TAG, "********onNewIntent called*******")
+        // basicInit reads the new intent and builds a web view that replaces the current one.
+        setIntent(intent)
+        findViewById<FrameLayout>(R.id.frame_layout).removeView(idGatewayWebView)
+        idGatewayWebView.destroy()
         basicInit()
+    }
+
+    override fun onDestroy() {
+        idGatewayWebView.destroy()
+        super.onDestroy()
     }
 
     /**

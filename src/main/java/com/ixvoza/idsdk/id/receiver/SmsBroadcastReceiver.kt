@@ -54,8 +54,8 @@ class SmsBroadcastReceiver : BroadcastReceiver {
 
                 Log.i(TAG, "otpCode received: ${otpCode != null}")
 
-                // A null otpCode becomes the string "null" here.
-                EventBus.getDefault().post(SmsRetrieveEvent(timeout, otpCode.toString()));
+                // A null otpCode becomes the string "null" here, in an event that counts as timed out.
+                EventBus.getDefault().post(SmsRetrieveEvent(timeout || otpCode == null, otpCode.toString()));
             }
         }
     }

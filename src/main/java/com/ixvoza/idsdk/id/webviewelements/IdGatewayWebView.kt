@@ -2,6 +2,7 @@ package com.ixvoza.idsdk.id.webviewelements
 
 import android.app.Activity
 import android.content.Context
+import android.content.pm.ApplicationInfo
 import android.content.pm.PackageManager
 import android.net.Uri
 import android.text.TextUtils
@@ -64,7 +65,8 @@ class IdGatewayWebView(
             Const.iSdkResult = Const.callBackMap!![Const.AUTH_KEY]
         }
         webViewClient = idGatewayWebViewClient!!
-        WebView.setWebContentsDebuggingEnabled(true)
+        // Web contents can be inspected only in a debuggable build of the host app.
+        WebView.setWebContentsDebuggingEnabled(0 != (context.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE))
     }
 
     private fun getCustomUserAgent(): String {
@@ -132,6 +134,14 @@ class IdGatewayWebView(
             printer!!.d("additionalHttpHeaders has values : " + url)
             super.loadUrl(url, additionalHttpHeaders)
         }
+    }
+
+    /**
+     * Takes the client off the event bus it joined in its constructor.
+     */
+    override fun destroy() {
+        idGatewayWebViewClient?.let { EventBus.getDefault().unregister(it) }
+        super.destroy()
     }
 
     private fun sendInitEvent(status: String) {

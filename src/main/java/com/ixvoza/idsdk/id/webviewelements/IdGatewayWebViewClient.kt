@@ -83,7 +83,7 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
             Const.iSdkResult = Const.callBackMap!!.get(Const.AUTH_KEY)
         }
         // Registration is what delivers SmsRetrieveEvent and any String posted on the default bus
-        // to the @Subscribe methods below.
+        // to the @Subscribe methods below, until IdGatewayWebView.destroy unregisters it.
         EventBus.getDefault().register(this)
     }
 
@@ -93,13 +93,13 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
         printer.d("redirectUri  : $redirectUri")
         printer.d("state  : $state")
         printer.d("nonce  : $nonce")
-        printer.d("redirectUri.getScheme()  : " + redirectUri!!.scheme)
+        printer.d("redirectUri.getScheme()  : " + redirectUri?.scheme)
         printer.d("uri.getScheme()  : " + uri.scheme)
-        printer.d("redirectUri.getPort()  : " + redirectUri!!.port)
+        printer.d("redirectUri.getPort()  : " + redirectUri?.port)
         printer.d("uri.getPort()  : " + uri.port)
-        printer.d("redirectUri.getHost()  : " + redirectUri!!.host)
+        printer.d("redirectUri.getHost()  : " + redirectUri?.host)
         printer.d("uri.getHost()  : " + uri.host)
-        printer.d("redirectUri.getPath()  : " + redirectUri!!.path)
+        printer.d("redirectUri.getPath()  : " + redirectUri?.path)
         printer.d("uri.getPath()  : " + uri.path)
         // The timestamp is only used for the performance log line.
         val timeParsed = SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SSS").format(Calendar.getInstance().time)
@@ -374,12 +374,12 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
     fun onReceiveSms(smsRetrieveEvent: SmsRetrieveEvent) {
         otp = smsRetrieveEvent.message
         printer.i("smsOtp received")
-        // This is set before the timeout check, so a timed-out event still counts as received for
-        // the delayed injection in onPageFinished.
-        otpReceived = true
         printer.i("pageisLoaded: $pageisLoaded")
         printer.i("smsAlreadyFilled: $smsAlreadyFilled")
         if (!smsRetrieveEvent.timedOut) {
+            // Only an event with a code counts as received for the delayed injection in
+            // onPageFinished.
+            otpReceived = true
             // An immediate injection happens only if the validate page has already finished.
             // Otherwise the delayed task posted by onPageFinished handles it.
             if (pageisLoaded && !smsAlreadyFilled) {

@@ -10,6 +10,7 @@ import android.widget.FrameLayout
 
 import androidx.appcompat.app.AppCompatActivity
 import androidx.biometric.BiometricPrompt
+import androidx.lifecycle.Lifecycle
 
 import com.ixvoza.idsdk.R
 import com.ixvoza.idsdk.id.authorize.ApproveAuthChallengeWorker
@@ -75,8 +76,9 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
     override fun onResume() {
         super.onResume()
         printer.i("onResume")
-        // Set only by the catch-all error branch. Every cancel, lockout and success path clears
-        // it, so a prompt that already ended is not reopened.
+        // Set only by the catch-all error branch for an error that came while the activity was not
+        // resumed. Every cancel, lockout and success path clears it, so a prompt that already
+        // ended is not reopened.
         if (Const.wasShowingBiometricPrompt) {
             showBiometricAuthScreen()
         }
@@ -98,11 +100,16 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
     }
 
     private fun approveRequest() {
-        // Without a connection the event is only logged. The activity stays open and no result is
-        // delivered.
+        // Without a connection the event is logged, FAILURE_CODE with NO_INTERNET_CONNECTION is
+        // reported and the activity closes.
         if (!Utility.checkInternetConnection(this)) {
             printer.d("No internet connection")
             Smapi.logEvent(SmapiConstants.ID_AUTH, SmapiConstants.NO_INTERNET_CONNECTION_AUTH, "BiometricAuthScreen")
+            val result = Result()
+            result.code = ErrorCode.FAILURE_CODE
+            result.message = Const.NO_INTERNET_CONNECTION
+            iSdkResult?.onResult(result)
+            finish()
         } else {
             approveAuthChallengeRequest()
         }
@@ -189,7 +196,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                     printer.d("BiometricPrompt onAuthenticationError $errorCode : errString : $errString")
                     when (errorCode) {
                         // Cancel, negative button and missing biometrics end the request, lockouts cancel the prompt,
-                        // any other error shows the prompt again.
+                        // any other error cancels it too unless it came while the app was away.
                         BiometricPrompt.ERROR_CANCELED,
                         BiometricPrompt.ERROR_USER_CANCELED,
                         BiometricPrompt.ERROR_NO_BIOMETRICS,
@@ -206,12 +213,13 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                             runOnUiThread { cancelBiometrics(errorCode) }
                         }
                         else -> {
-                            // Any other error, such as the app going to the background or the
-                            // device locking, sets the flag so onResume shows the prompt again.
-                            // The prompt is also rebuilt at once by recursion.
+                            // Any other error that comes while the activity is not resumed, such
+                            // as the app going to the background or the device locking, sets the
+                            // flag so onResume shows the prompt again. In the foreground the error
+                            // (hardware unavailable, timeout) ends the request like a lockout.
                             printer.d("BiometricPrompt disappeared due to app in background or device lock")
-                            Const.wasShowingBiometricPrompt = true
-                            showBiometricAuthScreen()
+                            Const.wasShowingBiometricPrompt = !lifecycle.currentState.isAtLeast(Lifecycle.State.RESUMED)
+                            if (!Const.wasShowingBiometricPrompt) runOnUiThread { cancelBiometrics(errorCode) }
                         }
                     }
                 }

@@ -63,9 +63,10 @@ class OnBoardBiometricActivity : AppCompatActivity() {
             fail(sdkResult, ErrorCode.BIOMETRICS_NOT_SUPPORTED_MSG + ". Returning access token")
             return
         }
-        // The !! throws if no challenge was ever stored. This check runs after the support check
-        // but before the enrolment check, so an unsupported device never reaches it.
-        if (appPref.biometricKeyChallenge!!.isEmpty()) {
+        // A challenge that was never stored, or a store that could not be opened (null), skips the
+        // prompt. This check runs after the support check but before the enrolment check, so an
+        // unsupported device never reaches it.
+        if (appPref.biometricKeyChallenge.isNullOrEmpty()) {
             // The silver LoA path reports its own failure code and, unlike fail(), attaches no
             // access token.
             failForSilverLoa(sdkResult, ErrorCode.SILVER_LOA_BIOMETRIC_ERROR)
