@@ -1,8 +1,8 @@
 // Stand-in for the device's fingerprint sensor (test side): a Robolectric shadow of the framework
 // BiometricPrompt that keeps the CryptoObject the prompt was started with and, on succeed(), hands it back in
 // the AuthenticationResult, as a device does after a matching fingerprint. Robolectric's own success carries a
-// null CryptoObject, which the ID SDK's Biometric helper rejects. Errors and cancel: the inherited
-// authenticateCurrentSessionWithError(code, message).
+// null CryptoObject, which the ID SDK's Biometric helper rejects; notRecognised() is a finger it does not know, the
+// prompt staying up. Errors and cancel: the inherited authenticateCurrentSessionWithError(code, message).
 package stubs;
 
 import android.hardware.biometrics.BiometricPrompt;
@@ -40,5 +40,11 @@ public class CryptoKeepingShadowBiometricPrompt extends ShadowBiometricPrompt {
                 ClassParameter.from(int.class, BiometricPrompt.AUTHENTICATION_RESULT_TYPE_BIOMETRIC));
         ReflectionHelpers.setStaticField(ShadowBiometricPrompt.class, "currentAuthenticateSession", null);
         executor.execute(() -> cb.onAuthenticationSucceeded(r));
+    }
+
+    /** A finger the sensor does not recognise: the prompt stays up for another try. */
+    public static void notRecognised() {
+        AuthenticationCallback cb = callback;
+        executor.execute(cb::onAuthenticationFailed);
     }
 }

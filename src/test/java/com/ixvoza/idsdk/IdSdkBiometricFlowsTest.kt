@@ -3,6 +3,9 @@ package com.ixvoza.idsdk
 import android.hardware.biometrics.BiometricPrompt
 import com.ixvoza.idsdk.id.biometric.BiometricKeyChallengeWorker
 import com.ixvoza.idsdk.id.biometric.BiometricRefreshKeyWorker
+import com.ixvoza.idsdk.id.constants.Const
+import com.ixvoza.idsdk.id.constants.ErrorCode
+import com.ixvoza.idsdk.id.network.resbody.AuthorizationDetails
 import com.ixvoza.idsdk.id.setupsdk.SetupAgainWorker
 import com.ixvoza.idsdk.id.setupsdk.SymmetricKeyExpiryWorker
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
@@ -33,6 +36,12 @@ class IdSdkBiometricFlowsTest {
     private fun fingerprint() {
         t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
         CryptoKeepingShadowBiometricPrompt.succeed()
+    }
+
+    /** The prompt that is up fails with hardware that is not available. */
+    private fun sensorUnavailable() {
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.authenticateCurrentSessionWithError(BiometricPrompt.BIOMETRIC_ERROR_HW_UNAVAILABLE, "unavailable")
     }
 
     private fun enable(config: AuthConfig = t.authConfig()) {
@@ -66,7 +75,9 @@ class IdSdkBiometricFlowsTest {
     fun approveAuthorizationChallengeWithAFingerprint() {
         enable()
         t.sdk.getAuthorizationDetails(t.host, null, null, null, t.callback)
-        t.activity<BiometricAuthScreenActivity>()
+        val screen = t.activity<BiometricAuthScreenActivity>() // with the details the server sent
+        assertEquals(AppSharedPreference.getInstance(t.host).getBiometricAuthChallenge(),
+            screen.intent.getParcelableExtra<AuthorizationDetails>("authorizationDetails")!!.biometricAuthChallenge)
         fingerprint()
         val r = t.next()
         assertEquals("Authenticate success via biometric", r.message)
@@ -99,6 +110,18 @@ class IdSdkBiometricFlowsTest {
     }
 
     @Test
+    fun anUnavailableSensorEndsTheLoginPrompts() {
+        enable()
+        t.sdk.authenticate(t.authConfig().apply { showBiometricOnApplaunch = true }, t.host, t.callback)
+        sensorUnavailable() // the stored session is dropped for a web login
+        assertEquals(200, t.login().code)
+        assertFalse(t.sdk.biometricStatus())
+        enable(t.authConfig(force = true))
+        t.sdk.authenticate(t.authConfig(force = true).apply { showBiometricOnApplaunch = true }, t.host, t.callback)
+        assertEquals("Request cancelled, perform authenticate again.", t.login(then = ::sensorUnavailable).message)
+    }
+
+    @Test
     fun disableBiometricsWithAFingerprint() {
         enable()
         t.sdk.disableBiometrics(t.host, t.callback)
@@ -112,6 +135,29 @@ class IdSdkBiometricFlowsTest {
     }
 
     @Test
+    fun disableBiometricsEndsOnAnUnavailableSensorAndLetsAMissedFingerTryAgain() {
+        enable()
+        t.sdk.disableBiometrics(t.host, t.callback)
+        sensorUnavailable()
+        assertEquals(ErrorCode.INIT_CANCELLED_MSG, t.next().message)
+        t.sdk.disableBiometrics(t.host, t.callback)
+        t.pump { CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null }
+        CryptoKeepingShadowBiometricPrompt.notRecognised()
+        fingerprint()
+        assertEquals("Biometric disabled", t.next().message)
+    }
+
+    @Test
+    fun disableBiometricsRefusedByTheServerKeepsThem() {
+        enable()
+        AppSharedPreference.getInstance(t.host).setSDKId("unknown-sdk") // the server refuses an SDK it does not know
+        t.sdk.disableBiometrics(t.host, t.callback)
+        fingerprint()
+        assertEquals(ErrorCode.FAILURE_CODE, t.next().code)
+        assertTrue(t.sdk.biometricStatus())
+    }
+
+    @Test
     fun keyRefreshWorkersCalledDirectly() {
         enable()
         val pref = AppSharedPreference.getInstance(t.host)
@@ -119,7 +165,10 @@ class IdSdkBiometricFlowsTest {
         assertEquals(200, runBlocking { SymmetricKeyExpiryWorker(t.host).start() }.code)
         assertNotEquals(symmetric, pref.serverSymmetricKey)
         val biometric = pref.biometricServerSymmetricKey
+        Const.callBackMap!![Const.INIT_KEY] = t.callback // the listener init registers
+        t.results.clear()
         assertEquals("Refresh key success", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
+        assertEquals(listOf("Refresh key success"), t.results.map { it.message }) // told once
         assertNotEquals(biometric, pref.biometricServerSymmetricKey)
         val sdkId = pref.sdkId
         assertEquals(5012, runBlocking { SetupAgainWorker(t.host).start() }.code)

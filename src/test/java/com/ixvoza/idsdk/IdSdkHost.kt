@@ -80,8 +80,8 @@ class IdSdkHost(market: String = "XX") {
         return a as A
     }
 
-    /** The user signs in on the page the login WebView holds (its start and redirect go to its WebViewClient). */
-    fun login(user: String = "alice", password: String = "secret", edit: (String) -> String = { it }): Result {
+    /** The user signs in on the page the login WebView holds (its start and redirect go to its WebViewClient), then [then]. */
+    fun login(user: String = "alice", password: String = "secret", edit: (String) -> String = { it }, then: () -> Unit = {}): Result {
         val webView = activity<IdGatewayActivity>().findViewById<FrameLayout>(R.id.frame_layout).getChildAt(0) as WebView
         shadowOf(webView).webViewClient.onPageStarted(webView, shadowOf(webView).lastLoadedUrl, null) // the page starts loading
         val page = fetch(shadowOf(webView).lastLoadedUrl).second
@@ -96,6 +96,7 @@ class IdSdkHost(market: String = "XX") {
         }.joinToString("&") { (k, v) -> k + "=" + java.net.URLEncoder.encode(v, "UTF-8") }
         val location = fetch(URL(URL(shadowOf(webView).lastLoadedUrl), form).toString() + "?" + fields).first!!
         shadowOf(webView).webViewClient.shouldOverrideUrlLoading(webView, edit(location))
+        then()
         return next()
     }
 

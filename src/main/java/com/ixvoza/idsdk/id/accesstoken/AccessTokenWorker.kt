@@ -221,6 +221,10 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                             result.message = errMessage
 
                             if (null != iSdkResult) iSdkResult.onResult(result)
+                        } else {
+                            result.code = response.code()
+                            result.message = response.message()
+                            if (null != iSdkResult) iSdkResult.onResult(result)
                         }
                     } catch (e: Exception) {
                         // The same Result is reported as in the try block, holding only the fields
@@ -387,7 +391,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         sendAccessTokenApiEvent("Success")
                     }
                 }
-            }
+            } else throw IllegalStateException("AccessToken response without a token")
 
         } catch (e: Exception) {
             printer!!.d("releaseAuthLock 7")
@@ -497,8 +501,10 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                     when (errorCode) {
                         // These are BiometricPrompt error codes: 5 canceled, 9 permanent lockout,
                         // 13 negative button, 7 lockout, 10 user canceled, 11 no biometrics
-                        // enrolled. Each of them ends the request and wipes biometric and token
-                        // data.
+                        // enrolled, and the errors a new prompt would meet again at once: 1 hardware
+                        // unavailable, 4 no space, 12 no hardware, 14 no device credential, 15
+                        // security update required. Each of them ends the request and wipes
+                        // biometric and token data.
                         9, 13, 5 -> {
                             // The flag is cleared because the prompt is ending for good, unlike
                             // the else branch, which marks it as interrupted and shows it again.
@@ -509,7 +515,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
-                        10, 11 -> {
+                        10, 11, 1, 4, 12, 14, 15 -> {
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }

@@ -660,10 +660,12 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                 cancelRequest()
                             }
 
-                            11, 10 -> {
+                            11, 10, 1, 4, 12, 14, 15 -> {
                                 Const.wasShowingBiometricPrompt = false
 
-                                // user cancelled or no biometrics enrolled
+                                // user cancelled or no biometrics enrolled, or the prompt cannot
+                                // work now (no or unavailable hardware, no space, no device
+                                // credential, security update required)
                                 // lets take him/her to app login screen
                                 cancelRequest()
                             }

@@ -221,7 +221,7 @@ class RefreshTokenWorker(private val context: Context){
                 result.accessToken = accessToken
                 iSdkResult?.onResult(result)
                 sendAccessTokenApiEvent("Success")
-            }
+            } else throw IllegalStateException("RefreshToken response without a token")
         } catch (e: Exception) {
             printer.d("releaseAuthLock RefreshTokenWorker 7")
 
@@ -343,8 +343,7 @@ class RefreshTokenWorker(private val context: Context){
             printer.d("releaseAuthLock RefreshTokenWorker 1")
             releaseAuthLock()
             // Every exception caught here, not only the in-progress one, is reported with code
-            // 5007 and the in-progress message.
-            idsdkSemaphore.release()
+            // 5007 and the in-progress message. The permit is given back in finally alone.
 
             val result = Result()
             result.code = 5007

@@ -101,6 +101,12 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                             if (iSdkResult != null) {
                                 iSdkResult!!.onResult(result)
                             }
+                        } else {
+                            result.code = response.code()
+                            result.message = response.message()
+                            if (iSdkResult != null) {
+                                iSdkResult!!.onResult(result)
+                            }
                         }
                     } catch (e: Exception) {
                         printer.e("AuthChallenge Exception: $e")
@@ -184,7 +190,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                     printer.i("sending success result")
                     iSdkResult!!.onResult(result) // final success result
                 }
-            }
+            } else throw IllegalStateException("AuthChallenge response without a token")
         } catch (exception: Exception) {
             printer!!.w("Exception: " + Log.getStackTraceString(exception))
             releaseAuthLock()

@@ -99,7 +99,7 @@ class GetAuthorizationDetailsWorker(
                     printer.w("GetAuthDetails  API Call With Empty response Body from server")
                     try {
                         val strErrorRes = response.errorBody()!!.string()
-                        // An empty error body sends no result to iSdkResult.
+                        // An empty error body reports the HTTP code and status text.
                         if (!TextUtils.isEmpty(strErrorRes)) {
                             val jsonObject = JSONObject(strErrorRes)
                             printer.w("Error : $strErrorRes")
@@ -108,6 +108,10 @@ class GetAuthorizationDetailsWorker(
                             val errMsg = jsonObject.getString("reason")
                             result.code = response.code()
                             result.message = errMsg
+                            iSdkResult?.onResult(result)
+                        } else {
+                            result.code = response.code()
+                            result.message = response.message()
                             iSdkResult?.onResult(result)
                         }
                     } catch (e: Exception) {
@@ -130,8 +134,7 @@ class GetAuthorizationDetailsWorker(
             val decryptedJson = JwtHelper.aesDecryptAuthDetails(encryptedKeyBio, encrptdResponse)
             printer!!.d("AuthDetails Decrypted json data: $decryptedJson")
             val details = gson.fromJson(decryptedJson, AuthorizationDetails::class.java)
-            // If the decrypted JSON is empty, Gson returns null and neither branch runs, so no
-            // callback fires.
+            // If the decrypted JSON is empty, Gson returns null and the failure goes to the catch.
             if (details != null) {
                 // The challenge is stored before branching, so it is saved on both paths.
                 appPref!!.setBiometricAuthChallenge(details.biometricAuthChallenge)
@@ -147,11 +150,11 @@ class GetAuthorizationDetailsWorker(
                     // activity from another context with this flag.
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     i.putExtra(Const.AUTH_TYPE, Const.AUTH_WITH_DEEPLINK)
-                    val authorizationDetails = AuthorizationDetails()
+                    val authorizationDetails = details
                     i.putExtra("authorizationDetails", authorizationDetails)
                     context.startActivity(i)
                  }
-            }
+            } else throw IllegalStateException("AuthDetails response without details")
         } catch (e: java.lang.Exception) {
             Log.getStackTraceString(e)
             printer!!.w("GetAuthDetails onFailure: $e")

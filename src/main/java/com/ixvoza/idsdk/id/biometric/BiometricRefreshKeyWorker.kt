@@ -81,9 +81,6 @@ class BiometricRefreshKeyWorker(val context: Context) {
 
             //reset global on-boarded biometrics flag.
             Const.onBoardBiometrics = false
-            if (iSdkResult != null) {
-                iSdkResult.onResult(result)
-            }
         } catch (e: Exception) {
             Log.getStackTraceString(e)
             printer!!.e("Missing Loa Gold key: $e")
@@ -199,8 +196,7 @@ class BiometricRefreshKeyWorker(val context: Context) {
         printer.d("BiometricRefreshKey response.code(): " + response.code())
         val result = Result()
         // Retrofit leaves the body null for non-2xx responses; the server error then comes from
-        // errorBody. An empty error body returns a Result with default fields and notifies no
-        // listener.
+        // errorBody. An empty error body reports the HTTP code and status text.
         if (response.body() == null) {
             printer.w("BiometricRefreshKey code API Call failed from server")
             try {
@@ -213,6 +209,12 @@ class BiometricRefreshKeyWorker(val context: Context) {
                     printer.w("Error message : $message")
                     result.code = response.code()
                     result.message = message
+                    if (iSdkResult != null) {
+                        iSdkResult.onResult(result)
+                    }
+                } else {
+                    result.code = response.code()
+                    result.message = response.message()
                     if (iSdkResult != null) {
                         iSdkResult.onResult(result)
                     }

@@ -72,8 +72,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
                     if (response.code() == 200) {
                         var resp: String = gson.toJson(response.body()!!.data)
                         printer.d("BiometricSymKey Response Body: $resp")
-                        // If decryption or parsing fails, processResponse only prints the stack
-                        // trace, so no onResult is sent for that case.
+                        // If decryption or parsing fails, processResponse reports FAILURE_CODE.
                         processResponse(response.body()!!.data!!)
                     } else {
                         result.code = response.code()
@@ -95,7 +94,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
                 } else {
                     printer.w("BiometricSymKey  API Call With Empty Body")
                     // A null error body throws here and lands in the catch. So does an error JSON
-                    // without "reason". An empty error body reports nothing.
+                    // without "reason". An empty error body reports the HTTP code and status text.
                     try {
                         val message = response.errorBody()!!.string()
                         if (!TextUtils.isEmpty(message)) {
@@ -111,6 +110,12 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
                                     SmapiConstants.ID_AUTH,
                                     SmapiConstants.BIOMETRICS_SYMM_KEY_FAILED + " : " + reason,
                                     SmapiConstants.BIOMETRIC_SYMM_KEY_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, sdkId)
+                            if (iSdkResult != null) {
+                                iSdkResult.onResult(result)
+                            }
+                        } else {
+                            result.code = response.code()
+                            result.message = response.message()
                             if (iSdkResult != null) {
                                 iSdkResult.onResult(result)
                             }
@@ -250,6 +255,12 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
             appPref.setBioRefreshStateExpiry(symResp.refreshStateExpDate)
         } catch (e: Exception) {
             e.printStackTrace()
+            val result = Result()
+            result.code = ErrorCode.FAILURE_CODE
+            result.message = "BiometricSymKey failed to decrypt: " + e.message
+            if (iSdkResult != null) {
+                iSdkResult.onResult(result)
+            }
         }
     }
 

@@ -45,7 +45,8 @@ object BiometricUtility {
                 return false
             }
 
-            BiometricManager.BIOMETRIC_STATUS_UNKNOWN -> {
+            BiometricManager.BIOMETRIC_STATUS_UNKNOWN, BiometricManager.BIOMETRIC_ERROR_UNSUPPORTED,
+            BiometricManager.BIOMETRIC_ERROR_SECURITY_UPDATE_REQUIRED -> {
                 return false
             }
 

@@ -48,6 +48,8 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                 printer.d("************** DeleteBiometricKey API Call ***************** ")
                 printer.d("DeleteBiometricKey request:" + response.raw().request().url())
                 printer.d("DeleteBiometricKey Response:--> $response")
+                // An HTTP error status means the server kept the key, so local state stays as well.
+                if (!response.isSuccessful) return fail(iSdkResult, "DeleteBiometricKey failed: " + response.code())
                 Smapi.logEvent(
                     *arrayOf(
                         SmapiConstants.ID_AUTH,
@@ -67,8 +69,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     SmapiConstants.SDK_ID,
                     sdkId
                 )
-                // Retrofit calls onResponse for any HTTP reply, whatever its status code, so local
-                // biometric state is cleared here without looking at response.code().
+                // Only a 2xx reply gets here, so local biometric state is cleared.
                 processResponse(isFromSubMismatch)
             }
 
@@ -189,12 +190,16 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                         SmapiConstants.SDK_ID,
                         sdkId
                     )
-                    // Lockouts and cancellations end the flow; any other error re-shows the prompt
+                    // Lockouts, cancellations and errors a new prompt would meet again at once end
+                    // the flow; any other error re-shows the prompt
                     if (errorCode == BiometricPrompt.ERROR_LOCKOUT || errorCode == BiometricPrompt.ERROR_LOCKOUT_PERMANENT) {
                         Const.wasShowingBiometricPrompt = false
                         fail(iSdkResult, ErrorCode.INIT_CANCELLED_MSG)
                     } else if (errorCode == BiometricPrompt.ERROR_CANCELED || errorCode == BiometricPrompt.ERROR_USER_CANCELED ||
-                        errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON
+                        errorCode == BiometricPrompt.ERROR_NO_BIOMETRICS || errorCode == BiometricPrompt.ERROR_NEGATIVE_BUTTON ||
+                        errorCode == BiometricPrompt.ERROR_HW_UNAVAILABLE || errorCode == BiometricPrompt.ERROR_NO_SPACE ||
+                        errorCode == BiometricPrompt.ERROR_HW_NOT_PRESENT || errorCode == BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL ||
+                        errorCode == BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED
                     ) {
                         fail(iSdkResult, ErrorCode.INIT_CANCELLED_MSG)
                         Const.wasShowingBiometricPrompt = false
@@ -202,8 +207,8 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                         printer.d("BiometricPrompt disappeared due to app in background or device lock")
                         Const.wasShowingBiometricPrompt = true
                         // Each retry builds a new Biometric and prompt. It repeats for as long as
-                        // errors outside the lockout and cancel codes keep arriving. The flag set
-                        // above marks that a prompt is being re-shown.
+                        // errors outside the codes above keep arriving. The flag set above marks
+                        // that a prompt is being re-shown.
                         showBiometricAuthScreen()
                     }
                 }
@@ -244,8 +249,8 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     }
                 }
 
-                // A single unrecognised attempt ends the flow here with INIT_CANCELLED_MSG; the
-                // user gets no retry within this prompt.
+                // A single unrecognised attempt leaves the prompt open for another try, so nothing
+                // is reported here.
                 override fun onAuthenticationFailed() {
                     super.onAuthenticationFailed()
                     Const.wasShowingBiometricPrompt = false
@@ -269,7 +274,6 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                         sdkId
                     )
                     printer.e("BiometricPrompt onAuthenticationFailed : Biometric not recognized")
-                    fail(iSdkResult, ErrorCode.INIT_CANCELLED_MSG)
                 }
             })
         } catch (e: Exception) {
