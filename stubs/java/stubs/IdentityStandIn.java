@@ -63,6 +63,13 @@ public final class IdentityStandIn implements StandInServer.Handler {
                 ? Collections.synchronizedList(new ArrayList<String>()) : new ConcurrentHashMap<String, Object>());
     }
 
+    /** The next n calls of a set-up SDK are answered 503, as a gateway does while the service is down, with page as the body ("" for none). */
+    public static void outage(int n, String page) {
+        Map<String, Object> outage = table("outage");
+        outage.put("page", page);
+        outage.put("calls", n);
+    }
+
     /** sdkId → the client's record (keys, refresh states, market). */
     private static Map<String, Map<String, Object>> clients() {
         return table("clients");
@@ -86,6 +93,12 @@ public final class IdentityStandIn implements StandInServer.Handler {
         String call = request.method + " " + path.substring(("/v1/sdk/" + sdkId).length()).replaceAll("/$", "");
         Map<String, Object> client = clients().get(sdkId);
         if (client == null) return error(404, "unknown_sdk", "no SDK with id " + sdkId);
+        Map<String, Object> outage = table("outage");
+        if ((int) outage.getOrDefault("calls", 0) > 0) {
+            outage.put("calls", (int) outage.get("calls") - 1);
+            log(request, null);
+            return new StandInServer.Reply(503, "text/plain", (String) outage.get("page"));
+        }
         if (call.equals("GET /complete")) return complete(request, sdkId, client);
         if (call.equals("GET /logout")) {
             log(request, null);

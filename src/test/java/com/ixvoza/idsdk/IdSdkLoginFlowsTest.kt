@@ -1,14 +1,21 @@
 package com.ixvoza.idsdk
 
+import android.net.ConnectivityManager
+import com.google.gson.Gson
 import com.ixvoza.idsdk.id.constants.ErrorCode
 import com.ixvoza.idsdk.id.constants.Prefs
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
+import com.ixvoza.idsdk.id.utils.Lock
+import com.ixvoza.idsdk.id.utils.Result
+import com.ixvoza.idsdk.ui.IdGatewayActivity
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
+import stubs.IdentityStandIn
 
 /** Issue 8: authenticate (web login, stored, refreshed), token shared code, logout and reset, through IDSdk. */
 @RunWith(RobolectricTestRunner::class)
@@ -47,6 +54,15 @@ class IdSdkLoginFlowsTest {
     }
 
     @Test
+    fun storedTokenIsReusedWhileTheActiveNetworkHasNoCapabilities() {
+        webLogin()
+        val cm = t.host.getSystemService(ConnectivityManager::class.java)
+        shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null) // as during a hand-over
+        t.sdk.authenticate(t.authConfig(), t.host, t.callback)
+        assertEquals("Valid access token", t.next().message)
+    }
+
+    @Test
     fun tokenSharedCodeNeedsALogin() {
         t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
         assertEquals(ErrorCode.NOT_AUTHENTICATED_MSG, t.next().message)
@@ -55,6 +71,23 @@ class IdSdkLoginFlowsTest {
         val r = t.next()
         assertEquals(r.message, 200, r.code)
         assertNotNull(r.tokenSharedCode)
+        assertEquals(200, Gson().fromJson(Gson().toJson(r), Result::class.java).code)
+    }
+
+    @Test
+    fun tokenSharedCodeReportsAServerErrorWithoutAReason() {
+        webLogin()
+        IdentityStandIn.outage(1, "")
+        t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
+        assertEquals(ErrorCode.FAILURE_CODE, t.next().code)
+        AppSharedPreference.getInstance(t.host)[Prefs.ACCESS_TOKEN_EXPIRE_TIME_MS] = System.currentTimeMillis() // refresh first
+        for (page in listOf("", "Service Unavailable")) {
+            IdentityStandIn.outage(1, page)
+            t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
+            assertEquals(page, ErrorCode.FAILURE_CODE, t.next().code)
+        }
+        t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
+        assertEquals(200, t.next().code)
     }
 
     @Test
@@ -66,10 +99,34 @@ class IdSdkLoginFlowsTest {
     }
 
     @Test
+    fun clearDataForAnEnvironmentChangeKeepsOnlyTheProofId() {
+        webLogin()
+        val pref = AppSharedPreference.getInstance(t.host)
+        val proofId = pref.proofId
+        t.sdk.clearData("changeEnvOrLoa")
+        assertEquals("", pref.accessToken.orEmpty())
+        assertTrue(!t.sdk.initStatus())
+        assertEquals(proofId, pref.proofId)
+    }
+
+    @Test
     fun resetSdkCallsTheServerAndClearsTheSetup() {
         webLogin()
         t.sdk.resetSdk(t.host, t.callback)
         assertEquals("Reset SDK success", t.next().message)
+        assertTrue(!t.sdk.initStatus())
+    }
+
+    @Test
+    fun resetSdkReportsAServerErrorAndFreesTheAuthLockOnceDone() {
+        webLogin()
+        t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
+        t.activity<IdGatewayActivity>() // the login screen holds the auth lock
+        IdentityStandIn.outage(1, "")
+        t.sdk.resetSdk(t.host, t.callback)
+        assertTrue(Lock.isAuthLocked(t.host)) // while the logout call runs
+        assertEquals("Reset SDK failed", t.next().message)
+        assertTrue(!Lock.isAuthLocked(t.host))
         assertTrue(!t.sdk.initStatus())
     }
 

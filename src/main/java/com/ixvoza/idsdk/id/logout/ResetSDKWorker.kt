@@ -23,6 +23,7 @@ import retrofit2.Call
 import retrofit2.Callback
 import retrofit2.Response
 import okhttp3.ResponseBody
+import java.io.IOException
 import java.security.KeyStoreException
 
 /*
@@ -66,6 +67,7 @@ internal class ResetSDKWorker(context: Context) {
                 // Local data is cleared on failure too, so the device ends up logged out either
                 // way; the caller still receives a failure code.
                 processLogoutResponse()
+                releaseAuthLock()
                 val result = Result()
                 result.message = "ResetSDK: API call failed"
                 result.code = ErrorCode.FAILURE_CODE
@@ -97,10 +99,11 @@ internal class ResetSDKWorker(context: Context) {
                 printer.d("ResetSDK Request url: " + response.raw().request().url())
                 printer.d("ResetSDK Response: $response")
                 printer.d("ResetSDK response.code(): " + response.code())
+                // A status outside 2xx is a failure, handled as one.
+                if (!response.isSuccessful) return onFailure(call, IOException("HTTP " + response.code()))
                 processLogoutResponse()
+                releaseAuthLock()
                 val result = Result()
-                // Any response, whatever its status code, is reported as 200 success; the real
-                // status is only logged.
                 result.code = 200
                 result.message = "Reset SDK success"
                 Smapi.logEvent(
@@ -215,12 +218,10 @@ internal class ResetSDKWorker(context: Context) {
     }
 
     /**
-     * Calls the Reset SDK Api and releases the auth lock.
+     * Calls the Reset SDK Api; the auth lock is released once the call has ended and the data is
+     * cleared.
      */
     fun performLogoutWithClearData(logoutResult: ISdkResult) {
-        // The lock is released as soon as callLogoutApi returns; the result callbacks do not
-        // release it.
         callLogoutApi(logoutResult)
-        releaseAuthLock()
     }
 }

@@ -107,12 +107,13 @@ class AppSharedPreference private constructor() {
         // The flag is set for any non-empty value, not only "changeEnvOrLoa".
         Const.isFromChangeEnvOrLoa = true
         if (from.equals("changeEnvOrLoa", ignoreCase = true)) {
-          // Keep the proof id across an environment or LoA change; changes stay pending
+          // Keep the proof id across an environment or LoA change
           val proofId = proofId
           clear()
           // The editor applies clear() before any puts when it commits, so this proof id survives
           // the clear.
           putString(Prefs.PROOF_ID, proofId)
+          commit()
         } else {
           clear()
           commit()

@@ -224,13 +224,13 @@ class TokenSharedCodeWorker(private val context: Context) {
 
                 // Retrofit leaves body() null for non-2xx responses and puts the payload in
                 // errorBody(). A missing error body, invalid JSON or a missing "reason" key throws
-                // and lands in the catch. That catch only logs; it sends no result.
+                // and lands in the catch, which reports FAILURE_CODE with a fixed message.
                 if (response.body() == null) {
                     printer.w("RefreshToken Token code  API Call With Empty Body")
                     try {
                         val errorBody = response.errorBody()!!
                         val json = errorBody.string()
-                        // An empty error body delivers nothing to iSdkResult and logs no event.
+                        // An empty error body logs no event and reports FAILURE_CODE.
                         if (!TextUtils.isEmpty(json)) {
                             val jsonObject = JSONObject(json)
                             printer.w("Error : $json")
@@ -243,6 +243,10 @@ class TokenSharedCodeWorker(private val context: Context) {
                             if (iSdkResult != null) {
                                 iSdkResult.onResult(result)
                             }
+                        } else if (iSdkResult != null) {
+                            result.code = FAILURE_CODE
+                            result.message = "RefreshToken : Error from server"
+                            iSdkResult.onResult(result)
                         }
                     } catch (e: Exception) {
 
@@ -263,6 +267,11 @@ class TokenSharedCodeWorker(private val context: Context) {
                                 PARAM_NOT_AVAILABLE,  // Label
                                 SDK_ID,  // Composition point
                                 appPref.getSDKId())
+                        if (iSdkResult != null) {
+                            result.code = FAILURE_CODE
+                            result.message = "RefreshToken : Error from server"
+                            iSdkResult.onResult(result)
+                        }
                     }
 
                 } else if (response.code() != 200) {
@@ -434,14 +443,14 @@ class TokenSharedCodeWorker(private val context: Context) {
                 printer.d("TokenSharedCode response.code(): " + response.code())
                 val result = Result()
 
-                // Unlike the refresh path, a failure to parse the error body here still reports
-                // FAILURE_CODE with a fixed message, provided iSdkResult is set.
+                // A failure to parse the error body reports FAILURE_CODE with a fixed message,
+                // provided iSdkResult is set.
                 if (response.body() == null) {
                     printer.w("SharedCode  API Call With Empty response Body from server")
                     try {
                         val errorBody = response.errorBody()!!
                         val json = errorBody.string()
-                        // An empty error body ends the exchange with no event and no result.
+                        // An empty error body logs no event and reports FAILURE_CODE.
                         if (!TextUtils.isEmpty(json)) {
                             val jsonObject = JSONObject(json)
                             printer.w("Error : $json")
@@ -466,6 +475,10 @@ class TokenSharedCodeWorker(private val context: Context) {
                             if (iSdkResult != null) {
                                 iSdkResult.onResult(result)
                             }
+                        } else if (iSdkResult != null) {
+                            result.code = FAILURE_CODE
+                            result.message = "TokenSharedCode : Error from server"
+                            iSdkResult.onResult(result)
                         }
                     } catch (e: Exception) {
                         printer.e("Exception : " + Log.getStackTraceString(e))

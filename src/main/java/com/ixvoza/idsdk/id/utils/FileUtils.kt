@@ -45,13 +45,13 @@ object FileUtils {
     }
 
     /**
-     * Returns an empty map when the loaded text is not valid JSON.
+     * Returns an empty map when the file cannot be read or its text is not valid JSON.
      */
     fun getDownloadedTransifexMap(context: Context, country: String): Map<String, Any> {
         val printer = Printer.getInstance(context)
         var localTransifexMap: Map<String, Any> = HashMap()
         try {
-            val jsonObject = JSONObject(loadTransifexFromDownloadedFile(context, country))
+            val jsonObject = JSONObject(loadTransifexFromDownloadedFile(context, country).orEmpty())
             localTransifexMap = JsonUtils.jsonToMap(context, jsonObject)
         } catch (e: JSONException) {
             printer!!.e("Exception getDownloadedTransifexMap: " + Log.getStackTraceString(e))
@@ -60,14 +60,14 @@ object FileUtils {
     }
 
     /**
-     * Returns an empty map when the asset text cannot be parsed as JSON.
+     * Returns an empty map when the asset cannot be read or its text cannot be parsed as JSON.
      */
     fun getLocalTransifexMap(context: Context, countryCode: String?): Map<String, Any> {
         val printer = Printer.getInstance(context)
         var localTransifexMap: Map<String, Any> = HashMap()
         printer!!.d(TAG, "Fetching local transifex")
         try {
-            val jsonObject = JSONObject(loadTransifexFromAssets(context, countryCode))
+            val jsonObject = JSONObject(loadTransifexFromAssets(context, countryCode).orEmpty())
             localTransifexMap = JsonUtils.jsonToMap(context, jsonObject)
         } catch (aje: JSONException) {
             printer.e("Exception JSONException: " + Log.getStackTraceString(aje))

@@ -37,7 +37,7 @@ class Result : Parcelable {
     @SerializedName("accessToken")
     var accessToken: AccessToken? = null
 
-    @SerializedName(value = "code")
+    @SerializedName(value = "responseCode")
     private var responseCode: String? = null
 
     @SerializedName(value = "status")

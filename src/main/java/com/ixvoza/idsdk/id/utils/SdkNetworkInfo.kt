@@ -42,7 +42,7 @@ object SdkNetworkInfo {
     fun getNetworkSpeed(context: Context): Int {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val nc = cm.getNetworkCapabilities(cm.activeNetwork)
-        return nc!!.linkDownstreamBandwidthKbps
+        return nc?.linkDownstreamBandwidthKbps ?: 0
     }
 
     /**
