@@ -56,7 +56,7 @@ class IdSdkLoginFlowsTest {
     @Test
     fun storedTokenIsReusedWhileTheActiveNetworkHasNoCapabilities() {
         webLogin()
-        val cm = t.host.getSystemService(ConnectivityManager::class.java)
+        val cm = t.host.getSystemService(ConnectivityManager::class.java)!!
         shadowOf(cm).setNetworkCapabilities(cm.activeNetwork, null) // as during a hand-over
         t.sdk.authenticate(t.authConfig(), t.host, t.callback)
         assertEquals("Valid access token", t.next().message)
