@@ -1,9 +1,13 @@
 package com.ixvoza.lib.seclibng.analytics
 
 import android.net.Uri
+import android.widget.NumberPicker
 import com.ixvoza.lib.seclibng.SecLibTestSupport
+import com.ixvoza.lib.seclibng.analytics.aspects.network.HttpUrlAspect
+import com.ixvoza.lib.seclibng.analytics.aspects.ui.UIAspect
 import com.ixvoza.lib.seclibng.analytics.enums.EventType
 import com.ixvoza.lib.seclibng.setSMAPIStatus
+import java.net.HttpURLConnection
 import java.net.URL
 import okhttp3.OkHttpClient
 import okhttp3.Request
@@ -16,6 +20,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import stubs.Collector
+import stubs.VFPreStandIn
 
 @RunWith(RobolectricTestRunner::class)
 class AnalyticsJobsTest {
@@ -83,6 +88,40 @@ class AnalyticsJobsTest {
         run.seclib.logCustomEvent("marker", "after the unmonitored call")
         run.awaitSent("marker") { it.element() == "marker" }
         assertTrue(run.sent().none { it.getString("event-description").contains("/unmonitored") })
+    }
+
+    @Test
+    fun urlConnectionAdviceLeavesTheRequestToTheAppAndRecordsItsHeaders() {
+        val run = AnalyticsRun(FLUSH_SOON)
+        run.seclib.setNetworkMonitoredStatus(true)
+        VFPreStandIn.start()
+        val aspect = HttpUrlAspect()
+        val url = URL(VFPreStandIn.BASE + "/echo")
+        val connection = url.openConnection() as HttpURLConnection
+        aspect.afterOpenConnection(joinPoint(url))
+        connection.requestMethod = "POST"
+        connection.doOutput = true
+        connection.setRequestProperty("vf-trace-transaction-id", "tid-url")
+        aspect.setRequestProperty(joinPoint(connection, "X-Empty", null)) // the API allows a null value
+        aspect.beforeConnect(joinPoint(connection))
+        connection.connect() // the app connects, then writes its body
+        connection.outputStream.use { it.write("{\"a\":1}".toByteArray()) }
+        assertEquals("{\"a\":1}", connection.inputStream.reader().readText())
+        aspect.afterGetInputStream(joinPoint(connection))
+
+        val sent = run.awaitSent("url connection event") { it.getString("event-description").contains("/vfpre/echo") }
+        assertEquals("POST", sent.element())
+        assertEquals("tid-url", sent.getString("x-vf-trace-tid"))
+    }
+
+    @Test
+    fun numberPickerEventGivesTheNewValue() {
+        val run = AnalyticsRun(FLUSH_SOON)
+        val picker = NumberPicker(SecLibTestSupport.app).apply { id = android.R.id.text1 }
+        UIAspect().onValueChange(joinPoint(this, picker, 2, 5)) // the listener gets picker, old value, new value
+        // positions count from 1, as for list items: value 5 is position 6
+        val picked = run.awaitSent("picker event") { it.element() == "NumberPicker:text1" }
+        assertEquals("Selected position 6", picked.getString("event-description"))
     }
 
     @Test

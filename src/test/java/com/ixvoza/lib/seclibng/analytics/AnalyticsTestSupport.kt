@@ -8,7 +8,10 @@ import com.ixvoza.lib.seclibng.SecLib
 import com.ixvoza.lib.seclibng.SecLibConfiguration
 import com.ixvoza.lib.seclibng.SecLibTestSupport
 import com.ixvoza.lib.seclibng.SecLibTestSupport.app
+import java.lang.reflect.Modifier
 import java.util.UUID
+import org.aspectj.lang.JoinPoint
+import org.aspectj.runtime.reflect.Factory
 import org.json.JSONArray
 import org.json.JSONObject
 import stubs.AndroidKeyStoreProvider
@@ -75,3 +78,10 @@ class AnalyticsRun(settings: String, beforeStart: (trace: String) -> Unit = {}) 
 }
 
 fun JSONObject.element(): String = optString("event-element")
+
+/** The join point an aspect's advice gets for a call on [target] with [args] (this build weaves nothing). */
+fun joinPoint(target: Any, vararg args: Any?): JoinPoint {
+    val factory = Factory("AnalyticsTestSupport.kt", target.javaClass)
+    val signature = factory.makeMethodSig(Modifier.PUBLIC, "call", target.javaClass, arrayOf(), arrayOf(), arrayOf(), Void.TYPE)
+    return Factory.makeJP(factory.makeSJP(JoinPoint.METHOD_CALL, signature, 0), null, target, arrayOf(*args))
+}

@@ -55,8 +55,8 @@ class HttpUrlAspect : BaseAspect() {
         val urlConnection = joinPoint.target
         if (urlConnection is URLConnection) {
             // Image downloads are skipped before any record is touched, so nothing is captured for
-            // them here.
-            if (isDownloadingAnImage(urlConnection.contentType, urlConnection.url.toString())) {
+            // them here. Before connect only the request is known, so its own Content-Type is read.
+            if (isDownloadingAnImage(urlConnection.getRequestProperty("Content-Type"), urlConnection.url.toString())) {
                 return
             }
             updateNetworkEvent(urlConnection)
@@ -79,8 +79,8 @@ class HttpUrlAspect : BaseAspect() {
                 networkEvent.url = url.toString()
                 networkEvent.httpType = getRequestMethod(urlConnection)
                 networkEvent.also {
-                    // Copies each request header with only its first value. See headers().
-                    it.requestHeaders.putAll(urlConnection.headers())
+                    // Copies each request header with only its first value.
+                    it.requestHeaders.putAll(urlConnection.requestProperties.mapValues { header -> header.value[0] })
                 }
                 NetworkHelper.sharedInstance?.setNetworkEvent(networkId, networkEvent)
             } catch (e: JSONException) {
@@ -290,8 +290,9 @@ class HttpUrlAspect : BaseAspect() {
     }
 
     /**
-     * Expects args[0] as the header name and args[1] as its value. Both are cast to String. The
-     * record is changed in place and not written back with setNetworkEvent.
+     * Expects args[0] as the header name and args[1] as its value. Both are cast to String; a null
+     * value, which the API allows, is kept as "NA". The record is changed in place and not written
+     * back with setNetworkEvent.
      */
     fun setRequestProperty(joinPoint: JoinPoint) {
         val urlConnection = joinPoint.target
@@ -299,7 +300,7 @@ class HttpUrlAspect : BaseAspect() {
             val networkId = System.identityHashCode(urlConnection.url).toLong()
             val networkEvent = NetworkHelper.sharedInstance?.getNetworkEvent(networkId)
             val header = joinPoint.args[0] as String
-            val value = joinPoint.args[1] as String
+            val value = joinPoint.args[1] as String? ?: "NA"
             networkEvent?.requestHeaders?.put(header, value)
         }
     }

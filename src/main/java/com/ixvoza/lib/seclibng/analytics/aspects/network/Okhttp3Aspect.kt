@@ -8,6 +8,7 @@ import okhttp3.OkHttpClient
 import org.aspectj.lang.JoinPoint
 import org.aspectj.lang.annotation.After
 import org.aspectj.lang.annotation.Aspect
+import org.aspectj.lang.annotation.Before
 import org.aspectj.lang.annotation.Pointcut
 
 /**
@@ -39,12 +40,14 @@ class Okhttp3Aspect : BaseAspect() {
     fun okHttp3RequestBuilderbuild(joinPoint: JoinPoint?) {
     }
 
-    @After("okHttp3RequestBuilderbuild()")
+    // Runs before the client builder builds, so the client it builds has the interceptor.
+    @Before("okHttp3BuilderbuildNewCall()")
     fun afterOkHttp3RequestBuilderbuild(joinPoint: JoinPoint) {
         try {
             logVerbose(LOG_TAG, "okHttp3RequestBuilderbuild")
             val target = joinPoint.target
-            if (target is OkHttpClient.Builder) {
+            // A builder from newBuilder() already holds the interceptor of the client it copies.
+            if (target is OkHttpClient.Builder && target.interceptors().none { it is OkHTTP3Interceptor }) {
                 (target as OkHttpClient.Builder).addInterceptor(OkHTTP3Interceptor())
             }
         } catch (e: Exception) {

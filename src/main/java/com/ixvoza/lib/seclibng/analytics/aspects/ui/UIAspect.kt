@@ -499,7 +499,7 @@ class UIAspect: BaseAspect() {
                 val view: NumberPicker = args[0] as NumberPicker
                 val RIdName: String = view.resources.getResourceEntryName(view.id)
                 val eventElement: String = view.javaClass.simpleName + ":" + RIdName
-                val eventDesc: String = SELECTED + POSITION + Integer.valueOf(Integer.valueOf(args.get(1).toString()) + 1)
+                val eventDesc: String = SELECTED + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
                     eventElement = eventElement,
