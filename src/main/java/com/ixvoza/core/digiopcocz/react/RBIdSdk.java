@@ -55,7 +55,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
     private AuthConfig authConfig;
     private String environment;
     private IDSdkEventsReceiver.IdSdkEventListener idSdkEventListener;
-    private Gson gson;
+    private Gson gson = new Gson();
     private Activity activityContext;
     private static final String ENV_STAGING = "staging", ENV_STAGINGREF = "stagingRef";
     private static final String ON_CONTEXT = "onContext", ON_INITIALIZE = "onInitialize", ON_AUTHENTICATE = "onAuthenticate", ON_LOGOUT = "onLogout", ON_GET_AUTH_DETAILS = "onGetAuthDetails",

@@ -45,13 +45,13 @@ public class VFPreNetworkModule extends ReactContextBaseJavaModule {
     }
 
     /**
-     * Trust comes from the bundled BKS store through PinnedTrustManager. If any step throws, a
-     * plain OkHttpClient is returned instead, with default trust and no cookie jar, so requests
-     * still go out without this setup.
+     * Trust comes from the bundled BKS store through PinnedTrustManager. If any step throws, the
+     * client returned fails every call with that error (an IOException, so the promise rejects with
+     * "HTTP_ERROR"), and no request goes out without this setup.
      */
     private OkHttpClient createCustomOkHttpClient() {
         try {
-            // The raw resource must be a BKS keystore, or load throws and the fallback client is
+            // The raw resource must be a BKS keystore, or load throws and the failing client is
             // used.
             KeyStore trustStore = KeyStore.getInstance("BKS");
             InputStream inputStream = reactContext.getResources().openRawResource(R.raw.global_certificate);
@@ -78,8 +78,12 @@ public class VFPreNetworkModule extends ReactContextBaseJavaModule {
             return clientBuilder.build();
         } catch (Exception e) {
             e.printStackTrace();
-            // Fallback to default client
-            return new OkHttpClient();
+            // No request goes out unpinned: each call fails with the setup error
+            return new OkHttpClient.Builder()
+                    .addInterceptor(chain -> {
+                        throw new IOException("Pinned TLS setup failed: " + e, e);
+                    })
+                    .build();
         }
     }
 

@@ -1,10 +1,16 @@
 package com.ixvoza.core.digiopcocz.react.customClient;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Context;
+import android.content.ContextWrapper;
+import android.content.res.Resources;
 
 import com.facebook.react.bridge.Promise;
 import com.facebook.react.bridge.ReactApplicationContext;
 import com.facebook.react.bridge.ReadableMap;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
 import java.security.Security;
 import java.util.concurrent.CompletableFuture;
@@ -60,6 +66,32 @@ public class VFPreNetworkModuleTest {
         ReadableMap result = (ReadableMap) settled.get(20, TimeUnit.SECONDS);
         assertEquals(200, result.getInt("status"));
         assertEquals("{\"a\":1}", result.getString("data"));
+    }
+
+    @Test
+    public void withoutThePinnedTrustStoreCallsRejectInsteadOfGoingOut() throws Exception {
+        // a context whose resources lack the bundled store: the pinned client can't be built
+        Resources app = RuntimeEnvironment.getApplication().getResources();
+        Resources noStore = new Resources(app.getAssets(), app.getDisplayMetrics(), app.getConfiguration()) {
+            @Override
+            public InputStream openRawResource(int id) {
+                throw new Resources.NotFoundException("no raw resource " + id);
+            }
+        };
+        module = new VFPreNetworkModule(new ReactApplicationContext(new ContextWrapper(RuntimeEnvironment.getApplication()) {
+            @Override
+            public Context getApplicationContext() {
+                return this;
+            }
+
+            @Override
+            public Resources getResources() {
+                return noStore;
+            }
+        }));
+        Object settled = get(VFPreStandIn.BASE + "/echo");
+        assertTrue(String.valueOf(settled), settled instanceof Object[]);
+        assertEquals("HTTP_ERROR", ((Object[]) settled)[0]);
     }
 
     @Test
