@@ -2,7 +2,6 @@ package com.ixvoza.idsdk
 
 import android.hardware.biometrics.BiometricPrompt
 import android.net.ConnectivityManager
-import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.biometric.BiometricKeyChallengeWorker
 import com.ixvoza.idsdk.id.biometric.BiometricRefreshKeyWorker
 import com.ixvoza.idsdk.id.constants.Const
