@@ -31,7 +31,7 @@ public class RBIdSdkTest {
         // an earlier session logged in, enabled biometrics and left an authorization challenge pending
         IdSdkHost t = new IdSdkHost("XX");
         t.getSdk().authenticate(t.authConfig(false), t.getHost(), t.getCallback());
-        assertEquals(200, t.login("alice", "secret", page -> page).code);
+        assertEquals(200, t.login("alice", "secret", page -> page, () -> kotlin.Unit.INSTANCE).code);
         t.getSdk().enableBiometrics(t.authConfig(false), t.getHost(), t.getCallback());
         t.pump(() -> CryptoKeepingShadowBiometricPrompt.getCurrentPrompt() != null);
         CryptoKeepingShadowBiometricPrompt.succeed();
