@@ -47,6 +47,15 @@ public final class IdentityStandIn implements StandInServer.Handler {
         for (String host : HOSTS) StandInServer.register(host, server);
     }
 
+    /**
+     * The next request whose path ends in {@code path} (such as "/setup/" or "/complete/") is answered with
+     * {@code status} and {@code text} as a plain-text body (no body when null), as the gateway in front of the
+     * server answers while the service is down.
+     */
+    public static void unavailable(String path, int status, String text) {
+        IdentityStandIn.<Map<String, Object>>table("outages").put(path, new Object[] {status, text});
+    }
+
     /** Every request received, with its decrypted payload where it had one. */
     public static List<String> received() {
         return table("received-log");
@@ -76,6 +85,13 @@ public final class IdentityStandIn implements StandInServer.Handler {
     @Override
     public StandInServer.Reply handle(StandInServer.Request request) throws Exception {
         String path = request.path;
+        for (String end : IdentityStandIn.<Map<String, Object>>table("outages").keySet()) {
+            Object[] outage = path.endsWith(end) ? (Object[]) IdentityStandIn.<Map<String, Object>>table("outages").remove(end) : null;
+            if (outage != null) {
+                log(request, null);
+                return new StandInServer.Reply((Integer) outage[0], outage[1] == null ? null : "text/plain; charset=utf-8", (String) outage[1]);
+            }
+        }
         Map<String, String> query = query(request.query);
         if (path.equals("/login")) return loginPage(query);
         if (path.equals("/login/submit")) return loginSubmit(query);

@@ -337,9 +337,9 @@ class IDSdk(
                     appPref?.setMarket(market?.uppercase(Locale.ROOT))
                     printer!!.d("Market after uppercase: ${appPref?.market}")
 
-                    // This !! is evaluated before the already-initialised check, so a null
-                    // initConfig.context throws even when init has already completed.
-                    val mActivity = initConfig.context!!
+                    // A null initConfig.context (no current activity) fails like a null context
+                    // below, once init is not already complete.
+                    val mActivity = initConfig.context
                     if (appPref!!.isLoginComplete()) {
                         printer!!.d(Const.SDK_ALREADY_INITIALIZED)
                         val result = Result()
@@ -351,7 +351,7 @@ class IDSdk(
                         iSdkResult?.onResult(result)
                         idsdkSemaphore.release()
                     } else {
-                        if (mContext != null) {
+                        if (mContext != null && mActivity != null) {
                             if (Utility.checkInternetConnection(mContext!!)) {
                                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                                     printer!!.i(

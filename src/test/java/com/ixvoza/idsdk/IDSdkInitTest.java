@@ -8,13 +8,20 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import androidx.appcompat.app.AppCompatActivity;
+import com.ixvoza.idsdk.id.setupsdk.SetupAgainWorker;
+import com.ixvoza.idsdk.id.setupsdk.SymmetricKeyExpiryWorker;
 import com.ixvoza.idsdk.id.storage.ServerKeys;
+import com.ixvoza.idsdk.id.utils.InitSemaphore;
 import com.ixvoza.idsdk.id.utils.Result;
 import com.ixvoza.idsdk.ui.SplashScreenActivity;
 import com.ixvoza.idsdk.utils.EnvironmentType;
 import com.ixvoza.idsdk.utils.InitConfig;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
+import kotlin.coroutines.Continuation;
+import kotlin.coroutines.EmptyCoroutineContext;
+import kotlin.jvm.functions.Function1;
+import kotlinx.coroutines.BuildersKt;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -69,11 +76,63 @@ public class IDSdkInitTest {
     }
 
     @Test
+    public void setupAgainAndKeyRefreshAnswerEachRefusalOnce() throws Exception {
+        sdk.initializeSdk(config("gb"), host, results::add);
+        pump(1);
+        InitSemaphore permit = InitSemaphore.Companion.getInstance(1);
+        String[][] refusals = {{"/setup/", "Service Unavailable"}, {"/complete/", "Service Unavailable"}, {"/complete/", null}, {}};
+        for (String[] refusal : refusals) {
+            results.clear();
+            assertTrue(permit.tryAcquire()); // the caller of setup again holds the init permit
+            if (refusal.length > 0) IdentityStandIn.unavailable(refusal[0], 503, refusal[1]);
+            Result result = run(c -> new SetupAgainWorker(host).start(c));
+            assertEquals(refusal.length > 0 ? 503 : 5012, result.code);
+            assertEquals(1, results.size());
+            assertEquals(1, permit.availablePermits());
+        }
+        for (String text : new String[] {"Service Unavailable", null}) {
+            results.clear();
+            IdentityStandIn.unavailable("/channelKey/refresh", 503, text);
+            Result result = run(c -> new SymmetricKeyExpiryWorker(host).start(c));
+            assertEquals(503, result.code);
+            assertEquals(1, results.size());
+            assertEquals(503, results.get(0).code);
+        }
+    }
+
+    @Test
     public void initWithoutMarketFails() throws Exception {
         sdk.initializeSdk(config(""), host, results::add);
         assertEquals(1, results.size());
         assertEquals(5001, results.get(0).code);
         assertEquals("Market cannot be empty/null", results.get(0).message);
+    }
+
+    @Test
+    public void initWithoutActivityFails() throws Exception {
+        InitConfig config = config("gb");
+        config.context = null; // no current activity
+        sdk.initializeSdk(config, host, results::add);
+        assertEquals(1, results.size());
+        assertEquals("initializeSdk: Context is null", results.get(0).message);
+        assertEquals(1, InitSemaphore.Companion.getInstance(1).availablePermits());
+    }
+
+    @Test
+    public void initRefusedByTheGatewayAnswersOnceAndEndsTheInit() throws Exception {
+        int count = 0;
+        for (String path : new String[] {"/setup/", "/complete/"}) {
+            for (String text : new String[] {"Service Unavailable", null}) {
+                IdentityStandIn.unavailable(path, 503, text);
+                sdk.initializeSdk(config("gb"), host, results::add);
+                Result result = pump(++count);
+                assertEquals(503, result.code);
+                assertEquals(path.equals("/setup/") ? "SetupApi failed" : "SetupCompleteApi failed", result.message);
+                assertEquals(1, InitSemaphore.Companion.getInstance(1).availablePermits());
+            }
+        }
+        sdk.initializeSdk(config("gb"), host, results::add);
+        assertEquals("Init Completed", pump(++count).message);
     }
 
     @Test
@@ -92,6 +151,11 @@ public class IDSdkInitTest {
         config.context = host;
         config.market = market;
         return config;
+    }
+
+    /** Runs a worker's suspending start to its end. */
+    private static Result run(Function1<Continuation<? super Result>, Object> start) throws InterruptedException {
+        return BuildersKt.runBlocking(EmptyCoroutineContext.INSTANCE, (scope, c) -> start.invoke(c));
     }
 
     /** Runs the main looper, builds the activities the SDK starts, until the callback has its n-th result. */

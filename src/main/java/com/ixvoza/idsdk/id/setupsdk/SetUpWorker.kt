@@ -80,8 +80,8 @@ class SetUpWorker(private val context: Context, private val environment: String?
     private val gcmSenderId = "YOUR_GCM_SENDER_ID"
     private val setupFailed = "setupFailed"
     /**
-     * Shared semaphore with one permit. This class only releases it, in releaseInitLock and the
-     * final check of processSetupCompleteResponse.
+     * Shared semaphore with one permit, taken by IDSdk.initializeSdk. This class only releases it,
+     * in releaseInitLock, once on each path that ends the init.
      */
     private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
     private val appPref: AppSharedPreference? = AppSharedPreference.getInstance(context)
@@ -312,27 +312,25 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     printer.d("SetupComplete Response: $response")
                     printer.d("SetupComplete Response Code: " + response.code())
                     // Retrofit leaves body() null for non-2xx replies, and the server's error JSON
-                    // is then read from errorBody. A missing or unparsable `reason` field lands in
-                    // the catch below, which reports a generic message with the HTTP code.
+                    // is then read from errorBody. An empty error body or a missing or unparsable
+                    // `reason` field lands in the catch below, which reports a generic message with
+                    // the HTTP code.
                     if (response.body() == null) {
                         printer.d("SetupComplete Call With Empty Response Body from server")
                         releaseInitLock()
                         try {
                             val errorBody = response.errorBody()!!.string()
-                            if (!isEmpty(errorBody)) {
-                                val jObjError = JSONObject(errorBody)
-                                val msg = jObjError.getString("reason")
-                                // `result` is one shared instance per worker. Every path
-                                // overwrites its code and message before calling back.
-                                result.code = response.code()
-                                result.message = msg
-                                if (iSdkResult != null) {
-                                    printer.d("SetupComplete Call With Empty Response Body, sending callback")
-                                    iSdkResult!!.onResult(result)
-                                }
+                            val jObjError = JSONObject(errorBody)
+                            val msg = jObjError.getString("reason")
+                            // `result` is one shared instance per worker. Every path
+                            // overwrites its code and message before calling back.
+                            result.code = response.code()
+                            result.message = msg
+                            if (iSdkResult != null) {
+                                printer.d("SetupComplete Call With Empty Response Body, sending callback")
+                                iSdkResult!!.onResult(result)
                             }
                         } catch (e: Exception) {
-                            releaseInitLock()
                             printer.e("SetupComplete API Call Exception: $e")
                             result.code = response.code()
                             result.message = "SetupCompleteApi failed"
@@ -487,26 +485,23 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     printer.d("Setup Response: $response")
                     printer.d("Setup Response Code: " + response.code())
                     // A null body means a non-2xx reply. The message comes from the `reason` field
-                    // of the error JSON, and any parse failure falls to the catch with the generic
-                    // "SetupApi failed" message.
+                    // of the error JSON, and an empty error body or any parse failure falls to the
+                    // catch with the generic "SetupApi failed" message.
                     if (response.body() == null) {
                         releaseInitLock()
                         printer.w("Setup API Call With Empty Response Body from server")
                         try {
                             val errorBody = response.errorBody()!!.string()
-                            if (!isEmpty(errorBody)) {
-                                val jsonObject: JSONObject? =
-                                    if (response.errorBody() != null) JSONObject(errorBody) else null
-                                val msg = jsonObject!!.getString("reason")
-                                result.code = response.code()
-                                result.message = msg
-                                if (iSdkResult != null) {
-                                    printer.d("Setup API Call With Empty Response Body, sending callback")
-                                    iSdkResult!!.onResult(result)
-                                }
+                            val jsonObject: JSONObject? =
+                                if (response.errorBody() != null) JSONObject(errorBody) else null
+                            val msg = jsonObject!!.getString("reason")
+                            result.code = response.code()
+                            result.message = msg
+                            if (iSdkResult != null) {
+                                printer.d("Setup API Call With Empty Response Body, sending callback")
+                                iSdkResult!!.onResult(result)
                             }
                         } catch (e: Exception) {
-                            releaseInitLock()
                             printer.e("Setup API Call Exception: $e")
                             result.code = response.code()
                             result.message = "SetupApi failed"
@@ -557,12 +552,14 @@ class SetUpWorker(private val context: Context, private val environment: String?
                             printer.d("PERFORMANCE initializeSdk setup api response received : $endSetupTime")
                             // A successful decrypt chains straight into the setup-complete call.
                             // Exceptions from either step are reported here as "Error from
-                            // server".
+                            // server". A null token after non-empty data has been reported by
+                            // processSetupResponse, so setup ends there.
                             try {
                                 val jweToken =
                                     processSetupResponse(response.body()!!.data)
                                 printer.d("Setup Response jweToken: ", " $jweToken")
-                                performSetupCompleteRequest(jweToken)
+                                if (jweToken != null) performSetupCompleteRequest(jweToken)
+                                else if (isEmpty(response.body()!!.data)) throw ParseException("Setup data is empty", 0)
                             } catch (e: Exception) {
                                 releaseInitLock()
                                 sendInitEvent(setupFailed)
@@ -684,6 +681,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     appPref.setNewCertificateHashStoredDate(certsSyncdDate)
                 }
             } catch (e: Exception) {
+                releaseInitLock()
                 printer.e(EXCEPTION_SETUP_WORKER + Log.getStackTraceString(e))
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = "SetupComplete Error: " + e.message
@@ -692,7 +690,6 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     printer.d("SetupComplete Error, sending callback")
                     iSdkResult!!.onResult(result)
                 }
-                releaseInitLock()
                 return
             }
             // Set App status as setup complete
@@ -761,16 +758,6 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 printer.d("SetupComplete processSetupCompleteResponse error, sending callback")
                 iSdkResult!!.onResult(result)
             }
-        } finally {
-            // releaseInitLock already ran on the success and inner error paths above. So this
-            // releases only when the permit count is still below one, which stops this path from
-            // lifting the single-permit semaphore above one.
-            printer!!.w("Release semaphore in finally, InitComplete: " + idsdkSemaphore.hashCode())
-            printer.d("Before release semaphore in finally InitComplete: " + idsdkSemaphore.availablePermits())
-            if (idsdkSemaphore.availablePermits() < 1) {
-                idsdkSemaphore.release()
-            }
-            printer.d("After release semaphore in finally InitComplete: " + idsdkSemaphore.availablePermits())
         }
     }
 
@@ -778,7 +765,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
      * Decrypts `code` with the client setup private key. It takes sdkId from the JSON, saves the
      * server public key from the same JSON, and encrypts sdkId with a fresh random value under
      * that key. It returns jweObject.serialize(), or null when `code` is empty, the private key is
-     * missing, or encryption fails.
+     * missing, sdkId is missing, or encryption fails; all but the first are reported here.
      */
     @Throws(JOSEException::class, ParseException::class)
     private fun processSetupResponse(code: String?): String? {
@@ -789,6 +776,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
             val privateKey =
                 AndroidKeyStore.getRsa(Keys.CLIENT_SETUP)!!.private
             if (privateKey == null) {
+                releaseInitLock()
                 if (iSdkResult != null) {
                     printer.d("Setup : Failed for generating keystore, sending callback")
                     result.code = ErrorCode.FAILURE_CODE
@@ -852,6 +840,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     printer.d("SetupComplete Error while processing, sending callback")
                     iSdkResult!!.onResult(result)
                 }
+                return null
             }
             printer.d("sdkId = $sdkId")
             val serverKeys = ServerKeys(context)
@@ -899,7 +888,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
      */
     private fun releaseInitLock() {
         printer!!.d("release init lock")
-        if (idsdkSemaphore.availablePermits() < 1) idsdkSemaphore.release()
+        idsdkSemaphore.release()
         printer.d("After release in releaseInitLock: " + idsdkSemaphore.availablePermits())
         Lock.releaseInitLock(context)
     }
@@ -1014,7 +1003,6 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 appPref!!.setProofId(proofId)
                 return proofId
             } catch (e: Exception) {
-                releaseInitLock()
                 printer!!.e("Exception SetupWorker IOException: " + Log.getStackTraceString(e))
                 proofId = "proofId"
                 appPref!!.setProofId(proofId)
@@ -1029,7 +1017,6 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 if (!isEmpty(jsonObject)) {
                     performSetupRequest()
                 } else {
-                    releaseInitLock()
                     printer!!.e("proofId is null")
                     // An empty result still continues to setup, using the placeholder proofId.
                     appPref!!.setProofId("proofId")

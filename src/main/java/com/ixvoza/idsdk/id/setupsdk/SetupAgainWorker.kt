@@ -61,7 +61,8 @@ class SetupAgainWorker(private val context: Context){
     private val setupFailed: String = "setupFailed"
 
     /**
-     * Taken once at construction and released in processSetupCompleteResponse's finally block.
+     * Held by the caller while this worker runs, and released once, in releaseInitLock, on each
+     * path that ends the setup.
      */
     private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
 
@@ -171,6 +172,7 @@ class SetupAgainWorker(private val context: Context){
 
             if (response.code() != 200) {
                 printer!!.w("SetupComplete Response Response: " + response.code())
+                releaseInitLock()
                 result.code = response.code()
                 result.message = (response.body() as JwtResponse?)!!.getReason()
                 result.reason = (response.body() as JwtResponse?)!!.getMessage()
@@ -205,21 +207,19 @@ class SetupAgainWorker(private val context: Context){
                 var errorBodyResponse = response.errorBody()
                 // string() consumes the error body, so it can be read only once.
                 val errorStringResponse = errorBodyResponse!!.string()
-                if (!TextUtils.isEmpty(errorStringResponse)) {
-                    val jsonObject = JSONObject(errorStringResponse)
-                    val reason = jsonObject.getString("reason")
-                    val message = jsonObject.getString("message")
-                    result.code = response.code()
-                    // For example, reason "A" and message "B" give "A. B".
-                    result.message = "$reason. $message"
-                    iSdkResult?.let {
-                        printer.d("SetupComplete Call With Empty Response Body, sending callback")
-                        it.onResult(result)
-                    }
+                // An empty error body fails to parse and is reported by the catch below.
+                val jsonObject = JSONObject(errorStringResponse)
+                val reason = jsonObject.getString("reason")
+                val message = jsonObject.getString("message")
+                result.code = response.code()
+                // For example, reason "A" and message "B" give "A. B".
+                result.message = "$reason. $message"
+                iSdkResult?.let {
+                    printer.d("SetupComplete Call With Empty Response Body, sending callback")
+                    it.onResult(result)
                 }
                 return result
             } catch (ex: Exception) {
-                releaseInitLock()
                 printer.e("SetupComplete API Call Exception: $ex")
                 result.code = response.code()
                 result.message = "SetupCompleteApi failed"
@@ -267,10 +267,11 @@ class SetupAgainWorker(private val context: Context){
 
                 printer.w("return from here 1")
               // Order matters: processSetupResponse sets the sdkId field as a side effect, and
-              // performSetupCompleteRequest sends that field. A null token from
-              // processSetupResponse (empty response data or a missing private key) is still
-              // passed on to the completion call.
-              return performSetupCompleteRequest(jweToken)
+              // performSetupCompleteRequest sends that field. A null token after non-empty data
+              // has been reported by processSetupResponse, so setup ends there with its result.
+              if (jweToken != null) return performSetupCompleteRequest(jweToken)
+              if (TextUtils.isEmpty(jweTokenObject)) throw ParseException("Setup data is empty", 0)
+              return result
 
             } catch (ex: Exception) {
                 releaseInitLock()
@@ -286,10 +287,13 @@ class SetupAgainWorker(private val context: Context){
             }
 
         } else {
+            // Retrofit leaves body() null for a non-2xx reply, so its reason and message are then
+            // null.
             printer.d("Setup Response: " + response.code())
+            releaseInitLock()
             result.code = response.code()
-            result.message = (response.body() as JwtResponse?)!!.reason
-            result.reason = (response.body() as JwtResponse?)!!.message
+            result.message = (response.body() as JwtResponse?)?.reason
+            result.reason = (response.body() as JwtResponse?)?.message
             iSdkResult?.let {
                 printer.d("Setup error, sending callback")
                 it.onResult(result)
@@ -419,9 +423,6 @@ class SetupAgainWorker(private val context: Context){
                 printer.d("SetupComplete processSetupCompleteResponse error, sending callback")
                 it.onResult(result)
             }
-        } finally {
-            printer!!.w("Release semaphore, Init complete: " + idsdkSemaphore.hashCode())
-            idsdkSemaphore.release()
         }
         return result
     }
@@ -443,7 +444,7 @@ class SetupAgainWorker(private val context: Context){
             // With no private key, the result is filled in only when a callback is registered, and
             // the method returns null.
             if (privateKey == null) {
-
+                releaseInitLock()
                 iSdkResult?.let {
                     printer.d("Setup : Failed for generating keystore, sending callback")
                     result.code = ErrorCode.FAILURE_CODE
@@ -510,6 +511,7 @@ class SetupAgainWorker(private val context: Context){
                     printer.d("SetupComplete Error while processing, sending callback")
                     it.onResult(result)
                 }
+                return null
             }
 
             printer.d("sdkId = $sdkId")
@@ -553,8 +555,8 @@ class SetupAgainWorker(private val context: Context){
 
         }
 
-        // Null when jweObject was never built: empty input, missing private key, or a failure
-        // while saving the key or encrypting.
+        // Null when jweObject was never built: empty input, missing private key, missing sdkId, or
+        // a failure while saving the key or encrypting.
         return jweObject?.serialize()
     }
 

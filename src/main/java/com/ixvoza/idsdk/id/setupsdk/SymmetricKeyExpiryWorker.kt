@@ -1,7 +1,6 @@
 package com.ixvoza.idsdk.id.setupsdk
 
 import android.content.Context
-import android.text.TextUtils
 import com.google.gson.Gson
 import com.ixvoza.idsdk.id.constants.Const
 import com.ixvoza.idsdk.id.constants.ErrorCode
@@ -136,21 +135,20 @@ class SymmetricKeyExpiryWorker(val context: Context) {
             try {
                 val errorBody = resBody.errorBody()
                     val errBody = errorBody!!.string()
-                if (!TextUtils.isEmpty(errBody)) {
-                    printer.w("response.errorBody(): $errBody")
-                    val jsonObject = JSONObject(errBody)
-                    val message = jsonObject.getString("reason")
-                    printer.w("Error message : $message")
-                    result.code = resBody.code()
-                    result.message = message
-                    iSdkResult?.onResult(result)
-                }
-                // An empty error body also returns here, with the result's default code and
-                // message and no callback.
+                // An empty error body fails to parse and is reported by the catch below.
+                printer.w("response.errorBody(): $errBody")
+                val jsonObject = JSONObject(errBody)
+                val message = jsonObject.getString("reason")
+                printer.w("Error message : $message")
+                result.code = resBody.code()
+                result.message = message
+                iSdkResult?.onResult(result)
                 printer.d("return 1")
                 return result
             } catch (e: Exception) {
                 printer.e("RefreshSymmetricKey Exception: $e")
+                result.code = resBody.code()
+                result.message = "RefreshSymmetricKey Error: ${e.message}"
                 iSdkResult?.onResult(result)
             }
         } else {
