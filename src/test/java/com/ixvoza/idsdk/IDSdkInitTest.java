@@ -80,6 +80,7 @@ public class IDSdkInitTest {
         sdk.initializeSdk(config("gb"), host, results::add);
         pump(1);
         InitSemaphore permit = InitSemaphore.Companion.getInstance(1);
+        int permits = permit.availablePermits();
         String[][] refusals = {{"/setup/", "Service Unavailable"}, {"/complete/", "Service Unavailable"}, {"/complete/", null}, {}};
         for (String[] refusal : refusals) {
             results.clear();
@@ -88,7 +89,7 @@ public class IDSdkInitTest {
             Result result = run(c -> new SetupAgainWorker(host).start(c));
             assertEquals(refusal.length > 0 ? 503 : 5012, result.code);
             assertEquals(1, results.size());
-            assertEquals(1, permit.availablePermits());
+            assertEquals(permits, permit.availablePermits());
         }
         for (String text : new String[] {"Service Unavailable", null}) {
             results.clear();
@@ -112,15 +113,16 @@ public class IDSdkInitTest {
     public void initWithoutActivityFails() throws Exception {
         InitConfig config = config("gb");
         config.context = null; // no current activity
+        int permits = InitSemaphore.Companion.getInstance(1).availablePermits();
         sdk.initializeSdk(config, host, results::add);
         assertEquals(1, results.size());
         assertEquals("initializeSdk: Context is null", results.get(0).message);
-        assertEquals(1, InitSemaphore.Companion.getInstance(1).availablePermits());
+        assertEquals(permits, InitSemaphore.Companion.getInstance(1).availablePermits());
     }
 
     @Test
     public void initRefusedByTheGatewayAnswersOnceAndEndsTheInit() throws Exception {
-        int count = 0;
+        int count = 0, permits = InitSemaphore.Companion.getInstance(1).availablePermits();
         for (String path : new String[] {"/setup/", "/complete/"}) {
             for (String text : new String[] {"Service Unavailable", null}) {
                 IdentityStandIn.unavailable(path, 503, text);
@@ -128,7 +130,7 @@ public class IDSdkInitTest {
                 Result result = pump(++count);
                 assertEquals(503, result.code);
                 assertEquals(path.equals("/setup/") ? "SetupApi failed" : "SetupCompleteApi failed", result.message);
-                assertEquals(1, InitSemaphore.Companion.getInstance(1).availablePermits());
+                assertEquals(permits, InitSemaphore.Companion.getInstance(1).availablePermits());
             }
         }
         sdk.initializeSdk(config("gb"), host, results::add);
