@@ -6,6 +6,7 @@ import com.ixvoza.idsdk.id.biometric.BiometricRefreshKeyWorker
 import com.ixvoza.idsdk.id.setupsdk.SetupAgainWorker
 import com.ixvoza.idsdk.id.setupsdk.SymmetricKeyExpiryWorker
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
+import com.ixvoza.idsdk.id.utils.InitSemaphore
 import com.ixvoza.idsdk.ui.biometric.BiometricAuthScreenActivity
 import com.ixvoza.idsdk.ui.biometric.OnBoardBiometricActivity
 import com.ixvoza.idsdk.utils.AuthConfig
@@ -122,6 +123,7 @@ class IdSdkBiometricFlowsTest {
         assertEquals("Refresh key success", runBlocking { BiometricRefreshKeyWorker(t.host).start() }.message)
         assertNotEquals(biometric, pref.biometricServerSymmetricKey)
         val sdkId = pref.sdkId
+        assertTrue(InitSemaphore.getInstance(1).tryAcquire()) // held, as by an init, until setup again ends
         assertEquals(5012, runBlocking { SetupAgainWorker(t.host).start() }.code)
         assertNotEquals(sdkId, pref.sdkId)
         t.results.clear()
