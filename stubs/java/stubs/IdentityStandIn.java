@@ -47,6 +47,15 @@ public final class IdentityStandIn implements StandInServer.Handler {
         for (String host : HOSTS) StandInServer.register(host, server);
     }
 
+    /**
+     * The next request whose path ends in {@code path} (such as "/setup/" or "/complete/") is answered with
+     * {@code status} and {@code text} as a plain-text body (no body when null), as the gateway in front of the
+     * server answers while the service is down.
+     */
+    public static void unavailable(String path, int status, String text) {
+        IdentityStandIn.<Map<String, Object>>table("outages").put(path, new Object[] {status, text});
+    }
+
     /** Every request received, with its decrypted payload where it had one. */
     public static List<String> received() {
         return table("received-log");
@@ -63,13 +72,6 @@ public final class IdentityStandIn implements StandInServer.Handler {
                 ? Collections.synchronizedList(new ArrayList<String>()) : new ConcurrentHashMap<String, Object>());
     }
 
-    /** The next n calls of a set-up SDK are answered 503, as a gateway does while the service is down, with page as the body ("" for none). */
-    public static void outage(int n, String page) {
-        Map<String, Object> outage = table("outage");
-        outage.put("page", page);
-        outage.put("calls", n);
-    }
-
     /** sdkId → the client's record (keys, refresh states, market). */
     private static Map<String, Map<String, Object>> clients() {
         return table("clients");
@@ -83,6 +85,13 @@ public final class IdentityStandIn implements StandInServer.Handler {
     @Override
     public StandInServer.Reply handle(StandInServer.Request request) throws Exception {
         String path = request.path;
+        for (String end : IdentityStandIn.<Map<String, Object>>table("outages").keySet()) {
+            Object[] outage = path.endsWith(end) ? (Object[]) IdentityStandIn.<Map<String, Object>>table("outages").remove(end) : null;
+            if (outage != null) {
+                log(request, null);
+                return new StandInServer.Reply((Integer) outage[0], outage[1] == null ? null : "text/plain; charset=utf-8", (String) outage[1]);
+            }
+        }
         Map<String, String> query = query(request.query);
         if (path.equals("/login")) return loginPage(query);
         if (path.equals("/login/submit")) return loginSubmit(query);
@@ -93,12 +102,6 @@ public final class IdentityStandIn implements StandInServer.Handler {
         String call = request.method + " " + path.substring(("/v1/sdk/" + sdkId).length()).replaceAll("/$", "");
         Map<String, Object> client = clients().get(sdkId);
         if (client == null) return error(404, "unknown_sdk", "no SDK with id " + sdkId);
-        Map<String, Object> outage = table("outage");
-        if ((int) outage.getOrDefault("calls", 0) > 0) {
-            outage.put("calls", (int) outage.get("calls") - 1);
-            log(request, null);
-            return new StandInServer.Reply(503, "text/plain", (String) outage.get("page"));
-        }
         if (call.equals("GET /complete")) return complete(request, sdkId, client);
         if (call.equals("GET /logout")) {
             log(request, null);

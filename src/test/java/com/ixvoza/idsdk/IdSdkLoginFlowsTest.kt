@@ -117,12 +117,12 @@ class IdSdkLoginFlowsTest {
     @Test
     fun tokenSharedCodeReportsAServerErrorWithoutAReason() {
         webLogin()
-        IdentityStandIn.outage(1, "")
+        IdentityStandIn.unavailable("/token/share-code", 503, "")
         t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
         assertEquals(ErrorCode.FAILURE_CODE, t.next().code)
         AppSharedPreference.getInstance(t.host)[Prefs.ACCESS_TOKEN_EXPIRE_TIME_MS] = System.currentTimeMillis() // refresh first
         for (page in listOf("", "Service Unavailable")) {
-            IdentityStandIn.outage(1, page)
+            IdentityStandIn.unavailable("/refresh", 503, page)
             t.sdk.getTokenSharedCode(t.host, "other-client", "openid", t.callback)
             assertEquals(page, ErrorCode.FAILURE_CODE, t.next().code)
         }
@@ -162,7 +162,7 @@ class IdSdkLoginFlowsTest {
         webLogin()
         t.sdk.authenticate(t.authConfig(force = true), t.host, t.callback)
         t.activity<IdGatewayActivity>() // the login screen holds the auth lock
-        IdentityStandIn.outage(1, "")
+        IdentityStandIn.unavailable("/logout", 503, "")
         t.sdk.resetSdk(t.host, t.callback)
         assertTrue(Lock.isAuthLocked(t.host)) // while the logout call runs
         assertEquals("Reset SDK failed", t.next().message)
