@@ -11,6 +11,7 @@ import com.core.CoreModule;
 import com.facebook.react.bridge.JavaOnlyMap;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 import org.junit.Test;
@@ -57,11 +58,13 @@ public class RNSecLibAnalyticsTest {
         assertTrue(hang.line, hang.value instanceof Double && (Double) hang.value >= 400);
         AnalyticsModule.logStayTime("Home", 3.5, TRACE);
 
-        assertTrue(host.idleUntil(() -> String.join("", events()).contains("Stay Time"), 40_000));
+        String[] expected = {"App launched", "Tap", "Add", "Application send to Foreground", "Checkout",
+                "https://api.example/orders", "react-native", "3.5 sec"};
+        // the events may reach the collector in more than one flush, in any order
+        host.idleUntil(() -> Arrays.stream(expected).allMatch(String.join("", events())::contains), 40_000);
         String sent = String.join("", events());
-        for (String expected : new String[] {"App launched", "Tap", "Add", "Application send to Foreground", "Checkout",
-                "https://api.example/orders", "react-native", "3.5 sec"}) {
-            assertTrue(expected, sent.contains(expected));
+        for (String event : expected) {
+            assertTrue(event, sent.contains(event));
         }
     }
 
