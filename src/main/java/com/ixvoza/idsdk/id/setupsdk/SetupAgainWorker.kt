@@ -565,7 +565,7 @@ class SetupAgainWorker(private val context: Context){
      */
     private fun releaseInitLock() {
         printer!!.d("release init lock")
-        InitSemaphore.getInstance(1)!!.release()
+        idsdkSemaphore.release()
         Lock.releaseInitLock(context)
     }
 
