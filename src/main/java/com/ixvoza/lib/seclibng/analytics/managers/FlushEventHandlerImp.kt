@@ -27,11 +27,9 @@ internal class FlushEventHandlerImp(
     ) {
         try {
 
-            if (isFlushingInProgress.get()) {
+            if (!isFlushingInProgress.compareAndSet(false, true)) {
                 return // Avoid reading DB while a flush is in progress
             }
-
-            isFlushingInProgress.set(true)
 
             val events = storageManager.getEvents(flushCount)
             if (events.isNullOrEmpty()) {
@@ -51,7 +49,8 @@ internal class FlushEventHandlerImp(
             val headers = eventHeadersHandler.createEventHeaders()
 
             // The flag stays set until a callback runs. Events are deleted only on success; on
-            // error they stay stored and a retry is scheduled with true.
+            // error they stay stored and a retry is scheduled with true. A success schedules a timed
+            // flush too, for the events stored while this one ran.
             analyticsNetworkManager.logEvent(url,
                 headers,
                 events, onErrorResponse = { error ->
@@ -63,6 +62,7 @@ internal class FlushEventHandlerImp(
                     storageManager.increaseSentEventCount(events.size)
                     storageManager.deleteEvents(events)
                     isFlushingInProgress.set(false)
+                    scheduleFlush(false)
                 })
         } catch (e: Exception) {
             // Clearing here keeps a thrown step from blocking later flushes. No retry is scheduled
