@@ -4,7 +4,9 @@ import com.squareup.moshi.adapter
 import com.ixvoza.lib.seclibng.common.moshi
 import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
 import okhttp3.Interceptor
+import okhttp3.RequestBody
 import okhttp3.Response
+import okio.Buffer
 
 /**
  * A class that intercepts all the requests
@@ -27,5 +29,18 @@ class LoggingInterceptor(val logger: Logger) : Interceptor {
         }
         // The request is forwarded exactly as received; logging never alters it.
         return chain.proceed(chain.request())
+    }
+}
+
+/**
+ * A null receiver yields an empty string, and any write failure yields the fixed placeholder.
+ */
+internal fun RequestBody?.format(): String {
+    return try {
+        val buffer = Buffer()
+        this?.writeTo(buffer)
+        buffer.readUtf8()
+    } catch (e: Exception) {
+        "DID NOT WORK"
     }
 }
