@@ -37,16 +37,16 @@ class PreferencesManagerImp(
 
     override suspend fun <T> getDataOrSet(
         key: Preferences.Key<T>,
-        value: T
+        defaultValue: T
     ): T {
         // A stored value is returned without writing; only an absent key, or a read that failed
         // with IOException, leads to storing the given value.
         getData(key)
             ?.let { return it }
 
-        this.setData(key, value)
+        this.setData(key, defaultValue)
 
-        return value
+        return defaultValue
     }
 
     /**

@@ -146,9 +146,9 @@ internal class CrashReportManagerImp(
         checkIfThereAreCrashesExist()
     }
 
-    override fun setCrashReportingWhiteList(whitelistedModules: Set<String>?) {
+    override fun setCrashReportingWhiteList(whiteList: Set<String>?) {
         coroutineDispatcher.launchCoroutine {
-            crashStorageManager.setWhitelistedModules(whitelistedModules)
+            crashStorageManager.setWhitelistedModules(whiteList)
         }
     }
 
