@@ -11,9 +11,9 @@ interface CoreNetworkManager {
     /**
      * Calls the settings API.
      *
-     * @param settingsUrl URL of the settings API.
-     * @param error A callback function to handle errors.
-     * @param success A callback function to handle successful responses.
+     * @param url URL of the settings API.
+     * @param onFailure A callback function to handle errors.
+     * @param onSuccess A callback function to handle successful responses.
      */
     fun getSettings(
         url: String,
@@ -24,8 +24,8 @@ interface CoreNetworkManager {
     /**
      * Calls the home-doc API to get configuration URL(s).
      *
-     * @param error A callback function to handle errors.
-     * @param success A callback function to handle a successful response.
+     * @param onFailure A callback function to handle errors.
+     * @param onSuccess A callback function to handle a successful response.
      */
     fun getHomeDoc(
         onFailure: (Throwable) -> Unit = {},
