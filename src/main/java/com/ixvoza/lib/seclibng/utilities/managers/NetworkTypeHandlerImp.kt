@@ -7,8 +7,7 @@ import com.ixvoza.lib.seclibng.utilities.interfaces.NetworkTypeHandler
 import com.ixvoza.lib.seclibng.utilities.models.NetworkType
 
 /**
- * Reads and writes ApplicationDetails with snake_case keys, filling properties absent from the
- * JSON with their Kotlin defaults.
+ * Reports the type and mobile band of the network that was active when this handler was built.
  */
 class NetworkTypeHandlerImp(manager: ConnectivityManager) : NetworkTypeHandler {
     @SuppressLint("MissingPermission")
