@@ -405,8 +405,8 @@ class DeviceDetailsHandlerImpl(
             // At least four characters are needed so both parts are non-empty; shorter or null
             // values give "NA".
             if (networkOperator != null && networkOperator.length >= 4) {
-                // Compares against 1, the value of SIM_MCC; any other item returns the MNC.
-                result = if (item == 1) {
+                // Any item other than SIM_MCC returns the MNC.
+                result = if (item == SIM_MCC) {
                     networkOperator.substring(0, 3)
                 } else {
                     networkOperator.substring(3)
