@@ -187,21 +187,21 @@ class DeviceDetailsHandlerImpl(
     override fun getAvailableFreeRAM(): String {
         return try {
             val memoryInfo = getMemoryInfo()
-            val totalMem = memoryInfo.availMem
+            val availMem = memoryInfo.availMem
             val df = DecimalFormat("#.##")
-            val inMB = totalMem / (1024.0 * 1024)
-            val inGB = totalMem / (1024.0 * 1024 * 1024)
-            val inTB = totalMem / (1024.0 * 1024 * 1024 * 1024)
+            val inMB = availMem / (1024.0 * 1024)
+            val inGB = availMem / (1024.0 * 1024 * 1024)
+            val inTB = availMem / (1024.0 * 1024 * 1024 * 1024)
             if (inTB > 1) {
                 df.format(inTB) + " TB"
             } else if (inGB > 1) {
                 df.format(inGB) + " GB"
             } else if (inMB > 1) {
                 df.format(inMB) + " MB"
-            } else if (totalMem / 1024.0 > 1) {
-                df.format(totalMem / 1024.0) + " KB"
+            } else if (availMem / 1024.0 > 1) {
+                df.format(availMem / 1024.0) + " KB"
             } else {
-                df.format(totalMem) + " Bytes"
+                df.format(availMem) + " Bytes"
             }
         } catch (e: Exception) {
             logException("Exception in getAvailableFreeRAM:$e")
