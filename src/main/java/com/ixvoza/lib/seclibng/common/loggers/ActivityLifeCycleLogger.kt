@@ -15,7 +15,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * through the companion.
  */
 internal class ActivityLifeCycleLogger private constructor(
-    lifecycle: Application,
+    application: Application,
     private val lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
     private val lifeCycleSetter: LifeCycleSetter
 ) {
@@ -44,7 +44,7 @@ internal class ActivityLifeCycleLogger private constructor(
     }
 
     init {
-        registerLifeCycleCallbacks(lifecycle)
+        registerLifeCycleCallbacks(application)
     }
 
     /**
@@ -58,8 +58,8 @@ internal class ActivityLifeCycleLogger private constructor(
         )
     }
 
-    private fun registerLifeCycleCallbacks(lifecycle: Application) {
-        lifecycle.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
+    private fun registerLifeCycleCallbacks(application: Application) {
+        application.registerActivityLifecycleCallbacks(object : Application.ActivityLifecycleCallbacks {
 
             override fun onActivityCreated(activity: Activity, savedInstanceState: Bundle?) {
                 // Created, started and resumed record the activity as current. Pause, stop and

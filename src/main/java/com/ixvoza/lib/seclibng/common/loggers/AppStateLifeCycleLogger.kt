@@ -23,7 +23,7 @@ import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.flow.MutableSharedFlow
 
 internal class AppStateLifeCycleLogger private constructor(
-    lifecycle: Application,
+    application: Application,
     private val lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
     private val logger: Logger,
     private val storageManager: SharedStorageManager,
@@ -63,7 +63,7 @@ internal class AppStateLifeCycleLogger private constructor(
     private var backgroundStartTime: Long? = null
 
     init {
-        observeAppState(lifecycle)
+        observeAppState(application)
         createNewSession()
     }
 
