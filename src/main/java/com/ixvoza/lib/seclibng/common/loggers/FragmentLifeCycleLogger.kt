@@ -16,7 +16,7 @@ import kotlinx.coroutines.flow.MutableSharedFlow
  * One per FragmentActivity. It forwards lifecycle events for that activity's fragments, each
  * tagged with the activity.
  */
-internal class FragmentLifeCycleLogger constructor(
+internal class FragmentLifeCycleLogger(
     private val activity: FragmentActivity,
     private val lifeCycleEventChannel: MutableSharedFlow<LifeCycleEvent>,
     private val fragmentSetter: FragmentSetterManager

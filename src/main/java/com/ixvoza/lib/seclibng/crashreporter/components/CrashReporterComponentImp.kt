@@ -26,7 +26,7 @@ import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
 /**
  * Built by CrashReporterRegister. Nothing is wired until start(baseManager) runs.
  */
-class CrashReporterComponentImp constructor(
+class CrashReporterComponentImp(
     private val application: Application,
     private val crashReportConfiguration: CrashReportConfiguration,
     private val utilities: UtilitiesComponent,
