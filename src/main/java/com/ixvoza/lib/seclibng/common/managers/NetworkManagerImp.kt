@@ -101,10 +101,10 @@ class NetworkManagerImp(
     private fun addToActiveAPIs(api: Class<out Api<*>>) = activeApiJobs.add(api)
 
     private fun <T> coroutineLazy(
-        it: Flow<T>,
+        flow: Flow<T>,
         error: (Throwable) -> Unit = {},
         success: suspend (T) -> Unit = {}
-    ) = it.observeLazy(coroutineDispatcher, error, success)
+    ) = flow.observeLazy(coroutineDispatcher, error, success)
 
     private fun isActiveAPI(api: Class<out Api<*>>) = activeApiJobs.contains(api)
 
