@@ -1,5 +1,7 @@
 package com.ixvoza.lib.seclibng.crashreporter.models
 
+import com.ixvoza.lib.seclibng.utilities.models.ApplicationDetails
+import com.ixvoza.lib.seclibng.utilities.models.Device
 import com.squareup.moshi.Json
 import com.squareup.moshi.JsonClass
 
@@ -16,8 +18,8 @@ data class CrashModel(
 @JsonClass(generateAdapter = true)
 data class Metadata(
     @Json(name = "event") val event: CrashEvent,
-    @Json(name = "device") val device: com.ixvoza.lib.seclibng.utilities.models.Device,
-    @Json(name = "application") val application: com.ixvoza.lib.seclibng.utilities.models.ApplicationDetails
+    @Json(name = "device") val device: Device,
+    @Json(name = "application") val application: ApplicationDetails
 )
 
 @JsonClass(generateAdapter = true)
