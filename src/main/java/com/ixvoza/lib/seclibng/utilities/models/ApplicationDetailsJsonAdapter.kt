@@ -34,7 +34,7 @@ class ApplicationDetailsJsonAdapter(moshi: Moshi) : JsonAdapter<ApplicationDetai
     private val nullableOrientationAdapter: JsonAdapter<Orientation?> = moshi.adapter(Orientation::class.java,
             emptySet(), "orientation")
 
-    override fun toString() = "GeneratedJsonAdapter(" + "ApplicationDetails" + ")"
+    override fun toString() = "GeneratedJsonAdapter(ApplicationDetails)"
 
     override fun fromJson(reader: JsonReader): ApplicationDetails? {
         // Each bit still set marks a property absent from the JSON, left to its default value
