@@ -187,21 +187,21 @@ class DeviceDetailsHandlerImpl(
     override fun getAvailableFreeRAM(): String {
         return try {
             val memoryInfo = getMemoryInfo()
-            val totalMem = memoryInfo.availMem
+            val availMem = memoryInfo.availMem
             val df = DecimalFormat("#.##")
-            val inMB = totalMem / (1024.0 * 1024)
-            val inGB = totalMem / (1024.0 * 1024 * 1024)
-            val inTB = totalMem / (1024.0 * 1024 * 1024 * 1024)
+            val inMB = availMem / (1024.0 * 1024)
+            val inGB = availMem / (1024.0 * 1024 * 1024)
+            val inTB = availMem / (1024.0 * 1024 * 1024 * 1024)
             if (inTB > 1) {
                 df.format(inTB) + " TB"
             } else if (inGB > 1) {
                 df.format(inGB) + " GB"
             } else if (inMB > 1) {
                 df.format(inMB) + " MB"
-            } else if (totalMem / 1024.0 > 1) {
-                df.format(totalMem / 1024.0) + " KB"
+            } else if (availMem / 1024.0 > 1) {
+                df.format(availMem / 1024.0) + " KB"
             } else {
-                df.format(totalMem) + " Bytes"
+                df.format(availMem) + " Bytes"
             }
         } catch (e: Exception) {
             logException("Exception in getAvailableFreeRAM:$e")
@@ -405,8 +405,8 @@ class DeviceDetailsHandlerImpl(
             // At least four characters are needed so both parts are non-empty; shorter or null
             // values give "NA".
             if (networkOperator != null && networkOperator.length >= 4) {
-                // Compares against 1, the value of SIM_MCC; any other item returns the MNC.
-                result = if (item == 1) {
+                // Any item other than SIM_MCC returns the MNC.
+                result = if (item == SIM_MCC) {
                     networkOperator.substring(0, 3)
                 } else {
                     networkOperator.substring(3)
