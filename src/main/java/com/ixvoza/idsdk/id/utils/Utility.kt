@@ -137,14 +137,14 @@ object Utility {
         }
     }
 
-    fun generateBody(context: Context, uuidCode: String?): String? {
+    fun generateBody(context: Context, uriCode: String?): String? {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("generateBody secretKey: $secretKey")
-            printer.d("generateBody uriCode: $uuidCode")
-            val resp = JwtHelper.aesEncryptBody(secretKey, appPref!!.sdkIdAuthTransactionId, uuidCode)
+            printer.d("generateBody uriCode: $uriCode")
+            val resp = JwtHelper.aesEncryptBody(secretKey, appPref!!.sdkIdAuthTransactionId, uriCode)
             printer.d("generateBody: $resp")
             return resp
         } catch (e: Exception) {
@@ -153,7 +153,7 @@ object Utility {
         }
     }
 
-    fun generateRefreshRequestBody(context: Context, uuidCode: String?): String? {
+    fun generateRefreshRequestBody(context: Context, refreshToken: String?): String? {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
@@ -161,7 +161,7 @@ object Utility {
             printer.d("Refresh generateBody secretKey: $secretKey")
             // the refresh token itself is not written to the log
             printer.d("generateBody refreshToken received")
-            val resp = JwtHelper.aesEncryptRefreshRequestBody(secretKey, uuidCode, appPref!!.getSDKId())
+            val resp = JwtHelper.aesEncryptRefreshRequestBody(secretKey, refreshToken, appPref!!.getSDKId())
             printer.d("generateBody: $resp")
             return resp
         } catch (e: Exception) {
@@ -171,13 +171,13 @@ object Utility {
     }
 
 
-    fun generateTokenSharedCodeBody(context: Context, sdkId: String?, subSharedCode: String?, iSdkId: String?, authTransactionID: String?): String? {
+    fun generateTokenSharedCodeBody(context: Context, accessToken: String?, exchangeType: String?, market: String?, targetClientId: String?): String? {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("TokenSharedCode generateBody secretKey: $secretKey")
-            val resp = JwtHelper.aesEncryptTokenSharedCodeBody(secretKey, sdkId, subSharedCode, iSdkId, authTransactionID)
+            val resp = JwtHelper.aesEncryptTokenSharedCodeBody(secretKey, accessToken, exchangeType, market, targetClientId)
             printer.d("generateBody: $resp")
             return resp
         } catch (e: Exception) {
@@ -186,12 +186,12 @@ object Utility {
         }
     }
 
-    fun generateRefreshSymmetricKeyBody(context: Context, refreshTokenSSO: String?): String? {
+    fun generateRefreshSymmetricKeyBody(context: Context, refreshState: String?): String? {
         val printer = Printer.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("generateRefreshSymmetricKeyBody secretKey: $secretKey")
-            val resp = JwtHelper.aesEncryptRefreshSymmetricKeyBody(secretKey, refreshTokenSSO)
+            val resp = JwtHelper.aesEncryptRefreshSymmetricKeyBody(secretKey, refreshState)
             printer.d("generateRefreshSymmetricKeyBody: $resp")
             return resp
         } catch (e: Exception) {
@@ -201,13 +201,13 @@ object Utility {
     }
 
 
-    fun generateBiometricSymKeyBody(context: Context, authTransactionId: String?): String? {
+    fun generateBiometricSymKeyBody(context: Context, biometricKeyChallenge: String?): String? {
         val printer = Printer.getInstance(context)
         appPref = AppSharedPreference.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
             printer.d("generateBiometricSymKeyBody secretKey: $secretKey")
-            val resp = JwtHelper.aesEncryptBiometricSymKeyBody(secretKey, authTransactionId)
+            val resp = JwtHelper.aesEncryptBiometricSymKeyBody(secretKey, biometricKeyChallenge)
             printer.d("generateBiometricSymKeyBody: $resp")
             return resp
         } catch (e: Exception) {
@@ -233,12 +233,12 @@ object Utility {
         }
     }
 
-    fun generateBioRefreshSymmetricKeyBody(context: Context, refreshTokenSSO: String?): String? {
+    fun generateBioRefreshSymmetricKeyBody(context: Context, refreshState: String?): String? {
         val printer = Printer.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadBiometricSymmetricKey()!!
             printer.d("generateBioRefreshSymmetricKeyBody secretKey: $secretKey")
-            val resp = JwtHelper.aesEncryptBioRefreshSymmetricKeyBody(secretKey, refreshTokenSSO)
+            val resp = JwtHelper.aesEncryptBioRefreshSymmetricKeyBody(secretKey, refreshState)
             printer.d("generateBioRefreshSymmetricKeyBody: $resp")
             return resp
         } catch (e: Exception) {
