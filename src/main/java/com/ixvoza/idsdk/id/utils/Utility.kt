@@ -56,7 +56,7 @@ object Utility {
 
     @JvmStatic
     fun checkInternetConnection(context: Context): Boolean {
-        val connectivityManager = (((context.getSystemService(Context.CONNECTIVITY_SERVICE)) as ConnectivityManager?)) ?: return false
+        val connectivityManager = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager? ?: return false
 
         connectivityManager.activeNetworkInfo?.let {
             if(it.isAvailable && it.isConnected) return true
@@ -247,7 +247,7 @@ object Utility {
         }
     }
 
-    fun isRooted(context: Context): kotlin.String? {
+    fun isRooted(context: Context): String? {
         val printer = Printer.getInstance(context)
         val paths = arrayOf("/data/local/", "/data/local/bin/", "/data/local/xbin/", "/sbin/", "/system/bin/", "/system/bin/.ext/", "/system/bin/failsafe/", "/system/sd/xbin/", "/system/usr/we-need-root/", "/system/xbin/")
         for (path in paths) {
@@ -386,7 +386,7 @@ object Utility {
     private fun getKeyBytes(encryptionKey: String?): ByteArray {
         val keyBytes = ByteArray(16)
         val parameterKeyBytes = encryptionKey!!.toByteArray(StandardCharsets.UTF_8)
-        System.arraycopy(parameterKeyBytes, 0, keyBytes, 0, min(parameterKeyBytes.size.toDouble(), keyBytes.size.toDouble()).toInt())
+        System.arraycopy(parameterKeyBytes, 0, keyBytes, 0, min(parameterKeyBytes.size, keyBytes.size))
         return keyBytes
     }
 
