@@ -674,9 +674,9 @@ class SetUpWorker(private val context: Context, private val environment: String?
                 if (jsonObject["certificates"] !=null){
                     val certificateToParse = jsonObject["certificates"].toString()
                     appPref!!.setCertificateJsonStr(certificateToParse)
-                    // Stores the value Utility.getDayOfWeek returns for the time the certificates
+                    // Stores the value Utility.getDate returns for the time the certificates
                     // were saved, alongside the certificate JSON.
-                    val certsSyncdDate = Utility.getDayOfWeek(System.currentTimeMillis())
+                    val certsSyncdDate = Utility.getDate(System.currentTimeMillis())
                     printer.d("certificates hashesStoredDate : $certsSyncdDate")
                     appPref.setNewCertificateHashStoredDate(certsSyncdDate)
                 }

@@ -331,8 +331,8 @@ class SetupAgainWorker(private val context: Context){
                 if (jsonObject.get("certificates") != null) {
                     val certificatesJson = jsonObject.get("certificates").toString()
                     appPref!!.setCertificateJsonStr(certificatesJson)
-                    // converting timestamp to day of week
-                    val hashStoredDate = Utility.getDayOfWeek(System.currentTimeMillis())
+                    // converting timestamp to date
+                    val hashStoredDate = Utility.getDate(System.currentTimeMillis())
                     printer.d("certificates hashesStoredDate : $hashStoredDate")
                     appPref.setNewCertificateHashStoredDate(hashStoredDate)
                 }

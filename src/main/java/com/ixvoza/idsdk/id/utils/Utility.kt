@@ -410,7 +410,7 @@ object Utility {
         return String(decryptedBytes, StandardCharsets.UTF_8)
     }
 
-    fun getDayOfWeek(timeInMillis: Long): String {
+    fun getDate(timeInMillis: Long): String {
         val date = Date(timeInMillis)
         val simpleDateFormat = SimpleDateFormat("yyyy-dd-MM", Locale.US)
         return simpleDateFormat.format(date)
