@@ -24,6 +24,8 @@ import com.ixvoza.idsdk.id.network.HttpApi
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
 import com.ixvoza.idsdk.id.tealium.TealiumConst
 import com.ixvoza.idsdk.id.utils.Lock
+import com.ixvoza.idsdk.id.utils.OrgIdGroup
+import com.ixvoza.idsdk.id.utils.OrgIdMarket
 import com.ixvoza.idsdk.id.utils.Result
 import com.ixvoza.idsdk.id.utils.Utility
 import com.ixvoza.idsdk.id.utils.smapi.Smapi
@@ -196,10 +198,10 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
      * c. put in tealiumJsonObject
      */
     fun genAndSaveGroupAdobeId(utagJsonObj:JSONObject){
-        val adobeId = HttpApi.generateAdobeId("ADOBE_ORG_ID_GROUP%40AdobeOrg",printer)
+        val adobeId = HttpApi.generateAdobeId(OrgIdGroup.ORG_ID,printer)
         appPref.setAecIdGroup(adobeId)
         printer.i("appPref.aecIdGroup: " + appPref.aecIdGroup)
-        utagJsonObj.put("visitor_id_aecid_group", adobeId)
+        utagJsonObj.put(TealiumConst.VISITOR_ID_GROUP, adobeId)
     }
 
     /**
@@ -213,17 +215,17 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
         // ID, so the next page start tries again and gets the same result.
         when (appPref.market!!.lowercase()) {
             "al" -> {
-                visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_AL@AdobeOrg",printer)
+                visitorId = HttpApi.generateAdobeId(OrgIdMarket.AL,printer)
             }
             "cz" -> {
-                visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_CZ@AdobeOrg",printer)
+                visitorId = HttpApi.generateAdobeId(OrgIdMarket.CZ,printer)
             }
             "ie" -> {
-                visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_IE@AdobeOrg",printer)
+                visitorId = HttpApi.generateAdobeId(OrgIdMarket.IE,printer)
             }
         }
         appPref.setAecIdMarket(visitorId)
-        utagJsonObj.put("visitor_id_aecid", visitorId)
+        utagJsonObj.put(TealiumConst.VISITOR_ID_MARKET, visitorId)
     }
 
     /**
@@ -243,8 +245,8 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
             // evaluateJavascript are handled back on Main, because WebView calls must be made on
             // the main thread.
             GlobalScope.launch(Dispatchers.IO) {
-                if (utagJsonObj.has("visitor_id_aecid")) {
-                    val vistorId = utagJsonObj.getString("visitor_id_aecid")
+                if (utagJsonObj.has(TealiumConst.VISITOR_ID_MARKET)) {
+                    val vistorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_MARKET)
                     if (TextUtils.isEmpty(vistorId)) {
                         genAndSaveMarketAdobeId(utagJsonObj)
                     } else {
@@ -252,8 +254,8 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                     }
                 } else genAndSaveMarketAdobeId(utagJsonObj)
 
-                if (utagJsonObj.has("visitor_id_aecid_group")) {
-                    val vistorId = utagJsonObj.getString("visitor_id_aecid_group")
+                if (utagJsonObj.has(TealiumConst.VISITOR_ID_GROUP)) {
+                    val vistorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_GROUP)
                     if (TextUtils.isEmpty(vistorId)) genAndSaveGroupAdobeId(utagJsonObj)
                     else {
                         appPref.setAecIdGroup(vistorId)
