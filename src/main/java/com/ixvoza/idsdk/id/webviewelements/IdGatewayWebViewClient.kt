@@ -142,11 +142,11 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                         AccessTokenWorker(context, uriCode).start(isFromEnableBiometric)
                     }
                 } else {
-                    val eerr = "Redirect error: State parameter not matching, expected: " + state + ", received: " + uriState
-                    printer.e(eerr)
-                    Smapi.logEvent(SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED + " " + eerr, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
-                    IDSDKEvents.sendEvent(context, SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED+ " "+eerr, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
-                    sendErrorCallback(eerr, uri.toString())
+                    val errorMsg = "Redirect error: State parameter not matching, expected: " + state + ", received: " + uriState
+                    printer.e(errorMsg)
+                    Smapi.logEvent(SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED + " " + errorMsg, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
+                    IDSDKEvents.sendEvent(context, SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED+ " "+errorMsg, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
+                    sendErrorCallback(errorMsg, uri.toString())
                 }
             } else {
                 if (error.equals(ERROR_PARAM_ACCESS_DENIED, ignoreCase = true)) {
@@ -246,27 +246,27 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
             // the main thread.
             GlobalScope.launch(Dispatchers.IO) {
                 if (utagJsonObj.has(TealiumConst.VISITOR_ID_MARKET)) {
-                    val vistorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_MARKET)
-                    if (TextUtils.isEmpty(vistorId)) {
+                    val visitorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_MARKET)
+                    if (TextUtils.isEmpty(visitorId)) {
                         genAndSaveMarketAdobeId(utagJsonObj)
                     } else {
-                        appPref.setAecIdMarket(vistorId)
+                        appPref.setAecIdMarket(visitorId)
                     }
                 } else genAndSaveMarketAdobeId(utagJsonObj)
 
                 if (utagJsonObj.has(TealiumConst.VISITOR_ID_GROUP)) {
-                    val vistorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_GROUP)
-                    if (TextUtils.isEmpty(vistorId)) genAndSaveGroupAdobeId(utagJsonObj)
+                    val visitorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_GROUP)
+                    if (TextUtils.isEmpty(visitorId)) genAndSaveGroupAdobeId(utagJsonObj)
                     else {
-                        appPref.setAecIdGroup(vistorId)
+                        appPref.setAecIdGroup(visitorId)
                     }
                 } else genAndSaveGroupAdobeId(utagJsonObj)
 
                 withContext(Dispatchers.Main) {
                     TealiumConst.tealiumJsonObj = utagJsonObj.toString()
-                    val window_utagData_tealium = TealiumConst.windowUTagDataBridge + TealiumConst.tealiumJsonObj + ";"
-                    printer.i("Tealium utagData: $window_utagData_tealium")
-                    view.evaluateJavascript(window_utagData_tealium, object : ValueCallback<String> {
+                    val utagDataScript = TealiumConst.windowUTagDataBridge + TealiumConst.tealiumJsonObj + ";"
+                    printer.i("Tealium utagData: $utagDataScript")
+                    view.evaluateJavascript(utagDataScript, object : ValueCallback<String> {
                         override fun onReceiveValue(s: String) {
                             printer.i("Tealium evaluateJavascript onReceiveValue onPageFinished : $s")
                         }
