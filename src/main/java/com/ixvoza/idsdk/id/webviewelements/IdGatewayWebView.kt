@@ -40,13 +40,13 @@ class IdGatewayWebView(
     private var otpFlowTimeInMillis: Long = 0
 
 
-    constructor(context: Context, activity: Activity?, clientId: String?, webType: String?, isOtpFlow: Boolean, isAutoRead: Boolean, otpFlowTimeInMillis: Long) : this(context) {
+    constructor(context: Context, activity: Activity?, sdkAuthTransactionId: String?, webviewUrl: String?, isFromEnableBiometric: Boolean, autoOtpFlow: Boolean, otpFlowTimeInMillis: Long) : this(context) {
         this.printer = Printer.getInstance(context)
         this.activity = activity
         printer!!.d(TAG, "IdGatewayWebView constructor")
         appPrefs = AppSharedPreference.getInstance(context)
         val mWebChromeClient = WebChromeClient()
-        idGatewayWebViewClient = IdGatewayWebViewClient(context, activity, isOtpFlow, isAutoRead, otpFlowTimeInMillis)
+        idGatewayWebViewClient = IdGatewayWebViewClient(context, activity, isFromEnableBiometric, autoOtpFlow, otpFlowTimeInMillis)
         webChromeClient = mWebChromeClient
         settings.javaScriptEnabled = true
         settings.domStorageEnabled = true
