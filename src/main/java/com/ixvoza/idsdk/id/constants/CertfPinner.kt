@@ -38,7 +38,7 @@ class CertfPinner private constructor() {
                 }
             }else {
                 // Stored pins fully replace the built-in ones. A null parse result adds no pins.
-                val certArray = gson.fromJson(certJsonStr, Array<Certificates>::class.java) as Array<Certificates>?
+                val certArray = gson.fromJson(certJsonStr, Array<Certificates>::class.java)
                 certArray?.let {
                     for (certificate in it) {
                         builder.add(certificate.domain, *certificate.hash)

@@ -27,7 +27,7 @@ class SmsBroadcastReceiver : BroadcastReceiver {
     }
 
     override fun onReceive(context: Context, intent: Intent) {
-        if (SmsRetriever.SMS_RETRIEVED_ACTION == intent?.action) {
+        if (SmsRetriever.SMS_RETRIEVED_ACTION == intent.action) {
             val extras = intent.extras
             if (extras != null) {
                 val status = extras[SmsRetriever.EXTRA_STATUS] as Status
@@ -55,7 +55,7 @@ class SmsBroadcastReceiver : BroadcastReceiver {
                 Log.i(TAG, "otpCode received: ${otpCode != null}")
 
                 // A null otpCode becomes the string "null" here, in an event that counts as timed out.
-                EventBus.getDefault().post(SmsRetrieveEvent(timeout || otpCode == null, otpCode.toString()));
+                EventBus.getDefault().post(SmsRetrieveEvent(timeout || otpCode == null, otpCode.toString()))
             }
         }
     }

@@ -21,9 +21,9 @@ object TealiumTracker {
             //  Copy all the keys of the utag_data_bridge json object into the event data
             if (!TextUtils.isEmpty(utagDataBridge)) {
                 val tealiumBridgeObj = JSONObject(utagDataBridge)
-                val keys: Iterator<*> = tealiumBridgeObj.keys()
+                val keys = tealiumBridgeObj.keys()
                 while (keys.hasNext()) {
-                    val key = keys.next() as String
+                    val key = keys.next()
                     // Bridge values are stored as strings and overwrite same-named keys already in
                     // data.
                     data.put(key, tealiumBridgeObj[key].toString())
