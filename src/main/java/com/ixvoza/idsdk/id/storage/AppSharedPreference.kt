@@ -24,8 +24,7 @@ class AppSharedPreference private constructor() {
     // reentrant, so this does not deadlock.
     synchronized(lockObj) {
       try {
-        val masterKeys: String
-        masterKeys =
+        val masterKeys: String =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC)
           } else {

@@ -16,10 +16,9 @@ internal class SDKEnvironment(environmentType: EnvironmentType, context: Context
         this.environmentType = environmentType
         // A null context throws NullPointerException here.
         val instance = AppSharedPreference.getInstance(context!!)
-        val env: String
         // STAGING, STAGINGREF and LOCAL map to their own constants; any other type, including
         // PROD, falls back to ENV_PROD.
-        env = if (isStaging)
+        val env = if (isStaging)
             Environments.ENV_STAGING else if (isStagingRef) Environments.ENV_STAGINGREF else if (isLocal) Environments.ENV_LOCAL else Environments.ENV_PROD
         instance!!.setEnvironmentUrl(env)
     }
@@ -36,6 +35,4 @@ internal class SDKEnvironment(environmentType: EnvironmentType, context: Context
     fun printEnv() {
         Log.i("IDSdK", "env selected is : " + environmentType.name)
     }
-
-    companion object
 }
