@@ -64,9 +64,9 @@ class IDSDKEvents : Serializable {
             }
 
             if (params.size > 4) {
-                var totOdd = if (params.size % 2 == 0) params.size else params.size - 1// ignore the last param if odd
+                val evenSize = if (params.size % 2 == 0) params.size else params.size - 1// ignore the last param if odd
                 var i = 4 // custom key/value pairs start at index 4
-                while (i < totOdd) {
+                while (i < evenSize) {
                     customEventProps[params[i]] = params[i + 1]
                     i += 2
                 }

@@ -112,8 +112,8 @@ object Utility {
         appPref = AppSharedPreference.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
-            val generateRandom = generateRandom(Const.RANDOM_RANGE)
-            val resp = JwtHelper.aesEncrypt(secretKey, appPref!!.getSDKId(), generateRandom)
+            val random = generateRandom(Const.RANDOM_RANGE)
+            val resp = JwtHelper.aesEncrypt(secretKey, appPref!!.getSDKId(), random)
             printer.d("AuthHeader: $resp")
             return resp
         } catch (e: Exception) {
@@ -127,8 +127,8 @@ object Utility {
         appPref = AppSharedPreference.getInstance(context)
         return try {
             val secretKey: SecretKey = ServerKeys(context).loadSymmetric()!!
-            val generateRandom = generateRandom(Const.RANDOM_RANGE)
-            val resp = JwtHelper.aesEncrypt(secretKey, appPref!!.getSDKId(), generateRandom)
+            val random = generateRandom(Const.RANDOM_RANGE)
+            val resp = JwtHelper.aesEncrypt(secretKey, appPref!!.getSDKId(), random)
             printer.d("AuthHeader: $resp")
             return resp
         } catch (e: Exception) {
