@@ -404,9 +404,6 @@ class AppSharedPreference private constructor() {
     }
   }
 
-  /**
-   * Shares Prefs.REFRESH_STATE with refreshState, so both accessors read and write the same value.
-   */
   val channelId: String?
     get() {
       sharedPreferencesInstance?.run {
@@ -415,6 +412,9 @@ class AppSharedPreference private constructor() {
       return ""
     }
 
+  /**
+   * Shares Prefs.REFRESH_STATE with refreshState, so both accessors read and write the same value.
+   */
   fun setChannelKeyRefreshState(refreshState: String?) {
     editor?.run {
       putString(Prefs.REFRESH_STATE, refreshState)
