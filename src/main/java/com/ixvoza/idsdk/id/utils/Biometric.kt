@@ -117,8 +117,8 @@ class Biometric(
         // Fails early when enrolment never stored a value. Decryption needs that stored string to
         // build the cipher.
         if (appPrefs!!.encryptedBiometricString == null) throw AesException(ErrorCode.MISSING_BIOMETRIC_ENC_KEY)
-        val keyStore = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
-        val cipher = Aes.getDecryptCipher(appPrefs.encryptedBiometricString, keyStore)
+        val key = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
+        val cipher = Aes.getDecryptCipher(appPrefs.encryptedBiometricString, key)
         val executor = ContextCompat.getMainExecutor(context!!)
         biometricPrompt = BiometricPrompt(
             context as FragmentActivity,
@@ -139,8 +139,8 @@ class Biometric(
         // Otherwise will be seen as encryption, not decryption
         initMode = false
         if (appPrefs!!.encryptedBiometricString == null) throw AesException(ErrorCode.MISSING_BIOMETRIC_ENC_KEY)
-        val keyStore = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
-        val cipher = Aes.getDecryptCipher(appPrefs.encryptedBiometricString, keyStore)
+        val key = AndroidKeyStore.getAesKey(Keys.BIOMETRIC_AUTH_SYMMETRIC)
+        val cipher = Aes.getDecryptCipher(appPrefs.encryptedBiometricString, key)
         val executor = ContextCompat.getMainExecutor(activity!!)
         biometricPrompt = BiometricPrompt(
             activity,
