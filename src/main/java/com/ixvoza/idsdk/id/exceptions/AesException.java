@@ -12,7 +12,7 @@ public final class AesException extends Exception {
         super(throwable);
     }
     
-    public AesException(@NotNull String param) {
-        super(param);
+    public AesException(@NotNull String message) {
+        super(message);
     }
 }
