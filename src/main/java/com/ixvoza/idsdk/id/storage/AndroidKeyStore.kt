@@ -146,7 +146,7 @@ object AndroidKeyStore {
             // For a missing alias getCertificate returns null, so the next line throws; the
             // exception is only printed, and null is returned instead of an exception.
             val privateKey = keyStore.getKey(alias, null) as PrivateKey?
-            val publicKey = keyStore.getCertificate(alias).publicKey;
+            val publicKey = keyStore.getCertificate(alias).publicKey
 
             if (privateKey != null && publicKey != null) {
                 return KeyPair(publicKey, privateKey)
@@ -177,7 +177,7 @@ object AndroidKeyStore {
     @Throws(RsaException::class)
     fun getRsaPublicKey(alias: String?, context: Context): RSAPublicKey? {
         try {
-            val logger = Printer.getInstance(context);
+            val logger = Printer.getInstance(context)
             val keyStore: KeyStore? = KeyStore.getInstance(PROVIDER)
             keyStore?.let {
                 it.load(null)
@@ -197,7 +197,7 @@ object AndroidKeyStore {
                         // caller's alias; it only finds an entry when that alias is one of these.
                         generateRsa(Keys.CLIENT_SETUP)
                         generateAes(Keys.DEFAULT_SYMMETRIC, false)
-                        generateAes(Keys.BIOMETRIC_AUTH_SYMMETRIC, false);
+                        generateAes(Keys.BIOMETRIC_AUTH_SYMMETRIC, false)
 
                         val keyStore1: KeyStore? = KeyStore.getInstance(PROVIDER)
                         keyStore1?.let {
@@ -225,7 +225,7 @@ object AndroidKeyStore {
                             return keyEntry1.certificate.publicKey as RSAPublicKey
                         }
 
-                        return null;
+                        return null
 
                     }
                 }
