@@ -753,8 +753,8 @@ class IDSdk(
                 if (BiometricUtility.isBiometricEnrolled(mContext)) {
                     printer!!.d("isBiometricEnrolled : true")
                     if (appPref!!.isBiometricDisabled) {
-                        printer!!.d(Const.BIOMETRICS_ALREADY_DISBALED)
-                        success(iSdkResult, Const.BIOMETRICS_ALREADY_DISBALED)
+                        printer!!.d(Const.BIOMETRICS_ALREADY_DISABLED)
+                        success(iSdkResult, Const.BIOMETRICS_ALREADY_DISABLED)
                     } else {
                         if (TextUtils.isEmpty(appPref!!.encryptedBiometricString)) {
                             fail(iSdkResult, ErrorCode.MISSING_BIOMETRIC_ENC_KEY)

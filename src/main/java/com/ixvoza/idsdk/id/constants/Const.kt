@@ -54,7 +54,7 @@ object Const {
     const val NO_INTERNET_CONNECTION = "No internet connection"
     const val SDK_ALREADY_INITIALIZED = "SDK already initialized"
     const val BIOMETRICS_ALREADY_ENABLED = "Biometrics already enabled"
-    const val BIOMETRICS_ALREADY_DISBALED = "Biometrics already disabled"
+    const val BIOMETRICS_ALREADY_DISABLED = "Biometrics already disabled"
 
     /**
      * Shared mutable message. A later writer overwrites an earlier one.

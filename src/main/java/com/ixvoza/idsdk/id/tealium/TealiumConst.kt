@@ -44,5 +44,5 @@ object TealiumConst {
     val REFRESH_TOKEN_LOGIN_STARTED = "Login started with refresh"
     val BIOMETRIC_LOGIN_STARTED = "Login started with biometrics"
     val LOGIN_STARTED = "Login started"
-    val WEBIVEW_LOGIN_SUCCESS = "Login success with webview"
+    val WEBVIEW_LOGIN_SUCCESS = "Login success with webview"
 }
