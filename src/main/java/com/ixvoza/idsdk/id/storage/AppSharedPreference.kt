@@ -24,8 +24,7 @@ class AppSharedPreference private constructor() {
     // reentrant, so this does not deadlock.
     synchronized(lockObj) {
       try {
-        val masterKeys: String
-        masterKeys =
+        val masterKeys: String =
           if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             MasterKeys.getOrCreate(MasterKeys.AES256_GCM_SPEC)
           } else {
@@ -405,9 +404,6 @@ class AppSharedPreference private constructor() {
     }
   }
 
-  /**
-   * Shares Prefs.REFRESH_STATE with refreshState, so both accessors read and write the same value.
-   */
   val channelId: String?
     get() {
       sharedPreferencesInstance?.run {
@@ -416,6 +412,9 @@ class AppSharedPreference private constructor() {
       return ""
     }
 
+  /**
+   * Shares Prefs.REFRESH_STATE with refreshState, so both accessors read and write the same value.
+   */
   fun setChannelKeyRefreshState(refreshState: String?) {
     editor?.run {
       putString(Prefs.REFRESH_STATE, refreshState)

@@ -24,6 +24,8 @@ import com.ixvoza.idsdk.id.network.HttpApi
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
 import com.ixvoza.idsdk.id.tealium.TealiumConst
 import com.ixvoza.idsdk.id.utils.Lock
+import com.ixvoza.idsdk.id.utils.OrgIdGroup
+import com.ixvoza.idsdk.id.utils.OrgIdMarket
 import com.ixvoza.idsdk.id.utils.Result
 import com.ixvoza.idsdk.id.utils.Utility
 import com.ixvoza.idsdk.id.utils.smapi.Smapi
@@ -140,11 +142,11 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
                         AccessTokenWorker(context, uriCode).start(isFromEnableBiometric)
                     }
                 } else {
-                    val eerr = "Redirect error: State parameter not matching, expected: " + state + ", received: " + uriState
-                    printer.e(eerr)
-                    Smapi.logEvent(SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED + " " + eerr, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
-                    IDSDKEvents.sendEvent(context, SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED+ " "+eerr, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
-                    sendErrorCallback(eerr, uri.toString())
+                    val errorMsg = "Redirect error: State parameter not matching, expected: " + state + ", received: " + uriState
+                    printer.e(errorMsg)
+                    Smapi.logEvent(SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED + " " + errorMsg, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
+                    IDSDKEvents.sendEvent(context, SmapiConstants.ID_INIT, SmapiConstants.IDGATEWAY_WEBVIEW_REDIRECT_FAILED+ " "+errorMsg, SmapiConstants.IDGATEWAY_WEBVIEW, SmapiConstants.PARAM_NOT_AVAILABLE, "redirectUri", uri.toString(), SmapiConstants.SDK_ID, appPref.sdkId)
+                    sendErrorCallback(errorMsg, uri.toString())
                 }
             } else {
                 if (error.equals(ERROR_PARAM_ACCESS_DENIED, ignoreCase = true)) {
@@ -196,10 +198,10 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
      * c. put in tealiumJsonObject
      */
     fun genAndSaveGroupAdobeId(utagJsonObj:JSONObject){
-        val adobeId = HttpApi.generateAdobeId("ADOBE_ORG_ID_GROUP%40AdobeOrg",printer)
+        val adobeId = HttpApi.generateAdobeId(OrgIdGroup.ORG_ID,printer)
         appPref.setAecIdGroup(adobeId)
         printer.i("appPref.aecIdGroup: " + appPref.aecIdGroup)
-        utagJsonObj.put("visitor_id_aecid_group", adobeId)
+        utagJsonObj.put(TealiumConst.VISITOR_ID_GROUP, adobeId)
     }
 
     /**
@@ -213,17 +215,17 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
         // ID, so the next page start tries again and gets the same result.
         when (appPref.market!!.lowercase()) {
             "al" -> {
-                visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_AL@AdobeOrg",printer)
+                visitorId = HttpApi.generateAdobeId(OrgIdMarket.AL,printer)
             }
             "cz" -> {
-                visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_CZ@AdobeOrg",printer)
+                visitorId = HttpApi.generateAdobeId(OrgIdMarket.CZ,printer)
             }
             "ie" -> {
-                visitorId = HttpApi.generateAdobeId("ADOBE_ORG_ID_IE@AdobeOrg",printer)
+                visitorId = HttpApi.generateAdobeId(OrgIdMarket.IE,printer)
             }
         }
         appPref.setAecIdMarket(visitorId)
-        utagJsonObj.put("visitor_id_aecid", visitorId)
+        utagJsonObj.put(TealiumConst.VISITOR_ID_MARKET, visitorId)
     }
 
     /**
@@ -243,28 +245,28 @@ class IdGatewayWebViewClient(context: Context, private val activity: Activity?, 
             // evaluateJavascript are handled back on Main, because WebView calls must be made on
             // the main thread.
             GlobalScope.launch(Dispatchers.IO) {
-                if (utagJsonObj.has("visitor_id_aecid")) {
-                    val vistorId = utagJsonObj.getString("visitor_id_aecid")
-                    if (TextUtils.isEmpty(vistorId)) {
+                if (utagJsonObj.has(TealiumConst.VISITOR_ID_MARKET)) {
+                    val visitorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_MARKET)
+                    if (TextUtils.isEmpty(visitorId)) {
                         genAndSaveMarketAdobeId(utagJsonObj)
                     } else {
-                        appPref.setAecIdMarket(vistorId)
+                        appPref.setAecIdMarket(visitorId)
                     }
                 } else genAndSaveMarketAdobeId(utagJsonObj)
 
-                if (utagJsonObj.has("visitor_id_aecid_group")) {
-                    val vistorId = utagJsonObj.getString("visitor_id_aecid_group")
-                    if (TextUtils.isEmpty(vistorId)) genAndSaveGroupAdobeId(utagJsonObj)
+                if (utagJsonObj.has(TealiumConst.VISITOR_ID_GROUP)) {
+                    val visitorId = utagJsonObj.getString(TealiumConst.VISITOR_ID_GROUP)
+                    if (TextUtils.isEmpty(visitorId)) genAndSaveGroupAdobeId(utagJsonObj)
                     else {
-                        appPref.setAecIdGroup(vistorId)
+                        appPref.setAecIdGroup(visitorId)
                     }
                 } else genAndSaveGroupAdobeId(utagJsonObj)
 
                 withContext(Dispatchers.Main) {
                     TealiumConst.tealiumJsonObj = utagJsonObj.toString()
-                    val window_utagData_tealium = TealiumConst.windowUTagDataBridge + TealiumConst.tealiumJsonObj + ";"
-                    printer.i("Tealium utagData: $window_utagData_tealium")
-                    view.evaluateJavascript(window_utagData_tealium, object : ValueCallback<String> {
+                    val utagDataScript = TealiumConst.windowUTagDataBridge + TealiumConst.tealiumJsonObj + ";"
+                    printer.i("Tealium utagData: $utagDataScript")
+                    view.evaluateJavascript(utagDataScript, object : ValueCallback<String> {
                         override fun onReceiveValue(s: String) {
                             printer.i("Tealium evaluateJavascript onReceiveValue onPageFinished : $s")
                         }
