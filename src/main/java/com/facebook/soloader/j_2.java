@@ -9,9 +9,9 @@ public class j_2 implements NativeLoaderDelegate {
   @Override
   public boolean loadLibrary(String libName, int loadFlags) {
     int soLoaderFlags = 0;
-    // Only bit 1 maps to flag 16. All other bits are dropped.
-    if ((loadFlags & 1) != 0) {
-      soLoaderFlags |= 16;
+    // Only SKIP_MERGED_JNI_ONLOAD maps to a SoLoader flag. All other bits are dropped.
+    if ((loadFlags & SKIP_MERGED_JNI_ONLOAD) != 0) {
+      soLoaderFlags |= SoLoader.SOLOADER_SKIP_MERGED_JNI_ONLOAD;
     }
     return SoLoader.loadLibrary(libName, soLoaderFlags);
   }
