@@ -37,22 +37,22 @@ public class f_2 extends UnpackingSoSource {
     throw new AbstractMethodError();
   }
 
-  private static final class b_2 extends UnpackingSoSource.Dso implements Comparable {
+  private static final class ZipDso extends UnpackingSoSource.Dso implements Comparable {
 
-    final ZipEntry c;
-    final int d;
+    final ZipEntry entry;
+    final int abiIndex;
 
-    b_2(String busyName, ZipEntry entry, int priority) {
-      super(busyName, b_2.g(entry));
-      this.c = entry;
-      this.d = priority;
+    ZipDso(String name, ZipEntry entry, int abiIndex) {
+      super(name, ZipDso.pseudoHash(entry));
+      this.entry = entry;
+      this.abiIndex = abiIndex;
     }
 
     /**
      * For example, "pseudo-zip-hash-1-lib/x86/libfoo.so-1024-512-305419896". A change to the name,
      * size, compressed size or CRC gives a different string.
      */
-    private static String g(ZipEntry entry) {
+    private static String pseudoHash(ZipEntry entry) {
       return String.format("pseudo-zip-hash-1-%s-%s-%s-%s",
           entry.getName(),
           entry.getSize(),
@@ -62,7 +62,7 @@ public class f_2 extends UnpackingSoSource {
 
     @Override
     public int compareTo(Object o) {
-      return name.compareTo(((f_2.b_2) o).name);
+      return name.compareTo(((f_2.ZipDso) o).name);
     }
   }
 
@@ -71,29 +71,29 @@ public class f_2 extends UnpackingSoSource {
    */
   protected class c_2 extends UnpackingSoSource.Unpacker {
 
-    private final ZipFile b;
-    private final UnpackingSoSource c;
-    private f_2.b_2[] a;
+    private final ZipFile zipFile;
+    private final UnpackingSoSource soSource;
+    private f_2.ZipDso[] dsos;
 
     c_2(UnpackingSoSource delegate) throws IOException {
       // Opens the zip file when constructed. close() releases it.
-      b = new ZipFile(f_2.this.g);
-      this.c = delegate;
+      zipFile = new ZipFile(f_2.this.g);
+      this.soSource = delegate;
     }
 
-    final f_2.b_2[] f() {
+    final f_2.ZipDso[] f() {
       // Computed once and cached, so later calls return the same array.
-      if (a == null) {
+      if (dsos == null) {
         // Keeps ABIs in first-seen order, without duplicates.
         Set<String> supportedAbis = new LinkedHashSet<String>();
-        Map<String, f_2.b_2> ziplibEntries = new HashMap<String, f_2.b_2>();
+        Map<String, f_2.ZipDso> ziplibEntries = new HashMap<String, f_2.ZipDso>();
 
         Pattern pattern = Pattern.compile(f_2.this.h);
         Matcher matcher;
         String[] supported = SysUtil.getSupportedAbis();
 
         int supportedIndex;
-        for (Enumeration<? extends ZipEntry> zipEntries = b.entries();
+        for (Enumeration<? extends ZipEntry> zipEntries = zipFile.entries();
             zipEntries.hasMoreElements();) {
           ZipEntry entry = zipEntries.nextElement();
           if ((matcher = pattern.matcher(entry.getName())).matches()) {
@@ -104,28 +104,28 @@ public class f_2 extends UnpackingSoSource {
             if (supportedIndex >= 0) {
               // Keep the entry with the lowest ABI index for each library name
               supportedAbis.add(abi);
-              f_2.b_2 candidate = ziplibEntries.get(soName);
+              f_2.ZipDso candidate = ziplibEntries.get(soName);
               // If libfoo.so appears at index 2 and then at index 0, the index 0 entry replaces
               // it. In the reverse order, index 0 is kept.
-              if (candidate == null || supportedIndex < candidate.d) {
-                ziplibEntries.put(soName, new f_2.b_2(soName, entry, supportedIndex));
+              if (candidate == null || supportedIndex < candidate.abiIndex) {
+                ziplibEntries.put(soName, new f_2.ZipDso(soName, entry, supportedIndex));
               }
             }
           }
         }
         // Lists every matched ABI, including ones whose entry lost to a lower index.
-        c.setSoSourceAbis(supportedAbis.toArray(new String[supportedAbis.size()]));
+        soSource.setSoSourceAbis(supportedAbis.toArray(new String[supportedAbis.size()]));
 
-        f_2.b_2[] entriesArray = ziplibEntries
+        f_2.ZipDso[] entriesArray = ziplibEntries
             .values()
-            .toArray(new f_2.b_2[ziplibEntries.size()]);
+            .toArray(new f_2.ZipDso[ziplibEntries.size()]);
         Arrays.sort(entriesArray);
 
         // Drop the entries that g() rejects, then compact the rest
         int size = 0;
         for (int i = 0; i < entriesArray.length; i++) {
-          f_2.b_2 libData = entriesArray[i];
-          if (g(libData.c, libData.name)) {
+          f_2.ZipDso libData = entriesArray[i];
+          if (g(libData.entry, libData.name)) {
             size++;
           } else {
             entriesArray[i] = null;
@@ -133,7 +133,7 @@ public class f_2 extends UnpackingSoSource {
         }
 
         // For example, 5 entries with 2 rejected give a result of length 3 with no null slots.
-        f_2.b_2[] result = new f_2.b_2[size];
+        f_2.ZipDso[] result = new f_2.ZipDso[size];
         int j = 0;
         for (int i = 0; i < entriesArray.length; i++) {
           if (entriesArray[i] != null) {
@@ -142,9 +142,9 @@ public class f_2 extends UnpackingSoSource {
           }
         }
 
-        a = result;
+        dsos = result;
       }
-      return a;
+      return dsos;
     }
 
     @Override
@@ -154,12 +154,12 @@ public class f_2 extends UnpackingSoSource {
 
     @Override
     protected final UnpackingSoSource.InputDsoIterator openDsoIterator() throws IOException {
-      return new a_2();
+      return new ZipDsoIterator();
     }
 
     @Override
     public void close() throws IOException {
-      b.close();
+      zipFile.close();
     }
 
     // Must be overridden by subclasses.
@@ -167,15 +167,15 @@ public class f_2 extends UnpackingSoSource {
       throw null;
     }
 
-    private final class a_2 extends UnpackingSoSource.InputDsoIterator {
+    private final class ZipDsoIterator extends UnpackingSoSource.InputDsoIterator {
 
-      private int a;
+      private int index;
 
       @Override
       public boolean hasNext() {
         f_2.c_2.this.f();
         // Ensures the cached array exists before the bounds check.
-        return a < f_2.c_2.this.a.length;
+        return index < f_2.c_2.this.dsos.length;
       }
 
       @Override
@@ -183,8 +183,8 @@ public class f_2 extends UnpackingSoSource {
         f_2.c_2.this.f();
         // The caller must check hasNext() first. Past the end this throws
         // ArrayIndexOutOfBoundsException.
-        f_2.b_2 lib = f_2.c_2.this.a[a++];
-        InputStream is = f_2.c_2.this.b.getInputStream(lib.c);
+        f_2.ZipDso lib = f_2.c_2.this.dsos[index++];
+        InputStream is = f_2.c_2.this.zipFile.getInputStream(lib.entry);
         try {
           return new UnpackingSoSource.InputDso(lib, is);
         } catch (Throwable t) {
