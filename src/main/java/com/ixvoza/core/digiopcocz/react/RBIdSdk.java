@@ -84,7 +84,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         // From Android 13 (TIRAMISU) on, the overload with a flags argument is used, because newer
         // platforms require an export flag when registering for non-system broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getReactApplicationContext().registerReceiver(idSdkEventsReceiver, intentFilter, 4);
+            getReactApplicationContext().registerReceiver(idSdkEventsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getReactApplicationContext().registerReceiver(idSdkEventsReceiver, intentFilter);
         }
