@@ -164,9 +164,9 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         String cookieExtraDetails = authData.getString("cookieExtraDetails");
         // Gson returns null for null JSON input, so a missing cookie string leaves the matching
         // map null in the config.
-        Map<String, Boolean> cookieCategoriesMap = (Map)this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieCategoriesMap = this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
-        Map<String, Boolean> cookieExtraDetailsMap = (Map)this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieExtraDetailsMap = this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
         this.authConfig.setCookieCategoriesMap(cookieCategoriesMap);
         this.authConfig.setCookieExtraDetailsMap(cookieExtraDetailsMap);
@@ -184,7 +184,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
 
         if (!TextUtils.isEmpty(authData.getString("tealiumJson"))) {
             String tealiumJson = authData.getString("tealiumJson");
-            Map<String, String> tealiumDataMap = (Map)this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
+            Map<String, String> tealiumDataMap = this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
             }).getType());
             this.authConfig.setTealiumDataMap(tealiumDataMap);
         }
@@ -313,9 +313,9 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         this.authConfig.uiLocale = authData.getString("uiLocale");
         String cookieCategories = authData.getString("cookieCategories");
         String cookieExtraDetails = authData.getString("cookieExtraDetails");
-        Map<String, Boolean> cookieCategoriesMap = (Map)this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieCategoriesMap = this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
-        Map<String, Boolean> cookieExtraDetailsMap = (Map)this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieExtraDetailsMap = this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
         this.authConfig.setCookieCategoriesMap(cookieCategoriesMap);
         this.authConfig.setCookieExtraDetailsMap(cookieExtraDetailsMap);
@@ -326,7 +326,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
 
         if (!TextUtils.isEmpty(authData.getString("tealiumJson"))) {
             String tealiumJson = authData.getString("tealiumJson");
-            Map<String, String> tealiumDataMap = (Map)this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
+            Map<String, String> tealiumDataMap = this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
             }).getType());
             this.authConfig.setTealiumDataMap(tealiumDataMap);
         }
