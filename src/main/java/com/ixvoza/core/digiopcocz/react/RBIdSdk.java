@@ -178,8 +178,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         // The optional strings (userName, tealiumJson, flowType, acr) are copied only when
         // non-empty. An empty string leaves the AuthConfig default in place.
         if (!TextUtils.isEmpty(authData.getString("userName"))) {
-            String userName = authData.getString("userName");
-            this.authConfig.userName = userName;
+            this.authConfig.userName = authData.getString("userName");
         }
 
         if (!TextUtils.isEmpty(authData.getString("tealiumJson"))) {
@@ -190,13 +189,11 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         }
 
         if (!TextUtils.isEmpty(authData.getString("flowType"))) {
-            String flowType = authData.getString("flowType");
-            this.authConfig.flowType = flowType;
+            this.authConfig.flowType = authData.getString("flowType");
         }
 
         if (!TextUtils.isEmpty(authData.getString("acr"))) {
-            String acr = authData.getString("acr");
-            this.authConfig.acr = acr;
+            this.authConfig.acr = authData.getString("acr");
         }
 
         boolean isAutoOtpFlow = authData.getBoolean("isAutoOtpFlow");
@@ -320,8 +317,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         this.authConfig.setCookieCategoriesMap(cookieCategoriesMap);
         this.authConfig.setCookieExtraDetailsMap(cookieExtraDetailsMap);
         if (!TextUtils.isEmpty(authData.getString("userName"))) {
-            String userName = authData.getString("userName");
-            this.authConfig.userName = userName;
+            this.authConfig.userName = authData.getString("userName");
         }
 
         if (!TextUtils.isEmpty(authData.getString("tealiumJson"))) {
@@ -332,13 +328,11 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         }
 
         if (!TextUtils.isEmpty(authData.getString("flowType"))) {
-            String flowType = authData.getString("flowType");
-            this.authConfig.flowType = flowType;
+            this.authConfig.flowType = authData.getString("flowType");
         }
 
         if (!TextUtils.isEmpty(authData.getString("acr"))) {
-            String acr = authData.getString("acr");
-            this.authConfig.acr = acr;
+            this.authConfig.acr = authData.getString("acr");
         }
 
         // Unlike authenticate, this passes the application context, not the current activity.
