@@ -27,7 +27,7 @@ public class AnalyticsHelper {
      * Initial id for the launch timer. markLaunchStart and reportAppLaunch replace it with
      * generateId values.
      */
-    public static int sessionId = 987654321;
+    public static int launchTimerId = 987654321;
 
     public static HashMap<String, HangMonitor> hangMonitors =  new HashMap<>();
 
@@ -70,14 +70,14 @@ public class AnalyticsHelper {
             // Both times are epoch milliseconds. For example, start 1000 and end 2500 give a
             // launch of 1500 ms.
             launchDuration = endTimestamp - launchStartTime;
-            // Start and stop use the same sessionId, so it must not change before the stopTimer
-            // call below.
-            AnalyticsEtxKt.startTimer(getSecLib(licenseKey), "AppLaunch", sessionId, launchStartTime);
-            AnalyticsEtxKt.stopTimer(getSecLib(licenseKey), sessionId, endTimestamp);
+            // Start and stop use the same launchTimerId, so it must not change before the
+            // stopTimer call below.
+            AnalyticsEtxKt.startTimer(getSecLib(licenseKey), "AppLaunch", launchTimerId, launchStartTime);
+            AnalyticsEtxKt.stopTimer(getSecLib(licenseKey), launchTimerId, endTimestamp);
             logEvent("Application", "NA", "App launched", appVersion, "NA", null, licenseKey);
             appLaunched = true;
             launchStartTime = 0;
-            sessionId = generateId();
+            launchTimerId = generateId();
         }
     }
 
@@ -134,7 +134,7 @@ public class AnalyticsHelper {
 
     public static void markLaunchStart() {
         // The id is replaced before the start time is taken. reportAppLaunch uses both.
-        sessionId = generateId();
+        launchTimerId = generateId();
         launchStartTime = System.currentTimeMillis();
     }
 
