@@ -282,8 +282,7 @@ public class AnalyticsHelper {
 
     public static Interceptor getNetworkInterceptor() {
         // Passes null as the instance, unlike the other calls, which resolve one by license key.
-        Interceptor interceptor = AnalyticsEtxKt.getNetworkInterceptor(null);
-        return interceptor;
+        return AnalyticsEtxKt.getNetworkInterceptor(null);
     }
 
     public static int generateId() {
@@ -311,7 +310,7 @@ public class AnalyticsHelper {
     public static void startTimer(String name, Integer id, Double timeStamp, String licenseKey) {
         // Fractional milliseconds are dropped, and a null timeStamp throws on unboxing.
         AnalyticsEtxKt.startTimer(getSecLib(licenseKey), name, id, timeStamp.longValue());
-    };
+    }
 
     public static void startUITrace(String title, String licenseKey) {
         AnalyticsEtxKt.startUITrace(getSecLib(licenseKey), title);
