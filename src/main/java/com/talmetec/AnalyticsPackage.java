@@ -18,8 +18,8 @@ public class AnalyticsPackage extends TurboReactPackage {
      * The name is also used as the class-name entry. The lambda below rebuilds this map on every
      * call.
      */
-    private static Map createModuleInfos() {
-        Map infos = new HashMap();
+    private static Map<String, ReactModuleInfo> createModuleInfos() {
+        Map<String, ReactModuleInfo> infos = new HashMap<>();
         infos.put(AnalyticsModule.NAME, new ReactModuleInfo(
                 AnalyticsModule.NAME,
                 AnalyticsModule.NAME,
