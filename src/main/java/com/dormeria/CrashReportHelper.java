@@ -46,8 +46,7 @@ public class CrashReportHelper {
             }
             int lineNumber = frame.getInt("line");
             // The declaring class is empty because JS frames carry none.
-            StackTraceElement stack = new StackTraceElement("", fnName, fileName, lineNumber);
-            stackTrace[i] = stack;
+            stackTrace[i] = new StackTraceElement("", fnName, fileName, lineNumber);
         }
         exception.setStackTrace(stackTrace);
         CrashExtKt.logException(getSecLib(packageName),exception);
