@@ -67,10 +67,10 @@ public class SecLibBridge {
         promise.resolve(CoreExtKt.setUserId(getSecLib(packageName),userId));
     }
 
-    public static void setup(Context context,ReactApplicationContext reactContext, ReadableMap getData) {
+    public static void setup(Context context,ReactApplicationContext reactContext, ReadableMap configMap) {
         // Read before setup. It may be null when no activity is in the foreground.
         Activity activity = reactContext.getCurrentActivity();
-        Map<String, Object> data = MapConverter.toHashMap(getData);
+        Map<String, Object> data = MapConverter.toHashMap(configMap);
         SecLibConfiguration config = SecLibConfiguration.Factory.createFromJsonDataMap(data);
         String instanceName = null;
         boolean isSingleton = true;
