@@ -84,7 +84,7 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         // From Android 13 (TIRAMISU) on, the overload with a flags argument is used, because newer
         // platforms require an export flag when registering for non-system broadcasts.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            getReactApplicationContext().registerReceiver(idSdkEventsReceiver, intentFilter, 4);
+            getReactApplicationContext().registerReceiver(idSdkEventsReceiver, intentFilter, Context.RECEIVER_NOT_EXPORTED);
         } else {
             getReactApplicationContext().registerReceiver(idSdkEventsReceiver, intentFilter);
         }
@@ -164,9 +164,9 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         String cookieExtraDetails = authData.getString("cookieExtraDetails");
         // Gson returns null for null JSON input, so a missing cookie string leaves the matching
         // map null in the config.
-        Map<String, Boolean> cookieCategoriesMap = (Map)this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieCategoriesMap = this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
-        Map<String, Boolean> cookieExtraDetailsMap = (Map)this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieExtraDetailsMap = this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
         this.authConfig.setCookieCategoriesMap(cookieCategoriesMap);
         this.authConfig.setCookieExtraDetailsMap(cookieExtraDetailsMap);
@@ -178,25 +178,22 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         // The optional strings (userName, tealiumJson, flowType, acr) are copied only when
         // non-empty. An empty string leaves the AuthConfig default in place.
         if (!TextUtils.isEmpty(authData.getString("userName"))) {
-            String userName = authData.getString("userName");
-            this.authConfig.userName = userName;
+            this.authConfig.userName = authData.getString("userName");
         }
 
         if (!TextUtils.isEmpty(authData.getString("tealiumJson"))) {
             String tealiumJson = authData.getString("tealiumJson");
-            Map<String, String> tealiumDataMap = (Map)this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
+            Map<String, String> tealiumDataMap = this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
             }).getType());
             this.authConfig.setTealiumDataMap(tealiumDataMap);
         }
 
         if (!TextUtils.isEmpty(authData.getString("flowType"))) {
-            String flowType = authData.getString("flowType");
-            this.authConfig.flowType = flowType;
+            this.authConfig.flowType = authData.getString("flowType");
         }
 
         if (!TextUtils.isEmpty(authData.getString("acr"))) {
-            String acr = authData.getString("acr");
-            this.authConfig.acr = acr;
+            this.authConfig.acr = authData.getString("acr");
         }
 
         boolean isAutoOtpFlow = authData.getBoolean("isAutoOtpFlow");
@@ -313,32 +310,29 @@ public class RBIdSdk extends ReactContextBaseJavaModule implements IDSdkEventsRe
         this.authConfig.uiLocale = authData.getString("uiLocale");
         String cookieCategories = authData.getString("cookieCategories");
         String cookieExtraDetails = authData.getString("cookieExtraDetails");
-        Map<String, Boolean> cookieCategoriesMap = (Map)this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieCategoriesMap = this.gson.fromJson(cookieCategories, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
-        Map<String, Boolean> cookieExtraDetailsMap = (Map)this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
+        Map<String, Boolean> cookieExtraDetailsMap = this.gson.fromJson(cookieExtraDetails, (new TypeToken<HashMap<String, Boolean>>() {
         }).getType());
         this.authConfig.setCookieCategoriesMap(cookieCategoriesMap);
         this.authConfig.setCookieExtraDetailsMap(cookieExtraDetailsMap);
         if (!TextUtils.isEmpty(authData.getString("userName"))) {
-            String userName = authData.getString("userName");
-            this.authConfig.userName = userName;
+            this.authConfig.userName = authData.getString("userName");
         }
 
         if (!TextUtils.isEmpty(authData.getString("tealiumJson"))) {
             String tealiumJson = authData.getString("tealiumJson");
-            Map<String, String> tealiumDataMap = (Map)this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
+            Map<String, String> tealiumDataMap = this.gson.fromJson(tealiumJson, (new TypeToken<HashMap<String, String>>() {
             }).getType());
             this.authConfig.setTealiumDataMap(tealiumDataMap);
         }
 
         if (!TextUtils.isEmpty(authData.getString("flowType"))) {
-            String flowType = authData.getString("flowType");
-            this.authConfig.flowType = flowType;
+            this.authConfig.flowType = authData.getString("flowType");
         }
 
         if (!TextUtils.isEmpty(authData.getString("acr"))) {
-            String acr = authData.getString("acr");
-            this.authConfig.acr = acr;
+            this.authConfig.acr = authData.getString("acr");
         }
 
         // Unlike authenticate, this passes the application context, not the current activity.
