@@ -48,7 +48,7 @@ class Okhttp3Aspect : BaseAspect() {
             val target = joinPoint.target
             // A builder from newBuilder() already holds the interceptor of the client it copies.
             if (target is OkHttpClient.Builder && target.interceptors().none { it is OkHTTP3Interceptor }) {
-                (target as OkHttpClient.Builder).addInterceptor(OkHTTP3Interceptor())
+                target.addInterceptor(OkHTTP3Interceptor())
             }
         } catch (e: Exception) {
             // Exceptions are logged and swallowed, so the host app's request building never fails

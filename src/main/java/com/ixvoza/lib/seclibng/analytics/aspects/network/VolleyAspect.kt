@@ -71,7 +71,7 @@ class VolleyAspect : BaseAspect() {
             val connection = joinPoint.target
             if (connection is RequestQueue) {
                 // add listener to intercept request event
-                (connection as RequestQueue).addRequestEventListener(object : RequestQueue.RequestEventListener {
+                connection.addRequestEventListener(object : RequestQueue.RequestEventListener {
                     override fun onRequestEvent(request: Request<*>?, i: Int) {
                     }
                 })

@@ -882,17 +882,17 @@ class UIAspect: BaseAspect() {
         // all Buttons and TextViews, and Button extends TextView, so each narrower type must be
         // tested before the wider ones.
         eventDesc = if (view is RadioButton || view is CheckBox) {
-            ((if (((view as CompoundButton).isChecked)) CHECKEDON else UNCHECKED)).toString() + (view as CompoundButton).text
+            (if (view.isChecked) CHECKEDON else UNCHECKED) + view.text
         } else if (view is ToggleButton || view is Switch) {
             getEventDesc(view)
         } else if (view is Button) {
-            CLICKEDON + (view as Button).text
+            CLICKEDON + view.text
         } else if (view is TextView) {
-            CLICKEDON + (view as TextView).text
+            CLICKEDON + view.text
         } else if (view is RelativeLayout || view is LinearLayout || view is FrameLayout) {
             "NA"
         } else if (view is TabLayout.TabView) {
-            SELECTED + "Tab " + (view as TabLayout.TabView).tab?.position?.plus(1)
+            SELECTED + "Tab " + view.tab?.position?.plus(1)
         } else {
             action + view.javaClass.simpleName
         }
