@@ -62,7 +62,7 @@ class HttpUrlAspect : BaseAspect() {
             updateNetworkEvent(urlConnection)
             if (urlConnection.url != null) {
                 val url = urlConnection.url
-                logVerbose(LOG_TAG, "[Method Name:onConnect] " + joinPoint.signature + "][Url onConnect :" + urlConnection.url + "]")
+                logVerbose(LOG_TAG, "[Method Name:onConnect] " + joinPoint.signature + "][Url onConnect :" + url + "]")
             }
         }
     }
@@ -168,12 +168,11 @@ class HttpUrlAspect : BaseAspect() {
                             if (requestStartTime != null) {
                                 // Capture the current time using SystemClock.elapsedRealtime().
                                 val responseTime = SystemClock.elapsedRealtime()
-                                val requestTime = NetworkHelper.sharedInstance?.getRequestStartTime(networkId) as Long
                                 // Example: start 5000 and now 5320 give tookMs = 320. Both values
                                 // come from elapsedRealtime, so the difference is an interval.
-                                val diffInMills = responseTime - requestTime
+                                val diffInMills = responseTime - requestStartTime
                                 logVerbose(LOG_TAG, "ResponseTime:$responseTime")
-                                logVerbose(LOG_TAG, "RequestTime${NetworkHelper.sharedInstance?.getRequestStartTime(networkId)}")
+                                logVerbose(LOG_TAG, "RequestTime$requestStartTime")
                                 logVerbose(LOG_TAG, "diffInMills:$diffInMills")
                                 networkEvent.tookMs = diffInMills
                             }
@@ -260,10 +259,9 @@ class HttpUrlAspect : BaseAspect() {
                             if (requestStartTime != null) {
                                 // Capture the current time using SystemClock.elapsedRealtime().
                                 val responseTime = SystemClock.elapsedRealtime()
-                                val requestTime = NetworkHelper.sharedInstance?.getRequestStartTime(networkId) as Long
-                                val diffInMills = responseTime - requestTime
+                                val diffInMills = responseTime - requestStartTime
                                 logVerbose(LOG_TAG, "ResponseTime:$responseTime")
-                                logVerbose(LOG_TAG, "RequestTime${NetworkHelper.sharedInstance?.getRequestStartTime(networkId)}")
+                                logVerbose(LOG_TAG, "RequestTime$requestStartTime")
                                 logVerbose(LOG_TAG, "diffInMills:$diffInMills")
                                 networkEvent.tookMs = diffInMills
                             }
