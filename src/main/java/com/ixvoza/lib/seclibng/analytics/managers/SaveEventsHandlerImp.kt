@@ -36,20 +36,20 @@ class SaveEventsHandlerImp(
 
         val isCustom: Boolean = channelEvent is ChannelEvent.BaseEvent && channelEvent.isCustom()
         val isNetworkEvent: Boolean = channelEvent is ChannelEvent.NetworkEvent
-        val isNetworkCustom: Boolean = isNetworkEvent && (channelEvent as ChannelEvent.NetworkEvent).isCustom()
+        val isNetworkCustom: Boolean = isNetworkEvent && channelEvent.isCustom()
 
         // Non-custom network events are dropped while network monitoring is off. Custom network
         // events and all base events always continue.
         if (isNetworkEvent && !isNetworkCustom && !networkMonitoredStatus)
             return
 
-        val dyanmicPII = storageManager.getDynamicPII() ?: DynamicPII.default()
+        val dynamicPII = storageManager.getDynamicPII() ?: DynamicPII.default()
 
         val event: Event? = when (channelEvent) {
             is ChannelEvent.NetworkEvent -> Event.networkEvent(
                 channelEvent.eventDescription.copy().apply {
                     this.traceId = channelEvent.eventDescription.requestHeaders[storageManager.getTraceId()] ?: "NA"
-                    this.mask(dyanmicPII)
+                    this.mask(dynamicPII)
                 }
             )
 
@@ -83,12 +83,12 @@ class SaveEventsHandlerImp(
             event.eventGroup = storageManager.getGroupName()
         }
         if (!isNetworkEvent){
-            event.mask(dyanmicPII)
+            event.mask(dynamicPII)
         }
         event.userId = storageManager.getUserId()
 
-        val jsonAdapterPlans: JsonAdapter<Event> = moshi(null).adapter<Event>()
-        val dataJson: String = jsonAdapterPlans.toJson(event)
+        val jsonAdapter: JsonAdapter<Event> = moshi(null).adapter<Event>()
+        val dataJson: String = jsonAdapter.toJson(event)
         logVerbose(dataJson)
 
         // At most one oldest event is removed per save. With count equal to max, one is deleted
