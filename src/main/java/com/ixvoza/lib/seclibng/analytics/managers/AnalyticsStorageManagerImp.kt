@@ -9,6 +9,7 @@ import com.ixvoza.lib.seclibng.analytics.interfaces.AnalyticsDatabaseManager
 import com.ixvoza.lib.seclibng.analytics.interfaces.AnalyticsStorageManager
 import com.ixvoza.lib.seclibng.analytics.models.DynamicPII
 import com.ixvoza.lib.seclibng.analytics.models.Event
+import com.ixvoza.lib.seclibng.analytics.models.NetworkEventDescription
 import com.ixvoza.lib.seclibng.common.interfaces.StorageManager
 import com.ixvoza.lib.seclibng.common.moshi
 import kotlinx.coroutines.flow.Flow
@@ -81,7 +82,7 @@ internal class AnalyticsStorageManagerImp(private val storageManager: StorageMan
 
            storageManager.getPreference(
                stringPreferencesKey("trace_id"),
-               "vf-trace-transaction-id"
+               NetworkEventDescription.TRACE_ID_KEY
            )
 
        }

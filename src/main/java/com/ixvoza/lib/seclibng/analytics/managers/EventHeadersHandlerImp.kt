@@ -1,5 +1,6 @@
 package com.ixvoza.lib.seclibng.analytics.managers
 
+import com.ixvoza.lib.seclibng.analytics.BuildConfig
 import com.ixvoza.lib.seclibng.analytics.interfaces.EventHeadersHandler
 import com.ixvoza.lib.seclibng.common.interfaces.StorageManager
 import com.ixvoza.lib.seclibng.utilities.interfaces.ApplicationDetailsHandler
@@ -14,7 +15,7 @@ internal class EventHeadersHandlerImp(
 
     /**
      * Every getter runs again on each call, so the headers reflect current device and network
-     * state. seclib-client-version is a fixed literal, unlike core-version, which comes from the
+     * state. seclib-client-version is a build constant, unlike core-version, which comes from the
      * constructor. Keys must stay unique: with mapOf, a duplicate keeps only the last value.
      */
     override suspend fun createEventHeaders() = mapOf(
@@ -23,7 +24,7 @@ internal class EventHeadersHandlerImp(
         "x-vf-trace-subject-id" to deviceDetailsHandler.getSubjectId(),
         "x-vf-trace-subject-region" to deviceDetailsHandler.getSubjectRegion(),
         "install-id" to storageManager.getInstallId(),
-        "seclib-client-version" to "7.2.1",
+        "seclib-client-version" to BuildConfig.ANALYTICS_SDK_VERSION,
         "core-version" to coreSdkVersion,
         "x-vf-trace-platform" to deviceDetailsHandler.getPlatform(),
         "x-vf-trace-os-name" to deviceDetailsHandler.getOsName(),
