@@ -99,14 +99,14 @@ class VolleyAspect : BaseAspect() {
     private fun getRequestMethod(code: Int): String {
         // Unknown codes, including negatives, yield "NA".
         when (code) {
-            0 -> return "GET"
-            1 -> return "POST"
-            2 -> return "PUT"
-            3 -> return "DELETE"
-            4 -> return "HEAD"
-            5 -> return "OPTIONS"
-            6 -> return "TRACE"
-            7 -> return "PATCH"
+            Request.Method.GET -> return "GET"
+            Request.Method.POST -> return "POST"
+            Request.Method.PUT -> return "PUT"
+            Request.Method.DELETE -> return "DELETE"
+            Request.Method.HEAD -> return "HEAD"
+            Request.Method.OPTIONS -> return "OPTIONS"
+            Request.Method.TRACE -> return "TRACE"
+            Request.Method.PATCH -> return "PATCH"
         }
         return "NA"
     }
