@@ -42,7 +42,7 @@ class Okhttp3Aspect : BaseAspect() {
 
     // Runs before the client builder builds, so the client it builds has the interceptor.
     @Before("okHttp3BuilderbuildNewCall()")
-    fun afterOkHttp3RequestBuilderbuild(joinPoint: JoinPoint) {
+    fun beforeOkHttp3BuilderbuildNewCall(joinPoint: JoinPoint) {
         try {
             logVerbose(LOG_TAG, "okHttp3RequestBuilderbuild")
             val target = joinPoint.target
