@@ -740,7 +740,7 @@ class UIAspect: BaseAspect() {
      * SwitchPreference titled "Sync" to true gives "Checked on Sync". A ListPreference gives
      * "Clicked on position <new value> on <title>".
      */
-    private fun addToSeclib(preference: Preference, o: Any?, className: String?)
+    private fun addToSeclib(preference: Preference, newValue: Any?, className: String?)
     {
         try
         {
@@ -749,13 +749,13 @@ class UIAspect: BaseAspect() {
             val eventDesc = (if (preference is CheckBoxPreference || preference is SwitchPreference) {
                 // CheckBox and Switch preferences use the new Boolean value. A click passes null,
                 // so these give "NA" followed by the title.
-                if (o is Boolean) (if (o) CHECKEDON else UNCHECKED) else "NA"
+                if (newValue is Boolean) (if (newValue) CHECKEDON else UNCHECKED) else "NA"
             } else if (preference is ListPreference) {
-                CLICKEDON + POSITION + o  + " on "
-            } else if (preference is RingtonePreference && o != null) {
+                CLICKEDON + POSITION + newValue  + " on "
+            } else if (preference is RingtonePreference && newValue != null) {
                 // The new value is read as a ringtone URI, and that ringtone's title goes into the
                 // description.
-                val uri: Uri = Uri.parse(o.toString())
+                val uri: Uri = Uri.parse(newValue.toString())
                 val ringtone: Ringtone = RingtoneManager.getRingtone(preference.getContext(), uri)
                 "Clicked on " + ringtone.getTitle(preference.getContext()) + " "
             } else {
