@@ -72,7 +72,7 @@ class VolleyAspect : BaseAspect() {
             if (connection is RequestQueue) {
                 // add listener to intercept request event
                 connection.addRequestEventListener(object : RequestQueue.RequestEventListener {
-                    override fun onRequestEvent(request: Request<*>?, i: Int) {
+                    override fun onRequestEvent(request: Request<*>?, event: Int) {
                     }
                 })
             }
