@@ -17,14 +17,14 @@ internal class AnalyticsNetworkManagerImp(private val networkManager: NetworkMan
         url: String,
         header: Map<String, String>,
         events: List<Event>,
-        onError: (Throwable) -> Unit,
-        success: suspend (Unit) -> Unit,
+        onErrorResponse: (Throwable) -> Unit,
+        onSuccessResponse: suspend (Unit) -> Unit,
     ) {
         // The request is only wrapped in a lambda here. performNetworkCall runs it and sends
-        // failures to onError.
+        // failures to onErrorResponse.
         val api = LogEventApi {
             analyticsApiServices.logEvents(url, header, events)
         }
-        networkManager.performNetworkCall(api, onError, success)
+        networkManager.performNetworkCall(api, onErrorResponse, onSuccessResponse)
     }
 }
