@@ -458,7 +458,7 @@ class UIAspect: BaseAspect() {
         val args = joinPoint.args
         try {
             // The zero-based page index is shown 1-based: 0 gives "Selected Page 1".
-            val eventDesc = "Selected Page " + Integer.valueOf(Integer.valueOf(args[0].toString()) + 1)
+            val eventDesc = "Selected Page " + (Integer.valueOf(args[0].toString()) + 1)
             createUIEvent(
                 eventType = EventType.UI_CHANGE,
                 eventDesc = eventDesc,
@@ -499,7 +499,7 @@ class UIAspect: BaseAspect() {
                 val view: NumberPicker = args[0] as NumberPicker
                 val RIdName: String = view.resources.getResourceEntryName(view.id)
                 val eventElement: String = view.javaClass.simpleName + ":" + RIdName
-                val eventDesc: String = SELECTED + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
+                val eventDesc: String = SELECTED + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
                     eventElement = eventElement,
@@ -554,7 +554,7 @@ class UIAspect: BaseAspect() {
 
                 // args[2] is the zero-based item position, shown 1-based: 0 gives "Clicked on
                 // position 1".
-                val eventDesc = CLICKEDON + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
+                val eventDesc = CLICKEDON + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
                 val eventElement: String = view.resources.getResourceEntryName(view.id)
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
@@ -573,7 +573,7 @@ class UIAspect: BaseAspect() {
             val args = joinPoint.args
             if(args[0] is AdapterView<*>)
             {
-                val eventDesc = CLICKEDON + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
+                val eventDesc = CLICKEDON + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
 
                 val view: AdapterView<*> = args[0] as AdapterView<*>
                 val RIdName:String = view.resources.getResourceEntryName(view.id)
