@@ -32,7 +32,7 @@ import com.ixvoza.lib.seclibng.analytics.managers.LogComponentsUseCaseImp
 import com.ixvoza.lib.seclibng.analytics.managers.NetworkEventUseCaseImp
 import com.ixvoza.lib.seclibng.analytics.managers.SaveEventsHandlerImp
 import com.ixvoza.lib.seclibng.analytics.managers.TimerUseCaseImp
-import com.ixvoza.lib.seclibng.analytics.managers.WhileListEventsHandlerImp
+import com.ixvoza.lib.seclibng.analytics.managers.WhiteListEventsHandlerImp
 import com.ixvoza.lib.seclibng.analytics.models.ChannelEvent
 import com.ixvoza.lib.seclibng.common.dp.DatabaseCreator
 import com.ixvoza.lib.seclibng.common.interfaces.BaseManager
@@ -98,7 +98,7 @@ class AnalyticsComponentImp internal constructor(
             logger,
             FilteringEventsHandlerImp(
                 BlackListEventsHandlerImp(logger, storageManager),
-                WhileListEventsHandlerImp(logger, storageManager)
+                WhiteListEventsHandlerImp(logger, storageManager)
             ),
             utilities.networkTypeHandler,
             utilities.activityDetailsManager,

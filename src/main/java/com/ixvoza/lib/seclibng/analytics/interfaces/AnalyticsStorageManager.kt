@@ -26,7 +26,7 @@ interface AnalyticsStorageManager {
     suspend fun getFlushEventCount(): Int
     suspend fun getFlushIntervalSeconds(): Int
     suspend fun getBlacklist(): JSONArray
-    suspend fun getWhileList(): JSONArray?
+    suspend fun getWhiteList(): JSONArray?
     suspend fun getDynamicPII(): DynamicPII?
     suspend fun getMaximumEventAgeInDays(): Int
     suspend fun getMaxEventsPerWeek(): Int

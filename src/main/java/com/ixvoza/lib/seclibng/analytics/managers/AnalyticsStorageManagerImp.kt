@@ -116,7 +116,7 @@ internal class AnalyticsStorageManagerImp(private val storageManager: StorageMan
         }
     }
 
-    override suspend fun getWhileList(): JSONArray? {
+    override suspend fun getWhiteList(): JSONArray? {
 
         // Unlike the blacklist, a missing or malformed whitelist yields null rather than an empty
         // array. This keeps "no whitelist" apart from an empty one.

@@ -4,7 +4,7 @@ import com.ixvoza.lib.seclibng.analytics.interfaces.AnalyticsStorageManager
 import com.ixvoza.lib.seclibng.utilities.interfaces.Logger
 import org.json.JSONArray
 
-class WhileListEventsHandlerImp(
+class WhiteListEventsHandlerImp(
     private val logger: Logger,
     private val storageManager: AnalyticsStorageManager
 ) : FilterListEventsHandlerImp() {
@@ -14,7 +14,7 @@ class WhileListEventsHandlerImp(
      * The list is read from storage on every call; no copy is kept in this class.
      */
     override suspend fun getListFromStorage(): JSONArray? {
-        return storageManager.getWhileList()
+        return storageManager.getWhiteList()
     }
 
     companion object {
