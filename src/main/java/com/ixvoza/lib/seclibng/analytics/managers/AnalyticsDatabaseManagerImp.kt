@@ -33,10 +33,7 @@ class AnalyticsDatabaseManagerImp(
             // that saveEvent stores. If any encryption throws, the DAO is never called and false
             // is returned.
             val records = events.map { event ->
-                val time = event.time
-                val encEvent = encryptData(event)
-                val id = event.id
-                Record(time, encEvent, id)
+                Record(event.time, encryptData(event), event.id)
             }
             recordDao.deleteEvents(records)
             true
@@ -71,8 +68,7 @@ class AnalyticsDatabaseManagerImp(
             events.map {
                 val data = it.event.toByteArray()
                 val event = dataEncryptionHandler.decryptData(data, eventSerializer)
-                val id = it.id
-                event.id = id
+                event.id = it.id
                 event
             }
         } catch (ex: Exception) {
