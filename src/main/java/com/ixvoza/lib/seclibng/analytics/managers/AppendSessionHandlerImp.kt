@@ -15,14 +15,11 @@ class AppendSessionHandlerImp(
 ) : AppendSessionHandler {
 
     private val newQueryParametersMap: Map<String, String>
-        get() {
-            val map = mapOf(
-                "smapi_session_id" to runBlocking { storageManager.getSessionId() },
-                "smapi_install_id" to runBlocking { storageManager.getInstallId() },
-                "smapi_subject_id" to deviceDetailsHandler.getSubjectId(),
-            )
-            return map
-        }
+        get() = mapOf(
+            "smapi_session_id" to runBlocking { storageManager.getSessionId() },
+            "smapi_install_id" to runBlocking { storageManager.getInstallId() },
+            "smapi_subject_id" to deviceDetailsHandler.getSubjectId(),
+        )
 
     override fun appendSession(url: URL): URL {
         // This is read outside the try, so a storage failure reaches the caller instead of falling
