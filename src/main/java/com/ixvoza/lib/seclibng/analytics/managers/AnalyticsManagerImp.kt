@@ -179,14 +179,14 @@ class AnalyticsManagerImp(
         }
         launchCoroutine(coroutineDispatcher) {
             val maxEventsPerWeek = storageManager.getMaxEventsPerWeek()
-            val flushCount = storageManager.getSentEventCount()
+            val sentEventCount = storageManager.getSentEventCount()
             val chunkSize = storageManager.getFlushEventChunk()
 
-            logVerbose("Flush Count per Week = $flushCount")
+            logVerbose("Flush Count per Week = $sentEventCount")
 
             // The weekly sent count is reset by checkEventsAge once the stored week start is more
             // than six days old.
-            if (flushCount >= maxEventsPerWeek) {
+            if (sentEventCount >= maxEventsPerWeek) {
                 logVerbose("Maximum number of events per week reached")
                 return@launchCoroutine
             }
@@ -194,7 +194,7 @@ class AnalyticsManagerImp(
             // Flush size is the smallest of pending events, one chunk and what is left of the
             // weekly quota; for example 120 pending, chunk 50, quota 500 with 480 sent gives 20.
             val minEventsToFlush = min(
-                eventsCount, min(chunkSize, maxEventsPerWeek - flushCount)
+                eventsCount, min(chunkSize, maxEventsPerWeek - sentEventCount)
             )
 
             if (minEventsToFlush <= 0) return@launchCoroutine
