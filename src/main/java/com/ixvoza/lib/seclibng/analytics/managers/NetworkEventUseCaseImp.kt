@@ -27,12 +27,12 @@ class NetworkEventUseCaseImp(
         connection: String?,
         networkType: String?
     ) {
-        val stopTimer = TimeHelper.now()
+        val stopTime = TimeHelper.now()
         // An id with no matching start is silently ignored. A logged id is removed, so a second
         // call for it sends nothing.
         customNetworkEvents[id]?.apply {
             // Elapsed time is TimeHelper.now() minus the stored startTime; 1000 and 1250 give 250.
-            this.tookMs = stopTimer - startTime
+            this.tookMs = stopTime - startTime
             this.error = networkType
             this.responseCode = httpStatusCode
             this.responseContentType = mediaType
