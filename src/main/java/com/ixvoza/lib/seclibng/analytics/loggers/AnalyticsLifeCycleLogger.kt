@@ -37,7 +37,7 @@ class AnalyticsLifeCycleLogger(
     private var userStayTime = 0L
     //endregion
 
-    //region Fro Fragment lifecycle
+    //region For Fragment lifecycle
     private val fragmentsOnCreateTime = mutableMapOf<Class<out Fragment>, Long>()
     private val fragmentsUserStayTime = mutableMapOf<Class<out Fragment>, Long>()
     //endregion
