@@ -350,11 +350,11 @@ class UIAspect: BaseAspect() {
                 // The month argument is zero-based, hence the +1. Month 0 with day 7 renders as
                 // "-1-7", with no zero padding.
                 val month = args[2] as Int
-                val dateValue: String = view.javaClass.simpleName + ":" + RIdName
+                val eventElement: String = view.javaClass.simpleName + ":" + RIdName
                 val eventDesc: String = SELECTED + "Date(YYYY-MM-DD) : " + args[1].toString() + "-" + (month + 1) + "-" + args[3].toString()
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
-                    eventElement = dateValue,
+                    eventElement = eventElement,
                     eventDesc = eventDesc,
                     subPageName = formattedClassName(joinPoint.signature.declaringType.name)
                 ).also { sendEvent(it) }
@@ -478,11 +478,11 @@ class UIAspect: BaseAspect() {
                 val RIdName: String = view.resources.getResourceEntryName(view.id)
                 // The month is zero-based, as in logMetricsOnDateSet.
                 val month = args[2] as Int
-                val dateValue: String = view.javaClass.simpleName + ":" + RIdName
+                val eventElement: String = view.javaClass.simpleName + ":" + RIdName
                 val eventDesc: String = SELECTED + "Date(YYYY-MM-DD) : " + args[1].toString() + "-" + (month + 1) + "-" + args.get(3).toString()
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
-                    eventElement = dateValue,
+                    eventElement = eventElement,
                     eventDesc = eventDesc,
                     subPageName = formattedClassName(joinPoint.signature.declaringType.name)
                 ).also { sendEvent(it) }
@@ -555,10 +555,10 @@ class UIAspect: BaseAspect() {
                 // args[2] is the zero-based item position, shown 1-based: 0 gives "Clicked on
                 // position 1".
                 val eventDesc = CLICKEDON + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
-                val eventElement: String = view.resources.getResourceEntryName(view.id)
+                val RIdName: String = view.resources.getResourceEntryName(view.id)
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
-                    eventElement = view.javaClass.simpleName + ":" + eventElement,
+                    eventElement = view.javaClass.simpleName + ":" + RIdName,
                     eventDesc = eventDesc,
                     subPageName = formattedClassName(joinPoint.signature.declaringType.name)
                 ).also { sendEvent(it) }
