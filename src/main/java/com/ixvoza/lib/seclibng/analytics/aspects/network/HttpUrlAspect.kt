@@ -91,7 +91,7 @@ class HttpUrlAspect : BaseAspect() {
 
     fun onGetOutputStream(joinPoint: JoinPoint?) {}
 
-    fun afterGetErrorStream(joinPoint: JoinPoint?) {
+    fun afterGetOutputStream(joinPoint: JoinPoint?) {
         logVerbose(LOG_TAG, "onGetOutputStream")
     }
 
