@@ -42,13 +42,13 @@ class Okhttp3Aspect : BaseAspect() {
 
     // Runs before the client builder builds, so the client it builds has the interceptor.
     @Before("okHttp3BuilderbuildNewCall()")
-    fun afterOkHttp3RequestBuilderbuild(joinPoint: JoinPoint) {
+    fun beforeOkHttp3BuilderbuildNewCall(joinPoint: JoinPoint) {
         try {
             logVerbose(LOG_TAG, "okHttp3RequestBuilderbuild")
             val target = joinPoint.target
             // A builder from newBuilder() already holds the interceptor of the client it copies.
             if (target is OkHttpClient.Builder && target.interceptors().none { it is OkHTTP3Interceptor }) {
-                (target as OkHttpClient.Builder).addInterceptor(OkHTTP3Interceptor())
+                target.addInterceptor(OkHTTP3Interceptor())
             }
         } catch (e: Exception) {
             // Exceptions are logged and swallowed, so the host app's request building never fails

@@ -350,11 +350,11 @@ class UIAspect: BaseAspect() {
                 // The month argument is zero-based, hence the +1. Month 0 with day 7 renders as
                 // "-1-7", with no zero padding.
                 val month = args[2] as Int
-                val dateValue: String = view.javaClass.simpleName + ":" + RIdName
+                val eventElement: String = view.javaClass.simpleName + ":" + RIdName
                 val eventDesc: String = SELECTED + "Date(YYYY-MM-DD) : " + args[1].toString() + "-" + (month + 1) + "-" + args[3].toString()
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
-                    eventElement = dateValue,
+                    eventElement = eventElement,
                     eventDesc = eventDesc,
                     subPageName = formattedClassName(joinPoint.signature.declaringType.name)
                 ).also { sendEvent(it) }
@@ -458,7 +458,7 @@ class UIAspect: BaseAspect() {
         val args = joinPoint.args
         try {
             // The zero-based page index is shown 1-based: 0 gives "Selected Page 1".
-            val eventDesc = "Selected Page " + Integer.valueOf(Integer.valueOf(args[0].toString()) + 1)
+            val eventDesc = "Selected Page " + (Integer.valueOf(args[0].toString()) + 1)
             createUIEvent(
                 eventType = EventType.UI_CHANGE,
                 eventDesc = eventDesc,
@@ -478,11 +478,11 @@ class UIAspect: BaseAspect() {
                 val RIdName: String = view.resources.getResourceEntryName(view.id)
                 // The month is zero-based, as in logMetricsOnDateSet.
                 val month = args[2] as Int
-                val dateValue: String = view.javaClass.simpleName + ":" + RIdName
+                val eventElement: String = view.javaClass.simpleName + ":" + RIdName
                 val eventDesc: String = SELECTED + "Date(YYYY-MM-DD) : " + args[1].toString() + "-" + (month + 1) + "-" + args.get(3).toString()
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
-                    eventElement = dateValue,
+                    eventElement = eventElement,
                     eventDesc = eventDesc,
                     subPageName = formattedClassName(joinPoint.signature.declaringType.name)
                 ).also { sendEvent(it) }
@@ -499,7 +499,7 @@ class UIAspect: BaseAspect() {
                 val view: NumberPicker = args[0] as NumberPicker
                 val RIdName: String = view.resources.getResourceEntryName(view.id)
                 val eventElement: String = view.javaClass.simpleName + ":" + RIdName
-                val eventDesc: String = SELECTED + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
+                val eventDesc: String = SELECTED + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
                     eventElement = eventElement,
@@ -554,11 +554,11 @@ class UIAspect: BaseAspect() {
 
                 // args[2] is the zero-based item position, shown 1-based: 0 gives "Clicked on
                 // position 1".
-                val eventDesc = CLICKEDON + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
-                val eventElement: String = view.resources.getResourceEntryName(view.id)
+                val eventDesc = CLICKEDON + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
+                val RIdName: String = view.resources.getResourceEntryName(view.id)
                 createUIEvent(
                     eventType = EventType.UI_CLICKS,
-                    eventElement = view.javaClass.simpleName + ":" + eventElement,
+                    eventElement = view.javaClass.simpleName + ":" + RIdName,
                     eventDesc = eventDesc,
                     subPageName = formattedClassName(joinPoint.signature.declaringType.name)
                 ).also { sendEvent(it) }
@@ -573,7 +573,7 @@ class UIAspect: BaseAspect() {
             val args = joinPoint.args
             if(args[0] is AdapterView<*>)
             {
-                val eventDesc = CLICKEDON + POSITION + Integer.valueOf(Integer.valueOf(args.get(2).toString()) + 1)
+                val eventDesc = CLICKEDON + POSITION + (Integer.valueOf(args.get(2).toString()) + 1)
 
                 val view: AdapterView<*> = args[0] as AdapterView<*>
                 val RIdName:String = view.resources.getResourceEntryName(view.id)
@@ -740,7 +740,7 @@ class UIAspect: BaseAspect() {
      * SwitchPreference titled "Sync" to true gives "Checked on Sync". A ListPreference gives
      * "Clicked on position <new value> on <title>".
      */
-    private fun addToSeclib(preference: Preference, o: Any?, className: String?)
+    private fun addToSeclib(preference: Preference, newValue: Any?, className: String?)
     {
         try
         {
@@ -749,13 +749,13 @@ class UIAspect: BaseAspect() {
             val eventDesc = (if (preference is CheckBoxPreference || preference is SwitchPreference) {
                 // CheckBox and Switch preferences use the new Boolean value. A click passes null,
                 // so these give "NA" followed by the title.
-                if (o is Boolean) (if (o) CHECKEDON else UNCHECKED) else "NA"
+                if (newValue is Boolean) (if (newValue) CHECKEDON else UNCHECKED) else "NA"
             } else if (preference is ListPreference) {
-                CLICKEDON + POSITION + o  + " on "
-            } else if (preference is RingtonePreference && o != null) {
+                CLICKEDON + POSITION + newValue  + " on "
+            } else if (preference is RingtonePreference && newValue != null) {
                 // The new value is read as a ringtone URI, and that ringtone's title goes into the
                 // description.
-                val uri: Uri = Uri.parse(o.toString())
+                val uri: Uri = Uri.parse(newValue.toString())
                 val ringtone: Ringtone = RingtoneManager.getRingtone(preference.getContext(), uri)
                 "Clicked on " + ringtone.getTitle(preference.getContext()) + " "
             } else {
@@ -882,17 +882,17 @@ class UIAspect: BaseAspect() {
         // all Buttons and TextViews, and Button extends TextView, so each narrower type must be
         // tested before the wider ones.
         eventDesc = if (view is RadioButton || view is CheckBox) {
-            ((if (((view as CompoundButton).isChecked)) CHECKEDON else UNCHECKED)).toString() + (view as CompoundButton).text
+            (if (view.isChecked) CHECKEDON else UNCHECKED) + view.text
         } else if (view is ToggleButton || view is Switch) {
             getEventDesc(view)
         } else if (view is Button) {
-            CLICKEDON + (view as Button).text
+            CLICKEDON + view.text
         } else if (view is TextView) {
-            CLICKEDON + (view as TextView).text
+            CLICKEDON + view.text
         } else if (view is RelativeLayout || view is LinearLayout || view is FrameLayout) {
             "NA"
         } else if (view is TabLayout.TabView) {
-            SELECTED + "Tab " + (view as TabLayout.TabView).tab?.position?.plus(1)
+            SELECTED + "Tab " + view.tab?.position?.plus(1)
         } else {
             action + view.javaClass.simpleName
         }
