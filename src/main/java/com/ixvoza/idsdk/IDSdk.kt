@@ -221,8 +221,8 @@ class IDSdk(
                 printer!!.w("IdSdkInProgressException callback in authenticate: $e")
                 val result = Result()
                 // 5007 is the in-progress code, shared with initializeSdk.
-                result.code = 5007
-                result.message = "IdSdkInProgressException: Authenticate call already in progress."
+                result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+                result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
                 iSdkResult?.onResult(result)
             } else
                 printer!!.w("Exception: $e")
@@ -408,8 +408,8 @@ class IDSdk(
             if (e is IdSdkInProgressException) {
                 printer!!.w("IdSdkInProgressException callback in init: $e")
                 val result = Result()
-                result.code = 5007
-                result.message = "IdSdkInProgressException: Initialize call already in progress."
+                result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+                result.message = ErrorCode.INIT_INPROGRESS_EXCEPTION
                 iSdkResult?.onResult(result)
             } else
                 printer!!.w("Exception: $e")

@@ -129,8 +129,8 @@ internal class SplashScreenActivity : AppCompatActivity() {
                 val initSemaphore = InitSemaphore
                     .getInstance(1)
                 initSemaphore!!.release()
-                result.code = 5007
-                result.message = "IdSdkInProgressException: Initialize call already in progress."
+                result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+                result.message = ErrorCode.INIT_INPROGRESS_EXCEPTION
                 iSdkResult?.onResult(result)
             }
         }

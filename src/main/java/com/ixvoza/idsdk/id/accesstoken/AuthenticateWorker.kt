@@ -271,8 +271,8 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
             val result = Result()
             // 5007 paired with the IdSdkInProgressException message is the in-progress result. The
             // same pair is built in every locked branch of this class.
-            result.code = 5007
-            result.message = "IdSdkInProgressException: Authenticate call already in progress."
+            result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+            result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
             iSdkResult?.onResult(result)
         }
@@ -412,9 +412,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                         printer.d("outside loop checkTokensAndCallAPI")
                         printer.w("Authentication in progress...")
                         val result1 = Result()
-                        result1.code = 5007
+                        result1.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
                         result1.message =
-                            "IdSdkInProgressException: Authenticate call already in progress."
+                            ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
                         iSdkResult?.onResult(result1)
                     }
@@ -475,9 +475,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                 printer.d("outside loop refresh token api")
                                 printer.w("Authentication in progress...")
                                 val result2 = Result()
-                                result2.code = 5007
+                                result2.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
                                 result2.message =
-                                    "IdSdkInProgressException: Authenticate call already in progress."
+                                    ErrorCode.AUTH_INPROGRESS_EXCEPTION
                                 iSdkResult?.onResult(result2)
                             }
                         } catch (e: Exception) {
@@ -581,8 +581,8 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
             printer.d("outside loop logoutAndLoginAgain")
             printer.w("Authentication in progress...")
             val result = Result()
-            result.code = 5007
-            result.message = "IdSdkInProgressException: Authenticate call already in progress."
+            result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+            result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
             iSdkResult?.onResult(result)
         }

@@ -346,8 +346,8 @@ class RefreshTokenWorker(private val context: Context){
             // 5007 and the in-progress message. The permit is given back in finally alone.
 
             val result = Result()
-            result.code = 5007
-            result.message = "IdSdkInProgressException: Authenticate call already in progress."
+            result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+            result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
             if(iSdkResult != null)iSdkResult.onResult(result)
 

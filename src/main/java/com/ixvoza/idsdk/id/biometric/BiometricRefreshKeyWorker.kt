@@ -136,7 +136,7 @@ class BiometricRefreshKeyWorker(val context: Context) {
             e.printStackTrace()
             // Covers decryption, JSON parsing, the preference writes and a null key list. Errors
             // inside processGoldPwdOtpKey are caught there and never reach this code.
-            result.code = 5001
+            result.code = ErrorCode.FAILURE_CODE
             result.message = "RefreshKey failed to decrypt: " + e.message
             printer!!.d("RefreshKey failed to decrypt: " + e.message)
             if (iSdkResult != null) {

@@ -5,6 +5,7 @@ import android.os.Looper
 import android.util.AndroidRuntimeException
 import android.webkit.CookieManager
 import com.ixvoza.idsdk.id.constants.Const
+import com.ixvoza.idsdk.id.constants.ErrorCode
 import com.ixvoza.idsdk.id.utils.Result
 import com.ixvoza.idsdk.utils.Printer
 
@@ -42,7 +43,7 @@ internal class RemoveCookiesThread(context: Context) : Thread() {
             if (e.message!!.contains("webview", true)) {
                 if (Const.iSdkResult != null) {
                     val result = Result()
-                    result.code = 5001
+                    result.code = ErrorCode.FAILURE_CODE
                     result.message = "WebView not updated or installed"
                     Const.iSdkResult!!.onResult(result)
                 }
