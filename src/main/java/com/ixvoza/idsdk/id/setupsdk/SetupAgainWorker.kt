@@ -21,7 +21,6 @@ import com.ixvoza.idsdk.id.network.IApiService
 import com.ixvoza.idsdk.id.network.RetrofitAppClient
 import com.ixvoza.idsdk.id.network.reqbody.SetupBody
 import com.ixvoza.idsdk.id.network.resbody.JwtHelper
-import com.ixvoza.idsdk.id.network.resbody.JwtResponse
 import com.ixvoza.idsdk.id.storage.AndroidKeyStore
 import com.ixvoza.idsdk.id.storage.AppSharedPreference
 import com.ixvoza.idsdk.id.storage.ServerKeys
@@ -155,13 +154,12 @@ class SetupAgainWorker(private val context: Context){
     /**
      * this method is responsible for performing the network call to Server.
      */
-    private fun performSetupCompleteRequest(jsonre: String?): Result {
+    private fun performSetupCompleteRequest(jwtResponse: String?): Result {
         val client = RetrofitAppClient.getClient(context)
         apiService = client!!.create(IApiService::class.java)
         val result = Result()
         // sdkId was set by processSetupResponse during the start step.
-        val call_completesetup = apiService.completeSetup(sdkId, jsonre)
-        val response = call_completesetup.execute()
+        val response = apiService.completeSetup(sdkId, jwtResponse).execute()
         printer!!.d("************** 2nd Setup Completion API Call ***************** ")
         printer.d("SetupComplete Request url:" + response.raw().request().url())
         printer.d("SetupComplete Response: $response")
@@ -174,8 +172,8 @@ class SetupAgainWorker(private val context: Context){
                 printer!!.w("SetupComplete Response Response: " + response.code())
                 releaseInitLock()
                 result.code = response.code()
-                result.message = (response.body() as JwtResponse?)!!.getReason()
-                result.reason = (response.body() as JwtResponse?)!!.getMessage()
+                result.message = response.body()!!.getReason()
+                result.reason = response.body()!!.getMessage()
                 iSdkResult?.let {
                     printer.d("SetupComplete Response Error, sending callback")
                     it.onResult(result)
@@ -187,7 +185,7 @@ class SetupAgainWorker(private val context: Context){
             val currentDate2 = SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SSS").format(Calendar.getInstance().time)
             printer!!.d("PERFORMANCE initializeSdk setupComplete api response received : $currentDate2")
             try {
-                return processSetupCompleteResponse((response.body() as JwtResponse?)!!.data)
+                return processSetupCompleteResponse(response.body()!!.data)
             } catch (ex: Exception) {
                 releaseInitLock()
                 printer.e("Exception SetupComplete: " + Log.getStackTraceString(ex))
@@ -249,8 +247,7 @@ class SetupAgainWorker(private val context: Context){
         val client = RetrofitAppClient.getClient(context)
         apiService = client!!.create(IApiService::class.java)
 
-        val call_setup = apiService.startSetup(setupRequestBody)
-        val response = call_setup.execute()
+        val response = apiService.startSetup(setupRequestBody).execute()
 
         printer.d("************** 1st Setup API Call ***************** ")
         printer.d("Setup Request url:" + response.raw().request().url())
@@ -261,7 +258,7 @@ class SetupAgainWorker(private val context: Context){
             val currentDate = SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SSS").format(Calendar.getInstance().time)
             printer.d("PERFORMANCE initializeSdk setup api response received : $currentDate")
             try {
-                val jweTokenObject = (response.body() as JwtResponse?)!!.getData()
+                val jweTokenObject = response.body()!!.getData()
                 val jweToken = processSetupResponse(jweTokenObject)
                 printer.d("Setup Response jweToken: ", " $jweToken")
 
@@ -292,8 +289,8 @@ class SetupAgainWorker(private val context: Context){
             printer.d("Setup Response: " + response.code())
             releaseInitLock()
             result.code = response.code()
-            result.message = (response.body() as JwtResponse?)?.reason
-            result.reason = (response.body() as JwtResponse?)?.message
+            result.message = response.body()?.reason
+            result.reason = response.body()?.message
             iSdkResult?.let {
                 printer.d("Setup error, sending callback")
                 it.onResult(result)
