@@ -186,8 +186,8 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     .setApiKey(apiNameDecrypted!!)
                     .setGcmSenderId(gcmSenderId)
                     .build()
-                (FirebaseApp.initializeApp(context, options, "Idsdk")
-                    .get(FirebaseMessaging::class.java) as FirebaseMessaging)
+                FirebaseApp.initializeApp(context, options, "Idsdk")
+                    .get(FirebaseMessaging::class.java)
                     .token
                     .addOnCompleteListener { task: Task<String?> ->
                         if (task.isSuccessful) {
