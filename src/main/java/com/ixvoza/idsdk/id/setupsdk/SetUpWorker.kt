@@ -995,7 +995,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
          * On any exception the placeholder "proofId" is stored and an empty string is returned.
          * onPostExecute then takes its empty-result branch.
          */
-        override fun doInBackground(vararg p0: String?): String? {
+        override fun doInBackground(vararg params: String?): String? {
             try {
                 proofId = HmsInstanceId.getInstance(context)
                     .getToken(Const.AUTHORIZED_HCM_ENTITY, Const.HCM)
@@ -1010,11 +1010,11 @@ class SetUpWorker(private val context: Context, private val environment: String?
             return ""
         }
 
-        override fun onPostExecute(jsonObject: String?) {
+        override fun onPostExecute(token: String?) {
             try {
                 // A non-empty return means a real token was stored in preferences by
                 // doInBackground.
-                if (!isEmpty(jsonObject)) {
+                if (!isEmpty(token)) {
                     performSetupRequest()
                 } else {
                     printer!!.e("proofId is null")
