@@ -52,12 +52,12 @@ class SymmetricKeyExpiryWorker(val context: Context) {
         // replaces it.
         val json = JwtHelper.aesDecryptAuthUrl(serverSymmetricKeyInBase64, data)
         printer.i("RefreshSymmetricKey json decrypted")
-        val replace: String = Utility.replaceJSONStrings(json)
+        val cleanJson: String = Utility.replaceJSONStrings(json)
         var keyExpDate: Long = 0L
         var refreshState: String? = null
         var refreshStateExpDate: Long = 0L
         try {
-            val jsonObject = JSONObject(replace)
+            val jsonObject = JSONObject(cleanJson)
             keyExpDate = jsonObject.getLong("keyExpDate")
             refreshState = jsonObject.getString("refreshState")
             refreshStateExpDate = jsonObject.getLong("refreshStateExpDate")
@@ -72,7 +72,7 @@ class SymmetricKeyExpiryWorker(val context: Context) {
         appPref!!.setSymmetricKeyExpiry(keyExpDate)
         appPref.setChannelKeyRefreshState(refreshState)
         appPref.setRefreshStateExpiry(refreshStateExpDate)
-        ServerKeys(context).saveSymmetric(replace, keyExpDate, refreshState)
+        ServerKeys(context).saveSymmetric(cleanJson, keyExpDate, refreshState)
         result.code = 200
         result.message = "Refresh key success"
         printer.d("Refresh key success")
