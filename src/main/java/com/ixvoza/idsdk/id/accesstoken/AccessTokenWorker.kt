@@ -499,23 +499,27 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                     super.onAuthenticationError(errorCode, errString)
                     printer.d("BiometricPrompt onAuthenticationError launch$errorCode : errString : $errString")
                     when (errorCode) {
-                        // These are BiometricPrompt error codes: 5 canceled, 9 permanent lockout,
-                        // 13 negative button, 7 lockout, 10 user canceled, 11 no biometrics
-                        // enrolled, and the errors a new prompt would meet again at once: 1 hardware
-                        // unavailable, 4 no space, 12 no hardware, 14 no device credential, 15
-                        // security update required. Each of them ends the request and wipes
-                        // biometric and token data.
-                        9, 13, 5 -> {
+                        // Each listed code ends the request and wipes biometric and token data.
+                        // The third group holds the errors a new prompt would meet again at once.
+                        BiometricPrompt.ERROR_LOCKOUT_PERMANENT,
+                        BiometricPrompt.ERROR_NEGATIVE_BUTTON,
+                        BiometricPrompt.ERROR_CANCELED -> {
                             // The flag is cleared because the prompt is ending for good, unlike
                             // the else branch, which marks it as interrupted and shows it again.
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
-                        7 -> {
+                        BiometricPrompt.ERROR_LOCKOUT -> {
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
-                        10, 11, 1, 4, 12, 14, 15 -> {
+                        BiometricPrompt.ERROR_USER_CANCELED,
+                        BiometricPrompt.ERROR_NO_BIOMETRICS,
+                        BiometricPrompt.ERROR_HW_UNAVAILABLE,
+                        BiometricPrompt.ERROR_NO_SPACE,
+                        BiometricPrompt.ERROR_HW_NOT_PRESENT,
+                        BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL,
+                        BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED -> {
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }

@@ -645,7 +645,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                         when (errorCode) {
                             // These codes end the attempt. Every handled code leads to
                             // cancelRequest, which clears biometric data and restarts web login.
-                            7, 5, 13 -> {
+                            BiometricPrompt.ERROR_LOCKOUT,
+                            BiometricPrompt.ERROR_CANCELED,
+                            BiometricPrompt.ERROR_NEGATIVE_BUTTON -> {
                                 Const.wasShowingBiometricPrompt = false
 
                                 // user cancelled scanning, or has clicked cancel button, or after multiple failures
@@ -653,14 +655,20 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                 cancelRequest()
                             }
 
-                            9 -> {
+                            BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> {
                                 Const.wasShowingBiometricPrompt = false
 
                                 // lets take him/her to app login screen
                                 cancelRequest()
                             }
 
-                            11, 10, 1, 4, 12, 14, 15 -> {
+                            BiometricPrompt.ERROR_NO_BIOMETRICS,
+                            BiometricPrompt.ERROR_USER_CANCELED,
+                            BiometricPrompt.ERROR_HW_UNAVAILABLE,
+                            BiometricPrompt.ERROR_NO_SPACE,
+                            BiometricPrompt.ERROR_HW_NOT_PRESENT,
+                            BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL,
+                            BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED -> {
                                 Const.wasShowingBiometricPrompt = false
 
                                 // user cancelled or no biometrics enrolled, or the prompt cannot
