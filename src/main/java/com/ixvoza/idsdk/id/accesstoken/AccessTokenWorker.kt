@@ -489,9 +489,9 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 printer.e("Resources are null. setting default biometric text")
                 biometric = Biometric(
                     context,
-                    "App",
-                    "Authentication with biometric data",
-                    "Cancel"
+                    Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
             biometric!!.authenticate(context, object : BiometricPrompt.AuthenticationCallback() {

@@ -629,9 +629,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                 printer.e("Resources are null. setting default biometric text")
                 biometric = Biometric(
                     context,
-                    "App",
-                    "Authentication with biometric data",
-                    "Cancel"
+                    Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
 

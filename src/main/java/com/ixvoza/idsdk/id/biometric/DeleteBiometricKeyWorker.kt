@@ -165,7 +165,7 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     )
             } else {
                 printer.e("Resources are null. setting default biometric text")
-                biometric = Biometric(context, "App", "Authentication with biometric data", "Cancel")
+                biometric = Biometric(context, Const.MVA_APP_TITLE, Const.MVA_BIOMETRIC_SUBTITLE, Const.MVA_BIOMETRIC_NEGATIVE_BUTTON)
             }
             biometric!!.authenticate(context, object : BiometricPrompt.AuthenticationCallback() {
                 override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {

@@ -184,9 +184,9 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                 // English fallback text keeps the prompt usable when resources are unavailable.
                 printer.e("Resources are null. setting default biometric text")
                 biometric = Biometric(this,
-                    "App",
-                    "Authentication with biometric data",
-                    "Cancel"
+                    Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
 

@@ -102,7 +102,7 @@ class OnBoardBiometricActivity : AppCompatActivity() {
                 SmapiConstants.ID_AUTH, SmapiConstants.ENABLE_BIOMETRIC_START, SmapiConstants.ONBOARD_BIOMETRICS, SmapiConstants.PARAM_NOT_AVAILABLE,
                 SmapiConstants.SDK_ID, sdkId
             )
-            // resources is a platform type and may be null, so hardcoded English texts stand in
+            // resources is a platform type and may be null, so the English defaults in Const stand in
             // for the string resources.
             val resources = resources
             val biometric: Biometric = resources?.let {
@@ -115,9 +115,9 @@ class OnBoardBiometricActivity : AppCompatActivity() {
             } ?: run {
                 printer.e("Resources are null. setting default biometric text")
                 Biometric(
-                    this, "App",
-                    "To activate authentication with biometric data, please validate your fingerprint",
-                    "Cancel"
+                    this, Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SETUP_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
             // Any exception from building or initialising the prompt is reported as
