@@ -549,10 +549,9 @@ class IDSdk(
         if (Utility.checkInternetConnection(context!!)) {
             if (appPref!!.isLoginComplete()) {
                 if (!TextUtils.isEmpty(appPref!!.accessToken)) {
-                    val status = false
                     GetAuthorizationDetailsWorker(
                         context,
-                        status
+                        false
                     ).start()
                 } else {
                     printer!!.d("getAuthorizationDetails: $AUTHENTICATION_NOT_DONE")
