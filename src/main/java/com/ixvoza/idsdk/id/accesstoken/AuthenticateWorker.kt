@@ -453,9 +453,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                             // wiped and the web login runs with false, whatever
                                             // isFromEnableBiometric holds.
                                             Utility.clearBiometricAndTokensData(context = context)
-                                            val authorizeUrlWorker2 =
-                                                GetAuthorizeUrlWorker(authConfig, context)
-                                            authorizeUrlWorker2.start(false)
+                                            GetAuthorizeUrlWorker(authConfig, context).start(false)
                                         }
                                     } else {
                                         // Without biometric gating the refresh runs directly,
