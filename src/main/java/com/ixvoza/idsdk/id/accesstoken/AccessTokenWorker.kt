@@ -121,14 +121,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 result.message = t.message
 
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + t,
-                        SmapiConstants.ACCESS_TOKEN_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        appPref.sdkId
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + t,
+                    SmapiConstants.ACCESS_TOKEN_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    appPref.sdkId
                 )
 
                 IDSDKEvents.sendEvent(
@@ -172,14 +170,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         if (null != iSdkResult) iSdkResult.onResult(result)
 
                         Smapi.logEvent(
-                            *arrayOf(
-                                SmapiConstants.ID_AUTH,
-                                SmapiConstants.FETCHING_ACCESS_TOKEN_FAILED + " : " + response.body()!!.reason,
-                                SmapiConstants.ACCESS_TOKEN_WORKER,
-                                SmapiConstants.PARAM_NOT_AVAILABLE,
-                                SmapiConstants.SDK_ID,
-                                appPref.sdkId
-                            )
+                            SmapiConstants.ID_AUTH,
+                            SmapiConstants.FETCHING_ACCESS_TOKEN_FAILED + " : " + response.body()!!.reason,
+                            SmapiConstants.ACCESS_TOKEN_WORKER,
+                            SmapiConstants.PARAM_NOT_AVAILABLE,
+                            SmapiConstants.SDK_ID,
+                            appPref.sdkId
                         )
 
                         IDSDKEvents.sendEvent(
@@ -234,14 +230,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         printer.e("AccessToken Exception: $e")
 
                         Smapi.logEvent(
-                            *arrayOf(
-                                SmapiConstants.ID_AUTH,
-                                SmapiConstants.ACCESS_TOKEN_EMPTY_RESPONSE,
-                                SmapiConstants.ACCESS_TOKEN_WORKER,
-                                SmapiConstants.PARAM_NOT_AVAILABLE,
-                                SmapiConstants.SDK_ID,
-                                appPref.sdkId
-                            )
+                            SmapiConstants.ID_AUTH,
+                            SmapiConstants.ACCESS_TOKEN_EMPTY_RESPONSE,
+                            SmapiConstants.ACCESS_TOKEN_WORKER,
+                            SmapiConstants.PARAM_NOT_AVAILABLE,
+                            SmapiConstants.SDK_ID,
+                            appPref.sdkId
                         )
 
                         IDSDKEvents.sendEvent(
@@ -320,20 +314,18 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 /**********************************************************************/
 
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.ACCESS_TOKEN_GENERATED,
-                        SmapiConstants.ACCESS_TOKEN_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        appPref.sdkId,
-                        "accessToken",
-                        accessLastDigitString,
-                        "refreshToken",
-                        refreshLastDigitString,
-                        SmapiConstants.REFRESH_TOKEN_CREATED_AT,
-                        refreshTokenCreatedAt
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.ACCESS_TOKEN_GENERATED,
+                    SmapiConstants.ACCESS_TOKEN_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    appPref.sdkId,
+                    "accessToken",
+                    accessLastDigitString,
+                    "refreshToken",
+                    refreshLastDigitString,
+                    SmapiConstants.REFRESH_TOKEN_CREATED_AT,
+                    refreshTokenCreatedAt
                 )
 
                 IDSDKEvents.sendEvent(
@@ -406,14 +398,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
 
             Smapi.logEvent(
-                *arrayOf(
-                    SmapiConstants.ID_AUTH,
-                    SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + e.message,
-                    SmapiConstants.ACCESS_TOKEN_WORKER,
-                    SmapiConstants.PARAM_NOT_AVAILABLE,
-                    SmapiConstants.SDK_ID,
-                    appPref!!.sdkId
-                )
+                SmapiConstants.ID_AUTH,
+                SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + e.message,
+                SmapiConstants.ACCESS_TOKEN_WORKER,
+                SmapiConstants.PARAM_NOT_AVAILABLE,
+                SmapiConstants.SDK_ID,
+                appPref!!.sdkId
             )
 
             IDSDKEvents.sendEvent(
@@ -570,14 +560,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
     fun start(isFromEnableBiometric: Boolean) {
         this.isFromEnableBiometric = isFromEnableBiometric
         Smapi.logEvent(
-            *arrayOf(
-                SmapiConstants.ID_AUTH,
-                SmapiConstants.FETCHING_ACCESS_TOKEN,
-                SmapiConstants.ACCESS_TOKEN_WORKER,
-                SmapiConstants.PARAM_NOT_AVAILABLE,
-                SmapiConstants.SDK_ID,
-                appPref!!.sdkId
-            )
+            SmapiConstants.ID_AUTH,
+            SmapiConstants.FETCHING_ACCESS_TOKEN,
+            SmapiConstants.ACCESS_TOKEN_WORKER,
+            SmapiConstants.PARAM_NOT_AVAILABLE,
+            SmapiConstants.SDK_ID,
+            appPref!!.sdkId
         )
 
         IDSDKEvents.sendEvent(

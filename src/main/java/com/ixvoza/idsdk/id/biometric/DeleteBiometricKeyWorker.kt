@@ -51,14 +51,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                 // An HTTP error status means the server kept the key, so local state stays as well.
                 if (!response.isSuccessful) return fail(iSdkResult, "DeleteBiometricKey failed: " + response.code())
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.DELETE_BIOMETRIC_SUCCESS,
-                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        sdkId
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.DELETE_BIOMETRIC_SUCCESS,
+                    SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    sdkId
                 )
                 IDSDKEvents.sendEvent(
                     context,
@@ -79,14 +77,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = t.message
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.DELETE_BIOMETRIC_FAILED + " : " + t,
-                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        sdkId
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.DELETE_BIOMETRIC_FAILED + " : " + t,
+                    SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    sdkId
                 )
                 IDSDKEvents.sendEvent(
                     context,
@@ -172,14 +168,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     super.onAuthenticationError(errorCode, errString)
                     printer.d("BiometricPrompt onAuthenticationError $errorCode : errString : $errString")
                     Smapi.logEvent(
-                        *arrayOf(
-                            SmapiConstants.ID_AUTH,
-                            SmapiConstants.BIOMETRIC_ERROR + " : " + errString,
-                            SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                            SmapiConstants.PARAM_NOT_AVAILABLE,
-                            SmapiConstants.SDK_ID,
-                            sdkId
-                        )
+                        SmapiConstants.ID_AUTH,
+                        SmapiConstants.BIOMETRIC_ERROR + " : " + errString,
+                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                        SmapiConstants.PARAM_NOT_AVAILABLE,
+                        SmapiConstants.SDK_ID,
+                        sdkId
                     )
                     IDSDKEvents.sendEvent(
                         context,
@@ -218,14 +212,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     printer.d("BiometricPrompt onAuthenticationSucceeded")
                     Const.wasShowingBiometricPrompt = false
                     Smapi.logEvent(
-                        *arrayOf(
-                            SmapiConstants.ID_AUTH,
-                            SmapiConstants.BIOMETRIC_SUCCESS,
-                            SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                            SmapiConstants.PARAM_NOT_AVAILABLE,
-                            SmapiConstants.SDK_ID,
-                            sdkId
-                        )
+                        SmapiConstants.ID_AUTH,
+                        SmapiConstants.BIOMETRIC_SUCCESS,
+                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                        SmapiConstants.PARAM_NOT_AVAILABLE,
+                        SmapiConstants.SDK_ID,
+                        sdkId
                     )
                     IDSDKEvents.sendEvent(
                         context,
@@ -255,14 +247,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                     super.onAuthenticationFailed()
                     Const.wasShowingBiometricPrompt = false
                     Smapi.logEvent(
-                        *arrayOf(
-                            SmapiConstants.ID_AUTH,
-                            SmapiConstants.BIOMETRIC_ERROR + " : Biometric not recognized",
-                            SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                            SmapiConstants.PARAM_NOT_AVAILABLE,
-                            SmapiConstants.SDK_ID,
-                            sdkId
-                        )
+                        SmapiConstants.ID_AUTH,
+                        SmapiConstants.BIOMETRIC_ERROR + " : Biometric not recognized",
+                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                        SmapiConstants.PARAM_NOT_AVAILABLE,
+                        SmapiConstants.SDK_ID,
+                        sdkId
                     )
                     IDSDKEvents.sendEvent(
                         context,
@@ -282,14 +272,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
             // only the logged text differs.
             if (e.cause is KeyPermanentlyInvalidatedException) {
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.BIOMETRIC_EXCEPTION + " : KeyPermanentlyInvalidatedException: " + e,
-                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        sdkId
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.BIOMETRIC_EXCEPTION + " : KeyPermanentlyInvalidatedException: " + e,
+                    SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    sdkId
                 )
                 IDSDKEvents.sendEvent(
                     context,
@@ -304,14 +292,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
                 fail(iSdkResult, ErrorCode.INIT_CANCELLED_MSG)
             } else {
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.BIOMETRIC_EXCEPTION + " : Error setting up Biometric prompt: " + e,
-                        SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        sdkId
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.BIOMETRIC_EXCEPTION + " : Error setting up Biometric prompt: " + e,
+                    SmapiConstants.DELETE_BIOMETRIC_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    sdkId
                 )
                 IDSDKEvents.sendEvent(
                     context,
@@ -341,14 +327,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
      */
     fun startSubMismatchDelete() {
         Smapi.logEvent(
-            *arrayOf(
-                SmapiConstants.ID_AUTH,
-                SmapiConstants.DELETE_BIOMETRIC_SUBMISMATCH,
-                SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                SmapiConstants.PARAM_NOT_AVAILABLE,
-                SmapiConstants.SDK_ID,
-                sdkId
-            )
+            SmapiConstants.ID_AUTH,
+            SmapiConstants.DELETE_BIOMETRIC_SUBMISMATCH,
+            SmapiConstants.DELETE_BIOMETRIC_WORKER,
+            SmapiConstants.PARAM_NOT_AVAILABLE,
+            SmapiConstants.SDK_ID,
+            sdkId
         )
         IDSDKEvents.sendEvent(
             context, SmapiConstants.ID_AUTH,
@@ -385,14 +369,12 @@ internal class DeleteBiometricKeyWorker(private val context: Context) {
         // logs.
         sdkId = appPref!!.sdkId
         Smapi.logEvent(
-            *arrayOf(
-                SmapiConstants.ID_AUTH,
-                SmapiConstants.DELETE_BIOMETRIC_START,
-                SmapiConstants.DELETE_BIOMETRIC_WORKER,
-                SmapiConstants.PARAM_NOT_AVAILABLE,
-                SmapiConstants.SDK_ID,
-                sdkId
-            )
+            SmapiConstants.ID_AUTH,
+            SmapiConstants.DELETE_BIOMETRIC_START,
+            SmapiConstants.DELETE_BIOMETRIC_WORKER,
+            SmapiConstants.PARAM_NOT_AVAILABLE,
+            SmapiConstants.SDK_ID,
+            sdkId
         )
         IDSDKEvents.sendEvent(
             context, SmapiConstants.ID_AUTH,

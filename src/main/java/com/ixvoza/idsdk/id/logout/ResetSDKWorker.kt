@@ -46,13 +46,11 @@ internal class ResetSDKWorker(context: Context) {
     private fun callLogoutApi(logoutResult: ISdkResult) {
         // Logged before the request is built, recording the SDK id that is sent.
         Smapi.logEvent(
-            *arrayOf(
-                SmapiConstants.ID_RESET_SDK,
-                SmapiConstants.RESET_SDK_REQUEST,
-                SmapiConstants.RESET_SDK_WORKER,
-                SmapiConstants.PARAM_NOT_AVAILABLE,
-                SmapiConstants.SDK_ID, appPref!!.sdkId
-            )
+            SmapiConstants.ID_RESET_SDK,
+            SmapiConstants.RESET_SDK_REQUEST,
+            SmapiConstants.RESET_SDK_WORKER,
+            SmapiConstants.PARAM_NOT_AVAILABLE,
+            SmapiConstants.SDK_ID, appPref!!.sdkId
         )
 
         // The logout request carries the SDK id, a generated auth header and the app client id.
@@ -73,12 +71,10 @@ internal class ResetSDKWorker(context: Context) {
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = "Reset SDK failed"
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_RESET_SDK,
-                        SmapiConstants.RESET_SDK_FAILED + " : " + t.message,
-                        SmapiConstants.RESET_SDK_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE
-                    )
+                    SmapiConstants.ID_RESET_SDK,
+                    SmapiConstants.RESET_SDK_FAILED + " : " + t.message,
+                    SmapiConstants.RESET_SDK_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE
                 )
                 IDSDKEvents.sendEvent(
                     context,
@@ -107,12 +103,10 @@ internal class ResetSDKWorker(context: Context) {
                 result.code = 200
                 result.message = "Reset SDK success"
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_RESET_SDK,
-                        SmapiConstants.RESET_SDK__SUCCESS,
-                        SmapiConstants.RESET_SDK_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE
-                    )
+                    SmapiConstants.ID_RESET_SDK,
+                    SmapiConstants.RESET_SDK__SUCCESS,
+                    SmapiConstants.RESET_SDK_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE
                 )
                 IDSDKEvents.sendEvent(
                     context,
@@ -151,12 +145,10 @@ internal class ResetSDKWorker(context: Context) {
             appPref!!.environment
             printer!!.d("ResetSDK Clearing all data from preferences")
             Smapi.logEvent(
-                *arrayOf(
-                    SmapiConstants.ID_RESET_SDK,
-                    SmapiConstants.RESET_SDK_CLEAR_KEYS,
-                    SmapiConstants.RESET_SDK_WORKER,
-                    SmapiConstants.PARAM_NOT_AVAILABLE
-                )
+                SmapiConstants.ID_RESET_SDK,
+                SmapiConstants.RESET_SDK_CLEAR_KEYS,
+                SmapiConstants.RESET_SDK_WORKER,
+                SmapiConstants.PARAM_NOT_AVAILABLE
             )
             IDSDKEvents.sendEvent(
                 context,
@@ -187,12 +179,10 @@ internal class ResetSDKWorker(context: Context) {
             // Any other failure skips the remaining cleanup steps; it is only logged and tracked,
             // and the caller is not told.
             Smapi.logEvent(
-                *arrayOf(
-                    SmapiConstants.ID_RESET_SDK,
-                    SmapiConstants.RESET_SDK_EXCEPTION + " : " + e.message,
-                    SmapiConstants.RESET_SDK_WORKER,
-                    SmapiConstants.PARAM_NOT_AVAILABLE
-                )
+                SmapiConstants.ID_RESET_SDK,
+                SmapiConstants.RESET_SDK_EXCEPTION + " : " + e.message,
+                SmapiConstants.RESET_SDK_WORKER,
+                SmapiConstants.PARAM_NOT_AVAILABLE
             )
             IDSDKEvents.sendEvent(
                 context,

@@ -80,7 +80,7 @@ class TokenSharedCodeWorker(private val context: Context) {
         this.targetClientId = targetClientId
         this.exchangeType = exchangeType
 
-        Smapi.logEvent(*arrayOf(
+        Smapi.logEvent(
                 SmapiConstants.ID_AUTH,
                 SHAREDCODE_START,
                 SHARED_CODE_WORKER,
@@ -89,7 +89,7 @@ class TokenSharedCodeWorker(private val context: Context) {
                 appPref!!.getSDKId(),
                 TARGET_CLIENT_ID, targetClientId,
                 EXCHANGE_TYPE, exchangeType
-        ))
+        )
         IDSDKEvents.sendEvent(context,
                 ID_AUTH,   // Module Name
                 SHAREDCODE_START,  // Event
@@ -140,14 +140,14 @@ class TokenSharedCodeWorker(private val context: Context) {
                 callTokenSharedCodeApi()
             } else {
 
-                Smapi.logEvent(*arrayOf(
+                Smapi.logEvent(
                         SmapiConstants.ID_AUTH,
                         SHAREDCODE_ACCESS_TOKEN_EXPIRED,
                         SHARED_CODE_WORKER,
                         PARAM_NOT_AVAILABLE,
                         SDK_ID,
                         appPref.getSDKId()
-                ))
+                )
                 IDSDKEvents.sendEvent(context,
                         ID_AUTH,   // Module Name
                         SHAREDCODE_ACCESS_TOKEN_EXPIRED,  // Event
@@ -195,14 +195,14 @@ class TokenSharedCodeWorker(private val context: Context) {
                 result.code = FAILURE_CODE
                 result.message = t.message
 
-                Smapi.logEvent(*arrayOf(
+                Smapi.logEvent(
                         SmapiConstants.ID_AUTH,
                         REFRESH_TOKEN_FAILED_EXCEPTION + " : " + t.message,
                         REFRESH_TOKEN_WORKER,
                         PARAM_NOT_AVAILABLE,
                         SDK_ID,
                         appPref.getSDKId()
-                ))
+                )
                 IDSDKEvents.sendEvent(context,
                         ID_AUTH,   // Module Name
                         REFRESH_TOKEN_FAILED_EXCEPTION + " : " + t.message,  // Event
@@ -252,14 +252,14 @@ class TokenSharedCodeWorker(private val context: Context) {
 
                         printer.e("RefreshToken Exception: $e")
 
-                        Smapi.logEvent(*arrayOf(
+                        Smapi.logEvent(
                                 SmapiConstants.ID_AUTH,
                                 REFRESH_TOKEN_EMPTY_RESPONSE,
                                 REFRESH_TOKEN_WORKER,
                                 PARAM_NOT_AVAILABLE,
                                 SDK_ID,
                                 appPref.getSDKId()
-                        ))
+                        )
                         IDSDKEvents.sendEvent(context,
                                 ID_AUTH,   // Module Name
                                 REFRESH_TOKEN_EMPTY_RESPONSE,  // Event
@@ -284,11 +284,11 @@ class TokenSharedCodeWorker(private val context: Context) {
                         iSdkResult.onResult(result)
                     }
 
-                    Smapi.logEvent(*arrayOf(
+                    Smapi.logEvent(
                             SmapiConstants.ID_AUTH,
                             REFRESH_TOKEN_FAILED + " : " + response.body()!!.reason,
                             REFRESH_TOKEN_WORKER, PARAM_NOT_AVAILABLE, SDK_ID, appPref.getSDKId()
-                    ))
+                    )
                     IDSDKEvents.sendEvent(context,
                             ID_AUTH,   // Module Name
                             REFRESH_TOKEN_FAILED + " : " + response.body()!!.reason,  // Event
@@ -342,7 +342,7 @@ class TokenSharedCodeWorker(private val context: Context) {
                 // The token fingerprints here use substring(length - 6), which throws for tokens
                 // shorter than 6 characters. The catch below then reports FAILURE_CODE even though
                 // the new token has already been saved.
-                Smapi.logEvent(*arrayOf(
+                Smapi.logEvent(
                         SmapiConstants.ID_AUTH,
                         ACCESS_TOKEN_GENERATED_VIA_REFRESH,
                         REFRESH_TOKEN_WORKER,
@@ -351,7 +351,7 @@ class TokenSharedCodeWorker(private val context: Context) {
                         appPref.getSDKId(),
                         "accessToken", accessToken.accessToken!!.substring(accessToken.accessToken!!.length - 6),
                         "refreshToken", accessToken.refreshToken!!.substring(accessToken.refreshToken!!.length - 6),
-                        REFRESH_TOKEN_CREATED_AT, refreshTokenAt))
+                        REFRESH_TOKEN_CREATED_AT, refreshTokenAt)
 
                 IDSDKEvents.sendEvent(context,
                         ID_AUTH,   // Module Name
@@ -412,14 +412,14 @@ class TokenSharedCodeWorker(private val context: Context) {
             override fun onFailure(call: Call<JwtResponse>, t: Throwable) {
 
                 printer.e("TokenSharedCode onFailure: ", t)
-                Smapi.logEvent(*arrayOf(
+                Smapi.logEvent(
                         SmapiConstants.ID_AUTH,
                         SHAREDCODE_FAILED + " with exception : " + t,
                         SHARED_CODE_WORKER,
                         PARAM_NOT_AVAILABLE,
                         SDK_ID,
                         appPref.getSDKId()
-                ))
+                )
                 IDSDKEvents.sendEvent(context,
                         ID_AUTH,   // Module Name
                         SHAREDCODE_FAILED + " with exception : " + t,  // Event
@@ -457,14 +457,14 @@ class TokenSharedCodeWorker(private val context: Context) {
                             val error = jsonObject.getString("reason")
                             result.code = response.code()
                             result.message = error
-                            Smapi.logEvent(*arrayOf(
+                            Smapi.logEvent(
                                     SmapiConstants.ID_AUTH,
                                     SHAREDCODE_FAILED + " : " + error,
                                     SHARED_CODE_WORKER,
                                     PARAM_NOT_AVAILABLE,
                                     SDK_ID,
                                     appPref.getSDKId()
-                            ))
+                            )
                             IDSDKEvents.sendEvent(context,
                                     ID_AUTH,   // Module Name
                                     SHAREDCODE_FAILED + " : " + error,  // Event
@@ -483,14 +483,14 @@ class TokenSharedCodeWorker(private val context: Context) {
                     } catch (e: Exception) {
                         printer.e("Exception : " + Log.getStackTraceString(e))
 
-                        Smapi.logEvent(*arrayOf(
+                        Smapi.logEvent(
                                 SmapiConstants.ID_AUTH,
                                 SHAREDCODE_FAILED + " with exception : " + e,
                                 SHARED_CODE_WORKER,
                                 PARAM_NOT_AVAILABLE,
                                 SDK_ID,
                                 appPref.getSDKId()
-                        ))
+                        )
                         IDSDKEvents.sendEvent(context,
                                 ID_AUTH,   // Module Name
                                 SHAREDCODE_FAILED + " with exception : " + e,  // Event
@@ -514,14 +514,14 @@ class TokenSharedCodeWorker(private val context: Context) {
                         iSdkResult.onResult(result)
                     }
 
-                    Smapi.logEvent(*arrayOf(
+                    Smapi.logEvent(
                             SmapiConstants.ID_AUTH,
                             SHAREDCODE_FAILED + " : " + response.body()!!.reason,
                             SHARED_CODE_WORKER,
                             PARAM_NOT_AVAILABLE,
                             SDK_ID,
                             appPref.getSDKId()
-                    ))
+                    )
                     IDSDKEvents.sendEvent(context,
                             ID_AUTH,   // Module Name
                             SHAREDCODE_FAILED + " : " + response.body()!!.reason,  // Event
@@ -558,7 +558,7 @@ class TokenSharedCodeWorker(private val context: Context) {
 
             // Only the last 6 characters of the shared code are logged. takeLast never throws on
             // shorter values.
-            Smapi.logEvent(*arrayOf(
+            Smapi.logEvent(
                     SmapiConstants.ID_AUTH,
                     SHAREDCODE_SUCCESS,
                     SHARED_CODE_WORKER,
@@ -566,7 +566,7 @@ class TokenSharedCodeWorker(private val context: Context) {
                     SDK_ID,
                     appPref!!.getSDKId(),
                     SHARED_CODE, tokenSharedCode.sharedCode!!.sharedCode?.takeLast(6)
-            ))
+            )
             IDSDKEvents.sendEvent(context,
                     ID_AUTH,   // Module Name
                     SHAREDCODE_SUCCESS,  // Event
