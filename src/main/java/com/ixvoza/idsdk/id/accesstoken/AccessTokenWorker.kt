@@ -259,10 +259,10 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
     private fun onBoardBiometrics() {
         sendAccessTokenApiEvent("Success")
-        val wrapper = Intent(context, OnBoardBiometricActivity::class.java)
+        val intent = Intent(context, OnBoardBiometricActivity::class.java)
         // NEW_TASK is required to start an activity from a context that may not be an Activity.
-        wrapper.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        context.startActivity(wrapper)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(intent)
     }
 
     private fun processResponse(responseData: String?) {
