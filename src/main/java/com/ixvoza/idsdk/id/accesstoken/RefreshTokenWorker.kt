@@ -279,8 +279,8 @@ class RefreshTokenWorker(private val context: Context){
         eventDetails[TealiumConst.VISITOR_LOGIN_TYPE] =
                 Loa.GOLD_IDAPP.lowercase(Locale.getDefault())
 
-        val gson = JSONObject(eventDetails)
-        TealiumTracker.trackEventStream(gson, printer, appPref!!)
+        val event = JSONObject(eventDetails)
+        TealiumTracker.trackEventStream(event, printer, appPref!!)
     }
 
     /**

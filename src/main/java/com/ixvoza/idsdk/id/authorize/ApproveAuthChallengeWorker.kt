@@ -246,8 +246,8 @@ class ApproveAuthChallengeWorker(private val context: Context) {
             eventData[TealiumConst.EVENT_NAME] = "visitor_login_started"
         }
         eventData[TealiumConst.VISITOR_LOGIN_TYPE] = Loa.GOLD_IDAPP.toLowerCase(Locale.getDefault())
-        val eventDataStr = JSONObject(eventData)
-        TealiumTracker.trackEventStream(eventDataStr, printer!!, appPref!!)
+        val event = JSONObject(eventData)
+        TealiumTracker.trackEventStream(event, printer!!, appPref!!)
     }
 
     fun start() {
