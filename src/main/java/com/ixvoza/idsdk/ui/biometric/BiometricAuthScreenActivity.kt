@@ -165,8 +165,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
             attributeMap[TealiumConst.VISITOR_LOGIN_TYPE] =  Loa.GOLD_IDAPP.lowercase(Locale.getDefault())
         }
 
-        // The cast selects the JSONObject(Map) constructor.
-        val event = JSONObject(attributeMap as Map<*, *>)
+        val event = JSONObject(attributeMap)
         TealiumTracker.trackEventStream(event, printer, appSharedPreference!!)
     }
 
