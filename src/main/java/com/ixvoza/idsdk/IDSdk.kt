@@ -65,7 +65,7 @@ class IDSdk(
      * themselves. The path that opens SplashScreenActivity returns with the permit still held, and
      * while it is held any further initializeSdk call reports 5007.
      */
-    private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
+    private val idsdkSemaphore = InitSemaphore.getInstance(1)
 
 
     init {

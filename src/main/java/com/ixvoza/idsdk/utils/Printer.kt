@@ -22,7 +22,7 @@ class Printer private constructor() {
     private fun print(priority: Int, msg: Array<out Any?>) {
         try {
             val ctx = context
-            if (ctx != null && !AppSharedPreference.getInstance(ctx)!!.isLogsEnabled()) return
+            if (ctx != null && !AppSharedPreference.getInstance(ctx).isLogsEnabled()) return
             val line = msg.joinToString(" ") { if (it is Throwable) Log.getStackTraceString(it) else it.toString() }
             Log.println(priority, TAG, line)
         } catch (e: Exception) {

@@ -83,7 +83,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
      * Shared semaphore with one permit, taken by IDSdk.initializeSdk. This class only releases it,
      * in releaseInitLock, once on each path that ends the init.
      */
-    private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
+    private val idsdkSemaphore = InitSemaphore.getInstance(1)
     private val appPref: AppSharedPreference? = AppSharedPreference.getInstance(context)
     private var proofId: String? = null
     private var sdkId: String? = null

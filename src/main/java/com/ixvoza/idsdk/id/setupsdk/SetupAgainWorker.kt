@@ -63,7 +63,7 @@ class SetupAgainWorker(private val context: Context){
      * Held by the caller while this worker runs, and released once, in releaseInitLock, on each
      * path that ends the setup.
      */
-    private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
+    private val idsdkSemaphore = InitSemaphore.getInstance(1)
 
     private val appPref: AppSharedPreference? = AppSharedPreference.getInstance(context)
 

@@ -280,9 +280,9 @@ class OnBoardBiometricActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        appPref = AppSharedPreference.getInstance(this)!!
+        appPref = AppSharedPreference.getInstance(this)
         sdkId = appPref.sdkId
-        printer = Printer.getInstance(this)!!
+        printer = Printer.getInstance(this)
 
         // Const.iSdkResult is read once here and passed down. The callbacks keep their own
         // reference rather than re-reading Const.
