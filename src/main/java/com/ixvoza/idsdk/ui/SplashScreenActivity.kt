@@ -126,9 +126,7 @@ internal class SplashScreenActivity : AppCompatActivity() {
             } else {
                 printer!!.d("outside loop init...")
                 printer!!.w("Initialization in progress...")
-                val initSemaphore = InitSemaphore
-                    .getInstance(1)
-                initSemaphore!!.release()
+                InitSemaphore.getInstance(1).release()
                 result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
                 result.message = ErrorCode.INIT_INPROGRESS_EXCEPTION
                 iSdkResult?.onResult(result)
