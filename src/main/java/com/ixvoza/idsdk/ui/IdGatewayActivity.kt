@@ -159,7 +159,7 @@ internal class IdGatewayActivity : AppCompatActivity() {
         val receiver: BroadcastReceiver = SmsBroadcastReceiver(idGatewayWebView);
         val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
         val sendPermission = "com.google.android.gms.auth.api.phone.permission.SEND"
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             this.registerReceiver(receiver, intentFilter, sendPermission, null, RECEIVER_EXPORTED);
         } else {
             this.registerReceiver(receiver, intentFilter, sendPermission, null);
@@ -213,7 +213,7 @@ internal class IdGatewayActivity : AppCompatActivity() {
         requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         // The window is drawn edge to edge with a transparent status bar: on API 30 and above
         // through the window insets API, and below that through system UI flags.
-        if (Build.VERSION.SDK_INT >= 30) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             window?.setDecorFitsSystemWindows(false)
             @Suppress("DEPRECATION")
             window?.insetsController?.setSystemBarsBehavior(WindowInsetsController.BEHAVIOR_SHOW_BARS_BY_SWIPE)
