@@ -35,7 +35,7 @@ import retrofit2.Response
  * listener captured at construction. On a fully successful path, with N entries, the listener is
  * called N times.
  */
-class BiometricSymmetricKeyWorker(private val context: Context, value: String?) {
+class BiometricSymmetricKeyWorker(private val context: Context, challenge: String?) {
     private val apiService: IApiService
     private val appPref: AppSharedPreference?
     private val gson: Gson
@@ -266,14 +266,14 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
 
     private fun sendAccessToken() {
 
-        val code = appPref!!.accessToken
-        val authHeader = appPref.accessTokenType
-        val stringTokenSub = appPref.accessTokenSub
-        val stringToken = appPref.accessTokenAcr
-        val loa = Const.BIOMETRICS_LOGIN
+        val token = appPref!!.accessToken
+        val tokenType = appPref.accessTokenType
+        val sub = appPref.accessTokenSub
+        val acr = appPref.accessTokenAcr
+        val loginType = Const.BIOMETRICS_LOGIN
 
-        // Built from the stored token fields, with the LoA always set to BIOMETRICS_LOGIN.
-        var accessToken = AccessToken(code, authHeader, stringTokenSub, stringToken, loa)
+        // Built from the stored token fields, with the login type always set to BIOMETRICS_LOGIN.
+        var accessToken = AccessToken(token, tokenType, sub, acr, loginType)
         var result = Result()
         result.code = 200
         result.message = "AccessToken generated: " + appPref.accessToken
