@@ -309,6 +309,6 @@ class BiometricSymmetricKeyWorker(private val context: Context, challenge: Strin
         printer = Printer.getInstance(context)
         // Captured once here. A listener assigned to Const.iSdkResult after construction never
         // hears from this worker.
-        iSdkResult = if (Const.iSdkResult != null) Const.iSdkResult else null
+        iSdkResult = Const.iSdkResult
     }
 }
