@@ -55,11 +55,11 @@ class ApproveAuthChallengeWorker(private val context: Context) {
         val sharedPreference = appPref!!.getBiometricAuthChallenge()
         val requestBody = DataRequestBody()
         requestBody.data = Utility.generateApproveAuthBody(context, sharedPreference, "tokens")
-        printer!!.d("approveAuthChallenge body: " + gson.toJson(requestBody))
+        printer.d("approveAuthChallenge body: " + gson.toJson(requestBody))
         val authHeader = Utility.generateAuthDetailsHeader(context!!)
         apiService.approveAuthChallenge(sdkId, authHeader, requestBody).enqueue(object : Callback<JwtResponse?> {
             override fun onResponse(call: Call<JwtResponse?>, response: Response<JwtResponse?>) {
-                printer!!.d("************** AuthChallenge API Call ***************** ")
+                printer.d("************** AuthChallenge API Call ***************** ")
                 printer.d("AuthChallenge request:" + response.raw().request().url())
                 printer.d("AuthChallenge Response:--> $response")
                 val result = Result()
@@ -126,7 +126,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
             }
 
             override fun onFailure(call: Call<JwtResponse?>, t: Throwable) {
-                printer!!.e("AuthChallenge onFailure: $t")
+                printer.e("AuthChallenge onFailure: $t")
 
                 releaseAuthLock()
                 val result = Result()
@@ -146,12 +146,12 @@ class ApproveAuthChallengeWorker(private val context: Context) {
         try {
             val symKey: SecretKey = serverKeys!!.loadBiometricSymmetricKey()!!
             val decryptedJsonData = JwtHelper.aesDecryptAuthUrl(symKey, encryptedData!!)
-            printer!!.d("AuthChallenge Decrypted json data length: " + decryptedJsonData?.length)
+            printer.d("AuthChallenge Decrypted json data length: " + decryptedJsonData?.length)
             val jwtResponse = gson.fromJson(decryptedJsonData, AccessTokenResponse::class.java)
             if (jwtResponse != null) {
                 val token = jwtResponse.oAuthToken
                 printer.i("accessToken: " + token!!.accessToken?.takeLast(6))
-                AccessTokenResponse.CREATOR.saveAccessToken(jwtResponse, printer!!, appPref, "ApproveAuth")
+                AccessTokenResponse.CREATOR.saveAccessToken(jwtResponse, printer, appPref, "ApproveAuth")
                 if (appPref!!.isForceAuthenticate) {
                     appPref.set(Prefs.NEW_SUB, token!!.sub!!)
                 } else {
@@ -192,7 +192,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                 }
             } else throw IllegalStateException("AuthChallenge response without a token")
         } catch (exception: Exception) {
-            printer!!.w("Exception: " + Log.getStackTraceString(exception))
+            printer.w("Exception: " + Log.getStackTraceString(exception))
             releaseAuthLock()
             val result = Result()
             result.code = ErrorCode.FAILURE_CODE
@@ -214,7 +214,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     }
 
     private fun releaseAuthLock() {
-        printer!!.d("release auth lock: ApproveAuthChallengeWorker")
+        printer.d("release auth lock: ApproveAuthChallengeWorker")
         printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore!!.availablePermits())
         if (IDSdk.idAuthSemaphore!!.availablePermits() < 1) {
             IDSdk.idAuthSemaphore!!.release()
@@ -247,7 +247,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
         }
         eventData[TealiumConst.VISITOR_LOGIN_TYPE] = Loa.GOLD_IDAPP.toLowerCase(Locale.getDefault())
         val event = JSONObject(eventData)
-        TealiumTracker.trackEventStream(event, printer!!, appPref!!)
+        TealiumTracker.trackEventStream(event, printer, appPref!!)
     }
 
     fun start() {

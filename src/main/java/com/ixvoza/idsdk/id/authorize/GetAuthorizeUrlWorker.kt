@@ -84,7 +84,7 @@ internal class GetAuthorizeUrlWorker(
         var cookieExtraDetailsStr: String? = gson.toJson(cookieExtraDetails)
         val acr: String? = authConfig.acr
 
-        printer!!.d("cookieCategories:$cookieCategoriesStr")
+        printer.d("cookieCategories:$cookieCategoriesStr")
         printer.d("cookieExtraDetails:$cookieExtraDetailsStr")
 
         // An empty string, or one containing the text "null" anywhere, is sent as null, so a
@@ -123,7 +123,7 @@ internal class GetAuthorizeUrlWorker(
             // A transport failure reports the throwable's message to the caller and logs the same
             // text to both analytics sinks.
             override fun onFailure(call: Call<JwtResponse?>, t: Throwable) {
-                printer!!.e("GetAuthUrl onFailure: $t")
+                printer.e("GetAuthUrl onFailure: $t")
 
                 val result = Result()
                 result.code = ErrorCode.FAILURE_CODE
@@ -146,7 +146,7 @@ internal class GetAuthorizeUrlWorker(
                 call: Call<JwtResponse?>,
                 response: Response<JwtResponse?>
             ) {
-                printer!!.d("************** GetAuthUrl API Call ***************** ")
+                printer.d("************** GetAuthUrl API Call ***************** ")
                 printer.d("GetAuthUrl request:" + response.raw().request().url())
                 printer.d("GetAuthUrl Response:--> $response")
                 printer.d("GetAuthUrl response.code(): " + response.code())
@@ -207,7 +207,7 @@ internal class GetAuthorizeUrlWorker(
             val mSecretKey = serverKeys.loadSymmetric()
             val aesDecrypt: String =
                 JwtHelper.aesDecryptAuthUrl(mSecretKey, encryptedData)
-            printer!!.d("Decrypted json data: $aesDecrypt")
+            printer.d("Decrypted json data: $aesDecrypt")
             val getAuthUrlResponse: GetAuthUrlResponse? =
                 gson.fromJson(aesDecrypt, GetAuthUrlResponse::class.java)
             if (getAuthUrlResponse != null) {
@@ -375,7 +375,7 @@ internal class GetAuthorizeUrlWorker(
         // milliseconds.
         val currentTime = SimpleDateFormat("dd/MM/yyyy HH:mm:ss:SSS")
         val currentMsTime = currentTime.format(Calendar.getInstance().time)
-        printer!!.d("PERFORMANCE authorize-url called: $currentMsTime")
+        printer.d("PERFORMANCE authorize-url called: $currentMsTime")
         fetchAuthorizeUrl()
     }
 }
