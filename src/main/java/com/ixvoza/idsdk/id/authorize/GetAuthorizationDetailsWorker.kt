@@ -126,12 +126,12 @@ class GetAuthorizationDetailsWorker(
         })
     }
 
-    private fun processResponse(encrptdResponse: String) {
+    private fun processResponse(encryptedData: String) {
         try {
-            val encryptedKeyBio = serverKeys.loadBiometricSymmetricKey()
+            val biometricKey = serverKeys.loadBiometricSymmetricKey()
             // Any decryption or key-loading failure lands in the catch below and is reported as
             // FAILURE_CODE.
-            val decryptedJson = JwtHelper.aesDecryptAuthDetails(encryptedKeyBio, encrptdResponse)
+            val decryptedJson = JwtHelper.aesDecryptAuthDetails(biometricKey, encryptedData)
             printer!!.d("AuthDetails Decrypted json data: $decryptedJson")
             val details = gson.fromJson(decryptedJson, AuthorizationDetails::class.java)
             // If the decrypted JSON is empty, Gson returns null and the failure goes to the catch.

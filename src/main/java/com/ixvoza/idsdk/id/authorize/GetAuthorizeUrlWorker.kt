@@ -205,11 +205,11 @@ internal class GetAuthorizeUrlWorker(
     private fun processAuthorizeUrlResponse(encryptedData: String?) {
         try {
             val mSecretKey = serverKeys.loadSymmetric()
-            val aesDecrypt: String =
+            val decryptedJson: String =
                 JwtHelper.aesDecryptAuthUrl(mSecretKey, encryptedData)
-            printer.d("Decrypted json data: $aesDecrypt")
+            printer.d("Decrypted json data: $decryptedJson")
             val getAuthUrlResponse: GetAuthUrlResponse? =
-                gson.fromJson(aesDecrypt, GetAuthUrlResponse::class.java)
+                gson.fromJson(decryptedJson, GetAuthUrlResponse::class.java)
             if (getAuthUrlResponse != null) {
 
                 printer.d("sdkTrxId: " + getAuthUrlResponse.sdkIdAuthTransactionId)
