@@ -138,24 +138,23 @@ class GetAuthorizationDetailsWorker(
             if (details != null) {
                 // The challenge is stored before branching, so it is saved on both paths.
                 appPref!!.setBiometricAuthChallenge(details.biometricAuthChallenge)
-                 // Both flags must be true to approve directly; otherwise the biometric screen is
-                 // shown.
-                 if (biometricAlreadyShown && appPref.isBiometricOnBoarded) {
-                     printer.d("Calling approveAuth")
-                     ApproveAuthChallengeWorker(context).start()
+                // Both flags must be true to approve directly; otherwise the biometric screen is
+                // shown.
+                if (biometricAlreadyShown && appPref.isBiometricOnBoarded) {
+                    printer.d("Calling approveAuth")
+                    ApproveAuthChallengeWorker(context).start()
                 } else {
-                     printer.d("Show Biometric..Normal flow")
+                    printer.d("Show Biometric..Normal flow")
                     val i = Intent(context, BiometricAuthScreenActivity::class.java)
                     // Required because context need not be an Activity, and Android only starts an
                     // activity from another context with this flag.
                     i.flags = Intent.FLAG_ACTIVITY_NEW_TASK
                     i.putExtra(Const.AUTH_TYPE, Const.AUTH_WITH_DEEPLINK)
-                    val authorizationDetails = details
-                    i.putExtra("authorizationDetails", authorizationDetails)
+                    i.putExtra("authorizationDetails", details)
                     context.startActivity(i)
-                 }
+                }
             } else throw IllegalStateException("AuthDetails response without details")
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             Log.getStackTraceString(e)
             printer!!.w("GetAuthDetails onFailure: $e")
             val result = Result()
