@@ -52,11 +52,11 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     private val serverKeys: ServerKeys
 
     private fun approveAuthChallenge() {
-        val sharedPreference = appPref!!.getBiometricAuthChallenge()
+        val sharedPreference = appPref.getBiometricAuthChallenge()
         val requestBody = DataRequestBody()
         requestBody.data = Utility.generateApproveAuthBody(context, sharedPreference, "tokens")
         printer.d("approveAuthChallenge body: " + gson.toJson(requestBody))
-        val authHeader = Utility.generateAuthDetailsHeader(context!!)
+        val authHeader = Utility.generateAuthDetailsHeader(context)
         apiService.approveAuthChallenge(sdkId, authHeader, requestBody).enqueue(object : Callback<JwtResponse?> {
             override fun onResponse(call: Call<JwtResponse?>, response: Response<JwtResponse?>) {
                 printer.d("************** AuthChallenge API Call ***************** ")
@@ -144,7 +144,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     // Decrypts the token payload, stores the tokens and reports the final result
     private fun processResponse(encryptedData: String?) {
         try {
-            val symKey: SecretKey = serverKeys!!.loadBiometricSymmetricKey()!!
+            val symKey: SecretKey = serverKeys.loadBiometricSymmetricKey()!!
             val decryptedJsonData = JwtHelper.aesDecryptAuthUrl(symKey, encryptedData!!)
             printer.d("AuthChallenge Decrypted json data length: " + decryptedJsonData?.length)
             val jwtResponse = gson.fromJson(decryptedJsonData, AccessTokenResponse::class.java)
@@ -152,10 +152,10 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                 val token = jwtResponse.oAuthToken
                 printer.i("accessToken: " + token!!.accessToken?.takeLast(6))
                 AccessTokenResponse.CREATOR.saveAccessToken(jwtResponse, printer, appPref, "ApproveAuth")
-                if (appPref!!.isForceAuthenticate) {
-                    appPref.set(Prefs.NEW_SUB, token!!.sub!!)
+                if (appPref.isForceAuthenticate) {
+                    appPref.set(Prefs.NEW_SUB, token.sub!!)
                 } else {
-                    appPref.set(Prefs.ACCESS_TOKEN_SUB, token!!.sub!!)
+                    appPref.set(Prefs.ACCESS_TOKEN_SUB, token.sub!!)
                 }
                 val accessToken = AccessToken(
                         token.accessToken,
@@ -167,16 +167,16 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                 val now = System.currentTimeMillis()
                 val createdAt = Utility.getHumanReadableDate(now)
                 val refreshToken = token.refreshToken!!
-                val tailRefresh = refreshToken.substring(refreshToken!!.length - 6)
+                val tailRefresh = refreshToken.substring(refreshToken.length - 6)
                 val accessToken1 = token.accessToken!!
-                val tailAccess = accessToken1.substring(accessToken1!!.length - 6)
+                val tailAccess = accessToken1.substring(accessToken1.length - 6)
                 Smapi.logEvent(
                         SmapiConstants.ID_AUTH, SmapiConstants.ACCESS_TOKEN_GENERATED,
-                        SmapiConstants.ACCESS_TOKEN_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref!!.sdkId, "accessToken",
+                        SmapiConstants.ACCESS_TOKEN_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref.sdkId, "accessToken",
                         tailAccess, "refreshToken", tailRefresh, SmapiConstants.REFRESH_TOKEN_CREATED_AT, createdAt
                 )
                 IDSDKEvents.sendEvent(
-                        context!!, SmapiConstants.ID_AUTH, SmapiConstants.ACCESS_TOKEN_GENERATED,
+                        context, SmapiConstants.ID_AUTH, SmapiConstants.ACCESS_TOKEN_GENERATED,
                         SmapiConstants.ACCESS_TOKEN_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref.sdkId, "accessToken",
                         tailAccess, "refreshToken", tailRefresh, SmapiConstants.REFRESH_TOKEN_CREATED_AT, createdAt
                 )
@@ -199,7 +199,7 @@ class ApproveAuthChallengeWorker(private val context: Context) {
             result.message = exception.message
             Smapi.logEvent(
                     SmapiConstants.ID_AUTH, SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + exception.message,
-                    SmapiConstants.ACCESS_TOKEN_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref!!.sdkId
+                    SmapiConstants.ACCESS_TOKEN_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref.sdkId
             )
             IDSDKEvents.sendEvent(
                     context, SmapiConstants.ID_AUTH, SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + exception.message,
@@ -215,12 +215,12 @@ class ApproveAuthChallengeWorker(private val context: Context) {
 
     private fun releaseAuthLock() {
         printer.d("release auth lock: ApproveAuthChallengeWorker")
-        printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore!!.availablePermits())
-        if (IDSdk.idAuthSemaphore!!.availablePermits() < 1) {
-            IDSdk.idAuthSemaphore!!.release()
+        printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits())
+        if (IDSdk.idAuthSemaphore.availablePermits() < 1) {
+            IDSdk.idAuthSemaphore.release()
         }
-        printer.d("After release in ApproveAuthChallengeWorker: " + IDSdk.idAuthSemaphore!!.availablePermits())
-        Lock.releaseAuthLock(context!!)
+        printer.d("After release in ApproveAuthChallengeWorker: " + IDSdk.idAuthSemaphore.availablePermits())
+        Lock.releaseAuthLock(context)
     }
 
     /**
@@ -247,11 +247,11 @@ class ApproveAuthChallengeWorker(private val context: Context) {
         }
         eventData[TealiumConst.VISITOR_LOGIN_TYPE] = Loa.GOLD_IDAPP.toLowerCase(Locale.getDefault())
         val event = JSONObject(eventData)
-        TealiumTracker.trackEventStream(event, printer, appPref!!)
+        TealiumTracker.trackEventStream(event, printer, appPref)
     }
 
     fun start() {
-        sdkId = appPref!!.sdkId
+        sdkId = appPref.sdkId
         // Biometric tealium event: login started
         sendBiometricTealiumEvent(TealiumConst.BIOMETRIC_LOGIN_STARTED, TealiumConst.LOGIN_STARTED)
         approveAuthChallenge()
