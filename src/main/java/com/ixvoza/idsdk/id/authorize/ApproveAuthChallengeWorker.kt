@@ -52,9 +52,9 @@ class ApproveAuthChallengeWorker(private val context: Context) {
     private val serverKeys: ServerKeys
 
     private fun approveAuthChallenge() {
-        val sharedPreference = appPref.getBiometricAuthChallenge()
+        val challenge = appPref.getBiometricAuthChallenge()
         val requestBody = DataRequestBody()
-        requestBody.data = Utility.generateApproveAuthBody(context, sharedPreference, "tokens")
+        requestBody.data = Utility.generateApproveAuthBody(context, challenge, "tokens")
         printer.d("approveAuthChallenge body: " + gson.toJson(requestBody))
         val authHeader = Utility.generateAuthDetailsHeader(context)
         apiService.approveAuthChallenge(sdkId, authHeader, requestBody).enqueue(object : Callback<JwtResponse?> {
@@ -147,11 +147,11 @@ class ApproveAuthChallengeWorker(private val context: Context) {
             val symKey: SecretKey = serverKeys.loadBiometricSymmetricKey()!!
             val decryptedJsonData = JwtHelper.aesDecryptAuthUrl(symKey, encryptedData!!)
             printer.d("AuthChallenge Decrypted json data length: " + decryptedJsonData?.length)
-            val jwtResponse = gson.fromJson(decryptedJsonData, AccessTokenResponse::class.java)
-            if (jwtResponse != null) {
-                val token = jwtResponse.oAuthToken
+            val tokenResponse = gson.fromJson(decryptedJsonData, AccessTokenResponse::class.java)
+            if (tokenResponse != null) {
+                val token = tokenResponse.oAuthToken
                 printer.i("accessToken: " + token!!.accessToken?.takeLast(6))
-                AccessTokenResponse.CREATOR.saveAccessToken(jwtResponse, printer, appPref, "ApproveAuth")
+                AccessTokenResponse.CREATOR.saveAccessToken(tokenResponse, printer, appPref, "ApproveAuth")
                 if (appPref.isForceAuthenticate) {
                     appPref.set(Prefs.NEW_SUB, token.sub!!)
                 } else {
@@ -168,8 +168,8 @@ class ApproveAuthChallengeWorker(private val context: Context) {
                 val createdAt = Utility.getHumanReadableDate(now)
                 val refreshToken = token.refreshToken!!
                 val tailRefresh = refreshToken.substring(refreshToken.length - 6)
-                val accessToken1 = token.accessToken!!
-                val tailAccess = accessToken1.substring(accessToken1.length - 6)
+                val accessTokenString = token.accessToken!!
+                val tailAccess = accessTokenString.substring(accessTokenString.length - 6)
                 Smapi.logEvent(
                         SmapiConstants.ID_AUTH, SmapiConstants.ACCESS_TOKEN_GENERATED,
                         SmapiConstants.ACCESS_TOKEN_WORKER, SmapiConstants.PARAM_NOT_AVAILABLE, SmapiConstants.SDK_ID, appPref.sdkId, "accessToken",
