@@ -65,12 +65,12 @@ class BiometricSymmetricKeyWorker(private val context: Context, challenge: Strin
                                 response.raw().request().body()))
                 printer.d("BiometricSymKey Response:--> $response")
                 printer.d("BiometricSymKey response.code(): " + response.code())
-                var result = Result()
+                val result = Result()
                 if (response.body() != null) {
                     // Retrofit gives a non-null body only for 2xx codes, so this else branch sees
                     // 2xx codes other than 200.
                     if (response.code() == 200) {
-                        var resp: String = gson.toJson(response.body()!!.data)
+                        val resp: String = gson.toJson(response.body()!!.data)
                         printer.d("BiometricSymKey Response Body: $resp")
                         // If decryption or parsing fails, processResponse reports FAILURE_CODE.
                         processResponse(response.body()!!.data!!)
@@ -135,7 +135,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, challenge: Strin
             // FAILURE_CODE.
             override fun onFailure(call: Call<JwtResponse?>, t: Throwable) {
                 printer.e("BiometricSymKey onFailure: $t")
-                var result = Result()
+                val result = Result()
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = t.message
                 if (iSdkResult != null) {
@@ -171,7 +171,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, challenge: Strin
 
 
     private fun processGoldPwdOtpKey(oidcLoa: String?, jsonKeyObj: LoaKeys?) {
-        var result = Result()
+        val result = Result()
         try {
             printer!!.d("kid: " + jsonKeyObj!!.jwk!!.kid)
 
@@ -273,8 +273,8 @@ class BiometricSymmetricKeyWorker(private val context: Context, challenge: Strin
         val loginType = Const.BIOMETRICS_LOGIN
 
         // Built from the stored token fields, with the login type always set to BIOMETRICS_LOGIN.
-        var accessToken = AccessToken(token, tokenType, sub, acr, loginType)
-        var result = Result()
+        val accessToken = AccessToken(token, tokenType, sub, acr, loginType)
+        val result = Result()
         result.code = 200
         result.message = "AccessToken generated: " + appPref.accessToken
         result.accessToken = accessToken

@@ -847,7 +847,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
             try {
                 // The same decrypted JSON that carried sdkId also carries the server public key,
                 // so both come from one setup reply.
-                var serverPublicKey = serverKeys.savePublicKey(jsonMessage)
+                val serverPublicKey = serverKeys.savePublicKey(jsonMessage)
                 // A random value from Const.RANDOM_RANGE is encrypted together with sdkId, so the
                 // payload differs on each setup.
                 val random = Utility.generateRandom(Const.RANDOM_RANGE)

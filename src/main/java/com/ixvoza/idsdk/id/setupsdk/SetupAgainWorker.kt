@@ -202,7 +202,7 @@ class SetupAgainWorker(private val context: Context){
             printer.d("SetupComplete Call With Empty Response Body from server")
             releaseInitLock()
             try {
-                var errorBodyResponse = response.errorBody()
+                val errorBodyResponse = response.errorBody()
                 // string() consumes the error body, so it can be read only once.
                 val errorStringResponse = errorBodyResponse!!.string()
                 // An empty error body fails to parse and is reported by the catch below.
