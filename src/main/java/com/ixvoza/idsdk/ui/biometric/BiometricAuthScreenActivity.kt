@@ -246,7 +246,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                     }
                 }
             })
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // The invalidation arrives wrapped, so the cause is checked. It also sets the
             // force-logout flag before cancelling.
             if(e.cause is KeyPermanentlyInvalidatedException){
