@@ -28,12 +28,12 @@ class UserInfo : Parcelable {
      * Reads fields in exactly the order writeToParcel writes them. Any reorder or new field must
      * change both methods, or values land in the wrong fields.
      */
-    protected constructor(`in`: Parcel) {
-        sub = `in`.readString()
-        phoneNumber = `in`.readString()
-        isPhoneNumberVerified = `in`.readByte().toInt() != 0
-        isEmailVerified = `in`.readByte().toInt() != 0
-        email = `in`.readString()
+    protected constructor(parcel: Parcel) {
+        sub = parcel.readString()
+        phoneNumber = parcel.readString()
+        isPhoneNumberVerified = parcel.readByte().toInt() != 0
+        isEmailVerified = parcel.readByte().toInt() != 0
+        email = parcel.readString()
     }
 
     override fun writeToParcel(dest: Parcel, flags: Int) {
