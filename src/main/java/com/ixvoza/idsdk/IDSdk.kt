@@ -116,11 +116,11 @@ class IDSdk(
         printer!!.d("authenticate called sdkVersion: 1.0.50", " env: ${appPref!!.environmentUrl}")
 
 
-        val eGson = Gson()
-        printer!!.d("authConfig: " + eGson.toJson(authConfig))
+        val gson = Gson()
+        printer!!.d("authConfig: " + gson.toJson(authConfig))
         // The config is persisted as JSON before any check, so it is stored even when the call
         // then fails.
-        appPref!!.setAuthConfig(eGson.toJson(authConfig))
+        appPref!!.setAuthConfig(gson.toJson(authConfig))
         try {
             printer!!.d("Trying to acquire semaphore authenticate")
             // tryAcquire does not wait. When the permit is taken, the call fails at once with
@@ -630,8 +630,8 @@ class IDSdk(
      */
     fun enableBiometrics(authConfig: AuthConfig, context: Context, iSdkResult: ISdkResult?) {
         printer!!.d("enableBiometrics called... sdkVersion: 1.0.50")
-        val eGson = Gson()
-        printer!!.d("enableBiometrics authConfig:: " + eGson.toJson(authConfig))
+        val gson = Gson()
+        printer!!.d("enableBiometrics authConfig:: " + gson.toJson(authConfig))
 
         mContext = context
         Const.iSdkResult = iSdkResult
