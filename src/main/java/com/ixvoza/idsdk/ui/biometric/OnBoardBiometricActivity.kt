@@ -307,13 +307,13 @@ class OnBoardBiometricActivity : AppCompatActivity() {
         }
 
         //get access token
-        val idToken = appPref.accessToken
+        val token = appPref.accessToken
         val tokenType = appPref.accessTokenType
-        val user = appPref.accessTokenSub
+        val sub = appPref.accessTokenSub
         val acr = appPref.accessTokenAcr
         // The token is built before checkAndAddBiometrics, so fail() and failCancelInit() can hand
         // it back even when biometrics are not set up.
-        accessToken= AccessToken(idToken, tokenType, user, acr, "")
+        accessToken= AccessToken(token, tokenType, sub, acr, "")
 
         printer.d("accessToken obj created")
 
