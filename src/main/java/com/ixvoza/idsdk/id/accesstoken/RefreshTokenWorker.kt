@@ -109,7 +109,6 @@ class RefreshTokenWorker(private val context: Context){
                 printer.d("RefreshToken Response:--> $response")
                 printer.d("RefreshToken response.code(): " + response.code())
 
-                val result = Result()
                 // Retrofit gives a null body for non-2xx responses, so HTTP errors take the else
                 // branch. Only a 2xx status other than 200 reaches the code check.
                 if (response.body() != null) {
