@@ -136,14 +136,14 @@ internal class IdGatewayActivity : AppCompatActivity() {
     }
 
     private fun initSmsListener() {
-        printer?.i("initSmsListener");
-        val client: SmsRetrieverClient = SmsRetriever.getClient(this /* context */);
+        printer?.i("initSmsListener")
+        val client: SmsRetrieverClient = SmsRetriever.getClient(this /* context */)
 // Starts the SMS retriever, which waits for a matching SMS message. The matching
 // SMS message is delivered via a broadcast with the SMS_RETRIEVED action.
-        val task = client.startSmsRetriever();
+        val task = client.startSmsRetriever()
 // Listen for success/failure of the start task.
         task.addOnSuccessListener {
-            printer!!.i("Successfully started sms retriever, waiting for sms");
+            printer!!.i("Successfully started sms retriever, waiting for sms")
         }.addOnFailureListener {
             printer!!.w("Failed to start sms retriever: "+it.localizedMessage)
         }
@@ -155,14 +155,14 @@ internal class IdGatewayActivity : AppCompatActivity() {
      * app.
      */
     private fun registerSmsReceiver() {
-        printer?.i("registerSmsBroadcastReceiver");
-        val receiver: BroadcastReceiver = SmsBroadcastReceiver(idGatewayWebView);
-        val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED");
+        printer?.i("registerSmsBroadcastReceiver")
+        val receiver: BroadcastReceiver = SmsBroadcastReceiver(idGatewayWebView)
+        val intentFilter = IntentFilter("com.google.android.gms.auth.api.phone.SMS_RETRIEVED")
         val sendPermission = "com.google.android.gms.auth.api.phone.permission.SEND"
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            this.registerReceiver(receiver, intentFilter, sendPermission, null, RECEIVER_EXPORTED);
+            this.registerReceiver(receiver, intentFilter, sendPermission, null, RECEIVER_EXPORTED)
         } else {
-            this.registerReceiver(receiver, intentFilter, sendPermission, null);
+            this.registerReceiver(receiver, intentFilter, sendPermission, null)
         }
     }
 
@@ -228,9 +228,9 @@ internal class IdGatewayActivity : AppCompatActivity() {
         // The receiver is registered before the retriever starts, so an SMS that arrives quickly
         // still finds a listener.
         if(autoOtpFlow){
-            printer!!.d("autoOtpFlow start smsListener and register receiver: $autoOtpFlow");
-            registerSmsReceiver();
-            initSmsListener();
+            printer!!.d("autoOtpFlow start smsListener and register receiver: $autoOtpFlow")
+            registerSmsReceiver()
+            initSmsListener()
         }
     }
 
@@ -254,7 +254,7 @@ internal class IdGatewayActivity : AppCompatActivity() {
      * visible while paused. The hide_contents check stops repeated pauses from stacking overlays.
      */
     override fun onPause() {
-        printer!!.i("onPause");
+        printer!!.i("onPause")
         super.onPause()
         try {
             val parent = findViewById<FrameLayout>(android.R.id.content)
@@ -276,7 +276,7 @@ internal class IdGatewayActivity : AppCompatActivity() {
      */
     override fun onResume() {
         super.onResume()
-        printer!!.i("onResume");
+        printer!!.i("onResume")
         try {
             val parent = findViewById<FrameLayout>(android.R.id.content)
             if (parent != null) {

@@ -195,7 +195,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 } else {
 
                     printer.d("releaseAuthLock 3")
-                    releaseAuthLock();
+                    releaseAuthLock()
                     printer.w("AccessToken code API Call failed from server")
                     // Failures post both a plain String event and, in some paths, an
                     // AccessTokenEvent. EventBus delivers each to subscribers of its own type.
@@ -427,14 +427,14 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
     private fun releaseAuthLock() {
         printer!!.d("release auth lock: AccessTokenWorker")
-        printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits());
+        printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits())
         // The semaphore is released only when no permit is free, so the several failure paths that
         // each call this never push the count above one. For example, 0 available becomes 1, and a
         // second call leaves it at 1.
         if (IDSdk.idAuthSemaphore.availablePermits() < 1) {
             IDSdk.idAuthSemaphore.release()
         }
-        printer.d("After release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits());
+        printer.d("After release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits())
         Lock.releaseAuthLock(context)
     }
 

@@ -335,7 +335,7 @@ class RefreshTokenWorker(private val context: Context){
             }
             // This runs whether or not a refresh token was found. An empty token is still sent in
             // the request body.
-            fetchRefreshToken(authConfig, isFromEnableBiometric);
+            fetchRefreshToken(authConfig, isFromEnableBiometric)
 
         } catch (e: Exception) {
             printer.w("Release semaphore in refreshToken error handler: $e")

@@ -238,7 +238,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                     // A success callback alone does not approve. The result must also pass
                     // isValidResult, or the request is cancelled.
                     if (biometric.isValidResult(result)) {
-                        runOnUiThread { approveRequest(); }
+                        runOnUiThread { approveRequest() }
                     } else {
                         printer.d("BiometricPrompt onAuthenticationSucceeded result not valid")
                         runOnUiThread { cancelRequest() }

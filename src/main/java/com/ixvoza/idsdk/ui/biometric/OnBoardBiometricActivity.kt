@@ -214,7 +214,7 @@ class OnBoardBiometricActivity : AppCompatActivity() {
                 // The flag is set before the worker starts, and the activity finishes without
                 // calling sdkResult. The result is left to whatever the worker does with the
                 // stored challenge.
-                Const.onBoardBiometrics = true;
+                Const.onBoardBiometrics = true
                 val challenge = appPref.biometricKeyChallenge
                 BiometricSymmetricKeyWorker(this@OnBoardBiometricActivity, challenge).start()
                 finish()
