@@ -65,7 +65,7 @@ class IDSdk(
      * themselves. The path that opens SplashScreenActivity returns with the permit still held, and
      * while it is held any further initializeSdk call reports 5007.
      */
-    private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
+    private val idsdkSemaphore = InitSemaphore.getInstance(1)
 
 
     init {
@@ -116,11 +116,11 @@ class IDSdk(
         printer!!.d("authenticate called sdkVersion: 1.0.50", " env: ${appPref!!.environmentUrl}")
 
 
-        val eGson = Gson()
-        printer!!.d("authConfig: " + eGson.toJson(authConfig))
+        val gson = Gson()
+        printer!!.d("authConfig: " + gson.toJson(authConfig))
         // The config is persisted as JSON before any check, so it is stored even when the call
         // then fails.
-        appPref!!.setAuthConfig(eGson.toJson(authConfig))
+        appPref!!.setAuthConfig(gson.toJson(authConfig))
         try {
             printer!!.d("Trying to acquire semaphore authenticate")
             // tryAcquire does not wait. When the permit is taken, the call fails at once with
@@ -221,8 +221,8 @@ class IDSdk(
                 printer!!.w("IdSdkInProgressException callback in authenticate: $e")
                 val result = Result()
                 // 5007 is the in-progress code, shared with initializeSdk.
-                result.code = 5007
-                result.message = "IdSdkInProgressException: Authenticate call already in progress."
+                result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+                result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
                 iSdkResult?.onResult(result)
             } else
                 printer!!.w("Exception: $e")
@@ -408,8 +408,8 @@ class IDSdk(
             if (e is IdSdkInProgressException) {
                 printer!!.w("IdSdkInProgressException callback in init: $e")
                 val result = Result()
-                result.code = 5007
-                result.message = "IdSdkInProgressException: Initialize call already in progress."
+                result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+                result.message = ErrorCode.INIT_INPROGRESS_EXCEPTION
                 iSdkResult?.onResult(result)
             } else
                 printer!!.w("Exception: $e")
@@ -549,10 +549,9 @@ class IDSdk(
         if (Utility.checkInternetConnection(context!!)) {
             if (appPref!!.isLoginComplete()) {
                 if (!TextUtils.isEmpty(appPref!!.accessToken)) {
-                    val status = false
                     GetAuthorizationDetailsWorker(
                         context,
-                        status
+                        false
                     ).start()
                 } else {
                     printer!!.d("getAuthorizationDetails: $AUTHENTICATION_NOT_DONE")
@@ -631,8 +630,8 @@ class IDSdk(
      */
     fun enableBiometrics(authConfig: AuthConfig, context: Context, iSdkResult: ISdkResult?) {
         printer!!.d("enableBiometrics called... sdkVersion: 1.0.50")
-        val eGson = Gson()
-        printer!!.d("enableBiometrics authConfig:: " + eGson.toJson(authConfig))
+        val gson = Gson()
+        printer!!.d("enableBiometrics authConfig:: " + gson.toJson(authConfig))
 
         mContext = context
         Const.iSdkResult = iSdkResult

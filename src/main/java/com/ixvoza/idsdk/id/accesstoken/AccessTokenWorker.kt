@@ -121,14 +121,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 result.message = t.message
 
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + t,
-                        SmapiConstants.ACCESS_TOKEN_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        appPref.sdkId
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + t,
+                    SmapiConstants.ACCESS_TOKEN_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    appPref.sdkId
                 )
 
                 IDSDKEvents.sendEvent(
@@ -172,14 +170,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         if (null != iSdkResult) iSdkResult.onResult(result)
 
                         Smapi.logEvent(
-                            *arrayOf(
-                                SmapiConstants.ID_AUTH,
-                                SmapiConstants.FETCHING_ACCESS_TOKEN_FAILED + " : " + response.body()!!.reason,
-                                SmapiConstants.ACCESS_TOKEN_WORKER,
-                                SmapiConstants.PARAM_NOT_AVAILABLE,
-                                SmapiConstants.SDK_ID,
-                                appPref.sdkId
-                            )
+                            SmapiConstants.ID_AUTH,
+                            SmapiConstants.FETCHING_ACCESS_TOKEN_FAILED + " : " + response.body()!!.reason,
+                            SmapiConstants.ACCESS_TOKEN_WORKER,
+                            SmapiConstants.PARAM_NOT_AVAILABLE,
+                            SmapiConstants.SDK_ID,
+                            appPref.sdkId
                         )
 
                         IDSDKEvents.sendEvent(
@@ -199,7 +195,7 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 } else {
 
                     printer.d("releaseAuthLock 3")
-                    releaseAuthLock();
+                    releaseAuthLock()
                     printer.w("AccessToken code API Call failed from server")
                     // Failures post both a plain String event and, in some paths, an
                     // AccessTokenEvent. EventBus delivers each to subscribers of its own type.
@@ -234,14 +230,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                         printer.e("AccessToken Exception: $e")
 
                         Smapi.logEvent(
-                            *arrayOf(
-                                SmapiConstants.ID_AUTH,
-                                SmapiConstants.ACCESS_TOKEN_EMPTY_RESPONSE,
-                                SmapiConstants.ACCESS_TOKEN_WORKER,
-                                SmapiConstants.PARAM_NOT_AVAILABLE,
-                                SmapiConstants.SDK_ID,
-                                appPref.sdkId
-                            )
+                            SmapiConstants.ID_AUTH,
+                            SmapiConstants.ACCESS_TOKEN_EMPTY_RESPONSE,
+                            SmapiConstants.ACCESS_TOKEN_WORKER,
+                            SmapiConstants.PARAM_NOT_AVAILABLE,
+                            SmapiConstants.SDK_ID,
+                            appPref.sdkId
                         )
 
                         IDSDKEvents.sendEvent(
@@ -265,10 +259,10 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
     private fun onBoardBiometrics() {
         sendAccessTokenApiEvent("Success")
-        val wrapper = Intent(context, OnBoardBiometricActivity::class.java)
+        val intent = Intent(context, OnBoardBiometricActivity::class.java)
         // NEW_TASK is required to start an activity from a context that may not be an Activity.
-        wrapper.flags = Intent.FLAG_ACTIVITY_NEW_TASK
-        context.startActivity(wrapper)
+        intent.flags = Intent.FLAG_ACTIVITY_NEW_TASK
+        context.startActivity(intent)
     }
 
     private fun processResponse(responseData: String?) {
@@ -320,20 +314,18 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 /**********************************************************************/
 
                 Smapi.logEvent(
-                    *arrayOf(
-                        SmapiConstants.ID_AUTH,
-                        SmapiConstants.ACCESS_TOKEN_GENERATED,
-                        SmapiConstants.ACCESS_TOKEN_WORKER,
-                        SmapiConstants.PARAM_NOT_AVAILABLE,
-                        SmapiConstants.SDK_ID,
-                        appPref.sdkId,
-                        "accessToken",
-                        accessLastDigitString,
-                        "refreshToken",
-                        refreshLastDigitString,
-                        SmapiConstants.REFRESH_TOKEN_CREATED_AT,
-                        refreshTokenCreatedAt
-                    )
+                    SmapiConstants.ID_AUTH,
+                    SmapiConstants.ACCESS_TOKEN_GENERATED,
+                    SmapiConstants.ACCESS_TOKEN_WORKER,
+                    SmapiConstants.PARAM_NOT_AVAILABLE,
+                    SmapiConstants.SDK_ID,
+                    appPref.sdkId,
+                    "accessToken",
+                    accessLastDigitString,
+                    "refreshToken",
+                    refreshLastDigitString,
+                    SmapiConstants.REFRESH_TOKEN_CREATED_AT,
+                    refreshTokenCreatedAt
                 )
 
                 IDSDKEvents.sendEvent(
@@ -406,14 +398,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
 
             Smapi.logEvent(
-                *arrayOf(
-                    SmapiConstants.ID_AUTH,
-                    SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + e.message,
-                    SmapiConstants.ACCESS_TOKEN_WORKER,
-                    SmapiConstants.PARAM_NOT_AVAILABLE,
-                    SmapiConstants.SDK_ID,
-                    appPref!!.sdkId
-                )
+                SmapiConstants.ID_AUTH,
+                SmapiConstants.ACCESS_TOKEN_FAILED_EXCEPTION + " : " + e.message,
+                SmapiConstants.ACCESS_TOKEN_WORKER,
+                SmapiConstants.PARAM_NOT_AVAILABLE,
+                SmapiConstants.SDK_ID,
+                appPref!!.sdkId
             )
 
             IDSDKEvents.sendEvent(
@@ -437,14 +427,14 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
 
     private fun releaseAuthLock() {
         printer!!.d("release auth lock: AccessTokenWorker")
-        printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits());
+        printer.d("Before release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits())
         // The semaphore is released only when no permit is free, so the several failure paths that
         // each call this never push the count above one. For example, 0 available becomes 1, and a
         // second call leaves it at 1.
         if (IDSdk.idAuthSemaphore.availablePermits() < 1) {
             IDSdk.idAuthSemaphore.release()
         }
-        printer.d("After release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits());
+        printer.d("After release in releaseAuthLock: " + IDSdk.idAuthSemaphore.availablePermits())
         Lock.releaseAuthLock(context)
     }
 
@@ -489,9 +479,9 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                 printer.e("Resources are null. setting default biometric text")
                 biometric = Biometric(
                     context,
-                    "App",
-                    "Authentication with biometric data",
-                    "Cancel"
+                    Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
             biometric!!.authenticate(context, object : BiometricPrompt.AuthenticationCallback() {
@@ -499,23 +489,27 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
                     super.onAuthenticationError(errorCode, errString)
                     printer.d("BiometricPrompt onAuthenticationError launch$errorCode : errString : $errString")
                     when (errorCode) {
-                        // These are BiometricPrompt error codes: 5 canceled, 9 permanent lockout,
-                        // 13 negative button, 7 lockout, 10 user canceled, 11 no biometrics
-                        // enrolled, and the errors a new prompt would meet again at once: 1 hardware
-                        // unavailable, 4 no space, 12 no hardware, 14 no device credential, 15
-                        // security update required. Each of them ends the request and wipes
-                        // biometric and token data.
-                        9, 13, 5 -> {
+                        // Each listed code ends the request and wipes biometric and token data.
+                        // The third group holds the errors a new prompt would meet again at once.
+                        BiometricPrompt.ERROR_LOCKOUT_PERMANENT,
+                        BiometricPrompt.ERROR_NEGATIVE_BUTTON,
+                        BiometricPrompt.ERROR_CANCELED -> {
                             // The flag is cleared because the prompt is ending for good, unlike
                             // the else branch, which marks it as interrupted and shows it again.
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
-                        7 -> {
+                        BiometricPrompt.ERROR_LOCKOUT -> {
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
-                        10, 11, 1, 4, 12, 14, 15 -> {
+                        BiometricPrompt.ERROR_USER_CANCELED,
+                        BiometricPrompt.ERROR_NO_BIOMETRICS,
+                        BiometricPrompt.ERROR_HW_UNAVAILABLE,
+                        BiometricPrompt.ERROR_NO_SPACE,
+                        BiometricPrompt.ERROR_HW_NOT_PRESENT,
+                        BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL,
+                        BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED -> {
                             Const.wasShowingBiometricPrompt = false
                             cancelRequest()
                         }
@@ -566,14 +560,12 @@ class AccessTokenWorker(private val context: Context, uriCode: String?) {
     fun start(isFromEnableBiometric: Boolean) {
         this.isFromEnableBiometric = isFromEnableBiometric
         Smapi.logEvent(
-            *arrayOf(
-                SmapiConstants.ID_AUTH,
-                SmapiConstants.FETCHING_ACCESS_TOKEN,
-                SmapiConstants.ACCESS_TOKEN_WORKER,
-                SmapiConstants.PARAM_NOT_AVAILABLE,
-                SmapiConstants.SDK_ID,
-                appPref!!.sdkId
-            )
+            SmapiConstants.ID_AUTH,
+            SmapiConstants.FETCHING_ACCESS_TOKEN,
+            SmapiConstants.ACCESS_TOKEN_WORKER,
+            SmapiConstants.PARAM_NOT_AVAILABLE,
+            SmapiConstants.SDK_ID,
+            appPref!!.sdkId
         )
 
         IDSDKEvents.sendEvent(

@@ -271,8 +271,8 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
             val result = Result()
             // 5007 paired with the IdSdkInProgressException message is the in-progress result. The
             // same pair is built in every locked branch of this class.
-            result.code = 5007
-            result.message = "IdSdkInProgressException: Authenticate call already in progress."
+            result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+            result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
             iSdkResult?.onResult(result)
         }
@@ -412,9 +412,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                         printer.d("outside loop checkTokensAndCallAPI")
                         printer.w("Authentication in progress...")
                         val result1 = Result()
-                        result1.code = 5007
+                        result1.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
                         result1.message =
-                            "IdSdkInProgressException: Authenticate call already in progress."
+                            ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
                         iSdkResult?.onResult(result1)
                     }
@@ -453,9 +453,7 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                             // wiped and the web login runs with false, whatever
                                             // isFromEnableBiometric holds.
                                             Utility.clearBiometricAndTokensData(context = context)
-                                            val authorizeUrlWorker2 =
-                                                GetAuthorizeUrlWorker(authConfig, context)
-                                            authorizeUrlWorker2.start(false)
+                                            GetAuthorizeUrlWorker(authConfig, context).start(false)
                                         }
                                     } else {
                                         // Without biometric gating the refresh runs directly,
@@ -475,9 +473,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                 printer.d("outside loop refresh token api")
                                 printer.w("Authentication in progress...")
                                 val result2 = Result()
-                                result2.code = 5007
+                                result2.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
                                 result2.message =
-                                    "IdSdkInProgressException: Authenticate call already in progress."
+                                    ErrorCode.AUTH_INPROGRESS_EXCEPTION
                                 iSdkResult?.onResult(result2)
                             }
                         } catch (e: Exception) {
@@ -581,8 +579,8 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
             printer.d("outside loop logoutAndLoginAgain")
             printer.w("Authentication in progress...")
             val result = Result()
-            result.code = 5007
-            result.message = "IdSdkInProgressException: Authenticate call already in progress."
+            result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+            result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
             iSdkResult?.onResult(result)
         }
@@ -629,9 +627,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                 printer.e("Resources are null. setting default biometric text")
                 biometric = Biometric(
                     context,
-                    "App",
-                    "Authentication with biometric data",
-                    "Cancel"
+                    Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
 
@@ -645,7 +643,9 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                         when (errorCode) {
                             // These codes end the attempt. Every handled code leads to
                             // cancelRequest, which clears biometric data and restarts web login.
-                            7, 5, 13 -> {
+                            BiometricPrompt.ERROR_LOCKOUT,
+                            BiometricPrompt.ERROR_CANCELED,
+                            BiometricPrompt.ERROR_NEGATIVE_BUTTON -> {
                                 Const.wasShowingBiometricPrompt = false
 
                                 // user cancelled scanning, or has clicked cancel button, or after multiple failures
@@ -653,14 +653,20 @@ class AuthenticateWorker(private val authConfig: AuthConfig, private val context
                                 cancelRequest()
                             }
 
-                            9 -> {
+                            BiometricPrompt.ERROR_LOCKOUT_PERMANENT -> {
                                 Const.wasShowingBiometricPrompt = false
 
                                 // lets take him/her to app login screen
                                 cancelRequest()
                             }
 
-                            11, 10, 1, 4, 12, 14, 15 -> {
+                            BiometricPrompt.ERROR_NO_BIOMETRICS,
+                            BiometricPrompt.ERROR_USER_CANCELED,
+                            BiometricPrompt.ERROR_HW_UNAVAILABLE,
+                            BiometricPrompt.ERROR_NO_SPACE,
+                            BiometricPrompt.ERROR_HW_NOT_PRESENT,
+                            BiometricPrompt.ERROR_NO_DEVICE_CREDENTIAL,
+                            BiometricPrompt.ERROR_SECURITY_UPDATE_REQUIRED -> {
                                 Const.wasShowingBiometricPrompt = false
 
                                 // user cancelled or no biometrics enrolled, or the prompt cannot

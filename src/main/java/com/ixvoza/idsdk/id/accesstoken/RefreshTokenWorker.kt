@@ -109,7 +109,6 @@ class RefreshTokenWorker(private val context: Context){
                 printer.d("RefreshToken Response:--> $response")
                 printer.d("RefreshToken response.code(): " + response.code())
 
-                val result = Result()
                 // Retrofit gives a null body for non-2xx responses, so HTTP errors take the else
                 // branch. Only a 2xx status other than 200 reaches the code check.
                 if (response.body() != null) {
@@ -279,8 +278,8 @@ class RefreshTokenWorker(private val context: Context){
         eventDetails[TealiumConst.VISITOR_LOGIN_TYPE] =
                 Loa.GOLD_IDAPP.lowercase(Locale.getDefault())
 
-        val gson = JSONObject(eventDetails)
-        TealiumTracker.trackEventStream(gson, printer, appPref!!)
+        val event = JSONObject(eventDetails)
+        TealiumTracker.trackEventStream(event, printer, appPref!!)
     }
 
     /**
@@ -336,7 +335,7 @@ class RefreshTokenWorker(private val context: Context){
             }
             // This runs whether or not a refresh token was found. An empty token is still sent in
             // the request body.
-            fetchRefreshToken(authConfig, isFromEnableBiometric);
+            fetchRefreshToken(authConfig, isFromEnableBiometric)
 
         } catch (e: Exception) {
             printer.w("Release semaphore in refreshToken error handler: $e")
@@ -346,8 +345,8 @@ class RefreshTokenWorker(private val context: Context){
             // 5007 and the in-progress message. The permit is given back in finally alone.
 
             val result = Result()
-            result.code = 5007
-            result.message = "IdSdkInProgressException: Authenticate call already in progress."
+            result.code = ErrorCode.IDSDK_IN_PROGRESS_CODE
+            result.message = ErrorCode.AUTH_INPROGRESS_EXCEPTION
 
             if(iSdkResult != null)iSdkResult.onResult(result)
 

@@ -35,7 +35,7 @@ import retrofit2.Response
  * listener captured at construction. On a fully successful path, with N entries, the listener is
  * called N times.
  */
-class BiometricSymmetricKeyWorker(private val context: Context, value: String?) {
+class BiometricSymmetricKeyWorker(private val context: Context, challenge: String?) {
     private val apiService: IApiService
     private val appPref: AppSharedPreference?
     private val gson: Gson
@@ -65,12 +65,12 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
                                 response.raw().request().body()))
                 printer.d("BiometricSymKey Response:--> $response")
                 printer.d("BiometricSymKey response.code(): " + response.code())
-                var result = Result()
+                val result = Result()
                 if (response.body() != null) {
                     // Retrofit gives a non-null body only for 2xx codes, so this else branch sees
                     // 2xx codes other than 200.
                     if (response.code() == 200) {
-                        var resp: String = gson.toJson(response.body()!!.data)
+                        val resp: String = gson.toJson(response.body()!!.data)
                         printer.d("BiometricSymKey Response Body: $resp")
                         // If decryption or parsing fails, processResponse reports FAILURE_CODE.
                         processResponse(response.body()!!.data!!)
@@ -135,7 +135,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
             // FAILURE_CODE.
             override fun onFailure(call: Call<JwtResponse?>, t: Throwable) {
                 printer.e("BiometricSymKey onFailure: $t")
-                var result = Result()
+                val result = Result()
                 result.code = ErrorCode.FAILURE_CODE
                 result.message = t.message
                 if (iSdkResult != null) {
@@ -171,7 +171,7 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
 
 
     private fun processGoldPwdOtpKey(oidcLoa: String?, jsonKeyObj: LoaKeys?) {
-        var result = Result()
+        val result = Result()
         try {
             printer!!.d("kid: " + jsonKeyObj!!.jwk!!.kid)
 
@@ -266,15 +266,15 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
 
     private fun sendAccessToken() {
 
-        val code = appPref!!.accessToken
-        val authHeader = appPref.accessTokenType
-        val stringTokenSub = appPref.accessTokenSub
-        val stringToken = appPref.accessTokenAcr
-        val loa = Const.BIOMETRICS_LOGIN
+        val token = appPref!!.accessToken
+        val tokenType = appPref.accessTokenType
+        val sub = appPref.accessTokenSub
+        val acr = appPref.accessTokenAcr
+        val loginType = Const.BIOMETRICS_LOGIN
 
-        // Built from the stored token fields, with the LoA always set to BIOMETRICS_LOGIN.
-        var accessToken = AccessToken(code, authHeader, stringTokenSub, stringToken, loa)
-        var result = Result()
+        // Built from the stored token fields, with the login type always set to BIOMETRICS_LOGIN.
+        val accessToken = AccessToken(token, tokenType, sub, acr, loginType)
+        val result = Result()
         result.code = 200
         result.message = "AccessToken generated: " + appPref.accessToken
         result.accessToken = accessToken
@@ -309,6 +309,6 @@ class BiometricSymmetricKeyWorker(private val context: Context, value: String?) 
         printer = Printer.getInstance(context)
         // Captured once here. A listener assigned to Const.iSdkResult after construction never
         // hears from this worker.
-        iSdkResult = if (Const.iSdkResult != null) Const.iSdkResult else null
+        iSdkResult = Const.iSdkResult
     }
 }

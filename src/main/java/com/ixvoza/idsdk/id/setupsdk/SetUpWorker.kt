@@ -83,7 +83,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
      * Shared semaphore with one permit, taken by IDSdk.initializeSdk. This class only releases it,
      * in releaseInitLock, once on each path that ends the init.
      */
-    private val idsdkSemaphore = InitSemaphore.getInstance(1)!!
+    private val idsdkSemaphore = InitSemaphore.getInstance(1)
     private val appPref: AppSharedPreference? = AppSharedPreference.getInstance(context)
     private var proofId: String? = null
     private var sdkId: String? = null
@@ -186,8 +186,8 @@ class SetUpWorker(private val context: Context, private val environment: String?
                     .setApiKey(apiNameDecrypted!!)
                     .setGcmSenderId(gcmSenderId)
                     .build()
-                (FirebaseApp.initializeApp(context, options, "Idsdk")
-                    .get(FirebaseMessaging::class.java) as FirebaseMessaging)
+                FirebaseApp.initializeApp(context, options, "Idsdk")
+                    .get(FirebaseMessaging::class.java)
                     .token
                     .addOnCompleteListener { task: Task<String?> ->
                         if (task.isSuccessful) {
@@ -847,7 +847,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
             try {
                 // The same decrypted JSON that carried sdkId also carries the server public key,
                 // so both come from one setup reply.
-                var serverPublicKey = serverKeys.savePublicKey(jsonMessage)
+                val serverPublicKey = serverKeys.savePublicKey(jsonMessage)
                 // A random value from Const.RANDOM_RANGE is encrypted together with sdkId, so the
                 // payload differs on each setup.
                 val random = Utility.generateRandom(Const.RANDOM_RANGE)
@@ -995,7 +995,7 @@ class SetUpWorker(private val context: Context, private val environment: String?
          * On any exception the placeholder "proofId" is stored and an empty string is returned.
          * onPostExecute then takes its empty-result branch.
          */
-        override fun doInBackground(vararg p0: String?): String? {
+        override fun doInBackground(vararg params: String?): String? {
             try {
                 proofId = HmsInstanceId.getInstance(context)
                     .getToken(Const.AUTHORIZED_HCM_ENTITY, Const.HCM)
@@ -1010,11 +1010,11 @@ class SetUpWorker(private val context: Context, private val environment: String?
             return ""
         }
 
-        override fun onPostExecute(jsonObject: String?) {
+        override fun onPostExecute(token: String?) {
             try {
                 // A non-empty return means a real token was stored in preferences by
                 // doInBackground.
-                if (!isEmpty(jsonObject)) {
+                if (!isEmpty(token)) {
                     performSetupRequest()
                 } else {
                     printer!!.e("proofId is null")

@@ -165,8 +165,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
             attributeMap[TealiumConst.VISITOR_LOGIN_TYPE] =  Loa.GOLD_IDAPP.lowercase(Locale.getDefault())
         }
 
-        // The cast selects the JSONObject(Map) constructor.
-        val event = JSONObject(attributeMap as Map<*, *>)
+        val event = JSONObject(attributeMap)
         TealiumTracker.trackEventStream(event, printer, appSharedPreference!!)
     }
 
@@ -184,9 +183,9 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                 // English fallback text keeps the prompt usable when resources are unavailable.
                 printer.e("Resources are null. setting default biometric text")
                 biometric = Biometric(this,
-                    "App",
-                    "Authentication with biometric data",
-                    "Cancel"
+                    Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
 
@@ -239,7 +238,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                     // A success callback alone does not approve. The result must also pass
                     // isValidResult, or the request is cancelled.
                     if (biometric.isValidResult(result)) {
-                        runOnUiThread { approveRequest(); }
+                        runOnUiThread { approveRequest() }
                     } else {
                         printer.d("BiometricPrompt onAuthenticationSucceeded result not valid")
                         runOnUiThread { cancelRequest() }
@@ -247,7 +246,7 @@ class BiometricAuthScreenActivity: AppCompatActivity() {
                     }
                 }
             })
-        } catch (e: java.lang.Exception) {
+        } catch (e: Exception) {
             // The invalidation arrives wrapped, so the cause is checked. It also sets the
             // force-logout flag before cancelling.
             if(e.cause is KeyPermanentlyInvalidatedException){

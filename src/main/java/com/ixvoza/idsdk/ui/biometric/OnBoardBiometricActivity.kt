@@ -102,7 +102,7 @@ class OnBoardBiometricActivity : AppCompatActivity() {
                 SmapiConstants.ID_AUTH, SmapiConstants.ENABLE_BIOMETRIC_START, SmapiConstants.ONBOARD_BIOMETRICS, SmapiConstants.PARAM_NOT_AVAILABLE,
                 SmapiConstants.SDK_ID, sdkId
             )
-            // resources is a platform type and may be null, so hardcoded English texts stand in
+            // resources is a platform type and may be null, so the English defaults in Const stand in
             // for the string resources.
             val resources = resources
             val biometric: Biometric = resources?.let {
@@ -115,9 +115,9 @@ class OnBoardBiometricActivity : AppCompatActivity() {
             } ?: run {
                 printer.e("Resources are null. setting default biometric text")
                 Biometric(
-                    this, "App",
-                    "To activate authentication with biometric data, please validate your fingerprint",
-                    "Cancel"
+                    this, Const.MVA_APP_TITLE,
+                    Const.MVA_BIOMETRIC_SETUP_SUBTITLE,
+                    Const.MVA_BIOMETRIC_NEGATIVE_BUTTON
                 )
             }
             // Any exception from building or initialising the prompt is reported as
@@ -214,7 +214,7 @@ class OnBoardBiometricActivity : AppCompatActivity() {
                 // The flag is set before the worker starts, and the activity finishes without
                 // calling sdkResult. The result is left to whatever the worker does with the
                 // stored challenge.
-                Const.onBoardBiometrics = true;
+                Const.onBoardBiometrics = true
                 val challenge = appPref.biometricKeyChallenge
                 BiometricSymmetricKeyWorker(this@OnBoardBiometricActivity, challenge).start()
                 finish()
@@ -280,9 +280,9 @@ class OnBoardBiometricActivity : AppCompatActivity() {
         if (Build.VERSION.SDK_INT != Build.VERSION_CODES.O) {
             this.requestedOrientation = ActivityInfo.SCREEN_ORIENTATION_PORTRAIT
         }
-        appPref = AppSharedPreference.getInstance(this)!!
+        appPref = AppSharedPreference.getInstance(this)
         sdkId = appPref.sdkId
-        printer = Printer.getInstance(this)!!
+        printer = Printer.getInstance(this)
 
         // Const.iSdkResult is read once here and passed down. The callbacks keep their own
         // reference rather than re-reading Const.
@@ -307,13 +307,13 @@ class OnBoardBiometricActivity : AppCompatActivity() {
         }
 
         //get access token
-        val idToken = appPref.accessToken
+        val token = appPref.accessToken
         val tokenType = appPref.accessTokenType
-        val user = appPref.accessTokenSub
+        val sub = appPref.accessTokenSub
         val acr = appPref.accessTokenAcr
         // The token is built before checkAndAddBiometrics, so fail() and failCancelInit() can hand
         // it back even when biometrics are not set up.
-        accessToken= AccessToken(idToken, tokenType, user, acr, "")
+        accessToken= AccessToken(token, tokenType, sub, acr, "")
 
         printer.d("accessToken obj created")
 
